@@ -1,0 +1,38 @@
+package app.screens;
+
+import app.context.BeastsGame;
+import at.solmerel.bytebeasts.ui.AudioCues;
+
+/**
+ * Emit 0 starts the intro and 1 finishes it. Any other value plays the battle-start cue and, if
+ * vibration is on, a short pulse.
+ */
+public final class BattleStartTask implements Runnable {
+    public final int emit;
+    public final BattleScreen2 battle;
+
+    public BattleStartTask(BattleScreen2 battle, int emit) {
+        this.emit = emit;
+        this.battle = battle;
+    }
+
+    @Override
+    public final void run() {
+        switch (emit) {
+            case 0:
+                battle.startIntro();
+                return;
+            case 1:
+                battle.finishIntro();
+                return;
+            default: {
+                BeastsGame game = battle.game;
+                game.resources.playCue(AudioCues.AudioCue.BATTLE_START, game.playerData.soundEnabled);
+                if (game.playerData.vibrationEnabled) {
+                    game.worldService.platform().pulse(18, 0.28f);
+                }
+                return;
+            }
+        }
+    }
+}

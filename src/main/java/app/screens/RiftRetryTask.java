@@ -1,0 +1,49 @@
+package app.screens;
+
+import at.solmerel.bytebeasts.world.RiftEncounter;
+
+import app.context.BeastsGame;
+import com.badlogic.gdx.Gdx;
+import text.Strings;
+
+public final class RiftRetryTask implements Runnable {
+    public final int kind; // 0 and 1 post kinds 3 and 2; 2 opens the ritual with the camera-fallback notice, other kinds open it plainly
+    public final RiftScreen screen; public final RiftEncounter encounter;
+    public RiftRetryTask(RiftScreen screen, RiftEncounter encounter, int kind) {
+        this.screen = screen; this.encounter = encounter; this.kind = kind;
+    }
+
+    /**
+     * Kinds 0 and 1 post a new task instead of acting, so the ritual opens one posted runnable
+     * later.
+     */
+    @Override public final void run() {
+        switch (kind) {
+            case 0:
+                RiftScreen rs = screen;
+                Gdx.app.postRunnable(new RiftRetryTask(rs, encounter, 3));
+                break;
+            case 1:
+                RiftScreen self = screen;
+                Gdx.app.postRunnable(new RiftRetryTask(self, encounter, 2));
+                break;
+            case 2:
+                // The scan flag is cleared whether or not this screen is still active.
+                screen.scanInFlight = false;
+                BeastsGame localGame = screen.game;
+                // The ritual opens only while this screen is still the active one.
+                if (localGame.activeScreen == screen) {
+                    RitualPanel ritual = new RitualPanel(localGame, encounter, false);
+                    ritual.notice = Strings.get("world.toast.cameraFallback");
+                    localGame.setScreen(ritual);
+                }
+                break;
+            default:
+                screen.scanInFlight = false;
+                BeastsGame cardGame = screen.game;
+                // The third ritual argument is true here and false on the camera fallback path.
+                if (cardGame.activeScreen == screen) cardGame.setScreen(new RitualPanel(cardGame, encounter, true));
+                break;
+        }
+    }
+}

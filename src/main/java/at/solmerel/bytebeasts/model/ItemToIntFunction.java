@@ -1,0 +1,14 @@
+package at.solmerel.bytebeasts.model;
+
+import java.util.function.ToIntFunction;
+
+// Method signature implemented: int applyAsInt(Object).
+public final class ItemToIntFunction implements ToIntFunction {
+    /**
+     * Any argument that is not an Item throws ClassCastException.
+     */
+    @Override
+    public final int applyAsInt(Object obj) {
+        return PlayerData.itemIntValue((Item) obj);
+    }
+}

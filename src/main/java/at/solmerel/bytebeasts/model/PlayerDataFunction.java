@@ -1,0 +1,61 @@
+package at.solmerel.bytebeasts.model;
+
+import j$.util.function.Function$_CC;
+
+import java.util.function.Function;
+
+// Method signature implemented: Object apply(Object).
+public final class PlayerDataFunction implements Function {
+    /**
+     * kind picks the PlayerData mapping. 0 is beast id, 1 is path, 2 is beast, 3 is item, 4 is
+     * item id, and any other value is mapItemValue. Inputs of the wrong type throw on cast.
+     */
+    public final int kind;
+
+    public PlayerDataFunction(int kind) {
+        this.kind = kind;
+    }
+
+    /**
+     * andThen and compose ignore kind and use the standard default composition.
+     */
+    @Override
+    public final Function andThen(Function function) {
+        switch (this.kind) {
+            default:
+                return Function$_CC.$default$andThen(this, function);
+        }
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        switch (this.kind) {
+            case 0:
+                String beastId = (String) obj;
+                return PlayerData.mapBeastId(beastId);
+            case 1:
+                String path = (String) obj;
+                return PlayerData.mapPath(path);
+            case 2:
+                Beast beast = (Beast) obj;
+                return PlayerData.mapBeast(beast);
+            case 3:
+                Item item = (Item) obj;
+                return PlayerData.mapItem(item);
+            case 4:
+                String itemId = (String) obj;
+                return PlayerData.mapItemId(itemId);
+            default:
+                Item item2 = (Item) obj;
+                return PlayerData.mapItemValue(item2);
+        }
+    }
+
+    @Override
+    public final Function compose(Function function) {
+        switch (this.kind) {
+            default:
+                return Function$_CC.$default$compose(this, function);
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package at.solmerel.bytebeasts.model;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+// Method signature implemented: boolean test(Object).
+public final class StringPredicate implements Predicate {
+    /**
+     * kind picks the test. 0 checks beast ids, 1 checks paths, and any other value is a blank-text
+     * check.
+     */
+    public final int kind;
+
+    public StringPredicate(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Predicate and(Predicate predicate) {
+        switch (this.kind) {
+            default:
+                return Predicate$_CC.$default$and(this, predicate);
+        }
+    }
+
+    /**
+     * All branches are identical, so negation never depends on kind.
+     */
+    @Override
+    public final Predicate negate() {
+        switch (this.kind) {
+            case 0:
+                return Predicate$_CC.$default$negate(this);
+            case 1:
+                return Predicate$_CC.$default$negate(this);
+            default:
+                return Predicate$_CC.$default$negate(this);
+        }
+    }
+
+    @Override
+    public final Predicate or(Predicate predicate) {
+        switch (this.kind) {
+            default:
+                return Predicate$_CC.$default$or(this, predicate);
+        }
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        switch (this.kind) {
+            case 0:
+                String beastId = (String) obj;
+                return PlayerData.testBeastId(beastId);
+            case 1:
+                String path = (String) obj;
+                return PlayerData.testPath(path);
+            // Mirrors ResourceLoader.isBlank, and the two should stay in step. A null argument
+            // throws here rather than counting as blank.
+            default:
+                // True when the text holds only whitespace code points (or nothing).
+                String text = (String) obj;
+                int length = text.length();
+                int codePoint;
+                // Stepping by charCount keeps surrogate pairs together as one code point.
+                for (int i = 0; i < length; i += Character.charCount(codePoint)) {
+                    codePoint = text.codePointAt(i);
+                    if (!Character.isWhitespace(codePoint)) {
+                        return false;
+                    }
+                }
+                return true;
+        }
+    }
+}

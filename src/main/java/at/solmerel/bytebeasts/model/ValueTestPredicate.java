@@ -1,0 +1,69 @@
+package at.solmerel.bytebeasts.model;
+
+import at.solmerel.bytebeasts.world.RiftEncounter;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+// Method signature implemented: boolean test(Object).
+public final class ValueTestPredicate implements Predicate {
+    /**
+     * kind picks the check run against the captured value. 0 is matchesOriginToken, 1 is
+     * filterOriginToken, and any other value is matchesEncounter. The argument's type must fit the
+     * kind, or the cast throws.
+     */
+    public final int kind;
+    public final long value;
+
+    public ValueTestPredicate(long value, int kind) {
+        this.kind = kind;
+        this.value = value;
+    }
+
+    /**
+     * and, or and negate ignore kind and use the standard default combinators.
+     */
+    @Override
+    public final Predicate and(Predicate predicate) {
+        switch (this.kind) {
+            default:
+                return Predicate$_CC.$default$and(this, predicate);
+        }
+    }
+
+    @Override
+    public final Predicate negate() {
+        switch (this.kind) {
+            case 0:
+                return Predicate$_CC.$default$negate(this);
+            case 1:
+                return Predicate$_CC.$default$negate(this);
+            default:
+                return Predicate$_CC.$default$negate(this);
+        }
+    }
+
+    @Override
+    public final Predicate or(Predicate predicate) {
+        switch (this.kind) {
+            default:
+                return Predicate$_CC.$default$or(this, predicate);
+        }
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        switch (this.kind) {
+            case 0:
+                Long originToken = (Long) obj;
+                return PlayerData.matchesOriginToken(this.value, originToken);
+            case 1:
+                Long originToken2 = (Long) obj;
+                return PlayerData.filterOriginToken(this.value, originToken2);
+            default:
+                RiftEncounter encounter = (RiftEncounter) obj;
+                return PlayerData.matchesEncounter(this.value, encounter);
+        }
+    }
+}

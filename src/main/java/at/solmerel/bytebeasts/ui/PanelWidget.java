@@ -1,0 +1,114 @@
+package at.solmerel.bytebeasts.ui;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.g2d.g_2;
+import com.badlogic.gdx.scenes.scene2d.ui.Widget;
+
+import at.solmerel.bytebeasts.android.FilterMath;
+
+import java.util.HashMap;
+
+/**
+ * An animated backdrop tinted by the type color, built entirely from the stretched "white" region.
+ * When still is true, scrolling, pulsing and drift are frozen.
+ */
+public final class PanelWidget extends Widget {
+
+    public static final Color TEMP = new Color();
+    public final Color tint;
+    public final TextureRegion pixel;
+    public final boolean still;
+    public float time;
+
+    public PanelWidget(String type, boolean still) {
+        // A null type becomes empty, and types are trimmed and upper-cased before the color
+        // lookup.
+        String norm = type == null ? "" : type.trim().toUpperCase();
+        this.still = still;
+        this.tint = new Color(UiStyles.typeColor(norm));
+        HashMap cache = TextureCache.cache;
+        this.pixel = UiStyles.getOrCreateSkin().getRegion("white");
+    }
+
+    @Override
+    public void act(float delta) {
+        super.act(delta);
+        time += delta;
+    }
+
+    @Override
+    public void draw(Batch batch, float parentAlpha) {
+        // TEMP is a shared static, so this saved copy holds only until the next PanelWidget draws.
+        // It is passed back to u at the end.
+        Color previous = TEMP.set(((g_2) batch).p);
+
+        float x = getX(), y = getY();
+        float w = getWidth(), h = getHeight();
+        g_2 spriteBatch = (g_2) batch;
+        int bands = 24;
+        float bandH = h / bands;
+
+        // Dark base.
+        spriteBatch.t(0.035f, 0.05f, 0.07f, parentAlpha);
+        spriteBatch.m(pixel, x, y, w, h);
+
+        // Tinted bands, brighter toward the top and bottom edges.
+        for (int i = 0; i < bands; i++) {
+            // Samples each band at its center. The top term is zero below t = 0.4 and the bottom
+            // term is zero above t = 0.45. The top band (t ≈ 0.979) gets a ≈ 0.082, the bottom
+            // band gets a ≈ 0.053, and middle bands get 0.012.
+            float t = (i + 0.5f) / bands;
+            float top = Math.max(0f, (t - 0.4f) / 0.6f);
+            float bottom = Math.max(0f, (0.45f - t) / 0.45f);
+            float a = 0.045f * bottom * bottom + 0.075f * top * top + 0.012f;
+            spriteBatch.t(tint.r, tint.g, tint.b, a * parentAlpha);
+            // The extra 0.5 makes bands overlap, so no gaps show between them.
+            spriteBatch.m(pixel, x, y + i * bandH, w, bandH + 0.5f);
+        }
+
+        // Scan lines, scrolling unless still.
+        spriteBatch.t(tint.r, tint.g, tint.b, 0.1f * parentAlpha);
+        // Scrolls at 8 px/s and wraps at 28, the same as the line spacing, so the pattern loops
+        // without a jump.
+        float scroll = still ? 0f : (time * 8f) % 28f;
+        for (float sy = y + 20f - scroll; sy < y + h; sy += 28f) {
+            spriteBatch.m(pixel, x + 8f, sy, w - 16f, 1f);
+        }
+
+        // Vertical grid lines.
+        float gx = x + 18f;
+        while (gx < x + w) {
+            spriteBatch.m(pixel, gx, y + 8f, 1f, h - 16f);
+            gx += 38f;
+        }
+
+        // Horizon beam, pulsing unless still.
+        float glow = still ? 0.75f : 0.65f + 0.18f * (float) Math.sin(time * 2.7f);
+        spriteBatch.t(tint.r, tint.g, tint.b, 0.34f * (glow * parentAlpha));
+        float hy = y + h * 0.48f;
+        spriteBatch.m(pixel, x + 18f, hy, w - 36f, 2f);
+
+        spriteBatch.t(1f, 1f, 1f, (glow * parentAlpha) * 0.1f);
+        spriteBatch.m(pixel, x + 58f, hy + 2f, w - 116f, 1f);
+
+        // Particles, drifting unless still.
+        for (int i = 0; i < 14; i++) {
+            // Seeds depend only on the index, so particles keep fixed spots. For i = 3, seedX is
+            // 0.19 and seedY is 0.40.
+            float seedX = ((i * 73) % 100) / 100f;
+            float seedY = (((i * 41) + 17) % 100) / 100f;
+            float drift = still ? 0f : (float) Math.sin((0.03f * i + 1.1f) * time + i) * 4f;
+            float px = FilterMath.insetLerp(w, 24f, seedX, 12f + x);
+            float py = y + 14f + ((h - 28f) * seedY) + drift;
+            // Sizes cycle through 1.5, 2.5 and 3.5.
+            float size = 1.5f + (i % 3);
+            spriteBatch.t(tint.r, tint.g, tint.b, FilterMath.stepScale(i % 4, 0.035f, 0.2f, parentAlpha));
+            spriteBatch.m(pixel, px, py, size, size);
+        }
+
+        spriteBatch.u(previous);
+    }
+
+}
