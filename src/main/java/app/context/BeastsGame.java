@@ -3,6 +3,7 @@ package app.context;
 import at.solmerel.bytebeasts.android.GameActionTask;
 import at.solmerel.bytebeasts.model.Beast;
 import at.solmerel.bytebeasts.model.PlayerData;
+import at.solmerel.bytebeasts.model.ResourceLoader;
 import at.solmerel.bytebeasts.multiplayer.MultiplayerClient;
 import at.solmerel.bytebeasts.ui.AudioCues;
 import at.solmerel.bytebeasts.ui.BackKeyListener;
@@ -16,13 +17,17 @@ import at.solmerel.bytebeasts.world.WorldService;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
-import com.badlogic.gdx.h_2;
+import com.badlogic.gdx.Game;
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.utils.Disposable;
 
 import java.util.EnumMap;
 import java.util.Iterator;
+
+import text.Strings;
 
 import app.screens.BattleScreen;
 import app.screens.BeastCollectionScreen;
@@ -50,9 +55,8 @@ import app.screens.RoomScreen;
 import app.screens.SettingsScreen;
 import app.screens.ShopScreen;
 
-import app.resources.ManagedResource;
 
-public class BeastsGame extends h_2 {
+public class BeastsGame extends Game {
 
     public final AudioCues resources = new AudioCues();
     public final MultiplayerClient multiplayer = new MultiplayerClient();
@@ -72,11 +76,34 @@ public class BeastsGame extends h_2 {
         this.worldService = new WorldService(worldPlatform);
     }
 
+    /**
+     * The start: content, the save, its language and migration, the world, the sound cues, then
+     * the first screen.
+     */
     @Override
-    public final void a() {
+    public void create() {
+        playerData = PlayerData.load();
+        Strings.setLanguage(playerData.language);
+        ResourceLoader.loadAll();
+        playerData.sanitizeRoster();
+        playerData.migrateAfterLoad();
+        worldService.attach(playerData);
+        for (AudioCues.AudioCue cue : AudioCues.AudioCue.values()) {
+            try {
+                resources.players.put(cue, Gdx.audio.newSound(Gdx.files.internal("sounds/" + cue.fileName)));
+            } catch (Exception e) {
+                Gdx.app.error("ByteBeastsAudio", "Could not load cue " + cue.fileName, e);
+            }
+        }
+        resources.enabled = true;
+        showStartScreen();
+    }
+
+    @Override
+    public final void render() {
         // The timer only advances while playerData is set, so no time builds up before data is
         // loaded.
-        super.a();
+        super.render();
         // save changed player data every three seconds
         if (playerData != null && (autoSaveTimer += Gdx.graphics.getDeltaTime()) >= 3f) {
             // Resetting to zero drops the overshoot. At 60 fps, about 0.0167 s per frame, a save
@@ -90,7 +117,7 @@ public class BeastsGame extends h_2 {
      * Maps each screen type to the screen Back leads to. Does nothing when no screen is set.
      */
     public final void onBackPressed() {
-        BaseScreen screen = a;
+        Screen screen = this.screen;
         if (screen == null) return;
         if (screen instanceof HomeScreen) {
             // On the home screen Back moves the app to the background instead of navigating.
@@ -137,8 +164,8 @@ public class BeastsGame extends h_2 {
     }
 
     /**
-     * The first call sets transitionDone and posts the runnable. Later calls are ignored while the
-     * flag stays true, and this method never clears it.
+     * The first call sets transitionDone and posts the runnable. Later calls are ignored until the
+     * posted task clears the flag and runs the runnable.
      */
     public final void runOnceOnMainThread(final Runnable runnable) {
         if (transitionDone) return;
@@ -151,14 +178,14 @@ public class BeastsGame extends h_2 {
      * data is saved only when a screen was already showing.
      */
     public final void setScreen(final BaseScreen screen) {
-        final BaseScreen previous = this.a;
+        final Screen previous = this.screen;
         if (previous == screen) {
             return;
         }
         if (this.playerData != null && previous != null) {
             this.playerData.saveIfDirty();
         }
-        this.a = screen;
+        this.screen = screen;
         final Stage stage = screen.stage;
         stage.clear();
         // route the Android back key to the game
@@ -169,11 +196,11 @@ public class BeastsGame extends h_2 {
         screen.build();
         screen.paused = true;
         // Sizes the new screen to the current window before its first render.
-        this.a.resizeView(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        screen.updateViewport(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         if (previous != null) {
             // The previous screen's callback is posted, not run here, so it runs on a later frame
             // after the new screen is built and sized.
-            Gdx.app.postRunnable(new ScreenCallbackRunnable(previous, 1));
+            Gdx.app.postRunnable(new ScreenCallbackRunnable((BaseScreen) previous, 1));
         }
     }
 
@@ -185,10 +212,10 @@ public class BeastsGame extends h_2 {
     public final void dispose() {
         if (playerData != null) playerData.save();
         multiplayer.close();
-        EnumMap cues = resources.cues;
+        EnumMap cues = resources.players;
         Iterator iterator = cues.values().iterator();
         while (iterator.hasNext()) {
-            Disposable disposable = (ManagedResource) iterator.next();
+            Disposable disposable = (Sound) iterator.next();
             try {
                 disposable.dispose();
             } catch (Exception ignored) {
@@ -197,8 +224,8 @@ public class BeastsGame extends h_2 {
         }
         // Clearing the map and resetting loaded leaves the cue cache reading as empty.
         cues.clear();
-        resources.loaded = false;
-        if (this.a != null) this.a.dispose();
+        resources.enabled = false;
+        if (this.screen != null) this.screen.dispose();
         Skin skin = UiStyles.skin;
         if (skin != null) skin.dispose();
         // Nulling the static field keeps later code from reaching the disposed skin.

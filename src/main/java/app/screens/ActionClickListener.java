@@ -6,16 +6,16 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /**
- * Mode 0 re-applies the current snapshot, mode 1 leaves the battle, and any other value dismisses
- * the confirm.
+ * Mode 0 shows the result of the current snapshot, mode 1 leaves the battle, and any other value
+ * dismisses the confirm.
  */
 public final class ActionClickListener extends ClickListener {
     public final int mode; public final BattleScreen screen;
     public ActionClickListener(BattleScreen s,int mode){ this.screen=s; this.mode=mode; }
     @Override public void clicked(InputEvent e,float x,float y){
         switch(mode){
-            // Read once, so the null check and the apply see the same snapshot.
-            case 0 -> { BattleSnapshot snapshot = screen.currentSnapshot; if(snapshot != null) screen.applySnapshot(snapshot); }
+            // Read once, so the null check and the result see the same snapshot.
+            case 0 -> { BattleSnapshot snapshot = screen.currentSnapshot; if(snapshot != null) screen.showResult(snapshot); }
             case 1 -> screen.leaveBattle();
             default -> screen.dismissConfirm();
         }

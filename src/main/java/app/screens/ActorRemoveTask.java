@@ -4,10 +4,10 @@ import at.solmerel.bytebeasts.ui.MoveEffectActor;
 
 public final class ActorRemoveTask implements Runnable {
     public final int kind;
-    public final BattleScreen2 battle;
+    public final BattleScreen battle;
     public final MoveEffectActor actor;
 
-    public ActorRemoveTask(BattleScreen2 battle, MoveEffectActor actor, int kind) {
+    public ActorRemoveTask(BattleScreen battle, MoveEffectActor actor, int kind) {
         this.kind = kind;
         this.battle = battle;
         this.actor = actor;

@@ -72,7 +72,7 @@ public final class BattleFeedbackTask implements Runnable {
                             // screen is left right away.
                             game.playerData.save();
                             s.refreshButtons();
-                            game.resources.playCue(AudioCues.Cue.KO, game.playerData.soundEnabled);
+                            game.resources.playCue(AudioCues.AudioCue.KO, game.playerData.soundEnabled);
                             // loss popup: title, text, lockout notice, tip and a button back to the hunt
                             Skin skin = s.skin;
                             Table card = UiStyles.cardTable(skin);
@@ -127,7 +127,7 @@ public final class BattleFeedbackTask implements Runnable {
             // The stored wildHp may go below zero; only the displayed value is floored at 0.
             s.wildHp -= r.wildDamage;
             s.updateWildHp(Math.max(0, s.wildHp));
-            s.showDamageFloat(s.wildPortrait, r.wildDamage, r.critical);
+            s.showDamageNumber(s.wildPortrait, r.wildDamage, r.critical);
             // The effectiveness strings must match exactly. Any other value shows no label.
             if ("ATTRIBUTE +".equals(r.effectiveness)) {
                 s.showFloatingText(s.wildPortrait, Strings.get("battle.eff.super"), UiStyles.AMBER, 0.84f, 26f);
@@ -142,25 +142,25 @@ public final class BattleFeedbackTask implements Runnable {
                         UiStyles.typeColor(s.rift.definition.type), 0.8f, 44f);
             }
             if (!r.appliedStatus.isEmpty()) {
-                String statusShort = KeyBuilder.prefixed("status.", r.appliedStatus);
+                String statusShort = KeyBuilder.label("status.", r.appliedStatus);
                 // A replaced status takes precedence over a refreshed one. With neither, only the
                 // status name is shown.
                 String statusMessage = r.replacedStatus.isEmpty()
                         ? (r.statusRefreshed ? Strings.format("battle.ui.float_status_refreshed", statusShort)
-                                : Strings.literal(statusShort))
+                                : Strings.upper(statusShort))
                         : Strings.format("battle.ui.float_status_replaced", statusShort,
-                                KeyBuilder.prefixed("status.", r.replacedStatus));
+                                KeyBuilder.label("status.", r.replacedStatus));
                 s.showFloatingText(s.wildPortrait, statusMessage, UiStyles.CORAL,
                         0.82f, 62f);
             }
             // Bitshield is left out here because UiTask shows it over the companion. Any other
             // non-empty cue is centred.
             if (!r.passiveCue.isEmpty() && !"Bitshield".equals(r.passiveCue)) {
-                s.showCenterText(Strings.format("battle.ui.passive", KeyBuilder.named(r.passiveCue)),
+                s.showCenterPopup(Strings.format("battle.ui.passive", KeyBuilder.passiveName(r.passiveCue)),
                         UiStyles.HIGHLIGHT, 0.82f);
             }
             s.showMoveEffect(r.move, s.wildPortrait);
-            s.showCenterPopup(r.wildDamage, r.critical);
+            s.playHitFeedback(r.wildDamage, r.critical);
         }
         case 2 -> { // status tick damage on the wild beast
             s.wildHp -= r.statusTickDamage;
@@ -168,13 +168,13 @@ public final class BattleFeedbackTask implements Runnable {
             // stages.
             s.updateWildHp(s.wildHp);
             s.showFloatingText(s.wildPortrait, Strings.format("battle.ui.float_tick",
-                    KeyBuilder.prefixed("status.", r.statusTickStatus), r.statusTickDamage), UiStyles.CORAL, 0.8f, 30f);
+                    KeyBuilder.label("status.", r.statusTickStatus), r.statusTickDamage), UiStyles.CORAL, 0.8f, 30f);
         }
         default -> { // player: log it, lunge the player beast, strike the wild
             s.logLabel.setText(Strings
                     .format(r.critical ? "battle.msg.hit_crit" : "battle.msg.hit", r.move.displayName(), r.wildDamage));
-            s.showAttackArc(r.move, s.companionPortrait, s.wildPortrait, s.isReduceMotion() ? 0.16f : 0.34f, 1.35f);
-            s.companionPortrait.setMood(BeastPortrait.Mood.ATTACKING);
+            s.showAttackArc(r.move, s.playerPortrait, s.wildPortrait, s.isReduceMotion() ? 0.16f : 0.34f, 1.35f);
+            s.playerPortrait.setMood(BeastPortrait.Mood.ATTACKING);
             s.wildPortrait.setMood(BeastPortrait.Mood.BEING_ATTACKED);
             // brief scale flash on the struck beast
             s.wildPortrait.addAction(Actions.sequence(Actions.delay(s.isReduceMotion() ? 0.02f : 0.16f),
@@ -188,7 +188,7 @@ public final class BattleFeedbackTask implements Runnable {
         case 3 -> { // wild: arc the counter-strike, chain to the resolution
             MoveDefinition enemyMove = r.enemyMove;
             // Without an enemy move or a companion portrait, the wild's turn shows nothing at all.
-            if (enemyMove != null && s.companionPortrait != null) {
+            if (enemyMove != null && s.playerPortrait != null) {
                 String status = r.enemyStatusEffect;
                 if ("SKIPPED".equals(status)) {
                     // the wild skips its counter-strike
@@ -198,11 +198,11 @@ public final class BattleFeedbackTask implements Runnable {
                 } else {
                     s.logLabel
                             .setText(Strings.format("battle.ui.log_enemy_uses", s.wildBeast.displayName, enemyMove.displayName()));
-                    s.showAttackArc(enemyMove, s.wildPortrait, s.companionPortrait, s.isReduceMotion() ? 0.14f : 0.3f, 1.2f);
+                    s.showAttackArc(enemyMove, s.wildPortrait, s.playerPortrait, s.isReduceMotion() ? 0.14f : 0.3f, 1.2f);
                     s.wildPortrait.setMood(BeastPortrait.Mood.ATTACKING);
                     if ("FIZZLED".equals(status)) {
                         // the wild's move fizzles
-                        s.showFloatingText(s.companionPortrait, Strings.get("battle.ui.float_fizzled"), UiStyles.CORAL,
+                        s.showFloatingText(s.playerPortrait, Strings.get("battle.ui.float_fizzled"), UiStyles.CORAL,
                                 0.82f, 26f);
                     } else if ("BACKFIRE".equals(status)) {
                         // A backfire hurts the wild itself through kind 4. The companion takes no
@@ -221,9 +221,9 @@ public final class BattleFeedbackTask implements Runnable {
                         // With zero damage there is no shake and no UiTask, so the companion's HP
                         // and centre popup stay untouched.
                         if (r.companionDamage > 0) {
-                            s.companionPortrait.setMood(BeastPortrait.Mood.BEING_ATTACKED);
+                            s.playerPortrait.setMood(BeastPortrait.Mood.BEING_ATTACKED);
                             // brief shake on the struck companion
-                            s.companionPortrait.addAction(Actions.sequence(
+                            s.playerPortrait.addAction(Actions.sequence(
                                     Actions.delay(s.isReduceMotion() ? 0.02f : 0.12f), Actions.moveBy(-5f, 0f, 0.05f),
                                     Actions.moveBy(5f, 0f, 0.08f)));
                             SequenceAction followUp = Actions.sequence(

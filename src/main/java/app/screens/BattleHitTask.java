@@ -19,7 +19,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
  * move effect, floating texts, screen shake, audio and haptics.
  */
 public final class BattleHitTask implements Runnable {
-    public final BattleScreen2 battle;
+    public final BattleScreen battle;
     public final BattleActor actor;
     public final String moveName;
     public final Vector2 position;
@@ -29,7 +29,7 @@ public final class BattleHitTask implements Runnable {
     public final boolean isLeft;
 
     public BattleHitTask(
-            BattleScreen2 battle,
+            BattleScreen battle,
             BattleActor actor,
             String moveName,
             Vector2 position,
@@ -49,7 +49,7 @@ public final class BattleHitTask implements Runnable {
 
     @Override
     public final void run() {
-        BattleScreen2 s = battle;
+        BattleScreen s = battle;
         BattleActor a = actor;
         int d = damage;
         BattleSnapshot snap = snapshot;
@@ -62,8 +62,8 @@ public final class BattleHitTask implements Runnable {
             a.stateTime = 0f;
             a.frameIndex = 0;
             // The recoil nets to zero. With push 6 it moves +6, then -8.7, then +2.7. The sign
-            // follows facingRight.
-            float push = a.facingRight ? 6f : -6f;
+            // follows flipped.
+            float push = a.flipped ? 6f : -6f;
             a.addAction(Actions.sequence(
                     Actions.parallel(Actions.moveBy(push, 0f, 0.05f), Actions.color(Color.valueOf("FFB9C5"), 0.05f)),
                     Actions.parallel(Actions.moveBy(-push * 1.45f, 0f, 0.07f), Actions.color(Color.WHITE, 0.07f)),
@@ -80,20 +80,20 @@ public final class BattleHitTask implements Runnable {
                 Actions.run(new ActorRemoveTask(s, effect, 0))));
         // Negative damage is clamped and shows as -0. A critical 42 shows the crit text, a space,
         // then -42.
-        String damageText = (snap.lastEventCritical ? AlphanumericFieldFilter.concat(Strings.get("mp.battle.crit_float"), " ") : "") + "-" + Math.max(0, d);
+        String damageText = (snap.lastEventCritical ? AlphanumericFieldFilter.concatStrings(Strings.get("mp.battle.crit_float"), " ") : "") + "-" + Math.max(0, d);
         Color damageColor = snap.lastEventCritical ? UiStyles.AMBER : UiStyles.TEXT_PRIMARY;
         // The vertical offsets 0, 18, 34, 50 and 66 stack the floating texts so they do not
         // overlap.
         s.floatText(a, damageText, damageColor, snap.lastEventCritical ? 0.88f : 0.74f, 0f);
-        String effectKey = BattleScreen2.effectivenessKey(snap.lastEventEffectiveness);
+        String effectKey = BattleScreen.effectivenessKey(snap.lastEventEffectiveness);
         if (effectKey != null) {
             // Resisted shows muted and other effectiveness keys show amber. A null key adds no
             // text.
             Color effColor = "mp.battle.resisted".equals(effectKey) ? UiStyles.TEXT_MUTED : UiStyles.AMBER;
-            s.floatText(a, Strings.label(Strings.get(effectKey)), effColor, 0.5f, 18f);
+            s.floatText(a, Strings.upper(Strings.get(effectKey)), effColor, 0.5f, 18f);
         }
         if (snap.lastEventFieldBoost) {
-            s.floatText(a, Strings.label(Strings.get("mp.battle.field_boost")), UiStyles.typeColor(snap.arenaField), 0.48f, 34f);
+            s.floatText(a, Strings.upper(Strings.get("mp.battle.field_boost")), UiStyles.typeColor(snap.arenaField), 0.48f, 34f);
         }
         // The shake nets to zero (+2.5, -5, +2.5) and is skipped when reduce motion is on.
         if (!s.game.playerData.reduceMotion) {
@@ -113,7 +113,7 @@ public final class BattleHitTask implements Runnable {
                 }
             }
             if (hasVisible) {
-                s.floatText(a, Strings.label(KeyBuilder.resolve("status.", snap.lastEventStatus)), UiStyles.VIOLET, 0.5f, 50f);
+                s.floatText(a, Strings.upper(KeyBuilder.label("status.", snap.lastEventStatus)), UiStyles.VIOLET, 0.5f, 50f);
             }
         }
         if (beastState != null && beastState.knockedOut) {

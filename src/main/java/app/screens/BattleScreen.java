@@ -1,32 +1,29 @@
 package app.screens;
 
-import app.context.BeastsGame;
-import app.tasks.ActionTask;
 import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
-import at.solmerel.bytebeasts.android.GameActionTask;
-import at.solmerel.bytebeasts.battle.BattleEngine;
 import at.solmerel.bytebeasts.battle.MoveDefinition;
+import at.solmerel.bytebeasts.battle.ProcessClassRules;
 import at.solmerel.bytebeasts.manager.BattleRules;
-import at.solmerel.bytebeasts.manager.EvolutionQuest;
 import at.solmerel.bytebeasts.model.Beast;
-import at.solmerel.bytebeasts.model.Item;
-import at.solmerel.bytebeasts.model.PlayerData;
 import at.solmerel.bytebeasts.model.ResourceLoader;
+import at.solmerel.bytebeasts.multiplayer.BattleCommand;
+import at.solmerel.bytebeasts.multiplayer.BattleSnapshot;
+import at.solmerel.bytebeasts.multiplayer.MpText;
+import at.solmerel.bytebeasts.multiplayer.NetMessage;
+import at.solmerel.bytebeasts.multiplayer.RoomState;
 import at.solmerel.bytebeasts.ui.AudioCues;
-import at.solmerel.bytebeasts.ui.BaseScreen;
-import at.solmerel.bytebeasts.ui.BeastPortrait;
-import at.solmerel.bytebeasts.ui.FxActor;
+import at.solmerel.bytebeasts.ui.BattleActor;
 import at.solmerel.bytebeasts.ui.MoveEffectActor;
+import at.solmerel.bytebeasts.ui.NoOpRunnable;
 import at.solmerel.bytebeasts.ui.PanelWidget;
-import at.solmerel.bytebeasts.ui.TimingIndicator;
 import at.solmerel.bytebeasts.ui.TypeEffectiveness;
 import at.solmerel.bytebeasts.ui.UiStyles;
-import at.solmerel.bytebeasts.world.RiftEncounter;
-import at.solmerel.bytebeasts.world.WorldService;
-import text.KeyBuilder;
+import app.context.BeastsGame;
 import text.Strings;
+import text.KeyBuilder;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
@@ -34,1041 +31,1373 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ProgressBar;
+import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
-import com.badlogic.gdx.utils.Align;
 
-import java.util.List;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Locale;
 
-public final class BattleScreen extends BaseScreen {
-    public final RiftEncounter rift;
-    public final Beast wildBeast;
-    public Beast playerBeast;
-    public BattleEngine engine;
-
-    public BeastPortrait wildPortrait;
-    public BeastPortrait playerPortrait;
-    public PanelWidget backdrop;
-    public ProgressBar wildHpBar;
-    public ProgressBar playerHpBar;
-    public ProgressBar playerSpBar;
-    public Label wildHpLabel;
-    public Label playerHpLabel;
-    public Label playerSpLabel;
-    public Label statusLabel;
-    public Label intentLabel;
-    public Label phaseLabel;
-    public Label roundLabel;
-    public Label logLabel;
-    public Label bindLabel;
-    public Label bindSignalLabel;
-    public Label breakdownLabel;
-    public ProgressBar bindMeter;
-    public Label focusChip;
-    public Label momentumChip;
-    public Button moveButtons[];
-    public TextButton fleeButton;
-    public TextButton bindButton;
-    public TextButton focusButton;
-    /** Detail labels kept live per move tile: [0] display name, [1] role and damage range, [2] cost/effect. */
-    public Label moveLabels[][];
-
-    public int wildHp;
-    public int playerHp;
-    public boolean introPending = true;
+public final class BattleScreen extends MultiplayerScreen {
+    public final ArrayList beastViews = new ArrayList<>();
+    public final ArrayList effectViews = new ArrayList<>();
+    public Table confirmDialog;
+    public Table resultOverlay;
+    public Label turnLabel;
     public boolean resultShown;
-    public boolean battleOver;
-    public boolean timingShown;
-    public Table fieldPanel;
-    public Table overlay;
-    public TimingIndicator timingIndicator;
-    public Table timingBox;
-    public float timingY;
-    public Table rewardPanel;
+    public boolean resultDismissed;
+    public boolean commandPending;
+    public boolean animating;
+    public boolean turnPromptShown;
+    /**
+     * MIN_VALUE is a sentinel that forces the next timer check to repaint.
+     */
+    public int lastTurnSeconds = Integer.MIN_VALUE;
+    public long commandSentAt;
+    public BattleSnapshot currentSnapshot;
+    public BattleSnapshot pendingSnapshot;
+    public BattleSnapshot prevSnapshot;
+    public BattleActor myBeastView;
+    public BattleActor oppBeastView;
+    public PanelWidget arenaView;
 
-    public BattleScreen(BeastsGame game, RiftEncounter rift, Beast wildBeast) {
+    public BattleScreen(BeastsGame game) {
         super(game);
-        // The rift is resolved once here. A null rift stays null, and build() then returns to
-        // level select.
-        this.rift = rift == null ? null : rift.resolve();
-        this.wildBeast = wildBeast;
+        // Null until a snapshot exists, which shows the waiting text.
+        this.currentSnapshot = game.multiplayer.latestSnapshot();
     }
 
     @Override
-    public final void build() {
-        PlayerData d = game.playerData;
-        playerBeast = d.currentBeast;
-        // Without a companion, a rift, its definition or a wild beast, or while this rift's
-        // lockout still has time left, no widgets or engine are created. onDispose and
-        // closeOverlay therefore have to tolerate null fields.
-        if (playerBeast == null || rift == null || rift.definition == null || wildBeast == null || d.riftLockoutRemainingMs(rift.id()) > 0L) {
-            game.showLevelSelect();
-            return;
-        }
+    public final void onMessage(NetMessage message) {
+        // Messages arriving while the screen is closing are ignored.
+        if (message != null && !this.isClosing()) {
+            if ("ROOM_CLOSED".equals(message.type)) {
+                this.onRoomClosed(message.code);
+            } else {
+                // Any battle_action reply ends the pending command. MIN_VALUE forces the turn
+                // label to repaint, since updateTurnTimer redraws only when the value changes.
+                boolean isBattleAction = "battle_action".equals(message.action);
+                if (isBattleAction) {
+                    this.commandPending = false;
+                    this.lastTurnSeconds = Integer.MIN_VALUE;
+                }
 
-        // With no held item, the engine gets an empty effect string and a value of 0.
-        Item heldItem = ResourceLoader.items.get(game.playerData.heldItem(playerBeast.id));
-        engine = new BattleEngine(
-                playerBeast,
-                wildBeast,
-                rift,
-                game.playerData.hunterRank(),
-                game.playerData.beastLevel(playerBeast.id),
-                game.playerData.getMaxHp(playerBeast),
-                game.playerData.movesFor(playerBeast),
-                heldItem == null ? "" : heldItem.heldEffect,
-                heldItem == null ? 0 : heldItem.heldValue,
-                game.playerData.traitStartingFocus(playerBeast.id),
-                game.playerData.traitStartingStamina(playerBeast.id),
-                game.playerData.hasBeastTrait(playerBeast.id, "NIGHT HUNTER"));
-        wildHp = engine.wildHp();
-        playerHp = engine.companionHp();
-        // Keeps isPlayerTurn false until the intro sequence at the end of build() has run.
-        introPending = true;
+                if (message.isError()) {
+                    // Errors tied to other actions are not shown as a toast.
+                    if (isBattleAction || message.action.isEmpty()) {
+                        this.showError(MpText.error(message.code, this.game.multiplayer));
+                    }
 
-        Table root = new Table(skin);
-        AlphanumericFieldFilter.configureTopPanel(root, true, 10, 16, 16).padBottom(10);
-        // The root fades in at the end of build(). With reduce motion it stays opaque and the
-        // short fade changes nothing visible.
-        if (!isReduceMotion()) {
-            root.getColor().a = 0f;
-        }
-        stage.addActor(root);
+                    // The UI is re-rendered so the controls locked by the pending command come
+                    // back. It uses the cached snapshot only if its revision is newer than the
+                    // current one.
+                    if (!this.animating) {
+                        BattleSnapshot latest = this.game.multiplayer.latestSnapshot();
+                        if (latest == null || this.currentSnapshot != null && latest.revision <= this.currentSnapshot.revision) {
+                            latest = this.currentSnapshot;
+                        }
 
-        Table headerRow = new Table(skin);
-        String riftTypeLabel = Strings.format("battle.ui.rift_line",
-                KeyBuilder.build("field.", rift.definition.type),
-                KeyBuilder.build("stability.", rift.stability));
-        Label riftNameLabel = UiStyles.titleLabel(skin, rift.isMajorRift()
-                ? AlphanumericFieldFilter.concatThree(riftTypeLabel, " \u00b7 ", Strings.text("battle.ui.major_breach"))
-                : riftTypeLabel);
-        riftNameLabel.setFontScale(0.8f);
-        riftNameLabel.setColor(UiStyles.typeColor(rift.definition.type));
-        UiStyles.fitLabelWidth(riftNameLabel, 270, 0.8f);
-        headerRow.add(riftNameLabel).expandX().left();
-        roundLabel = new Label("", skin, "bb-muted");
-        roundLabel.setFontScale(0.8f);
-        headerRow.add(roundLabel).right().row();
-        Label fieldRuleLabel = UiStyles.mutedLabel(skin, BattleRules.fieldRuleLabel(rift.definition.type));
-        fieldRuleLabel.setFontScale(0.8f);
-        fieldRuleLabel.setWrap(true);
-        headerRow.add(fieldRuleLabel).colspan(2).growX().left().padTop(2).row();
-        // phaseLabel exists only for major rifts. refreshHud skips it when it is null.
-        if (rift.isMajorRift()) {
-            phaseLabel = new Label("", skin, "bb-accent-text");
-            phaseLabel.setColor(UiStyles.AMBER);
-            phaseLabel.setFontScale(0.8f);
-            headerRow.add(phaseLabel).colspan(2).growX().left().padTop(2).row();
-        }
-        root.add(headerRow).growX().row();
+                        this.renderState(latest);
+                    }
 
-        Stack arenaStack = new Stack();
-        backdrop = new PanelWidget(rift.definition.type, isReduceMotion());
-        arenaStack.add(backdrop);
+                } else {
+                    BattleSnapshot snapshot = message.snapshot;
+                    if (snapshot != null) {
+                        this.applySnapshot(snapshot);
+                    } else if (isBattleAction && !this.animating) {
+                        BattleSnapshot latest = this.game.multiplayer.latestSnapshot();
+                        if (latest == null || this.currentSnapshot != null && latest.revision <= this.currentSnapshot.revision) {
+                            latest = this.currentSnapshot;
+                        }
 
-        Table arena = new Table(skin);
-        arena.pad(10, 12, 10, 12);
+                        this.renderState(latest);
+                    }
 
-        Table foeRow = new Table(skin);
-        Table foeInfo = new Table(skin);
-        Table foeHeader = new Table(skin);
-        Label foeName = new Label(Strings.format("battle.ui.wild_name", wildBeast.displayName), skin, "bb-strong");
-        foeName.setFontScale(0.92f);
-        foeName.setEllipsis(true);
-        foeHeader.add(foeName).growX().left().minWidth(0);
-        Label foeLevel = new Label(Strings.format("battle.ui.level", engine.wildLevel()), skin, "bb-accent-text");
-        foeLevel.setFontScale(0.86f);
-        foeHeader.add(foeLevel).right().padLeft(6);
-        foeInfo.add(foeHeader).growX().left().row();
-        Label foeType = UiStyles.mutedLabel(skin, KeyBuilder.build("type.", wildBeast.type) + " \u00b7 " + KeyBuilder.build("process.", wildBeast.processClass) + " \u00b7 " + KeyBuilder.build("rarity.", wildBeast.rarity));
-        foeType.setFontScale(0.8f);
-        foeType.setEllipsis(true);
-        foeInfo.add(foeType).growX().left().padTop(1).row();
-        // All bars use the range 0..1, so every value fed to them is a fraction.
-        wildHpBar = new ProgressBar(0f, 1f, 0.01f, false, skin, "default-horizontal");
-        wildHpBar.setAnimateDuration(isReduceMotion() ? 0f : 0.25f);
-        foeInfo.add(wildHpBar).growX().height(10f).padTop(5f).row();
-        wildHpLabel = new Label("", skin, "bb-body");
-        wildHpLabel.setFontScale(0.8f);
-        foeInfo.add(wildHpLabel).growX().left().padTop(2).row();
-        intentLabel = new Label("", skin, "bb-body");
-        intentLabel.setFontScale(0.8f);
-        intentLabel.setWrap(true);
-        intentLabel.setWidth(214f);
-        foeInfo.add(intentLabel).width(214f).left().padTop(3).row();
-        statusLabel = new Label("", skin, "bb-accent-text");
-        statusLabel.setColor(UiStyles.VIOLET);
-        statusLabel.setFontScale(0.8f);
-        statusLabel.setWrap(true);
-        statusLabel.setWidth(214f);
-        foeInfo.add(statusLabel).width(214f).left().padTop(1).row();
-        wildPortrait = new BeastPortrait(AlphanumericFieldFilter.appendString("beasts/", wildBeast.image), 0.19f);
-        wildPortrait.load();
-        wildPortrait.setAnimated(false);
-        wildPortrait.setTouchable(Touchable.disabled);
-        foeRow.add(foeInfo).width(214f).left().top();
-        foeRow.add(wildPortrait).size(116f).padLeft(4f).expandX().right().top();
-        arena.add(foeRow).growX().top().row();
-        arena.add().expandY().row();
-
-        Table selfRow = new Table(skin);
-        playerPortrait = new BeastPortrait(AlphanumericFieldFilter.appendString("beasts/", playerBeast.image), 0.19f);
-        playerPortrait.load();
-        playerPortrait.setAnimated(false);
-        playerPortrait.setTouchable(Touchable.disabled);
-        selfRow.add(playerPortrait).size(104f).padRight(8f).bottom();
-
-        Table selfInfo = new Table(skin);
-        Table selfHeader = new Table(skin);
-        Label selfName = new Label(playerBeast.displayName, skin, "bb-strong");
-        selfName.setFontScale(0.88f);
-        selfName.setEllipsis(true);
-        selfHeader.add(selfName).growX().left().minWidth(0);
-        Label selfLevel = new Label(Strings.format("battle.ui.level", game.playerData.beastLevel(playerBeast.id)), skin, "bb-accent-text");
-        selfLevel.setFontScale(0.86f);
-        selfHeader.add(selfLevel).right().padLeft(6);
-        selfInfo.add(selfHeader).growX().left().row();
-        Label selfType = UiStyles.mutedLabel(skin, KeyBuilder.build("type.", playerBeast.type) + " \u00b7 " + KeyBuilder.build("process.", playerBeast.processClass));
-        selfType.setFontScale(0.8f);
-        selfType.setEllipsis(true);
-        selfInfo.add(selfType).growX().left().padTop(1).row();
-        playerHpBar = new ProgressBar(0f, 1f, 0.01f, false, skin, "default-horizontal");
-        playerHpBar.setAnimateDuration(isReduceMotion() ? 0f : 0.25f);
-        selfInfo.add(playerHpBar).growX().height(10f).padTop(5f).row();
-        playerHpLabel = new Label("", skin, "bb-body");
-        playerHpLabel.setFontScale(0.8f);
-        selfInfo.add(playerHpLabel).growX().left().padTop(2).row();
-        playerSpBar = new ProgressBar(0f, 1f, 0.01f, false, skin, "bb-sp-horizontal");
-        playerSpBar.setAnimateDuration(isReduceMotion() ? 0f : 0.22f);
-        selfInfo.add(playerSpBar).growX().height(6f).padTop(4f).row();
-        playerSpLabel = new Label("", skin, "bb-body");
-        playerSpLabel.setFontScale(0.8f);
-        selfInfo.add(playerSpLabel).growX().left().padTop(2).row();
-        selfRow.add(selfInfo).growX().left().bottom().minWidth(0);
-        arena.add(selfRow).growX().bottom().row();
-        arenaStack.add(arena);
-
-        fieldPanel = new Table(skin);
-        // Known field types have their own background; anything else falls back to neutral.
-        String fieldType = rift.definition.type == null ? "" : rift.definition.type.trim().toLowerCase(Locale.ROOT);
-        String fieldBackground;
-        // The type is trimmed and lowercased with the root locale, so " Ember" selects
-        // bb-field-ember.
-        switch (fieldType) {
-            case "mystic":
-            case "static":
-            case "aqua":
-            case "ember":
-            case "flora":
-                fieldBackground = "bb-field-" + fieldType;
-                break;
-            default:
-                fieldBackground = "bb-field-neutral";
-                break;
-        }
-        fieldPanel.setBackground(fieldBackground);
-        fieldPanel.pad(2);
-        fieldPanel.add(arenaStack).grow();
-        root.add(fieldPanel).growX().height(330f).padTop(8).row();
-
-        logLabel = new Label("", skin, "bb-body");
-        logLabel.setFontScale(0.8f);
-        logLabel.setWrap(true);
-        logLabel.setAlignment(Align.center);
-        root.add(logLabel).growX().height(40f).padTop(4f).padLeft(4f).padRight(4f).row();
-
-        Table bindCard = UiStyles.softCard(skin);
-        bindCard.pad(8, 12, 8, 12);
-        Table bindHeader = new Table(skin);
-        bindLabel = new Label("", skin, "bb-strong");
-        bindLabel.setFontScale(0.84f);
-        bindHeader.add(bindLabel).left();
-        bindSignalLabel = new Label("", skin, "bb-accent-text");
-        bindSignalLabel.setFontScale(0.84f);
-        bindHeader.add(bindSignalLabel).left().padLeft(6).expandX();
-        focusChip = new Label("", skin, "bb-body");
-        focusChip.setFontScale(0.8f);
-        bindHeader.add(focusChip).right();
-        momentumChip = new Label("", skin, "bb-body");
-        momentumChip.setFontScale(0.8f);
-        bindHeader.add(momentumChip).right().padLeft(10);
-        bindCard.add(bindHeader).growX().row();
-        bindMeter = new ProgressBar(0f, 1f, 0.01f, false, skin, "default-horizontal");
-        bindMeter.setAnimateDuration(isReduceMotion() ? 0f : 0.24f);
-        bindCard.add(bindMeter).growX().height(6f).padTop(5f).row();
-        breakdownLabel = UiStyles.mutedLabel(skin, "");
-        breakdownLabel.setWrap(true);
-        breakdownLabel.setFontScale(0.8f);
-        bindCard.add(breakdownLabel).growX().left().padTop(4f);
-        root.add(bindCard).growX().padTop(2).row();
-
-        Table movesPanel = new Table(skin);
-        movesPanel.defaults().expandX().fillX();
-        List<MoveDefinition> moves = engine.moves();
-        moveButtons = new Button[moves.size()];
-        moveLabels = new Label[moves.size()][3];
-        for (int i = 0; i < moves.size(); i++) {
-            MoveDefinition move = moves.get(i);
-            // Known move types have their own card style; anything else uses the core style.
-            String moveType = move.type == null ? "core" : move.type.trim().toLowerCase(java.util.Locale.ROOT);
-            String moveStyleName;
-            switch (moveType) {
-                case "variable":
-                case "bit":
-                case "byte":
-                case "data":
-                case "pulse":
-                case "virus":
-                    moveStyleName = "bb-move-" + moveType;
-                    break;
-                default:
-                    moveStyleName = "bb-move-core";
-                    break;
+                }
             }
-            // Each move style must be registered in the skin as a TextButtonStyle. Skin.get throws
-            // when the name is missing.
-            Button.ButtonStyle moveStyle = skin.get(moveStyleName, TextButton.TextButtonStyle.class);
-            Button button = new Button(moveStyle);
-            button.pad(7, 10, 7, 8);
-
-            // Three-line card: move name / role + damage range / stamina cost + matchup.
-            Label nameLabel = new Label(Strings.displayText(move.displayName()), skin, "bb-strong");
-            nameLabel.setFontScale(0.84f);
-            nameLabel.setEllipsis(true);
-            Label roleLabel = new Label("", skin, "bb-body");
-            roleLabel.setFontScale(0.8f);
-            roleLabel.setEllipsis(true);
-            Label effectLabel = new Label("", skin, "bb-body");
-            effectLabel.setFontScale(0.8f);
-            effectLabel.setEllipsis(true);
-            button.add(nameLabel).growX().left().minWidth(0).row();
-            button.add(roleLabel).growX().left().minWidth(0).padTop(1).row();
-            button.add(effectLabel).growX().left().minWidth(0).padTop(1).row();
-            moveLabels[i][0] = nameLabel;
-            moveLabels[i][1] = roleLabel;
-            moveLabels[i][2] = effectLabel;
-            // The one-element array gives this button's listener its own mutable slot, starting at
-            // 0.
-            final long[] pressAt = new long[]{0L};
-            button.addListener(new MoveButtonListener(this, pressAt, move, i, button));
-            moveButtons[i] = button;
-            movesPanel.add(button).growX().height(76f).pad(3f).uniformX();
-            // Two tiles per row. With three moves the last row holds one tile, and the row()
-            // before the hint closes it.
-            if (i % 2 == 1) movesPanel.row();
         }
-        Label moveHint = UiStyles.mutedLabel(skin, Strings.text("battle.ui.hold_hint"));
-        moveHint.setFontScale(0.8f);
-        moveHint.setAlignment(Align.center);
-        movesPanel.row();
-        movesPanel.add(moveHint).colspan(2).growX().padTop(1f);
-        root.add(movesPanel).growX().padTop(6f).row();
+    }
 
-        Table actions = new Table(skin);
-        focusButton = UiStyles.secondaryButton(skin, "");
-        focusButton.getLabel().setFontScale(0.8f);
-        focusButton.getLabel().setAlignment(Align.center);
-        focusButton.addListener(new FocusButtonListener(this));
-        bindButton = UiStyles.primaryButton(skin, "");
-        bindButton.getLabel().setFontScale(0.8f);
-        bindButton.getLabel().setAlignment(Align.center);
-        // The bind button passes 1 and the flee button 2 to the same listener type.
-        bindButton.addListener(new BattleButtonListener(this, 1));
-        fleeButton = UiStyles.ghostButton(skin, Strings.text("battle.ui.flee"));
-        fleeButton.getLabel().setFontScale(0.8f);
-        fleeButton.addListener(new BattleButtonListener(this, 2));
-        actions.add(focusButton).growX().uniformX().height(58f).padRight(4);
-        actions.add(bindButton).growX().uniformX().height(58f).padLeft(2).padRight(2);
-        actions.add(fleeButton).growX().uniformX().height(58f).padLeft(4);
-        root.add(actions).growX().padTop(6f).row();
+    @Override
+    public final void goBack() {
+        // Back closes the dialog first, then the result overlay, and only then asks to leave.
+        if (this.confirmDialog != null) {
+            this.dismissConfirm();
+        } else if (this.resultOverlay != null) {
+            if (this.resultOverlay != null) {
+                this.resultOverlay.remove();
+            }
 
-        // Runs while introPending is still true, so every button starts disabled.
-        refreshHud();
-        logLabel.setText(Strings.text("battle.ui.log.syncing"));
-        float phaseIn = isReduceMotion() ? 0.05f : 0.22f;
-        float actorIn = isReduceMotion() ? 0.08f : 0.3f;
-        root.addAction(Actions.fadeIn(phaseIn));
-        if (!isReduceMotion()) {
-            wildPortrait.getColor().a = 0f;
-            wildPortrait.setScale(0.7f);
-            wildPortrait.addAction(Actions.sequence(Actions.delay(0.1f),
-                    Actions.parallel(Actions.fadeIn(actorIn), Actions.scaleTo(1.06f, 1.06f, actorIn)),
-                    Actions.scaleTo(1f, 1f, 0.12f)));
-
-            playerPortrait.getColor().a = 0f;
-            playerPortrait.setScale(0.82f);
-            playerPortrait.addAction(Actions.sequence(Actions.delay(0.25f), Actions.parallel(Actions.fadeIn(actorIn), Actions.scaleTo(1f, 1f, actorIn))));
+            this.resultOverlay = null;
+            this.resultDismissed = true;
+        } else {
+            this.requestLeave();
         }
-        float introTime = isReduceMotion() ? 0.16f : 0.72f;
-        // Task 0 runs after 0.06s. Task 1 runs introTime later: 0.72s, or 0.16s with reduce
-        // motion.
-        stage.addAction(Actions.sequence(
-                Actions.delay(0.06f),
-                Actions.run(new BattleEventTask2(this, 0)),
-                Actions.delay(introTime),
-                Actions.run(new BattleEventTask2(this, 1))));
+    }
+
+    @Override
+    public final void update(float delta) {
+        // After 25000 ms (25 s) without an answer, the command is abandoned, an error is shown and
+        // the controls are unlocked.
+        if (this.commandPending && System.currentTimeMillis() - this.commandSentAt > 25000L) {
+            this.commandPending = false;
+            this.showError(Strings.get("mp.battle.no_answer"));
+            if (!this.animating) {
+                this.renderState(this.currentSnapshot);
+            }
+        }
+
+        // Called every frame, but the label only changes when the remaining seconds change.
+        this.updateTurnTimer();
     }
 
     @Override
     public final void onDispose() {
-        if (wildPortrait != null) wildPortrait.dispose();
-        if (playerPortrait != null) playerPortrait.dispose();
-    }
-
-    /**
-     * With an overlay open, back closes it unless the battle is over. Otherwise the flee dialog
-     * opens only during an idle turn.
-     */
-    @Override
-    public final void goBack() {
-        if (overlay != null) {
-            if (!battleOver) closeOverlay();
-        } else if (!battleOver && !resultShown && !introPending && rewardPanel == null) {
-            showFleeDialog();
-        }
+        super.onDispose();
+        this.clearViews();
     }
 
     @Override
-    public final void onUpdate(float delta) {
-        // Polled every frame. timingShown keeps the grade to a single showing.
-        TimingIndicator indicator = timingIndicator;
-        if (indicator != null && !timingShown && indicator.finished) {
-            showTimingGrade(indicator.grade);
-        }
-    }
-
-    public final boolean isReduceMotion() {
-        return game.playerData.reduceMotion;
-    }
-
-    /**
-     * Input is allowed only after the intro, between turns, with no overlay or reward panel, and
-     * while the engine reports ACTIVE.
-     */
-    public final boolean isPlayerTurn() {
-        return !introPending && !resultShown && !battleOver && overlay == null
-                && rewardPanel == null && engine.outcome() == BattleEngine.Outcome.ACTIVE;
-    }
-
-    public final void refreshButtons() {
-        boolean enabled = isPlayerTurn();
-        List<MoveDefinition> moves = engine.moves();
-        for (int i = 0; i < moveButtons.length; i++) {
-            // A move needs the player's turn and enough stamina. For example, 8 stamina cannot pay
-            // for a cost of 10.
-            boolean affordable = enabled && engine.stamina() >= moves.get(i).staminaCost;
-            moveButtons[i].setDisabled(!affordable);
-            float alpha = affordable ? 1f : 0.55f;
-            for (Label label : moveLabels[i]) label.getColor().a = alpha;
-        }
-        focusButton.setDisabled(!enabled);
-        // Bind additionally needs the engine's bind window to be open.
-        bindButton.setDisabled(!enabled || !engine.isBindWindow());
-        fleeButton.setDisabled(!enabled);
-    }
-
-    public final void refreshHud() {
-        wildHp = engine.wildHp();
-        playerHp = engine.companionHp();
-        updateWildHp(wildHp);
-        updatePlayerHp(playerHp);
-        // The minimum divisor of 1 keeps a zero stamina maximum from dividing by zero. 12 of 40
-        // fills 0.3 of the bar.
-        playerSpBar.setValue((float) engine.stamina() / Math.max(1, engine.staminaMax()));
-        playerSpLabel.setText(Strings.format("battle.ui.sp", engine.stamina(), engine.staminaMax()));
-        roundLabel.setText(Strings.format("battle.ui.round", engine.round()));
-        if (phaseLabel != null) {
-            // Before the last phase the label shows the phase with a fixed 18. In the last phase
-            // it uses the final-phase text.
-            phaseLabel.setText(engine.majorPhase() < engine.majorPhaseCount()
-                    ? Strings.format("battle.ui.phase", engine.majorPhase(), engine.majorPhaseCount(), Math.round(18f))
-                    : Strings.format("battle.ui.phase_final", engine.majorPhase(), engine.majorPhaseCount()));
-        }
-
-        String wildStatus = engine.wildStatus();
-        // An empty status clears the label. wildStatus must not be null.
-        statusLabel.setText(wildStatus.isEmpty() ? "" : Strings.formatWith(
-                "battle.ui.status_turns", engine.wildStatusTurns(), BattleRules.statusSummary(wildStatus)));
-        MoveDefinition intent = engine.enemyIntent();
-        if (intent == null) {
-            intentLabel.setText("");
+    public final void build() {
+        // These resets keep update() from writing into a stale label and force the first timer
+        // text to be drawn.
+        this.registerListener();
+        this.clearViews();
+        this.confirmDialog = null;
+        this.turnLabel = null;
+        this.lastTurnSeconds = Integer.MIN_VALUE;
+        Table root = new Table(this.skin);
+        AlphanumericFieldFilter.configureTopPanel(root, true, 10.0F, 16.0F, 16.0F).padBottom(10.0F);
+        this.stage.addActor(root);
+        // The snapshot's room code is preferred; the multiplayer service's code is the fallback
+        // when that one is empty.
+        String roomCode = this.currentSnapshot != null && !this.currentSnapshot.roomCode.isEmpty() ? this.currentSnapshot.roomCode : this.game.multiplayer.roomCode();
+        root.add(UiStyles.navigationHeader(Strings.format("mp.battle.eyebrow", roomCode), Strings.get("mp.title.player_battle"), 1.08F, this.skin, new BattleStartTask(this, 1))).growX().row();
+        if (this.currentSnapshot == null) {
+            Label waitingLabel = new Label(Strings.get("mp.battle.waiting_state"), this.skin, "bb-body");
+            waitingLabel.setAlignment(1);
+            root.add(waitingLabel).grow().center();
+            this.addLinkWarning();
         } else {
-            String threat = engine.enemyIntentThreat();
-            // The threat is lowercased into a text key, so HIGH reads battle.threat.high.
-            String threatLabel = Strings.text("battle.threat." + threat.toLowerCase(java.util.Locale.ROOT));
-            String intentText = Strings.format("battle.ui.intent", intent.displayName(), threatLabel);
-            // GUARD intents never get the strong or faster suffixes.
-            if (!"GUARD".equals(threat) && TypeEffectiveness.isSuperEffective(engine.enemyIntentMatchup())) {
-                intentText = AlphanumericFieldFilter.concatThree(intentText, " \u00b7 ", Strings.text("battle.ui.intent_strong"));
-            }
-            if (engine.wildIsFaster() && !"GUARD".equals(threat)) {
-                intentText = AlphanumericFieldFilter.concatThree(intentText, " \u00b7 ", Strings.text("battle.ui.intent_faster"));
-            }
-            intentLabel.setText(intentText);
-            // HIGH is coral, MEDIUM amber and GUARD highlight. Any other threat uses the soft
-            // accent.
-            intentLabel.setColor("HIGH".equals(threat) ? UiStyles.CORAL
-                    : "MEDIUM".equals(threat) ? UiStyles.AMBER : "GUARD".equals(threat)
-                    ? UiStyles.HIGHLIGHT : UiStyles.ACCENT_SOFT);
-        }
-
-        boolean window = engine.isBindWindow();
-        // 0.374 rounds to 37 percent.
-        int percent = Math.round(engine.bindChance() * 100);
-        bindLabel.setText(Strings.text("battle.ui.bind"));
-        bindSignalLabel.setText(window
-                ? Strings.format("battle.ui.bind_value", percent,
-                        Strings.text("battle.signal." + engine.bindSignalStrength().toLowerCase(java.util.Locale.ROOT)))
-                : Strings.text("battle.signal.locked"));
-        bindSignalLabel.setColor(window ? UiStyles.HIGHLIGHT : UiStyles.TEXT_MUTED);
-        focusChip.setText(Strings.format("battle.ui.focus_chip", engine.focusStacks()));
-        focusChip.setColor(engine.focusStacks() > 0 ? UiStyles.HIGHLIGHT : UiStyles.TEXT_MUTED);
-        momentumChip.setText(Strings.format("battle.ui.momentum_chip", engine.momentum()));
-        momentumChip.setColor(engine.momentum() > 0 ? UiStyles.HIGHLIGHT : UiStyles.TEXT_MUTED);
-        // Outside the window the meter is empty until the last phase. It then fills up to 0.45 as
-        // integrity drops: integrity 0.6 gives 0.4 × 0.45 = 0.18. Integrity above 1 clamps to 0.
-        bindMeter.setValue(window ? engine.bindChance()
-                : engine.majorPhase() < engine.majorPhaseCount() ? 0f : Math.max(0f, 1f - engine.wildIntegrity()) * 0.45f);
-        String breakdown = engine.bindBreakdownLabel();
-        if (window) {
-            breakdown = AlphanumericFieldFilter.concatThree(breakdown, " \u00b7 ", Strings.format("battle.ui.bind_timing_hint", Math.round(12f)));
-        }
-        // Remaining binds are listed only after at least one bind has failed.
-        if (engine.failedBinds() > 0) {
-            breakdown = AlphanumericFieldFilter.concatThree(breakdown, " \u00b7 ", Strings.formatWith(
-                "battle.ui.binds_left", engine.bindsLeft()));
-        }
-        breakdownLabel.setText(breakdown);
-
-        focusButton.setText(Strings.format("battle.ui.focus_button", 22));
-        bindButton.setText(window ? Strings.format("battle.ui.bind_button", percent) : Strings.text("battle.ui.bind_button_locked"));
-        // The scale is reset to 0.86 on every refresh because the text changes. fitLabelWidth then
-        // shrinks it to fit 96, down to no less than 0.8.
-        for (TextButton button : new TextButton[]{bindButton, focusButton, fleeButton}) {
-                button.getLabel().setFontScale(0.86f);
-                UiStyles.fitLabelWidth(button.getLabel(), 96, 0.8f);
-        }
-
-        List<MoveDefinition> moves = engine.moves();
-        // Bounded by both lengths in case the move list and the tiles differ in size.
-        for (int i = 0; i < moveButtons.length && i < moves.size(); i++) {
-            MoveDefinition move = moves.get(i);
-            int[] band = engine.damageRange(i);
-            float typeMod = TypeEffectiveness.getEffectiveness(playerBeast, move, wildBeast);
-            boolean affordable = engine.stamina() >= move.staminaCost;
-            // Card lines: role with damage range, then stamina cost with the matchup read.
-            moveLabels[i][1].setText(Strings.format("battle.move.card_meta",
-                    KeyBuilder.build("role.", move.role.name()), band[0], band[1]));
-            String costLine = AlphanumericFieldFilter.concatTwo(Strings.format("battle.move.sp", move.staminaCost), " \u00b7 ");
-            costLine = affordable
-                    ? AlphanumericFieldFilter.concatTwo(costLine, TypeEffectiveness.describeEffectiveness(typeMod))
-                    : AlphanumericFieldFilter.concatTwo(costLine, Strings.text("battle.move.need_sp"));
-            moveLabels[i][2].setText(costLine);
-            // Unaffordable is coral and super effective is amber. A multiplier of 0.86 or less is
-            // muted, and anything else is the soft accent.
-            moveLabels[i][2].setColor(!affordable ? UiStyles.CORAL
-                    : TypeEffectiveness.isSuperEffective(typeMod) ? UiStyles.AMBER
-                    : typeMod <= 0.86f ? UiStyles.TEXT_MUTED : UiStyles.ACCENT_SOFT);
-        }
-        refreshButtons();
-    }
-
-    /**
-     * Turns a resolved turn into a timed sequence of stage actions. Each animation is delayed by
-     * the running total in time. A null result, or one arriving after the battle ended, is
-     * ignored.
-     */
-    public final void playTurnResult(BattleEngine.TurnResult result) {
-        if (result != null && !battleOver) {
-            // A rejected turn only shows its message. resultShown stays false, so the buttons stay
-            // live and the player can choose again.
-            if (result.rejected) {
-                logLabel.setText(result.message);
-                return;
-            }
-            // Set before refreshButtons so isPlayerTurn reports false and every action is disabled
-            // while the turn plays out.
-            resultShown = true;
-            refreshButtons();
-            float step = isReduceMotion() ? 0.22f : 0.55f;
-            float time;
-            // Focus costs 0.8 of a step and a failed bind a full step. Their tasks are added
-            // without a delay, so they start on the next stage act.
-            if (result.focus) {
-                int stamina = engine.stamina();
-                stage.addAction(Actions.run(new ActionTask(this, result, stamina, 1)));
-                time = 0.8f * step;
-            } else {
-                time = 0f;
-            }
-            if (result.bindAttempt && !result.bindSuccess) {
-                stage.addAction(Actions.run(new TurnResultTask(this, result, 5)));
-                time += step;
-            }
-            // When the enemy is faster, its status tick and move are queued before the player's
-            // hit, and time carries on from where they end.
-            if (result.enemyFirst) {
-                if (result.move != null) {
-                    stage.addAction(Actions.run(new BattleEventTask2(this, 3)));
-                    time += 0.5f * step;
-                }
-                time = playEnemyPhase(result, time, step);
-            }
-            if (result.move != null) {
-                if (result.guarded) {
-                    stage.addAction(Actions.sequence(Actions.delay(time), Actions.run(new BattleEventTask2(this, 4))));
-                }
-                if (result.wildDamage > 0) {
-                    stage.addAction(Actions.sequence(Actions.delay(time), Actions.run(new TurnResultTask(this, result, 6))));
-                    time += (isReduceMotion() ? 0f : 0.1f) + step;
-                }
-                if (result.phaseShift) {
-                    stage.addAction(Actions.sequence(Actions.delay(time), Actions.run(new BattleEventTask2(this, 5))));
-                    time += step;
-                }
-            }
-            // The enemy phase is queued exactly once per turn. If the enemy acted first it was
-            // already queued above and its end time is reused. Otherwise it is queued here, after
-            // the player's animations. The closing task 0 then runs 0.2s later (0.08s with reduce
-            // motion). Example with step 0.55, player first, wild damage and an enemy move: wild
-            // damage at 0, enemy move at 0.65, the enemy phase ends at 1.3, and task 0 runs at
-            // 1.5.
-            stage.addAction(Actions.sequence(Actions.delay((!result.enemyFirst ? playEnemyPhase(result, time, step) : time)
-                    + (isReduceMotion() ? 0.08f : 0.2f)), Actions.run(new TurnResultTask(this, result, 0))));
-        }
-    }
-
-    /** Queues the status tick and enemy move of a turn; returns the delay after them. */
-    public final float playEnemyPhase(BattleEngine.TurnResult result, float time, float step) {
-        if (result.statusTickDamage > 0) {
-            stage.addAction(Actions.sequence(Actions.delay(time), Actions.run(new TurnResultTask(this, result, 2))));
-            time += 0.7f * step;
-        }
-        // With no enemy move, only the status tick's time is added.
-        if (result.enemyMove == null) {
-            return time;
-        }
-        stage.addAction(Actions.sequence(Actions.delay(time), Actions.run(new TurnResultTask(this, result, 3))));
-        return time + step + (isReduceMotion() ? 0f : 0.1f);
-    }
-
-    public final void updatePlayerHp(int hp) {
-        // Clamped to 0..max. The divisor of at least 1 keeps a zero maximum from producing NaN.
-        int value = Math.max(0, Math.min(engine.companionMaxHp(), hp));
-        playerHpBar.setValue((float) value / Math.max(1, engine.companionMaxHp()));
-        playerHpLabel.setText(Strings.format("battle.ui.hp", value, engine.companionMaxHp()));
-        // Coral below a quarter of max: with 80 max HP, 19 turns coral and 20 does not.
-        playerHpLabel.setColor(value < engine.companionMaxHp() * 0.25f ? UiStyles.CORAL : UiStyles.TEXT_PRIMARY);
-    }
-
-    public final void updateWildHp(int hp) {
-        int value = Math.max(0, Math.min(engine.wildMaxHp(), hp));
-        wildHpBar.setValue((float) value / Math.max(1, engine.wildMaxHp()));
-        String integrity = Strings.format("battle.ui.integrity", value, engine.wildMaxHp());
-        String line = engine.isBindWindow()
-                ? AlphanumericFieldFilter.concatThree(integrity, " \u00b7 ", Strings.text("battle.ui.bind_window")) : integrity;
-        wildHpLabel.setText(line);
-        wildHpLabel.setColor(engine.isBindWindow() ? UiStyles.HIGHLIGHT : UiStyles.TEXT_PRIMARY);
-    }
-
-    public final void showCenterPopup(String text, Color color, float scale) {
-        Label label = new Label(text, skin, "bb-display");
-        label.setColor(color);
-        label.setFontScale(Math.max(0.8f, scale));
-        label.setAlignment(Align.center);
-        label.setTouchable(Touchable.disabled);
-        UiStyles.fitLabelWidth(label, stage.getWidth() - 32f, 0.8f);
-        label.pack();
-        float fallbackY = stage.getHeight() * 0.56f;
-        Actor anchor = fieldPanel;
-        // Centred on the field panel's vertical middle, or at 56% of the stage height before the
-        // panel exists.
-        float y = anchor != null
-                ? anchor.localToStageCoordinates(new com.badlogic.gdx.math.Vector2(0f, anchor.getHeight() * 0.5f)).y
-                - label.getHeight() * 0.5f : fallbackY;
-        label.setPosition((stage.getWidth() - label.getWidth()) * 0.5f, y);
-        stage.addActor(label);
-        // With reduce motion the popup appears at once, and a 0.01s delay takes the place of the
-        // fade-in.
-        if (!isReduceMotion()) {
-            label.getColor().a = 0f;
-        }
-        label.addAction(Actions.sequence(isReduceMotion() ? Actions.delay(0.01f) : Actions.fadeIn(0.1f), Actions.delay(0.55f),
-                Actions.fadeOut(0.2f), Actions.removeActor()));
-    }
-
-    /**
-     * Starts at 72% of the target's height and rises 26px over 0.6s, fading over the last 0.3s.
-     */
-    public final void showDamageNumber(Actor target, int damage, boolean critical) {
-        float x = target.getWidth() * 0.5f;
-        float y = target.getHeight() * 0.72f;
-        com.badlogic.gdx.math.Vector2 origin = target.localToStageCoordinates(new com.badlogic.gdx.math.Vector2(x, y));
-        String text = critical ? Strings.format("battle.ui.float_crit", damage)
-                : AlphanumericFieldFilter.joinNumber(damage, "-");
-        String style = critical ? "bb-strong" : "bb-body";
-        Label label = new Label(text, skin, style);
-        label.setColor(critical ? UiStyles.AMBER : UiStyles.TEXT_PRIMARY);
-        label.setFontScale(critical ? 1.15f : 0.95f);
-        label.setTouchable(Touchable.disabled);
-        label.pack();
-        label.setPosition(origin.x - label.getWidth() * 0.5f, origin.y);
-        stage.addActor(label);
-        label.addAction(Actions.sequence(Actions.parallel(Actions.moveBy(0f, 26f, 0.6f),
-                Actions.sequence(Actions.delay(0.3f), Actions.fadeOut(0.3f))), Actions.removeActor()));
-    }
-
-    public final void showFloatingText(Actor target, String text, Color color, float scale, float offsetY) {
-        if (target != null && text != null) {
-            int length = text.length();
-            int codePoint;
-            // Only shown when the text has a non-whitespace character.
-            for (int i = 0; i < length; i += Character.charCount(codePoint)) {
-                codePoint = text.codePointAt(i);
-                if (!Character.isWhitespace(codePoint)) {
-                    com.badlogic.gdx.math.Vector2 origin = target.localToStageCoordinates(new com.badlogic.gdx.math.Vector2(
-                            target.getWidth() * 0.5f, target.getHeight() * 0.72f));
-                    Label label = new Label(text, skin, "bb-strong");
-                    label.setColor(color);
-                    label.setFontScale(Math.max(0.8f, scale));
-                    label.setAlignment(Align.center);
-                    label.setTouchable(Touchable.disabled);
-                    label.pack();
-                    // Keeps 8px clear of both stage edges. On a 360-wide stage a 100-wide label
-                    // lands between x 8 and 252.
-                    label.setPosition(Math.max(8f,
-                            Math.min(stage.getWidth() - label.getWidth() - 8f, origin.x - label.getWidth() * 0.5f)),
-                            origin.y + offsetY);
-                    stage.addActor(label);
-                    label.addAction(Actions.sequence(Actions.parallel(Actions.moveBy(0f, 20f, 0.8f),
-                            Actions.sequence(Actions.delay(0.45f), Actions.fadeOut(0.35f))), Actions.removeActor()));
-                    return;
-                }
-            }
-        }
-    }
-
-    /**
-     * Any previous overlay is closed first, so at most one exists. Setting overlay before
-     * refreshButtons disables all input while it is shown.
-     */
-    public final Table showOverlay(Table content, boolean dismissOnBackdrop) {
-        closeOverlay();
-        final Table dimmer = new Table(skin);
-        dimmer.setFillParent(true);
-        dimmer.setBackground("bb-dim");
-        dimmer.setTouchable(Touchable.enabled);
-        content.setTouchable(Touchable.enabled);
-        dimmer.add(content).width(334f).center();
-        if (dismissOnBackdrop) {
-            dimmer.addListener(new ClickListener() {
-                @Override
-                public void clicked(InputEvent event, float x, float y) {
-                    // Only taps on the dim backdrop itself close the overlay. Taps inside the
-                    // content do not.
-                    if (event.getTarget() == dimmer) {
-                        BattleScreen.this.closeOverlay();
+            BattleSnapshot.PlayerState me = this.currentSnapshot.player(this.localPlayerId());
+            BattleSnapshot.PlayerState opponent = this.currentSnapshot.opponentOf(this.localPlayerId());
+            // Both players need at least one beast before the arena is built. Otherwise the
+            // opponent is still being awaited.
+            if (me != null && opponent != null && !me.team.isEmpty() && !opponent.team.isEmpty()) {
+                BattleSnapshot snapshot = this.currentSnapshot;
+                Stack arenaStack = new Stack();
+                this.arenaView = new PanelWidget(snapshot.arenaField, this.game.playerData.reduceMotion);
+                arenaStack.add(this.arenaView);
+                Table arenaContent = new Table(this.skin);
+                arenaContent.pad(11.0F, 12.0F, 10.0F, 12.0F);
+                arenaContent.add(this.buildSidePanel(opponent, false)).growX().height(126.0F).row();
+                Table eventPanel = new Table(this.skin);
+                eventPanel.setBackground("bb-event");
+                eventPanel.pad(6.0F, 10.0F, 6.0F, 10.0F);
+                Table eventHeader = new Table(this.skin);
+                Label fieldLabel = new Label(Strings.upper(fieldName(snapshot.arenaField)), this.skin, "bb-body");
+                fieldLabel.setFontScale(0.76F);
+                fieldLabel.setColor(UiStyles.typeColor(snapshot.arenaField));
+                eventHeader.add(fieldLabel).expandX().left();
+                if (isFresh(snapshot)) {
+                    String lastEventMove = snapshot.lastEventMove;
+                    if (lastEventMove != null) {
+                        int codePoint;
+                        // This code-point scan proceeds only if the string holds a non-whitespace
+                        // character, so a blank move id adds no label. The same pattern is used
+                        // for every blank check in this file.
+                        for (int index = 0; index < lastEventMove.length(); index += Character.charCount(codePoint)) {
+                            codePoint = lastEventMove.codePointAt(index);
+                            if (!Character.isWhitespace(codePoint)) {
+                                Label moveLabel = UiStyles.mutedLabel(this.skin, Strings.upper(BattleRules.move(snapshot.lastEventMove, "CORE").displayName()));
+                                moveLabel.setFontScale(0.76F);
+                                moveLabel.setEllipsis(true);
+                                moveLabel.setAlignment(16);
+                                eventHeader.add(moveLabel).width(150.0F).right();
+                                break;
+                            }
+                        }
                     }
                 }
-            });
-        }
-        overlay = dimmer;
-        stage.addActor(dimmer);
-        refreshButtons();
-        return dimmer;
-    }
 
-    public final void closeOverlay() {
-        Actor current = overlay;
-        if (current != null) {
-            current.remove();
-        }
-        overlay = null;
-        // Both are null when build() returned early, so the refresh is skipped then.
-        if (engine != null && moveButtons != null) {
-            refreshButtons();
-        }
-    }
+                eventPanel.add(eventHeader).growX().row();
+                String actorName = playerName(snapshot, snapshot.lastEventActorPlayerId);
+                // A stale event becomes the empty string and falls to the default branch.
+                String eventType = isFresh(snapshot) && snapshot.lastEventType != null ? snapshot.lastEventType : "";
+                StringBuilder eventText = new StringBuilder();
+                switch (eventType) {
+                    case "USE_MOVE": {
+                        String moveName = BattleRules.move(snapshot.lastEventMove, "CORE").displayName();
+                        if (snapshot.lastEventFizzled) {
+                            eventText.append(Strings.format("mp.event.move_fizzled", actorName, moveName));
+                        } else {
+                            eventText.append(Strings.format("mp.event.move", actorName, moveName, snapshot.lastEventDamage));
+                        }
 
-    public final void playRiftShock() {
-        showRiftEffect(FxActor.FxKind.FRACTURE, isReduceMotion() ? 0.34f : 0.62f);
-        game.resources.playCueAdjusted(AudioCues.AudioCue.RIFT_LOCK, game.playerData.soundEnabled, 0.66f, 0f);
-        if (game.playerData.vibrationEnabled) game.worldService.platform().pulse(46, 0.7f);
-        if (!isReduceMotion()) {
-            // Nudges 7px right and back again, so the portrait ends where it started.
-            wildPortrait.addAction(Actions.sequence(
-                    Actions.parallel(Actions.scaleTo(1.1f, 1.1f, 0.08f), Actions.moveBy(7f, 0f, 0.08f)),
-                    Actions.parallel(Actions.scaleTo(1f, 1f, 0.12f), Actions.moveBy(-7f, 0f, 0.12f))));
-        }
-    }
-
-    public final void playHitFeedback(int damage, boolean critical) {
-        // Only non-critical hits under 30 damage use the light cue: 29 is light and 30 is heavy.
-        game.resources.playCueAdjusted(!critical && damage < 30 ? AudioCues.AudioCue.HIT_LIGHT : AudioCues.AudioCue.HIT_HEAVY,
-                game.playerData.soundEnabled, critical ? 0.88f : 1f, 0f);
-        if (game.playerData.vibrationEnabled) {
-            game.worldService.platform().pulse(critical ? 55 : 28, critical ? 0.9f : 0.45f);
-        }
-    }
-
-    public final void showTimingGrade(TimingIndicator.TimingGrade g) {
-        // Only the first grade is shown, even if called again.
-        if (timingShown) return;
-        timingShown = true;
-        float scale = TimingIndicator.gradeScale(g);
-        // The scale becomes a percent, so 0.85 shows as 85.
-        String gradeLine = Strings.format(AlphanumericFieldFilter.appendString("battle.timing.", g.name().toLowerCase(java.util.Locale.ROOT)),
-                Math.round(100f * scale));
-        Color c = TimingIndicator.gradeColor(g);
-        if (timingWordLabel != null) {
-            timingWordLabel.setStyle(skin.get("bb-display", Label.LabelStyle.class));
-            timingWordLabel.setText(Strings.text("battle.timing.word." + g.name().toLowerCase(java.util.Locale.ROOT)));
-            timingWordLabel.setColor(c);
-            timingWordLabel.setFontScale(1.6f);
-            if (timingValueLabel != null) {
-                timingValueLabel.setText(gradeLine);
-                timingValueLabel.setColor(c);
-                timingValueLabel.setFontScale(0.92f);
-            }
-            if (timingBox != null) {
-                // The box width is kept across pack(). Re-anchoring at timingY minus the new
-                // height keeps its top edge in place as the text grows.
-                float width = timingBox.getWidth();
-                timingBox.invalidateHierarchy();
-                timingBox.pack();
-                timingBox.setWidth(width);
-                timingBox.setY(timingY - timingBox.getHeight());
-            }
-            if (!isReduceMotion()) {
-                timingWordLabel.getColor().a = 0f;
-                timingWordLabel.addAction(Actions.fadeIn(0.12f));
-            }
-        } else {
-            showCenterPopup(gradeLine, c, 1.1f);
-        }
-        if (game.playerData.vibrationEnabled) {
-            game.worldService.platform().pulse(g == TimingIndicator.TimingGrade.PERFECT ? 40 : 18, 0.6f);
-        }
-        // The bind turn runs with the grade scale after 0.7s, or 0.35s with reduce motion.
-        stage.addAction(Actions.sequence(Actions.delay(isReduceMotion() ? 0.35f : 0.7f), Actions.run(new BindTurnAction(this, scale))));
-    }
-    /** Live grade readout kept while the tap window is open. */
-    public Label timingWordLabel;
-    public Label timingValueLabel;
-
-    public final void showFleeDialog() {
-        Table modal = UiStyles.cardTable(skin);
-        Label title = UiStyles.displayLabel(skin, Strings.text("battle.ui.flee_title"));
-        title.setFontScale(1f);
-        title.setAlignment(Align.center);
-        modal.add(title).growX().center().row();
-        Label text = new Label(Strings.format("battle.ui.flee_text", Long.valueOf(10L)), skin, "bb-body");
-        text.setFontScale(0.86f);
-        text.setWrap(true);
-        text.setAlignment(Align.center);
-        modal.add(text).width(296f).center().padTop(8f).row();
-        TextButton stay = UiStyles.primaryButton(skin, Strings.text("battle.ui.flee_stay"));
-        stay.addListener(new ClickListener() {
-            @Override
-            public void clicked(InputEvent event, float x, float y) {
-                BattleScreen.this.closeOverlay();
-            }
-        });
-        TextButton flee = UiStyles.ghostButton(skin, Strings.text("battle.ui.flee_confirm"));
-        flee.addListener(new ClickListener() {
-            @Override
-            public void clicked(InputEvent event, float x, float y) {
-                BattleScreen screen = BattleScreen.this;
-                // Guards against a second confirm after the battle has already ended.
-                if (screen.battleOver) {
-                    return;
+                        String autoSwapBeastId = snapshot.lastEventAutoSwapBeastId;
+                        int codePoint;
+                        for (int index = 0; index < autoSwapBeastId.length(); index += Character.charCount(codePoint)) {
+                            codePoint = autoSwapBeastId.codePointAt(index);
+                            if (!Character.isWhitespace(codePoint)) {
+                                eventText.append(' ').append(Strings.format("mp.event.auto_swap", playerName(snapshot, snapshot.lastEventTargetPlayerId), MultiplayerTeam.displayName(snapshot.lastEventAutoSwapBeastId)));
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case "FOCUS":
+                        eventText.append(Strings.format("mp.event.focus", actorName, snapshot.lastEventGain));
+                        break;
+                    case "SWAP":
+                        eventText.append(snapshot.lastEventGain > 0 ? Strings.format("mp.event.swap_gain", actorName, MultiplayerTeam.displayName(snapshot.lastEventSwapBeastId), snapshot.lastEventGain) : Strings.format("mp.event.swap", actorName, MultiplayerTeam.displayName(snapshot.lastEventSwapBeastId)));
+                        break;
+                    case "FORFEIT":
+                        eventText.append(Strings.format("mp.event.forfeit", actorName));
+                        break;
+                    case "TIMEOUT":
+                        // A timeout with reason DISCONNECT is reported as a disconnect.
+                        eventText.append(Strings.format("DISCONNECT".equals(snapshot.lastEventReason) ? "mp.event.disconnect" : "mp.event.timeout", actorName));
+                        break;
+                    case "LEFT":
+                        eventText.append(Strings.format("mp.event.left", actorName));
+                        break;
+                    case "BATTLE_STARTED":
+                        eventText.append(Strings.format("mp.event.start", playerName(snapshot, snapshot.activePlayerId)));
+                        break;
+                    default:
+                        // With no fresh event, a running battle shows the link text and a finished
+                        // one shows nothing here.
+                        if (snapshot.state() == RoomState.IN_BATTLE) {
+                            eventText.append(Strings.get("mp.battle.link_established"));
+                        }
                 }
-                screen.battleOver = true;
-                screen.closeOverlay();
-                BeastsGame game = screen.game;
-                // 600000 ms is 10 minutes, the same figure passed to the flee text. build()
-                // refuses the rift while its lockout remains above zero. Fleeing grants no reward.
-                game.playerData.lockRift(screen.rift.id(), 600000L);
-                game.playerData.save();
-                game.showLevelSelect();
+
+                // Damage over time is added only after a move or a focus, and only when positive.
+                if (snapshot.lastEventDotDamage > 0 && ("USE_MOVE".equals(eventType) || "FOCUS".equals(eventType))) {
+                    eventText.append(' ').append(Strings.format("mp.event.dot", snapshot.lastEventDotDamage));
+                }
+
+                // The winner line is added only when a winner id is present, with a space if text
+                // precedes it.
+                if (snapshot.state() == RoomState.FINISHED) {
+                    String winnerPlayerId = snapshot.winnerPlayerId;
+                    int codePoint;
+                    for (int index = 0; index < winnerPlayerId.length(); index += Character.charCount(codePoint)) {
+                        codePoint = winnerPlayerId.codePointAt(index);
+                        if (!Character.isWhitespace(codePoint)) {
+                            if (eventText.length() > 0) {
+                                eventText.append(' ');
+                            }
+
+                            eventText.append(Strings.format("mp.event.wins", playerName(snapshot, snapshot.winnerPlayerId)));
+                            break;
+                        }
+                    }
+                }
+
+                Label eventLabel = new Label(eventText.toString(), this.skin, "bb-body");
+                eventLabel.setAlignment(1);
+                eventLabel.setWrap(true);
+                eventLabel.setFontScale(0.72F);
+                eventPanel.add(eventLabel).growX().center().padTop(3.0F).row();
+                Table chipRow = new Table(this.skin);
+                if (isFresh(snapshot) && "USE_MOVE".equals(snapshot.lastEventType)) {
+                    if (snapshot.lastEventFizzled) {
+                        chipRow.add(UiStyles.chip(Strings.upper(Strings.get("mp.battle.fizzled")), this.skin, false)).height(22.0F).padRight(3.0F);
+                    }
+
+                    if (snapshot.lastEventCritical) {
+                        chipRow.add(UiStyles.chip(Strings.upper(Strings.get("mp.battle.critical")), this.skin, true)).height(22.0F).padRight(3.0F);
+                    }
+
+                    String effectivenessChip = effectivenessKey(snapshot.lastEventEffectiveness);
+                    if (effectivenessChip != null) {
+                        // Every effectiveness chip except "resisted" uses the highlighted style.
+                        chipRow.add(UiStyles.chip(Strings.upper(Strings.get(effectivenessChip)), this.skin, !"mp.battle.resisted".equals(effectivenessChip))).height(22.0F).padRight(3.0F);
+                    }
+
+                    if (snapshot.lastEventFieldBoost) {
+                        chipRow.add(UiStyles.chip(Strings.upper(Strings.get("mp.battle.field_boost")), this.skin, true)).height(22.0F).padRight(3.0F);
+                    }
+
+                    String lastEventStatus = snapshot.lastEventStatus;
+                    if (lastEventStatus != null) {
+                        int codePoint;
+                        for (int index = 0; index < lastEventStatus.length(); index += Character.charCount(codePoint)) {
+                            codePoint = lastEventStatus.codePointAt(index);
+                            if (!Character.isWhitespace(codePoint)) {
+                                chipRow.add(UiStyles.chip(Strings.upper(KeyBuilder.label("status.", snapshot.lastEventStatus)), this.skin, true)).height(22.0F);
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                // The event panel always gets a third row: the chips if any, else the field hint.
+                if (chipRow.getChildren().size > 0) {
+                    eventPanel.add(chipRow).growX().center().padTop(3.0F).row();
+                } else {
+                    Label fieldHintLabel = UiStyles.mutedLabel(this.skin, KeyBuilder.fieldHint(snapshot.arenaField));
+                    fieldHintLabel.setAlignment(1);
+                    fieldHintLabel.setFontScale(0.66F);
+                    fieldHintLabel.setEllipsis(true);
+                    eventPanel.add(fieldHintLabel).growX().center().padTop(2.0F).row();
+                }
+
+                arenaContent.add(eventPanel).growX().height(96.0F).padTop(4.0F).padBottom(4.0F).row();
+                arenaContent.add(this.buildSidePanel(me, true)).growX().height(126.0F).row();
+                arenaStack.add(arenaContent);
+                Table arenaFrame = new Table(this.skin);
+                // Only these five field keys have their own frame; anything else, including null,
+                // gets the neutral frame.
+                String fieldKey = snapshot.arenaField == null ? "" : snapshot.arenaField.trim().toLowerCase(Locale.ROOT);
+                String frameBackground;
+                switch (fieldKey) {
+                    case "mystic":
+                    case "static":
+                    case "aqua":
+                    case "ember":
+                    case "flora":
+                        frameBackground = "bb-field-" + fieldKey;
+                        break;
+                    default:
+                        frameBackground = "bb-field-neutral";
+                }
+
+                arenaFrame.setBackground(frameBackground);
+                arenaFrame.pad(2.0F);
+                arenaFrame.add(arenaStack).grow();
+                root.add(arenaFrame).growX().height(372.0F).padTop(8.0F).row();
+                boolean inBattle = this.currentSnapshot.state() == RoomState.IN_BATTLE;
+                // It can only be the local player's turn while the battle is running.
+                boolean myTurn = inBattle && this.localPlayerId().equals(this.currentSnapshot.activePlayerId);
+                Table turnBar = new Table(this.skin);
+                // The accent style shows only when the local player can act right now.
+                turnBar.setBackground(myTurn && !this.commandPending ? "bb-accent-dark" : "bb-event");
+                this.turnLabel = new Label("", this.skin, myTurn && !this.commandPending ? "bb-accent-text" : "bb-muted");
+                this.turnLabel.setAlignment(1);
+                this.turnLabel.setFontScale(0.76F);
+                turnBar.add(this.turnLabel).growX().center();
+                if (inBattle) {
+                    this.updateTurnTimer();
+                } else {
+                    this.turnLabel.setText(Strings.upper(Strings.get("mp.result.complete")));
+                }
+
+                root.add(turnBar).growX().height(40.0F).padTop(7.0F).row();
+                // The turn prompt is scheduled on the first in-battle build only; this screen
+                // never clears the flag.
+                if (inBattle && !this.turnPromptShown) {
+                    this.turnPromptShown = true;
+                    this.stage.addAction(Actions.sequence(Actions.delay(0.1F), Actions.run(new BattleStartTask(this, 2))));
+                }
+
+                if (inBattle) {
+                    Table actionPanel = new Table(this.skin);
+                    BattleSnapshot.BeastState activeBeast = me.active();
+                    Beast myBeast = ResourceLoader.beasts.get(activeBeast.beastId);
+                    BattleSnapshot.BeastState opponentActive = opponent.active();
+                    Beast opponentBeast = opponentActive == null ? null : ResourceLoader.beasts.get(opponentActive.beastId);
+                    boolean canAct = myTurn && !this.commandPending;
+                    Table moveGrid = new Table(this.skin);
+
+                    // There are always four cells, two per row; missing moves get empty cells of
+                    // the same size so the 2x2 grid keeps its shape.
+                    for (int slot = 0; slot < 4; ++slot) {
+                        if (slot < activeBeast.moves.size()) {
+                            BattleSnapshot.MoveInfo info = activeBeast.moves.get(slot);
+                            MoveDefinition baseMove = BattleRules.move(info.name, myBeast == null ? "CORE" : myBeast.type);
+                            MoveDefinition.Role role = baseMove.role;
+
+                            // A non-blank role from the server overrides the local role, matched
+                            // by upper-casing it. An unknown name throws and falls back to the
+                            // local role.
+                            try {
+                                String infoRole = info.role;
+                                if (infoRole != null) {
+                                    int codePoint;
+                                    for (int index = 0; index < infoRole.length(); index += Character.charCount(codePoint)) {
+                                        codePoint = infoRole.codePointAt(index);
+                                        if (!Character.isWhitespace(codePoint)) {
+                                            role = MoveDefinition.Role.valueOf(info.role.toUpperCase(Locale.ROOT));
+                                            break;
+                                        }
+                                    }
+                                }
+                            } catch (IllegalArgumentException ex) {
+                                role = baseMove.role;
+                            }
+
+                            // the server's move data wins over the local definition where it is set
+                            String moveType = baseMove.type;
+                            String infoType = info.type;
+                            if (infoType != null) {
+                                int codePoint;
+                                for (int index = 0; index < infoType.length(); index += Character.charCount(codePoint)) {
+                                    codePoint = infoType.codePointAt(index);
+                                    if (!Character.isWhitespace(codePoint)) {
+                                        moveType = info.type;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            // Server power and cost apply only when positive; 0 or below means the
+                            // local value is used. All other fields come from the local
+                            // definition.
+                            MoveDefinition move = new MoveDefinition(info.name, moveType, role, info.power > 0 ? info.power : baseMove.power, info.cost > 0 ? info.cost : baseMove.staminaCost, baseMove.statusChance, baseMove.status, baseMove.shortDescription, baseMove.visualEffect, baseMove.fieldAffinity);
+                            // Equal stamina is enough: 10 SP pays for a cost of 10.
+                            boolean canAfford = activeBeast.stamina >= move.staminaCost;
+                            boolean enabled = canAct && canAfford;
+                            String arenaField = this.currentSnapshot.arenaField;
+                            String typeKey = move.type == null ? "core" : move.type.trim().toLowerCase(Locale.ROOT);
+                            String styleName;
+                            switch (typeKey) {
+                                case "variable":
+                                case "bit":
+                                case "byte":
+                                case "data":
+                                case "pulse":
+                                case "virus":
+                                    styleName = "bb-move-" + typeKey;
+                                    break;
+                                default:
+                                    styleName = "bb-move-core";
+                            }
+
+                            Button.ButtonStyle moveStyle = this.skin.get(styleName, TextButton.TextButtonStyle.class);
+                            Button moveButton = new Button(moveStyle);
+                            moveButton.pad(7.0F, 9.0F, 6.0F, 9.0F);
+                            Table moveContent = new Table(this.skin);
+                            Label nameLabel = new Label(Strings.upper(move.displayName()), this.skin, "bb-body");
+                            nameLabel.setFontScale(0.76F);
+                            nameLabel.setEllipsis(true);
+                            moveContent.add(nameLabel).growX().left().minWidth(0.0F).row();
+                            Label statsLabel = new Label(KeyBuilder.label("type.", move.type) + " · " + KeyBuilder.label("role.", move.role.name()) + "  " + Strings.format("mp.battle.pwr", move.power), this.skin, "bb-muted");
+                            statsLabel.setFontScale(0.68F);
+                            statsLabel.setEllipsis(true);
+                            moveContent.add(statsLabel).growX().left().minWidth(0.0F).padTop(2.0F).row();
+                            String detail;
+                            if (!canAfford) {
+                                detail = AlphanumericFieldFilter.appendStrings(Strings.format("mp.battle.sp_cost", move.staminaCost), " · ", Strings.get("mp.battle.need_sp"));
+                            } else {
+                                String costAndEffect = AlphanumericFieldFilter.appendStrings(Strings.format("mp.battle.sp_cost", move.staminaCost), " · ", Strings.get(effectivenessLabel(TypeEffectiveness.getEffectiveness(myBeast, move, opponentBeast))));
+                                // The field note shows only above 1.05, so a 1.05 modifier shows
+                                // nothing and 1.1 shows it.
+                                detail = BattleRules.fieldPowerModifier(move, arenaField) > 1.05F ? AlphanumericFieldFilter.appendStrings(costAndEffect, " · ", Strings.get("mp.battle.field_up")) : costAndEffect;
+                            }
+
+                            Label detailLabel = new Label(detail, this.skin, canAfford ? "bb-body" : "bb-muted");
+                            detailLabel.setFontScale(0.66F);
+                            detailLabel.setEllipsis(true);
+                            if (!canAfford) {
+                                detailLabel.setColor(UiStyles.AMBER);
+                            }
+
+                            moveContent.add(detailLabel).growX().left().minWidth(0.0F).padTop(2.0F).row();
+                            moveButton.add(moveContent).grow().minWidth(0.0F);
+                            moveButton.setDisabled(!enabled);
+                            if (!enabled) {
+                                moveContent.getColor().a = 0.5F;
+                            }
+
+                            // A one-element array is a mutable holder the listener can write,
+                            // which a captured long local could not be.
+                            long[] pressStart = new long[]{0L};
+                            moveButton.addListener(new MoveDetailListener2(this, pressStart, move, myBeast, opponentBeast, arenaField, moveButton, slot));
+                            moveGrid.add(moveButton).width(172.0F).height(78.0F).pad(3.0F);
+                        } else {
+                            moveGrid.add().width(172.0F).height(78.0F).pad(3.0F);
+                        }
+
+                        // Odd slots (1 and 3) end a row.
+                        if (slot % 2 == 1) {
+                            moveGrid.row();
+                        }
+                    }
+
+                    actionPanel.add(moveGrid).growX().row();
+                    Label hintLabel = UiStyles.mutedLabel(this.skin, Strings.get("mp.battle.hold_hint"));
+                    hintLabel.setAlignment(1);
+                    hintLabel.setFontScale(0.66F);
+                    hintLabel.setWrap(true);
+                    actionPanel.add(hintLabel).growX().padTop(1.0F).padBottom(2.0F).row();
+                    Table sideActions = new Table(this.skin);
+                    TextButton focusButton = UiStyles.secondaryButton(this.skin, Strings.get("mp.battle.focus"));
+                    focusButton.getLabel().setFontScale(0.76F);
+                    focusButton.getLabel().setAlignment(1);
+                    focusButton.setDisabled(!canAct);
+                    focusButton.addListener(new FocusButtonListener(this, focusButton));
+                    TextButton swapButton = UiStyles.secondaryButton(this.skin, Strings.get("mp.battle.swap"));
+                    swapButton.getLabel().setFontScale(0.76F);
+                    swapButton.getLabel().setAlignment(1);
+                    // Swap is enabled only when the local player can act and at least one benched
+                    // member is not knocked out.
+                    boolean swapDisabled = true;
+                    if (canAct) {
+                        int benchAlive = 0;
+
+                        for (int index = 0; index < me.team.size(); ++index) {
+                            if (index != me.activeTeamIndex && !me.team.get(index).knockedOut) {
+                                ++benchAlive;
+                            }
+                        }
+
+                        swapDisabled = benchAlive == 0;
+                    }
+
+                    swapButton.setDisabled(swapDisabled);
+                    swapButton.addListener(new TeamSwitchListener(this, swapButton, me));
+                    sideActions.add(focusButton).growX().uniformX().height(48.0F).padRight(3.0F);
+                    sideActions.add(swapButton).growX().uniformX().height(48.0F).padLeft(3.0F);
+                    actionPanel.add(sideActions).growX().padTop(2.0F).row();
+                    TextButton forfeitButton = UiStyles.ghostButton(this.skin, Strings.upper(Strings.get("mp.battle.forfeit")));
+                    // Forfeit stays available on the opponent's turn and is locked only while a
+                    // command is pending.
+                    forfeitButton.setDisabled(this.commandPending);
+                    forfeitButton.getLabel().setFontScale(0.76F);
+                    forfeitButton.addListener(new ForfeitButtonListener(this, forfeitButton));
+                    UiStyles.fitButtonLabel(forfeitButton, 150.0F);
+                    actionPanel.add(forfeitButton).width(150.0F).height(44.0F).center().padTop(2.0F).row();
+                    root.add(actionPanel).growX().padTop(6.0F).row();
+                } else if (this.currentSnapshot.state() == RoomState.FINISHED) {
+                    Table resultActions = new Table(this.skin);
+                    TextButton showButton = UiStyles.secondaryButton(this.skin, Strings.upper(Strings.get("mp.result.show")));
+                    showButton.addListener(new ActionClickListener(this, 0));
+                    UiStyles.fitButtonLabel(showButton, 358.0F);
+                    resultActions.add(showButton).growX().height(54.0F).row();
+                    TextButton newBattleButton = UiStyles.ghostButton(this.skin, Strings.upper(Strings.get("mp.result.new_battle")));
+                    newBattleButton.addListener(new ActionClickListener(this, 1));
+                    UiStyles.fitButtonLabel(newBattleButton, 358.0F);
+                    resultActions.add(newBattleButton).growX().height(48.0F).padTop(8.0F).row();
+                    AlphanumericFieldFilter.addGrowX(root, resultActions, 10.0F);
+                    // A dismissed result stays hidden across rebuilds. An existing overlay is
+                    // re-added because stage.clear removed it. Otherwise the overlay is scheduled
+                    // once, after 0.05 s or 0.24 s.
+                    if (this.resultDismissed) {
+                        this.resultOverlay = null;
+                    } else if (this.resultOverlay != null) {
+                        this.stage.addActor(this.resultOverlay);
+                    } else if (!this.resultShown) {
+                        this.resultShown = true;
+                        this.stage.addAction(Actions.sequence(Actions.delay(this.game.playerData.reduceMotion ? 0.05F : 0.24F), Actions.run(new BattleSnapshotTask(this, snapshot, 4))));
+                    }
+                }
+
+                // Banners appear only on a rebuild from renderState with a previous snapshot. The
+                // first build and mid-animation builds get none.
+                if (this.prevSnapshot != null && !this.animating) {
+                    this.showLinkBanner(me, true);
+                    this.showLinkBanner(opponent, false);
+                }
+
+                this.addLinkWarning();
+            } else {
+                Label waitingLabel = new Label(Strings.get("mp.battle.waiting_opponent"), this.skin, "bb-body");
+                waitingLabel.setAlignment(1);
+                root.add(waitingLabel).grow().center();
+                this.addLinkWarning();
+            }
+        }
+    }
+
+    public final void renderState(BattleSnapshot snapshot) {
+        if (!this.isClosing()) {
+            // Re-rendering the same snapshot makes prevSnapshot equal to it. The HP and SP bars
+            // then start at their final values, and no swap pop-in or link banner fires.
+            this.prevSnapshot = snapshot == this.currentSnapshot ? snapshot : this.currentSnapshot;
+            this.currentSnapshot = snapshot;
+            this.animating = false;
+            // an open leave confirmation survives the rebuild
+            Table openConfirm = null;
+            // Only the dialog tagged "confirm" by requestLeave is kept; any other dialog made
+            // through createDim is lost in the rebuild.
+            if (this.confirmDialog != null && "confirm".equals(((Actor) this.confirmDialog).getUserObject())) {
+                openConfirm = this.confirmDialog;
+            }
+
+            // The open dialog is captured before the stage is cleared, because build() nulls
+            // confirmDialog and clear() detaches it.
+            this.stage.clear();
+            this.build();
+            // The leave confirmation is put back only while the battle is still running. Once the
+            // battle is finished, it is discarded.
+            if (openConfirm != null && this.currentSnapshot != null && this.currentSnapshot.state() == RoomState.IN_BATTLE) {
+                this.stage.addActor(openConfirm);
+                this.confirmDialog = openConfirm;
+            }
+
+            // A snapshot queued during an animation is applied only if it is newer than the one
+            // just rendered. Otherwise it is dropped, so at most one queued snapshot is kept.
+            if (this.pendingSnapshot != null && this.currentSnapshot != null && this.pendingSnapshot.revision > this.currentSnapshot.revision) {
+                BattleSnapshot queued = this.pendingSnapshot;
+                this.pendingSnapshot = null;
+                this.applySnapshot(queued);
+            } else {
+                this.pendingSnapshot = null;
+            }
+
+        }
+    }
+
+    public final void applySnapshot(BattleSnapshot snapshot) {
+        if (snapshot != null) {
+            BattleSnapshot previous = this.currentSnapshot;
+            // The first snapshot is built directly with no previous state, so bars do not animate
+            // and no banners show.
+            if (previous == null) {
+                this.prevSnapshot = null;
+                this.currentSnapshot = snapshot;
+                this.stage.clear();
+                this.build();
+            } else if (snapshot.revision > previous.revision) {
+                if (this.animating) {
+                    // snapshots arriving mid-animation are applied once it finishes
+                    if (this.pendingSnapshot == null || snapshot.revision > this.pendingSnapshot.revision) {
+                        this.pendingSnapshot = snapshot;
+                    }
+
+                } else {
+                    // A newer snapshot closes any other dialog but leaves the leave confirmation
+                    // open.
+                    if (this.confirmDialog != null && !"confirm".equals(((Actor) this.confirmDialog).getUserObject())) {
+                        this.dismissConfirm();
+                    }
+
+                    // Set before any animation starts, and cleared only by renderState. Until
+                    // then, newer snapshots go to pendingSnapshot and error replies skip
+                    // re-rendering.
+                    this.animating = true;
+                    if (previous != null && snapshot.revision > previous.revision && isFresh(snapshot)) {
+                        String eventType = snapshot.lastEventType == null ? "" : snapshot.lastEventType;
+                        switch (eventType) {
+                            case "USE_MOVE": {
+                                if (this.myBeastView != null && this.oppBeastView != null) {
+                                    boolean mine = this.localPlayerId().equals(snapshot.lastEventActorPlayerId);
+                                    BattleActor attacker = mine ? this.myBeastView : this.oppBeastView;
+                                    BattleActor defender = mine ? this.oppBeastView : this.myBeastView;
+                                    String playerId = this.localPlayerId();
+                                    // When the local player attacked, the defender is the
+                                    // opponent; otherwise it is the local player.
+                                    BattleSnapshot.PlayerState defenderBefore = mine ? previous.opponentOf(playerId) : previous.player(playerId);
+                                    playerId = this.localPlayerId();
+                                    BattleSnapshot.PlayerState defenderAfter = mine ? snapshot.opponentOf(playerId) : snapshot.player(playerId);
+                                    BattleSnapshot.BeastState targetBefore = defenderBefore == null ? null : defenderBefore.active();
+                                    BattleSnapshot.BeastState target = null;
+                                    // The target is looked up by the beast id that was active
+                                    // before the move. That keeps it found in the defender's
+                                    // updated team even if an auto-swap changed the active slot.
+                                    if (targetBefore != null && defenderAfter != null) {
+                                        target = findBeast(defenderAfter, targetBefore.beastId);
+                                    }
+
+                                    // Negative damage is clamped to 0 for the hit effect.
+                                    int damage = Math.max(0, snapshot.lastEventDamage);
+                                    // The projectile leaves at 55% of the attacker's width and
+                                    // lands at 45% of the defender's, both at 52% height, so it
+                                    // travels between the two sprites.
+                                    Vector2 from = attacker.localToStageCoordinates(new Vector2(attacker.getWidth() * 0.55F, attacker.getHeight() * 0.52F));
+                                    Vector2 to = defender.localToStageCoordinates(new Vector2(defender.getWidth() * 0.45F, defender.getHeight() * 0.52F));
+                                    String visual = "CORE_STRIKE";
+                                    String lastEventVisual = snapshot.lastEventVisual;
+                                    if (lastEventVisual != null) {
+                                        int codePoint;
+                                        for (int index = 0; index < lastEventVisual.length(); index += Character.charCount(codePoint)) {
+                                            codePoint = lastEventVisual.codePointAt(index);
+                                            if (!Character.isWhitespace(codePoint)) {
+                                                visual = snapshot.lastEventVisual;
+                                                break;
+                                            }
+                                        }
+                                    }
+
+                                    // A knocked-out attacker keeps its KO pose and does not lunge.
+                                    if (attacker.state != BattleActor.ActorState.KO) {
+                                        attacker.state = BattleActor.ActorState.ATTACK;
+                                        attacker.stateDuration = 0.48F;
+                                        attacker.stateTime = 0.0F;
+                                        attacker.frameIndex = 0;
+                                        // The lunge goes 9 px toward the opponent, mirrored for
+                                        // flipped sprites, then back: 0.08 s out and 0.15 s back.
+                                        float lunge = attacker.flipped ? -9.0F : 9.0F;
+                                        attacker.addAction(Actions.sequence(Actions.moveBy(lunge, 0.0F, 0.08F), Actions.moveBy(-lunge, 0.0F, 0.15F)));
+                                    }
+
+                                    // A fizzled move shows floating text only, with no projectile,
+                                    // before the delayed follow-up.
+                                    if (snapshot.lastEventFizzled) {
+                                        this.floatText(attacker, Strings.upper(Strings.get("mp.battle.fizzled")), UiStyles.TEXT_MUTED, 0.7F, 0.0F);
+                                        this.stage.addAction(Actions.sequence(Actions.delay(this.game.playerData.reduceMotion ? 0.15F : 0.45F), Actions.run(new BattleSnapshotTask(this, snapshot, 1))));
+                                    } else {
+                                        MoveEffectActor effect = new MoveEffectActor(visual, false);
+                                        // Effects are tracked so that clearViews can remove any
+                                        // still in flight when the screen rebuilds.
+                                        this.effectViews.add(effect);
+                                        effect.setPosition(from.x - effect.getWidth() * 0.5F, from.y - effect.getHeight() * 0.5F);
+                                        this.stage.addActor(effect);
+                                        float travel = this.game.playerData.reduceMotion ? 0.12F : 0.3F;
+                                        // Steps run in order: travel and grow, then the hit task,
+                                        // a 0.09 s fade, then removal.
+                                        effect.addAction(Actions.sequence(Actions.parallel(Actions.moveTo(to.x - effect.getWidth() * 0.5F, to.y - effect.getHeight() * 0.5F, travel), Actions.sizeTo(54.0F, 35.0F, travel)), Actions.run(new BattleHitTask(this, defender, visual, to, damage, snapshot, target, mine)), Actions.fadeOut(0.09F), Actions.run(new ActorRemoveTask(this, effect, 1))));
+                                        this.stage.addAction(Actions.sequence(Actions.delay(this.game.playerData.reduceMotion ? 0.24F : 0.72F), Actions.run(new BattleSnapshotTask(this, snapshot, 2))));
+                                    }
+                                } else {
+                                    // Without both beast views there is nothing to animate, so the
+                                    // snapshot is rendered at once.
+                                    this.renderState(snapshot);
+                                }
+                                break;
+                            }
+                            case "FOCUS": {
+                                boolean mine = this.localPlayerId().equals(snapshot.lastEventActorPlayerId);
+                                BattleActor focused = mine ? this.myBeastView : this.oppBeastView;
+                                int gain = Math.max(0, snapshot.lastEventGain);
+                                if (focused != null) {
+                                    this.floatText(focused, Strings.format("mp.battle.sp_gain", gain), UiStyles.HIGHLIGHT, 0.76F, 0.0F);
+                                    focused.addAction(Actions.sequence(Actions.color(Color.valueOf("BFF6FF"), 0.08F), Actions.color(Color.WHITE, 0.18F)));
+                                }
+
+                                // Vibration fires only for the local player's own actions.
+                                if (this.game.playerData.vibrationEnabled && mine) {
+                                    this.game.worldService.platform().pulse(18, 0.25F);
+                                }
+
+                                this.stage.addAction(Actions.sequence(Actions.delay(!this.game.playerData.reduceMotion ? 0.38F : 0.05F), Actions.run(new BattleSnapshotTask(this, snapshot, 3))));
+                                break;
+                            }
+                            case "SWAP": {
+                                boolean mine = this.localPlayerId().equals(snapshot.lastEventActorPlayerId);
+                                BattleActor swapped = mine ? this.myBeastView : this.oppBeastView;
+                                if (swapped == null) {
+                                    this.renderState(snapshot);
+                                    break;
+                                }
+
+                                // With reduced motion, the shrink-and-fade is skipped and only the
+                                // short delay runs.
+                                if (!this.game.playerData.reduceMotion) {
+                                    swapped.addAction(Actions.sequence(Actions.parallel(Actions.scaleTo(0.35F, 0.35F, 0.2F), Actions.fadeOut(0.2F)), Actions.run(new NoOpRunnable())));
+                                }
+
+                                if (this.game.playerData.vibrationEnabled && mine) {
+                                    this.game.worldService.platform().pulse(22, 0.32F);
+                                }
+
+                                this.stage.addAction(Actions.sequence(Actions.delay(!this.game.playerData.reduceMotion ? 0.26F : 0.05F), Actions.run(new BattleSnapshotTask(this, snapshot, 0))));
+                                break;
+                            }
+                            default:
+                                this.renderState(snapshot);
+                        }
+
+                    } else {
+                        this.renderState(snapshot);
+                    }
+                }
+            }
+        }
+    }
+
+    public final String localPlayerId() {
+        return this.game.multiplayer.playerId();
+    }
+
+    public final void clearViews() {
+        // Each beast view's texture is disposed here; build() creates new ones.
+        Iterator iterator = this.beastViews.iterator();
+
+        while (iterator.hasNext()) {
+            BattleActor view = (BattleActor) iterator.next();
+            view.texture.dispose();
+        }
+
+        this.beastViews.clear();
+        this.myBeastView = null;
+        this.oppBeastView = null;
+        // This loop runs over a copy, so it is unaffected if removing an effect changes
+        // effectViews.
+        iterator = (new ArrayList(this.effectViews)).iterator();
+
+        while (iterator.hasNext()) {
+            MoveEffectActor effect = (MoveEffectActor) iterator.next();
+            effect.remove();
+        }
+
+        this.effectViews.clear();
+        if (this.arenaView != null) {
+            this.arenaView = null;
+        }
+
+    }
+
+    public final void dismissConfirm() {
+        if (this.confirmDialog != null) {
+            this.confirmDialog.remove();
+            this.confirmDialog = null;
+        }
+
+    }
+
+    public final Table createDim() {
+        // Only one dialog exists at a time; any previous one is closed first.
+        this.dismissConfirm();
+        Table dim = new Table(this.skin);
+        dim.setFillParent(true);
+        dim.setBackground("bb-dim");
+        // The dim layer takes touches so nothing behind the dialog can be pressed.
+        dim.setTouchable(Touchable.enabled);
+        this.stage.addActor(dim);
+        this.confirmDialog = dim;
+        return dim;
+    }
+
+    public final void requestLeave() {
+        // The confirmation is asked only during a running battle with a room. Otherwise the player
+        // leaves at once.
+        if (this.currentSnapshot != null && this.currentSnapshot.state() == RoomState.IN_BATTLE && this.game.multiplayer.hasRoom()) {
+            this.showConfirm("mp.confirm.leave_title", "mp.confirm.leave_body", "mp.confirm.leave", new BattleStartTask(this, 0));
+            // The tag marks this as the leave dialog, which survives rebuilds.
+            if (this.confirmDialog != null) {
+                ((Actor) this.confirmDialog).setUserObject("confirm");
+            }
+        } else {
+            this.leaveBattle();
+        }
+
+    }
+
+    public final void showConfirm(String titleKey, String bodyKey, String confirmKey, Runnable onConfirm) {
+        Table dim = this.createDim();
+        Skin skin = this.skin;
+        Table card = UiStyles.cardTable(skin);
+        Label titleLabel = UiStyles.largeLabel(skin, Strings.get(titleKey));
+        titleLabel.setAlignment(1);
+        titleLabel.setWrap(true);
+        card.add(titleLabel).growX().center().row();
+        Label bodyLabel = UiStyles.mutedLabel(skin, Strings.get(bodyKey));
+        bodyLabel.setWrap(true);
+        bodyLabel.setAlignment(1);
+        bodyLabel.setFontScale(0.84F);
+        card.add(bodyLabel).growX().center().padTop(8.0F).row();
+        TextButton stayButton = UiStyles.primaryButton(skin, Strings.upper(Strings.get("mp.confirm.stay")));
+        stayButton.addListener(new ClickListener() {
+            @Override
+            public final void clicked(InputEvent event, float x, float y) {
+                BattleScreen.this.dismissConfirm();
             }
         });
-        UiStyles.fitButtonLabel(stay, 300f);
-        UiStyles.fitButtonLabel(flee, 300f);
-        modal.add(stay).growX().height(52f).padTop(14f).row();
-        modal.add(flee).growX().height(48f).padTop(8f).row();
-        showOverlay(modal, true);
+        UiStyles.fitButtonLabel(stayButton, 282.0F);
+        card.add(stayButton).growX().height(52.0F).padTop(14.0F).row();
+        TextButton confirmButton = UiStyles.ghostButton(skin, Strings.upper(Strings.get(confirmKey)));
+        confirmButton.getLabel().setColor(UiStyles.CORAL);
+        confirmButton.addListener(new ClickListener() {
+            @Override
+            public final void clicked(InputEvent event, float x, float y) {
+                // The dialog is closed before the action runs, so the action never sees it open.
+                BattleScreen.this.dismissConfirm();
+                onConfirm.run();
+            }
+        });
+        UiStyles.fitButtonLabel(confirmButton, 282.0F);
+        card.add(confirmButton).growX().height(48.0F).padTop(8.0F).row();
+        dim.add(card).width(310.0F).center();
+    }
+
+    public final ProgressBar createBar(String styleName, int fromValue, int toValue, int maxValue) {
+        // The bar's range is at least 0..1, so a max of 0 still gives a valid range.
+        ProgressBar bar = new ProgressBar(0.0F, Math.max(1, maxValue), 1.0F, false, this.skin, styleName);
+        // The first value is set before the animation duration, so it lands instantly. Only the
+        // second setValue animates: from 40 to 25 over 0.3 s, or instantly with reduced motion.
+        // Negative values show as 0.
+        bar.setValue((float) Math.max(0, fromValue));
+        bar.setAnimateDuration(this.game.playerData.reduceMotion ? 0.0F : 0.3F);
+        bar.setValue((float) Math.max(0, toValue));
+        return bar;
+    }
+
+    public final Table buildSidePanel(BattleSnapshot.PlayerState player, boolean isMine) {
+        Skin skin = this.skin;
+        Table panel = new Table(skin);
+        BattleSnapshot.BeastState active = player.active();
+        if (active != null) {
+            Beast beast = ResourceLoader.beasts.get(active.beastId);
+            BattleActor beastView = null;
+            String playerId = player.playerId;
+            if (beast != null) {
+                String image = beast.image;
+                if (image != null) {
+                    int codePoint;
+                    for (int index = 0; index < image.length(); index += Character.charCount(codePoint)) {
+                        codePoint = image.codePointAt(index);
+                        if (!Character.isWhitespace(codePoint)) {
+                            beastView = new BattleActor(AlphanumericFieldFilter.concatStrings("beasts/", beast.image), !isMine);
+                            this.beastViews.add(beastView);
+                            if (isMine) {
+                                this.myBeastView = beastView;
+                            } else {
+                                this.oppBeastView = beastView;
+                            }
+
+                            beastView.setKnockedOut(active.knockedOut);
+                            String beastId = active.beastId;
+                            if (this.prevSnapshot != null) {
+                                BattleSnapshot.PlayerState previousPlayer = this.prevSnapshot.player(playerId);
+                                BattleSnapshot.BeastState previousActive = previousPlayer == null ? null : previousPlayer.active();
+                                // a beast that just came in pops into view
+                                if (previousActive != null && !previousActive.beastId.equals(beastId) && !active.knockedOut && !this.game.playerData.reduceMotion) {
+                                    beastView.setScale(0.56F);
+                                    beastView.getColor().a = 0.0F;
+                                    beastView.addAction(Actions.parallel(Actions.scaleTo(1.0F, 1.0F, 0.28F), Actions.fadeIn(0.22F), Actions.moveBy(0.0F, 8.0F, 0.2F)));
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+
+            Table info = new Table(skin);
+            Table header = new Table(skin);
+            Label ownerLabel = new Label(Strings.format(isMine ? "mp.battle.you" : "mp.battle.rival", player.displayName), skin, isMine ? "bb-accent-text" : "bb-body");
+            ownerLabel.setFontScale(0.76F);
+            ownerLabel.setEllipsis(true);
+            header.add(ownerLabel).expandX().fillX().left().minWidth(0.0F);
+            Table pips = new Table(skin);
+
+            for (int index = 0; index < player.team.size(); ++index) {
+                BattleSnapshot.BeastState member = player.team.get(index);
+                Table pip = new Table(skin);
+                // A knocked-out pip wins over the active marker.
+                if (member.knockedOut) {
+                    pip.setBackground("bb-pip-ko");
+                } else if (index == player.activeTeamIndex) {
+                    pip.setBackground("bb-pip-active");
+                } else {
+                    pip.setBackground("bb-pip-alive");
+                }
+
+                pips.add(pip).size(8.0F).padLeft(index == 0 ? 0.0F : 4.0F);
+            }
+
+            header.add(pips).right().padLeft(4.0F);
+            info.add(header).growX().left().row();
+            Label nameLabel = UiStyles.largeLabel(skin, MultiplayerTeam.displayName(active.beastId));
+            nameLabel.setFontScale(0.91F);
+            nameLabel.setEllipsis(true);
+            info.add(nameLabel).growX().left().padTop(2.0F).minWidth(0.0F).row();
+            if (beast != null) {
+                Label traitsLabel = UiStyles.mutedLabel(skin, KeyBuilder.label("type.", beast.type) + " · " + KeyBuilder.label("process.", ProcessClassRules.of(beast)) + " · " + passiveText(beast));
+                traitsLabel.setFontScale(0.76F);
+                traitsLabel.setEllipsis(true);
+                info.add(traitsLabel).growX().left().padTop(1.0F).minWidth(0.0F).row();
+            }
+
+            playerId = player.playerId;
+            String activeId = active.beastId;
+            // The bar animates from the same beast's value in the previous snapshot, found
+            // anywhere in the team; with no match it starts at the current value.
+            int startValue = active.hp;
+            if (this.prevSnapshot != null) {
+                BattleSnapshot.PlayerState previousPlayer = this.prevSnapshot.player(playerId);
+                BattleSnapshot.BeastState previousBeast = findBeast(previousPlayer, activeId);
+                if (previousBeast != null) {
+                    startValue = previousBeast.hp;
+                }
+            }
+
+            info.add(this.createBar("default-horizontal", startValue, active.hp, active.maxHp)).growX().height(8.0F).padTop(5.0F).row();
+            Label hpLabel = UiStyles.mutedLabel(skin, Strings.format("mp.battle.hp", active.hp, active.maxHp));
+            hpLabel.setFontScale(0.76F);
+            info.add(hpLabel).growX().left().padTop(2.0F).row();
+            playerId = player.playerId;
+            activeId = active.beastId;
+            startValue = active.stamina;
+            if (this.prevSnapshot != null) {
+                BattleSnapshot.PlayerState previousPlayer = this.prevSnapshot.player(playerId);
+                BattleSnapshot.BeastState previousBeast = findBeast(previousPlayer, activeId);
+                if (previousBeast != null) {
+                    startValue = previousBeast.stamina;
+                }
+            }
+
+            info.add(this.createBar("bb-sp-horizontal", startValue, active.stamina, active.maxStamina)).growX().height(5.0F).padTop(4.0F).row();
+            Table statusRow = new Table(skin);
+            Label spLabel = UiStyles.mutedLabel(skin, Strings.format("mp.battle.sp", active.stamina, active.maxStamina));
+            spLabel.setFontScale(0.76F);
+            statusRow.add(spLabel).expandX().left();
+            boolean hasStatus = false;
+            String status = active.status;
+            if (status != null) {
+                int codePoint;
+                for (int index = 0; index < status.length(); index += Character.charCount(codePoint)) {
+                    codePoint = status.codePointAt(index);
+                    if (!Character.isWhitespace(codePoint)) {
+                        hasStatus = true;
+                        break;
+                    }
+                }
+            }
+
+            // Only one chip shows, in this order of priority: status, low SP, then low HP.
+            if (hasStatus) {
+                statusRow.add(UiStyles.chip(active.statusTurns > 0 ? Strings.format("mp.battle.status_turns", Strings.upper(KeyBuilder.label("status.", active.status)), active.statusTurns) : Strings.upper(KeyBuilder.label("status.", active.status)), skin, true)).height(23.0F).padLeft(4.0F);
+            } else if (active.stamina <= Math.max(1, Math.round((float) active.maxStamina * 0.22F))) {
+                statusRow.add(UiStyles.chip(Strings.upper(Strings.get("mp.battle.low_sp")), skin, false)).height(23.0F).padLeft(4.0F);
+            } else if (active.hp <= Math.max(1, Math.round((float) active.maxHp * 0.25F))) {
+                statusRow.add(UiStyles.chip(Strings.upper(Strings.get("mp.battle.low_hp")), skin, false)).height(23.0F).padLeft(4.0F);
+            }
+
+            AlphanumericFieldFilter.addGrowX(info, statusRow, 1.0F);
+            // The local beast sits left of its info and the opponent's right.
+            if (isMine) {
+                if (beastView != null) {
+                    panel.add(beastView).size(116.0F).padRight(8.0F);
+                }
+
+                panel.add(info).growX().left().minWidth(0.0F);
+            } else {
+                panel.add(info).growX().left().minWidth(0.0F);
+                if (beastView != null) {
+                    panel.add(beastView).size(116.0F).padLeft(8.0F);
+                }
+            }
+        }
+
+        return panel;
+    }
+
+    public final void updateTurnTimer() {
+        if (this.turnLabel != null && this.currentSnapshot != null && this.currentSnapshot.state() == RoomState.IN_BATTLE) {
+            int secondsLeft = this.game.multiplayer.turnSecondsRemaining();
+            if (secondsLeft != this.lastTurnSeconds) {
+                this.lastTurnSeconds = secondsLeft;
+                boolean myTurn = this.localPlayerId().equals(this.currentSnapshot.activePlayerId);
+                // A negative remaining time means no timer and gives plain turn text; 75 s shows
+                // as "1:15". A pending command always shows the syncing text.
+                String text = this.commandPending ? Strings.get("mp.battle.syncing") : (secondsLeft >= 0 ? Strings.format(myTurn ? "mp.battle.your_turn_timer" : "mp.battle.opponent_turn_timer", new Object[]{String.format(Locale.ROOT, "%d:%02d", secondsLeft / 60, secondsLeft % 60)}) : Strings.get(myTurn ? "mp.battle.your_turn" : "mp.battle.opponent_turn"));
+                this.turnLabel.setText(Strings.upper(text));
+                // Amber warns when 0 to 15 seconds remain on the local turn.
+                if (!this.commandPending && myTurn && secondsLeft >= 0 && secondsLeft <= 15) {
+                    this.turnLabel.setColor(UiStyles.AMBER);
+                } else {
+                    this.turnLabel.setColor(Color.WHITE);
+                }
+
+            }
+        }
+    }
+
+    public final void showError(String message) {
+        Skin skin = this.skin;
+        Table toast = new Table(skin);
+        toast.setBackground("bb-danger");
+        toast.pad(8.0F, 12.0F, 8.0F, 12.0F);
+        toast.setTouchable(Touchable.disabled);
+        // A null message falls back to the generic failure text.
+        Label messageLabel = new Label(message == null ? Strings.get("mp.battle.action_failed") : message, skin, "bb-body");
+        messageLabel.setWrap(true);
+        messageLabel.setAlignment(1);
+        messageLabel.setFontScale(0.76F);
+        toast.add(messageLabel).width(286.0F);
+        toast.pack();
+        toast.setPosition((this.stage.getWidth() - toast.getWidth()) * 0.5F, 84.0F);
+        this.stage.addActor(toast);
+        // The toast removes itself after 2.2 s plus a 0.25 s fade and never blocks input.
+        toast.addAction(Actions.sequence(Actions.delay(2.2F), Actions.fadeOut(0.25F), Actions.removeActor()));
+    }
+
+    public final void showResult(BattleSnapshot snapshot) {
+        if (snapshot != null && !this.isClosing()) {
+            // A newer result replaces any overlay already shown and resets the dismissed flag.
+            if (this.resultOverlay != null) {
+                this.resultOverlay.remove();
+            }
+
+            this.dismissConfirm();
+            this.resultShown = true;
+            this.resultDismissed = false;
+            boolean won = this.localPlayerId().equals(snapshot.winnerPlayerId);
+            Skin skin = this.skin;
+            Table overlay = new Table(skin);
+            this.resultOverlay = overlay;
+            overlay.setFillParent(true);
+            overlay.setBackground("bb-dim");
+            overlay.setTouchable(Touchable.enabled);
+            this.stage.addActor(overlay);
+            Table card = UiStyles.cardTable(skin);
+            Label headingLabel = UiStyles.titleLabel(skin, Strings.get("mp.result.complete"));
+            headingLabel.setAlignment(1);
+            card.add(headingLabel).growX().center().row();
+            Label outcomeLabel = UiStyles.titleLabel(skin, Strings.upper(Strings.get(won ? "mp.result.victory" : "mp.result.defeat")));
+            outcomeLabel.setAlignment(1);
+            outcomeLabel.setFontScale(1.55F);
+            outcomeLabel.setColor(won ? UiStyles.POSITIVE : UiStyles.CORAL);
+            card.add(outcomeLabel).growX().center().padTop(5.0F).row();
+            Label fieldLabel = new Label(Strings.upper(fieldName(snapshot.arenaField)), skin, "bb-body");
+            fieldLabel.setColor(UiStyles.typeColor(snapshot.arenaField));
+            fieldLabel.setAlignment(1);
+            fieldLabel.setFontScale(0.76F);
+            card.add(fieldLabel).growX().center().padTop(4.0F).row();
+            String finishReason = "KO";
+            String reason = snapshot.finishReason;
+            if (reason != null) {
+                int codePoint;
+                for (int index = 0; index < reason.length(); index += Character.charCount(codePoint)) {
+                    codePoint = reason.codePointAt(index);
+                    if (!Character.isWhitespace(codePoint)) {
+                        finishReason = snapshot.finishReason;
+                        break;
+                    }
+                }
+            }
+
+            // The reason picks the key, for example "TIMEOUT" gives "mp.result.win.timeout" after
+            // a win. A missing key falls back to the KO text, and a blank reason counts as KO.
+            Label reasonLabel = UiStyles.mutedLabel(skin, Strings.get("mp.result." + (won ? "win." : "lose.") + finishReason.toLowerCase(Locale.ROOT), Strings.get(won ? "mp.result.win.ko" : "mp.result.lose.ko")));
+            reasonLabel.setWrap(true);
+            reasonLabel.setAlignment(1);
+            reasonLabel.setFontScale(0.8F);
+            card.add(reasonLabel).width(276.0F).center().padTop(8.0F).padBottom(12.0F).row();
+            TextButton newBattleButton = UiStyles.primaryButton(skin, Strings.upper(Strings.get("mp.result.new_battle")));
+            newBattleButton.addListener(new ClickListener() {
+                @Override
+                public final void clicked(InputEvent event, float x, float y) {
+                    BattleScreen.this.leaveBattle();
+                }
+            });
+            UiStyles.fitButtonLabel(newBattleButton, 292.0F);
+            card.add(newBattleButton).growX().height(54.0F).row();
+            TextButton viewFieldButton = UiStyles.secondaryButton(skin, Strings.upper(Strings.get("mp.result.view_field")));
+            viewFieldButton.addListener(new ClickListener() {
+                @Override
+                public final void clicked(InputEvent event, float x, float y) {
+                    BattleScreen screen = BattleScreen.this;
+                    Actor shown = screen.resultOverlay;
+                    if (shown != null) {
+                        shown.remove();
+                    }
+
+                    screen.resultOverlay = null;
+                    screen.resultDismissed = true;
+                }
+            });
+            UiStyles.fitButtonLabel(viewFieldButton, 292.0F);
+            card.add(viewFieldButton).growX().height(48.0F).padTop(7.0F).row();
+            TextButton homeButton = UiStyles.ghostButton(skin, Strings.upper(Strings.get("mp.result.home")));
+            homeButton.addListener(new ClickListener() {
+                @Override
+                public final void clicked(InputEvent event, float x, float y) {
+                    BattleScreen screen = BattleScreen.this;
+                    screen.game.multiplayer.leaveRoom();
+                    screen.switchTo(new HomeScreen(screen.game));
+                }
+            });
+            UiStyles.fitButtonLabel(homeButton, 292.0F);
+            card.add(homeButton).growX().height(46.0F).padTop(7.0F).row();
+            overlay.add(card).width(320.0F).center();
+            this.game.resources.playCue(won ? AudioCues.AudioCue.REWARD : AudioCues.AudioCue.KO, this.game.playerData.soundEnabled);
+            if (this.game.playerData.vibrationEnabled) {
+                this.game.worldService.platform().pulse(won ? 78 : 42, won ? 0.95F : 0.5F);
+            }
+        }
+    }
+
+    public final void showLinkBanner(BattleSnapshot.PlayerState player, boolean isAlly) {
+        BattleSnapshot.BeastState active = player.active();
+        if (active != null) {
+            String playerId = player.playerId;
+            String beastId = active.beastId;
+            if (this.prevSnapshot != null) {
+                BattleSnapshot.PlayerState previousPlayer = this.prevSnapshot.player(playerId);
+                BattleSnapshot.BeastState previousActive = previousPlayer == null ? null : previousPlayer.active();
+                // A banner appears only when the active beast id changed since the previous
+                // snapshot and the beast is known.
+                if (previousActive != null && !previousActive.beastId.equals(beastId)) {
+                    Beast beast = ResourceLoader.beasts.get(active.beastId);
+                    if (beast != null) {
+                        Skin skin = this.skin;
+                        Table banner = new Table(skin);
+                        banner.setBackground("bb-event");
+                        banner.pad(7.0F, 10.0F, 7.0F, 10.0F);
+                        banner.setTouchable(Touchable.disabled);
+                        Label linkLabel = new Label(Strings.format(isAlly ? "mp.battle.ally_link" : "mp.battle.rival_link", beast.displayName), skin, "bb-body");
+                        linkLabel.setFontScale(0.76F);
+                        banner.add(linkLabel).center().row();
+                        Label passiveLabel = new Label(Strings.format("mp.battle.passive", passiveText(beast)), skin, "bb-accent-text");
+                        passiveLabel.setFontScale(0.76F);
+                        banner.add(passiveLabel).center().padTop(2.0F).row();
+                        banner.pack();
+                        // The banner is at most 358 wide, centred at 47% of the stage height.
+                        if (banner.getWidth() > 358.0F) {
+                            banner.setWidth(358.0F);
+                        }
+
+                        banner.setPosition((this.stage.getWidth() - banner.getWidth()) * 0.5F, this.stage.getHeight() * 0.47F);
+                        this.stage.addActor(banner);
+                        // With reduced motion the banner is visible at once but still held for
+                        // 0.72 s.
+                        if (!this.game.playerData.reduceMotion) {
+                            banner.getColor().a = 0.0F;
+                        }
+
+                        banner.addAction(Actions.sequence(this.game.playerData.reduceMotion ? Actions.delay(0.01F) : Actions.fadeIn(0.12F), Actions.delay(0.72F), Actions.fadeOut(0.2F), Actions.removeActor()));
+                    }
+                }
+            }
+        }
+    }
+
+    public final void floatText(Actor anchor, String text, Color color, float fontScale, float offsetY) {
+        Vector2 position = anchor.localToStageCoordinates(new Vector2(anchor.getWidth() * 0.5F, anchor.getHeight() * 0.76F));
+        Label label = new Label(text, this.skin, "bb-body");
+        label.setColor(color);
+        label.setFontScale(fontScale);
+        label.setAlignment(1);
+        label.pack();
+        // The x position is kept 4 px inside the stage: with width 390 and a 100-wide label, it
+        // stays between 4 and 286.
+        label.setPosition(Math.max(4.0F, Math.min(this.stage.getWidth() - label.getWidth() - 4.0F, position.x - label.getWidth() * 0.5F)), position.y + offsetY);
+        label.setTouchable(Touchable.disabled);
+        this.stage.addActor(label);
+        // The text rises 25 px while fading over 0.54 s, then removes itself.
+        label.addAction(Actions.sequence(Actions.parallel(Actions.moveBy(0.0F, 25.0F, 0.54F), Actions.fadeOut(0.54F)), Actions.removeActor()));
+    }
+
+    public static String fieldName(String field) {
+        if (field != null) {
+            int codePoint;
+            for (int index = 0; index < field.length(); index += Character.charCount(codePoint)) {
+                codePoint = field.codePointAt(index);
+                if (!Character.isWhitespace(codePoint)) {
+                    // Blank or null fields show the "unknown field" text.
+                    return Strings.format("mp.battle.field_name", KeyBuilder.label("field.", field));
+                }
+            }
+        }
+
+        return Strings.get("mp.battle.field_unknown");
+    }
+
+    public static String playerName(BattleSnapshot snapshot, String playerId) {
+        BattleSnapshot.PlayerState player = snapshot.player(playerId);
+        if (player != null) {
+            String displayName = player.displayName;
+            int codePoint;
+            for (int index = 0; index < displayName.length(); index += Character.charCount(codePoint)) {
+                codePoint = displayName.codePointAt(index);
+                if (!Character.isWhitespace(codePoint)) {
+                    // An unknown id or a blank display name gives the "someone" text.
+                    return player.displayName;
+                }
+            }
+        }
+
+        return Strings.get("mp.event.someone");
+    }
+
+    public static String effectivenessKey(String effectiveness) {
+        if (effectiveness != null) {
+            int codePoint;
+            for (int index = 0; index < effectiveness.length(); index += Character.charCount(codePoint)) {
+                codePoint = effectiveness.codePointAt(index);
+                if (!Character.isWhitespace(codePoint)) {
+                    // NEUTRAL in any case gives no chip. Prefix RESIST gives resisted, and prefix
+                    // ATTRIBUTE or SUPER gives super effective. Anything else, blank or null gives
+                    // no chip.
+                    if ("NEUTRAL".equalsIgnoreCase(effectiveness)) {
+                        return null;
+                    }
+
+                    String upper = effectiveness.toUpperCase(Locale.ROOT);
+                    if (upper.startsWith("RESIST")) {
+                        return "mp.battle.resisted";
+                    }
+
+                    return !upper.startsWith("ATTRIBUTE") && !upper.startsWith("SUPER") ? null : "mp.battle.super_effective";
+                }
+            }
+        }
+
+        return null;
+    }
+
+    public static String effectivenessLabel(float multiplier) {
+        if (TypeEffectiveness.isSuperEffective(multiplier)) {
+            return "mp.battle.super_effective";
+        } else {
+            // Non-super multipliers at or below 0.86 count as resisted: 0.5 is resisted and 1.0 is
+            // neutral.
+            return multiplier <= 0.86F ? "mp.battle.resisted" : "mp.battle.neutral";
+        }
     }
 
     /**
-     * Escape pays half the rift's bytes and XP, each at least 1, with no item. 25 bytes rounds to
-     * 13.
+     * Returns the first team member with the id, or null for a null player, a null id or no match.
      */
-    public final void escapeBattle() {
-        if (battleOver) return;
-        battleOver = true;
-        closeOverlay();
-        game.playerData.recordBeastDefeat(wildBeast.id);
-        ResultScreen.RewardResult reward = buildReward(Math.max(1, Math.round(rift.rewardBytes() * 0.5f)),
-                Math.max(1, Math.round(rift.rewardXp() * 0.5f)), null, 0, 1);
-        reward.outcome = ResultScreen.BattleOutcomeKind.ESCAPED;
-        applyRewards(reward);
-        game.playerData.save();
-        refreshButtons();
-        logLabel.setText(Strings.text("battle.msg.escaped"));
-        game.resources.playCueAdjusted(AudioCues.AudioCue.KO, game.playerData.soundEnabled, 0.8f, 0f);
-        finishWithLog(reward, Strings.format("battle.ui.log_escaped", wildBeast.displayName), false);
-    }
+    public static BattleSnapshot.BeastState findBeast(BattleSnapshot.PlayerState player, String beastId) {
+        if (player != null && beastId != null) {
+            Iterator iterator = player.team.iterator();
 
-    /**
-     * Fading starts 0.16s before the end, but never earlier than 0.08s. 0.62 gives a 0.46 delay
-     * plus the fade, and 0.2 still lasts 0.24.
-     */
-    public final void showRiftEffect(FxActor.FxKind kind, float time) {
-        com.badlogic.gdx.math.Vector2 origin = wildPortrait.localToStageCoordinates(new com.badlogic.gdx.math.Vector2(
-                wildPortrait.getWidth() * 0.5f, wildPortrait.getHeight() * 0.5f));
-        FxActor fx = new FxActor(UiStyles.typeColor(rift.definition.type), kind, isReduceMotion());
-        fx.setTouchable(Touchable.disabled);
-        fx.setPosition(origin.x - fx.getWidth() * 0.5f, origin.y - fx.getHeight() * 0.5f);
-        stage.addActor(fx);
-        fx.addAction(Actions.sequence(Actions.delay(Math.max(0.08f, time - 0.16f)), Actions.fadeOut(0.16f), Actions.removeActor()));
-    }
+            BattleSnapshot.BeastState member;
+            do {
+                if (!iterator.hasNext()) {
+                    return null;
+                }
 
-    public final void showMoveEffect(MoveDefinition move, Actor target) {
-        if (move == null || target == null) return;
-        com.badlogic.gdx.math.Vector2 center = target.localToStageCoordinates(new com.badlogic.gdx.math.Vector2(
-                target.getWidth() * 0.5f, target.getHeight() * 0.52f));
-        Actor effect = new MoveEffectActor(move.visualEffect, true);
-        effect.setTouchable(Touchable.disabled);
-        effect.setPosition(center.x - effect.getWidth() * 0.5f, center.y - effect.getHeight() * 0.5f);
-        stage.addActor(effect);
-        float time = isReduceMotion() ? 0.18f : 0.52f;
-        // 0.52 gives a 0.40 delay plus the 0.12 fade.
-        effect.addAction(Actions.sequence(Actions.delay(Math.max(0.06f, time - 0.12f)), Actions.fadeOut(0.12f), Actions.removeActor()));
-    }
+                member = (BattleSnapshot.BeastState) iterator.next();
+            } while (!beastId.equals(member.beastId));
 
-    /** Animated attack arcs: the move launches traveling particles from attacker to defender. */
-    public final void showAttackArc(MoveDefinition move, Actor from, Actor to, float time, float scale) {
-        // Only move may be null. from and to are dereferenced.
-        if (move == null) return;
-        com.badlogic.gdx.math.Vector2 start = from.localToStageCoordinates(new com.badlogic.gdx.math.Vector2(
-                from.getWidth() * 0.6f, from.getHeight() * 0.55f));
-        com.badlogic.gdx.math.Vector2 end = to.localToStageCoordinates(new com.badlogic.gdx.math.Vector2(
-                to.getWidth() * 0.45f, to.getHeight() * 0.5f));
-        Actor arc = new MoveEffectActor(move.visualEffect, false);
-        arc.setTouchable(Touchable.disabled);
-        arc.setPosition(start.x, start.y);
-        stage.addActor(arc);
-        arc.addAction(Actions.sequence(
-                Actions.parallel(Actions.moveTo(end.x, end.y, time), Actions.scaleTo(scale, scale, time)),
-                Actions.fadeOut(0.12f),
-                Actions.removeActor()));
-    }
-
-    public final ResultScreen.RewardResult buildReward(int bytes, int xp, String item, int itemCount, int qualityTier) {
-        ResultScreen.RewardResult reward = new ResultScreen.RewardResult();
-        reward.rewardBytes = bytes;
-        reward.rewardXp = xp;
-        reward.displayXp = xp;
-        reward.rewardItem = item;
-        reward.rewardItemCount = itemCount;
-        // The quality tier is 1 for escapes and plain wins and 2 for binds. applyRewards strips
-        // the held bonus back out before completing the rift.
-        reward.bondBonus = game.playerData.heldBondBonus(playerBeast.id) + qualityTier;
-        reward.beastId = playerBeast.id;
-        reward.beastName = playerBeast.displayName;
-        return reward;
-    }
-
-    public final void winBattle() {
-        if (battleOver) return;
-        battleOver = true;
-        closeOverlay();
-        // Both outcomes count as a win.
-        boolean bound = engine.wonByBind();
-        game.playerData.riftBattlesWon++;
-        int capturedLevel = BattleRules.captureLevel(game.playerData.hunterRank(), wildBeast.baseStage, rift.isMajorRift());
-        boolean newlyBound;
-
-        if (bound) {
-            newlyBound = game.playerData.bindWildBeast(wildBeast.id, capturedLevel);
+            return member;
         } else {
-            game.playerData.recordBeastDefeat(wildBeast.id);
-            newlyBound = false;
+            return null;
         }
-
-        // A bind pays the full reward plus the rift item at tier 2. A defeat pays 65% of the bytes
-        // and 75% of the XP, each at least 1: 40 bytes and 20 XP give 26 and 15.
-        ResultScreen.RewardResult reward = bound
-                ? buildReward(rift.rewardBytes(), rift.rewardXp(), rift.definition.rewardItem, rift.rewardItemCount(), 2)
-                : buildReward(Math.max(1, Math.round(rift.rewardBytes() * 0.65f)), Math.max(1, Math.round(rift.rewardXp() * 0.75f)), null, 0, 1);
-        reward.outcome = bound ? ResultScreen.BattleOutcomeKind.BOUND : ResultScreen.BattleOutcomeKind.DEFEATED;
-        reward.beastBound = newlyBound;
-        // Read after bindWildBeast, so it reflects the bound beast's stored level.
-        reward.boundLevel = bound ? game.playerData.beastLevel(wildBeast.id) : 0;
-        applyRewards(reward);
-        // Onboarding advances from 2 to 3 only on a bind.
-        if (bound && game.playerData.onboardingStage == 2) {
-            game.playerData.onboardingStage = 3;
-        }
-        game.playerData.save();
-        refreshButtons();
-
-        WorldService world = game.worldService;
-        if (bound) {
-            logLabel.setText(Strings.text("battle.msg.bind_success"));
-            game.resources.playCueAdjusted(AudioCues.AudioCue.RIFT_LOCK, game.playerData.soundEnabled, 0.88f, 0f);
-            if (game.playerData.vibrationEnabled) world.platform().pulse(34, 0.5f);
-            showRiftEffect(FxActor.FxKind.LOCK, isReduceMotion() ? 0.52f : 1.05f);
-        } else {
-            logLabel.setText(Strings.text("battle.msg.won"));
-            game.resources.playCue(AudioCues.AudioCue.KO, game.playerData.soundEnabled);
-            if (game.playerData.vibrationEnabled) world.platform().pulse(42, 0.7f);
-        }
-
-        String result = bound
-                ? Strings.format("battle.ui.log_bound", wildBeast.displayName)
-                : Strings.format("battle.ui.log_defeated", wildBeast.displayName);
-        finishWithLog(reward, result, bound);
     }
 
-    public final void finishWithLog(ResultScreen.RewardResult reward, String line, boolean bound) {
-        float delay = isReduceMotion() ? 0.18f : 0.46f;
-        float vanish = isReduceMotion() ? 0.18f : 0.42f;
-        wildPortrait.addAction(Actions.sequence(Actions.delay(delay), Actions.parallel(
-                Actions.scaleTo(0.16f, 0.16f, vanish), Actions.fadeOut(vanish), Actions.moveBy(0f, -22f, vanish))));
-        // Using the defaults, the reveal runs at 0.46s and the reward task at 0.46 + 0.42 + 0.25 =
-        // 1.13s.
-        stage.addAction(Actions.sequence(
-                Actions.delay(delay),
-                Actions.run(new RevealTask(this, line, bound, 1)),
-                Actions.delay(vanish + (isReduceMotion() ? 0.08f : 0.25f)),
-                Actions.run(new GameActionTask(this, reward, 12))));
+    public static String passiveText(Beast beast) {
+        String passive = beast.passive;
+        if (passive != null) {
+            int codePoint;
+            for (int index = 0; index < passive.length(); index += Character.charCount(codePoint)) {
+                codePoint = passive.codePointAt(index);
+                if (!Character.isWhitespace(codePoint)) {
+                    return Strings.upper(KeyBuilder.passiveName(beast.passive));
+                }
+            }
+        }
+
+        return Strings.get("mp.battle.no_passive");
     }
 
-    public final void applyRewards(ResultScreen.RewardResult r) {
-        int beforeLevel = game.playerData.beastLevel(playerBeast.id);
-        int beforeRank = game.playerData.hunterRank();
-        boolean evolutionReadyBefore = EvolutionQuest.ready(playerBeast, game.playerData);
-        // bondBonus holds the held-item bonus plus the quality tier. Subtracting the held bonus
-        // again passes only the tier here, clamped at 0. Example: held 3 plus tier 2 gives 5, and
-        // 2 is passed.
-        r.riftCompleted = game.playerData.completeRift(rift.id(), rift.definition.id,
-                r.rewardBytes, r.rewardXp, r.rewardItem, r.rewardItemCount,
-                Math.max(0, r.bondBonus - game.playerData.heldBondBonus(playerBeast.id)));
-        r.levelBefore = beforeLevel;
-        r.levelAfter = game.playerData.beastLevel(playerBeast.id);
-        r.rankBefore = beforeRank;
-        r.rankAfter = game.playerData.hunterRank();
-        // True only when evolution became ready through this reward, not when it was already ready
-        // beforehand.
-        r.evolutionReady = !evolutionReadyBefore && EvolutionQuest.ready(playerBeast, game.playerData);
-        // Cleared only when completeRift reports the rift as completed and the rift is an
-        // expedition trace.
-        if (r.riftCompleted && rift.isExpeditionTrace()) game.playerData.clearExpeditionLead();
+    /** True when the snapshot's last event belongs to this revision. */
+    public static boolean isFresh(BattleSnapshot snapshot) {
+        // A lastEventRevision of zero or less has no revision stamp and counts as fresh. Otherwise
+        // the event must match this snapshot's revision, so a snapshot at revision 12 still
+        // carrying the event of revision 11 shows no event text, chips or animation.
+        return snapshot.lastEventRevision <= 0L || snapshot.lastEventRevision == snapshot.revision;
     }
 
+    public static void sendCommand(BattleScreen screen, BattleCommand.Type type, int index) {
+        // Only one command is in flight at a time. Further sends are ignored until a reply, an
+        // error or the 25 s timeout clears the flag.
+        if (!screen.commandPending && !screen.isClosing()) {
+            screen.commandPending = true;
+            screen.commandSentAt = System.currentTimeMillis();
+            screen.game.multiplayer.sendCommand(type, index);
+            // The re-render locks the controls and shows the syncing text right away.
+            if (!screen.animating) {
+                screen.renderState(screen.currentSnapshot);
+            }
+
+        }
+    }
+
+    public final void leaveBattle() {
+        BeastsGame game = this.game;
+        // The room is left before switching screens.
+        game.multiplayer.leaveRoom();
+        this.switchTo(new MultiplayerHubScreen(game, null));
+    }
 }

@@ -3,15 +3,15 @@ package app.screens;
 import at.solmerel.bytebeasts.multiplayer.BattleSnapshot;
 
 /**
- * Carries one snapshot to the battle screen. The kind only chooses between the regular apply and
- * the final apply, as noted in run.
+ * Carries one snapshot to the battle screen. Kinds 0-3 render it once an event animation is over;
+ * any other kind shows the result.
  */
 public final class BattleSnapshotTask implements Runnable {
     public final int kind;
-    public final BattleScreen2 battle;
+    public final BattleScreen battle;
     public final BattleSnapshot snapshot;
 
-    public BattleSnapshotTask(BattleScreen2 battle, BattleSnapshot snapshot, int kind) {
+    public BattleSnapshotTask(BattleScreen battle, BattleSnapshot snapshot, int kind) {
         this.kind = kind;
         this.battle = battle;
         this.snapshot = snapshot;
@@ -19,16 +19,17 @@ public final class BattleSnapshotTask implements Runnable {
 
     @Override
     public final void run() {
-        // kinds 0-3 apply the snapshot, any other kind takes the final path
+        // kinds 0-3 render the snapshot (which also ends the animation), any other kind shows the
+        // result
         switch (kind) {
             case 0:
             case 1:
             case 2:
             case 3:
-                battle.applySnapshot(snapshot);
+                battle.renderState(snapshot);
                 return;
             default:
-                battle.applyFinalSnapshot(snapshot);
+                battle.showResult(snapshot);
                 return;
         }
     }

@@ -4,14 +4,14 @@ import app.context.BeastsGame;
 import at.solmerel.bytebeasts.ui.AudioCues;
 
 /**
- * Emit 0 starts the intro and 1 finishes it. Any other value plays the battle-start cue and, if
- * vibration is on, a short pulse.
+ * Emit 0 leaves the battle (the leave confirmation was accepted) and 1 asks to leave (the header
+ * back). Any other value plays the battle-start cue and, if vibration is on, a short pulse.
  */
 public final class BattleStartTask implements Runnable {
     public final int emit;
-    public final BattleScreen2 battle;
+    public final BattleScreen battle;
 
-    public BattleStartTask(BattleScreen2 battle, int emit) {
+    public BattleStartTask(BattleScreen battle, int emit) {
         this.emit = emit;
         this.battle = battle;
     }
@@ -20,10 +20,10 @@ public final class BattleStartTask implements Runnable {
     public final void run() {
         switch (emit) {
             case 0:
-                battle.startIntro();
+                battle.leaveBattle();
                 return;
             case 1:
-                battle.finishIntro();
+                battle.requestLeave();
                 return;
             default: {
                 BeastsGame game = battle.game;

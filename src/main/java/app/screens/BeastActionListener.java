@@ -8,10 +8,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /** Click listener that queues a game action for a beast. */
 public final class BeastActionListener extends ClickListener {
-    public final BeastScreen screen;
+    public final HomeScreen screen;
     public final Beast beast;
 
-    public BeastActionListener(BeastScreen screen, Beast beast) {
+    public BeastActionListener(HomeScreen screen, Beast beast) {
         this.screen = screen;
         this.beast = beast;
     }

@@ -22,7 +22,7 @@ import java.util.List;
 import text.Strings;
 
 /**
- * One listener for several beast info buttons, chosen by action: 0 collection, 1 unequip, 2
+ * One listener for several beast info buttons, chosen by action: 0 signal walk, 1 unequip, 2
  * detach, 3 clamp scroll, 4 favorite, 5 team, 6 held item dialog, 7 care, 8 training, any other
  * loadout.
  */
@@ -50,12 +50,12 @@ public final class BeastActionListener2 extends ClickListener {
             case 0:
                 BeastInfoScreen.makeCurrent(screen);
                 game = screen.game;
-                game.setScreen(new CollectionScreen(game, null));
+                game.setScreen(new ExpeditionScreen(game, null));
                 return;
             case 1:
                 screen.game.playerData.unequipHeldItem(screen.beast.id);
                 screen.game.playerData.save();
-                BeastInfoScreen.resetView(screen);
+                BeastInfoScreen.rebuild(screen);
                 return;
             case 2:
                 screen.detachContent();
@@ -71,7 +71,7 @@ public final class BeastActionListener2 extends ClickListener {
                 }
 
                 screen.game.playerData.save();
-                BeastInfoScreen.resetView(screen);
+                BeastInfoScreen.rebuild(screen);
                 return;
             case 5:
                 // Same toggle for the team, capped at 3. Adding a fourth drops index 0, the oldest
@@ -85,7 +85,7 @@ public final class BeastActionListener2 extends ClickListener {
                 }
 
                 screen.game.playerData.save();
-                BeastInfoScreen.resetView(screen);
+                BeastInfoScreen.rebuild(screen);
                 return;
             case 6:
                 // Clears the current content before the dialog takes its place as contentRoot.

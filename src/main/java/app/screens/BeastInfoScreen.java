@@ -1,6 +1,6 @@
 package app.screens;
 
-import at.solmerel.bytebeasts.android.FilterMath;
+import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 import at.solmerel.bytebeasts.battle.MoveDefinition;
 import at.solmerel.bytebeasts.battle.ProcessClassRules;
 import at.solmerel.bytebeasts.manager.BattleRules;
@@ -32,9 +32,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
 
-import gfx.BeastTexture;
-
-import j$.util.Collection$_EL;
+import com.badlogic.gdx.graphics.Texture;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -61,8 +59,8 @@ public final class BeastInfoScreen extends BaseScreen {
      * Every texture loaded by beastIcon is kept here so rebuild and onDispose can dispose it.
      * textureCache indexes the same objects by image file name.
      */
-    public final ArrayList<BeastTexture> textures = new ArrayList<>();
-    public final HashMap<String, BeastTexture> textureCache = new HashMap<>();
+    public final ArrayList<Texture> textures = new ArrayList<>();
+    public final HashMap<String, Texture> textureCache = new HashMap<>();
     public ScrollPane scrollPane;
     public Table evolutionSection;
     /**
@@ -104,7 +102,7 @@ public final class BeastInfoScreen extends BaseScreen {
             portrait.dispose();
             screen.portrait = null;
         }
-        for (BeastTexture texture : screen.textures) texture.dispose();
+        for (Texture texture : screen.textures) texture.dispose();
         screen.textures.clear();
         screen.textureCache.clear();
         screen.stage.clear();
@@ -116,7 +114,7 @@ public final class BeastInfoScreen extends BaseScreen {
         // A null beast cannot be shown, so the screen hands over to the collection instead of
         // building anything.
         if (beast == null) {
-            game.showScreen(new CollectionScreen(game));
+            game.setScreen(new BeastCollectionScreen(game));
             return;
         }
         // Reset so that goBack does not try to detach an overlay left over from a previous build.
@@ -126,7 +124,7 @@ public final class BeastInfoScreen extends BaseScreen {
         Beast beast = this.beast;
         Skin skin = this.skin;
         Table root = new Table(skin);
-        FilterMath.configureTopPanel(root, true, 10f, 16f, 16f).padBottom(10f);
+        AlphanumericFieldFilter.configureTopPanel(root, true, 10f, 16f, 16f).padBottom(10f);
         stage.addActor(root);
 
         root.add(UiStyles.navigationHeader(text.Strings.get("battle.info.eyebrow"),
@@ -146,18 +144,18 @@ public final class BeastInfoScreen extends BaseScreen {
         Table art = UiStyles.panelTable(skin);
         Table tagRow = new Table(skin);
         boolean typeScanned = fullyScanned || scanProgress >= 20;
-        tagRow.add(UiStyles.chip(typeScanned ? KeyBuilder.labelFor("type.", beast.type)
+        tagRow.add(UiStyles.chip(typeScanned ? KeyBuilder.label("type.", beast.type)
                 : text.Strings.get("battle.info.signal_unresolved"), skin, typeScanned)).left();
         if (fullyScanned || scanProgress >= 60) {
-            tagRow.add(UiStyles.chip(KeyBuilder.labelFor("process.", beast.processClass), skin, false)).left().padLeft(5f);
+            tagRow.add(UiStyles.chip(KeyBuilder.label("process.", beast.processClass), skin, false)).left().padLeft(5f);
         }
         tagRow.add().expandX();
         if (fullyScanned || scanProgress >= 80) {
-            tagRow.add(UiStyles.chip(KeyBuilder.labelFor("rarity.", firstNonBlank(beast.rarity, "COMMON")), skin, false)).right();
+            tagRow.add(UiStyles.chip(KeyBuilder.label("rarity.", firstNonBlank(beast.rarity, "COMMON")), skin, false)).right();
         }
         art.add(tagRow).growX().row();
 
-        portrait = new BeastPortrait(FilterMath.joinPath("beasts/", beast.image), 0.2f);
+        portrait = new BeastPortrait(AlphanumericFieldFilter.concatStrings("beasts/", beast.image), 0.2f);
         // Below 60 percent the portrait gets an almost black tint, the same tint beastIcon uses
         // for unknown forms.
         if (!fullyScanned && scanProgress < 60) {
@@ -170,7 +168,7 @@ public final class BeastInfoScreen extends BaseScreen {
         art.add(name).width(290f).center().row();
         String title = text.Strings.format("battle.info.research_meta", scanProgress, ResearchProgress.tier(game.playerData, beast));
         Label identity = UiStyles.mutedLabel(skin, fullyScanned || scanProgress >= 40
-                ? FilterMath.concatThree(title, " \u00b7 ", KeyBuilder.labelFor("stage.", beast.baseStage)) : title);
+                ? AlphanumericFieldFilter.appendStrings(title, " \u00b7 ", KeyBuilder.label("stage.", beast.baseStage)) : title);
         identity.setFontScale(0.80f); art.add(identity).center().padTop(3f).row();
         content.add(art).growX().padTop(10f).row();
 
@@ -215,9 +213,9 @@ public final class BeastInfoScreen extends BaseScreen {
         int clueBinds = game.playerData.beastBindCount.getOrDefault(beast.id, 0);
         int cluePaces = game.playerData.beastStepsTogether.getOrDefault(beast.id, 0);
         addClueRow(clueBody, text.Strings.get("battle.info.clue_observations"),
-                text.Strings.count("battle.info.count_encounters", clueEncounters) + " \u00b7 "
-                        + text.Strings.count("battle.info.count_traces", clueTraces) + " \u00b7 "
-                        + text.Strings.count("battle.info.count_binds", clueBinds));
+                text.Strings.format("battle.info.count_encounters", clueEncounters) + " \u00b7 "
+                        + text.Strings.format("battle.info.count_traces", clueTraces) + " \u00b7 "
+                        + text.Strings.format("battle.info.count_binds", clueBinds));
         addClueRow(clueBody, text.Strings.get("battle.info.clue_rifts"),
                 observationText(game.playerData.beastObservedRiftTypes, new WorldMapper(3)));
         addClueRow(clueBody, text.Strings.get("battle.info.clue_dayparts"),
@@ -395,13 +393,13 @@ public final class BeastInfoScreen extends BaseScreen {
             String personalityTitle = text.Strings.get("battle.info.section_personality");
             String personalityBeastId = beast.id;
             Table personality = UiStyles.cardTable(skin);
-            Label temperament = new Label(KeyBuilder.labelFor("temperament.", game.playerData.companionTemperament(personalityBeastId)), skin, "bb-accent-text");
+            Label temperament = new Label(KeyBuilder.label("temperament.", game.playerData.companionTemperament(personalityBeastId)), skin, "bb-accent-text");
             temperament.setFontScale(0.98f); personality.add(temperament).growX().left().row();
             Label preferences = UiStyles.mutedLabel(skin, text.Strings.format("battle.info.personality_line",
                     text.Strings.get("battle.care_action." + game.playerData.favoriteCareAction(personalityBeastId).name().toLowerCase(java.util.Locale.ROOT)),
                     text.Strings.get("battle.care_action." + game.playerData.avoidedCareAction(personalityBeastId).name().toLowerCase(java.util.Locale.ROOT)),
-                    KeyBuilder.labelFor("field.", game.playerData.favoriteRiftType(personalityBeastId)),
-                    KeyBuilder.labelFor("daypart.", game.playerData.preferredDaypart(personalityBeastId))));
+                    KeyBuilder.label("field.", game.playerData.favoriteRiftType(personalityBeastId)),
+                    KeyBuilder.label("daypart.", game.playerData.preferredDaypart(personalityBeastId))));
             preferences.setWrap(true); preferences.setFontScale(0.80f);
             personality.add(preferences).width(304f).left().padTop(5f).row();
             Label quirk = UiStyles.mutedLabel(skin, game.playerData.personalityQuirk(personalityBeastId));
@@ -436,11 +434,11 @@ public final class BeastInfoScreen extends BaseScreen {
         if (fullyScanned || researchPercentage >= 60) {
             String processTitle = text.Strings.get("battle.info.section_process");
             Table processBody = UiStyles.cardTable(skin);
-            Label processName = new Label(KeyBuilder.labelFor("process.", ProcessClassRules.of(beast)), skin, "bb-body");
+            Label processName = new Label(KeyBuilder.label("process.", ProcessClassRules.of(beast)), skin, "bb-body");
             processName.setFontScale(0.88f);
             processBody.add(processName).growX().left().row();
             Label family = UiStyles.mutedLabel(skin, text.Strings.format("battle.info.family",
-                    KeyBuilder.labelFor("process.family.", ProcessClassRules.family(beast.processClass))));
+                    KeyBuilder.label("process.family.", ProcessClassRules.family(beast.processClass))));
             family.setFontScale(0.80f);
             processBody.add(family).growX().left().padTop(4f).row();
             Label processHint = UiStyles.mutedLabel(skin, ProcessClassRules.description(beast.processClass));
@@ -513,30 +511,30 @@ public final class BeastInfoScreen extends BaseScreen {
             Table combat = new Table(skin);
             combat.top();
             Table processCard = infoCard(text.Strings.format("battle.info.card_process",
-                            KeyBuilder.labelFor("process.family.", ProcessClassRules.family(beast.processClass))),
-                    KeyBuilder.labelFor("process.", ProcessClassRules.of(beast)),
+                            KeyBuilder.label("process.family.", ProcessClassRules.family(beast.processClass))),
+                    KeyBuilder.label("process.", ProcessClassRules.of(beast)),
                     ProcessClassRules.description(beast.processClass),
                     text.Strings.get("battle.info.card_process_meta"));
             combat.add(processCard).growX().row();
             Table passiveCard = infoCard(text.Strings.get("battle.info.card_passive"), passiveText(), passiveSummary(),
                     text.Strings.get("battle.info.card_passive_meta"));
-            FilterMath.addRowGrowX(combat, passiveCard, 8f);
+            AlphanumericFieldFilter.addGrowX(combat, passiveCard, 8f);
 
             // A beast without its own move list falls back to the default moves of its type.
             List<String> attacks = beast.moves != null && !beast.moves.isEmpty()
                     ? beast.moves : Arrays.asList(BattleRules.defaultMoves(beast.type));
             for (String moveId : attacks) {
                 MoveDefinition move = BattleRules.move(moveId, beast.type);
-                String summary = KeyBuilder.labelFor("type.", move.type) + " \u00b7 "
-                        + KeyBuilder.labelFor("role.", move.role.name()) + " \u00b7 "
+                String summary = KeyBuilder.label("type.", move.type) + " \u00b7 "
+                        + KeyBuilder.label("role.", move.role.name()) + " \u00b7 "
                         + text.Strings.format("battle.move.sp", move.staminaCost) + " \u00b7 "
                         + text.Strings.format("battle.move.power_short", move.power);
                 if (move.status != null && !move.status.isBlank()) {
-                    summary = FilterMath.concatThree(summary, " \u00b7 ", KeyBuilder.labelFor("status.", move.status));
+                    summary = AlphanumericFieldFilter.appendStrings(summary, " \u00b7 ", KeyBuilder.label("status.", move.status));
                 }
                 Table moveCard = infoCard(text.Strings.get("battle.info.card_move"), move.displayName(),
                         move.displayDescription(), summary);
-                FilterMath.addRowGrowX(combat, moveCard, 8f);
+                AlphanumericFieldFilter.addGrowX(combat, moveCard, 8f);
             }
             addSection(content, combatTitle, combat);
             addSection(content, text.Strings.get("battle.info.section_path"), pathTable());
@@ -546,7 +544,7 @@ public final class BeastInfoScreen extends BaseScreen {
         UiStyles.fitButtonLabel(done, 358);
         // Back always leads to the collection, whatever screen opened this one.
         done.addListener(new ClickListener() { public void clicked(InputEvent e, float x, float y) {
-            game.showScreen(new CollectionScreen(game)); }});
+            game.setScreen(new BeastCollectionScreen(game)); }});
         content.add(done).growX().height(56f).padTop(18f).padBottom(14f).row();
 
         scrollPane = UiStyles.wrapScrollPane(content, skin);
@@ -632,7 +630,7 @@ public final class BeastInfoScreen extends BaseScreen {
     public final String passiveText() {
         // A missing or blank passive shows the no-passive text instead of being resolved.
         if (beast.passive == null || beast.passive.isBlank()) return text.Strings.get("battle.info.no_passive");
-        return KeyBuilder.resolve(beast.passive);
+        return KeyBuilder.passiveName(beast.passive);
     }
 
     /**
@@ -649,7 +647,7 @@ public final class BeastInfoScreen extends BaseScreen {
         // Only whitespace after the colon leaves an empty string. It is returned as is, because
         // substring(0, 1) would fail on it.
         if (description.isEmpty()) return description;
-        return FilterMath.concatTwo(description.substring(0, 1).toUpperCase(text.Strings.locale),
+        return AlphanumericFieldFilter.concatStrings(description.substring(0, 1).toUpperCase(text.Strings.locale),
                 description.substring(1));
     }
 
@@ -703,7 +701,7 @@ public final class BeastInfoScreen extends BaseScreen {
             if (root != null) collectPaths(root, new ArrayList<>(), paths, new HashSet<>());
         }
         // Drops branches of a shared ancestor that lead elsewhere.
-        paths.removeIf(path -> Collection$_EL.stream(path).noneMatch(b -> b.id.equals(beast.id)));
+        paths.removeIf(path -> path.stream().noneMatch(b -> b.id.equals(beast.id)));
         if (paths.isEmpty()) {
             Label empty = UiStyles.mutedLabel(skin, text.Strings.get("battle.info.no_path"));
             empty.setWrap(true);
@@ -730,8 +728,8 @@ public final class BeastInfoScreen extends BaseScreen {
                 Label name = new Label(known ? step.displayName : text.Strings.get("battle.info.unknown_form"), skin, "bb-body");
                 name.setFontScale(0.80f); name.setEllipsis(true);
                 body.add(name).width(172f).left().row();
-                Label detail = UiStyles.mutedLabel(skin, KeyBuilder.labelFor("stage.", step.baseStage)
-                        + " \u00b7 " + KeyBuilder.labelFor("rarity.", firstNonBlank(step.rarity, "COMMON")));
+                Label detail = UiStyles.mutedLabel(skin, KeyBuilder.label("stage.", step.baseStage)
+                        + " \u00b7 " + KeyBuilder.label("rarity.", firstNonBlank(step.rarity, "COMMON")));
                 detail.setWrap(true); detail.setFontScale(0.80f); body.add(detail).width(172f).left().padTop(3f).row();
                 card.add(body).width(176f).left();
                 Label mark = new Label(current ? text.Strings.get("battle.info.current") : "", skin, "bb-accent-text");
@@ -810,7 +808,7 @@ public final class BeastInfoScreen extends BaseScreen {
                 : text.Strings.format("battle.info.evo_percent", percentage);
         status.add(UiStyles.bodyLabel(ready ? UiStyles.HIGHLIGHT : UiStyles.TEXT_MUTED, skin, statusText)).left();
         status.add().expandX();
-        FilterMath.addRowGrowX(wrapper, status, 7f);
+        AlphanumericFieldFilter.addGrowX(wrapper, status, 7f);
 
         for (EvolutionQuest.Requirement requirement : EvolutionQuest.requirements(beast, game.playerData)) {
             Table row = new Table(skin);
@@ -822,7 +820,7 @@ public final class BeastInfoScreen extends BaseScreen {
             label.setFontScale(0.84f);
             label.setWrap(true);
             row.add(label).growX().left();
-            FilterMath.addRowGrowX(wrapper, row, 4f);
+            AlphanumericFieldFilter.addGrowX(wrapper, row, 4f);
         }
 
 
@@ -846,7 +844,7 @@ public final class BeastInfoScreen extends BaseScreen {
             Table names = new Table(skin);
             Label nextName = new Label(revealed ? next.displayName : text.Strings.get("battle.info.unknown_form"), skin, "bb-strong");
             nextName.setFontScale(0.84f); nextName.setEllipsis(true); names.add(nextName).growX().left().minWidth(0f).row();
-            Label stage = UiStyles.mutedLabel(skin, KeyBuilder.labelFor("stage.", next.baseStage));
+            Label stage = UiStyles.mutedLabel(skin, KeyBuilder.label("stage.", next.baseStage));
             stage.setFontScale(0.80f); names.add(stage).growX().left().row();
             identity.add(names).growX().left().minWidth(0f); card.add(identity).growX().row();
 
@@ -892,7 +890,7 @@ public final class BeastInfoScreen extends BaseScreen {
                 evolve.addListener(new EvolveClickListener(this, evolve, next));
                 card.add(evolve).growX().height(50f).padTop(8f).row();
             }
-            FilterMath.addRowGrowX(wrapper, card, 6f);
+            AlphanumericFieldFilter.addGrowX(wrapper, card, 6f);
         }
         return wrapper;
     }
@@ -940,7 +938,7 @@ public final class BeastInfoScreen extends BaseScreen {
         item.setFontScale(0.80f);
         row.add(key).width(96f).left().top();
         row.add(item).growX().left().padLeft(4f);
-        FilterMath.addRowGrowX(target, row, 5f);
+        AlphanumericFieldFilter.addGrowX(target, row, 5f);
     }
 
     /**
@@ -994,19 +992,19 @@ public final class BeastInfoScreen extends BaseScreen {
     public final Image beastIcon(Beast beast, boolean discovered) {
         try {
             // Textures are shared by image file name across all icons on the page.
-            BeastTexture texture = textureCache.get(beast.image);
+            Texture texture = textureCache.get(beast.image);
             if (texture == null) {
-                texture = new BeastTexture(Gdx.files.internal("beasts/" + beast.image));
+                texture = new Texture(Gdx.files.internal("beasts/" + beast.image));
                 // Nearest filtering keeps pixel edges sharp when the icon is scaled up to 44 or 54
                 // pixels.
-                texture.setFilter(BeastTexture.TextureFilter.Nearest, BeastTexture.TextureFilter.Nearest);
+                texture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
                 textures.add(texture);
                 textureCache.put(beast.image, texture);
             }
             // Only the top-left 16x16 area, or less when the image is smaller, is used as the
             // icon.
-            Image image = new Image(new TextureRegion(texture, 0, 0, Math.min(16, texture.texture.getWidth()),
-                    Math.min(16, texture.texture.getHeight())));
+            Image image = new Image(new TextureRegion(texture, 0, 0, Math.min(16, texture.getWidth()),
+                    Math.min(16, texture.getHeight())));
             if (!discovered) image.setColor(new Color(0.08f, 0.10f, 0.14f, 0.92f));
             return image;
         } catch (Exception error) {
@@ -1048,7 +1046,7 @@ public final class BeastInfoScreen extends BaseScreen {
     @Override
     public final void onDispose() {
         if (portrait != null) portrait.dispose();
-        for (BeastTexture texture : textures) texture.dispose();
+        for (Texture texture : textures) texture.dispose();
         textures.clear();
     }
 

@@ -8,10 +8,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /** Click listener that queues a game action for a beast. */
 public final class BeastSelectListener extends ClickListener {
-    public final BeastScreen screen;
+    public final HomeScreen screen;
     public final Beast beast;
 
-    public BeastSelectListener(BeastScreen screen, Beast beast) {
+    public BeastSelectListener(HomeScreen screen, Beast beast) {
         this.screen = screen;
         this.beast = beast;
     }

@@ -18,8 +18,8 @@ public final class BeastToggleListener extends ClickListener {
 		// this listener.
 		if (disabled) return;
 		owner.game.playerData.currentBeast = owner.beast;
-		// The choice is saved before resetView rebuilds the view.
+		// The choice is saved before rebuild builds the view again.
 		owner.game.playerData.save();
-		BeastInfoScreen.resetView(owner);
+		BeastInfoScreen.rebuild(owner);
 	}
 }

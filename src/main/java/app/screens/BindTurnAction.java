@@ -7,10 +7,10 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 
 public final class BindTurnAction implements Runnable {
-    public final BattleScreen battle;
+    public final RiftBattleScreen battle;
     public final float bindPower;
 
-    public BindTurnAction(BattleScreen battle, float bindPower) {
+    public BindTurnAction(RiftBattleScreen battle, float bindPower) {
         this.battle = battle;
         this.bindPower = bindPower;
     }
@@ -47,7 +47,7 @@ public final class BindTurnAction implements Runnable {
             battle.logLabel.setText(outcome.message);
             SequenceAction sa = Actions
                     .sequence(Actions.delay(battle.isReduceMotion() ? 0.2F : 0.6F),
-                            Actions.run(new PhaseAction(this.battle, 2)));
+                            Actions.run(new BattleEventTask2(this.battle, 2)));
             battle.stage.addAction(
                     sa);
             return;

@@ -1,5 +1,6 @@
 package app.screens;
 
+import com.badlogic.gdx.Gdx;
 import app.context.BeastsGame;
 import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 import at.solmerel.bytebeasts.manager.EvolutionQuest;
@@ -11,7 +12,6 @@ import at.solmerel.bytebeasts.ui.BeastPortrait;
 import at.solmerel.bytebeasts.ui.ScreenActionRunnable;
 import at.solmerel.bytebeasts.ui.UiStyles;
 
-import com.badlogic.gdx.i_2;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -76,13 +76,13 @@ public final class CareScreen extends BaseScreen {
     }
 
     @Override
-    public final void buildUi() {
+    public final void build() {
         Beast beast = game.playerData.currentBeast;
         // With no current beast nothing is built, heartsLabel stays null, and refreshDisplay
         // returns early.
         if (beast == null) {
-            // The screen change is posted to run later rather than inside buildUi.
-            i_2.a.postRunnable(new ScreenActionRunnable(game, 5));
+            // The screen change is posted to run later rather than inside build.
+            Gdx.app.postRunnable(new ScreenActionRunnable(game, 5));
             return;
         }
         Skin skin = this.skin;
@@ -104,7 +104,7 @@ public final class CareScreen extends BaseScreen {
         // stack.
         Drawable frame = skin.has("bb-companion-frame", Drawable.class) ? skin.getDrawable("bb-companion-frame") : null;
         if (frame != null) heroStack.add(new Image(frame));
-        String spritePath = AlphanumericFieldFilter.concat("beasts/", beast.image);
+        String spritePath = AlphanumericFieldFilter.concatStrings("beasts/", beast.image);
         companionView = new BeastPortrait(spritePath, 0.19f);
         heroStack.add(companionView);
         feedbackLabel = new Label("", skin, "bb-accent-text");
@@ -129,8 +129,8 @@ public final class CareScreen extends BaseScreen {
         // Favorite and avoided care action.
         String likeBeast = beast.id;
         Label likes = UiStyles.mutedLabel(skin, Strings.format("meta.care.likes",
-                KeyBuilder.translate("care.", game.playerData.favoriteCareAction(likeBeast).name()),
-                KeyBuilder.translate("care.", game.playerData.avoidedCareAction(likeBeast).name())));
+                KeyBuilder.label("care.", game.playerData.favoriteCareAction(likeBeast).name()),
+                KeyBuilder.label("care.", game.playerData.avoidedCareAction(likeBeast).name())));
         likes.setWrap(true);
         likes.setAlignment(Align.center);
         likes.setFontScale(0.72f);
@@ -173,7 +173,7 @@ public final class CareScreen extends BaseScreen {
             Table row = UiStyles.softCard(skin);
             row.pad(9f);
             Table text = new Table(skin);
-            String actionLabel = KeyBuilder.translate("care.", action.name());
+            String actionLabel = KeyBuilder.label("care.", action.name());
             Label strong = new Label(actionLabel, skin, "bb-body");
             strong.setFontScale(0.84f);
             text.add(strong).left().row();
@@ -188,7 +188,7 @@ public final class CareScreen extends BaseScreen {
             note.setWrap(true);
             noteLabels.put(action, note);
             text.add(note).growX().left().padTop(2f).row();
-            TextButton button = UiStyles.primaryButton(skin, Strings.buttonText(actionLabel));
+            TextButton button = UiStyles.primaryButton(skin, Strings.upper(actionLabel));
             button.getLabel().setFontScale(0.7f);
             UiStyles.fitButtonLabel(button, 96f);
             button.addListener(new CareActionListener(this, beast, action));
@@ -208,12 +208,12 @@ public final class CareScreen extends BaseScreen {
         for (int i = 0; i < 4; i++) {
             String tendency = TENDENCY_NAMES[i];
             // Show the care verb itself beside the tendency name.
-            String careVerb = KeyBuilder.translate("care.", CARE_ACTIONS[i].name());
+            String careVerb = KeyBuilder.label("care.", CARE_ACTIONS[i].name());
             Table textRow = new Table(skin);
             Label label = new Label(Strings.format("meta.care.tendency_row",
                     PlayerData.careStyleName(tendency), careVerb), skin, "bb-body");
             label.setFontScale(0.76f);
-            // The "0%" placeholder is replaced by the refreshDisplay call at the end of buildUi.
+            // The "0%" placeholder is replaced by the refreshDisplay call at the end of build.
             Label value = new Label("0%", skin, "bb-accent-text");
             value.setFontScale(0.72f);
             textRow.add(label).growX().left();
@@ -248,7 +248,7 @@ public final class CareScreen extends BaseScreen {
                 Beast data = ResourceLoader.beasts.get(target);
                 // An unknown target id is shown as the raw id.
                 String targetName = data == null ? target : data.displayName;
-                Label targetLabel = new Label(AlphanumericFieldFilter.concat("→ ", targetName), skin, "bb-body");
+                Label targetLabel = new Label(AlphanumericFieldFilter.concatStrings("→ ", targetName), skin, "bb-body");
                 targetLabel.setFontScale(0.76f);
                 targetLabel.setEllipsis(true);
                 Label hint = new Label(EvolutionQuest.branchHint(target, beast, game.playerData),
@@ -257,7 +257,7 @@ public final class CareScreen extends BaseScreen {
                 branchLabels.put(target, hint);
                 branchRow.add(targetLabel).growX().left().minWidth(0f);
                 branchRow.add(hint).right().padLeft(8f);
-                AlphanumericFieldFilter.addRowGrowX(evoSection, branchRow, 5f);
+                AlphanumericFieldFilter.addGrowX(evoSection, branchRow, 5f);
             }
             Label branchNote = UiStyles.mutedLabel(skin, Strings.get("meta.care.branch_rule"));
             branchNote.setWrap(true);
@@ -272,13 +272,13 @@ public final class CareScreen extends BaseScreen {
     }
 
     @Override
-    public final void disposeResources() {
-        // companionView is null when buildUi returned early.
+    public final void onDispose() {
+        // companionView is null when build returned early.
         if (companionView != null) companionView.dispose();
     }
 
     @Override
-    public final void tick(float delta) {
+    public final void update(float delta) {
         // Refresh the readouts once a second without rebuilding the scene.
         idleTimer += delta;
         if (idleTimer < 1f) return;
@@ -292,7 +292,7 @@ public final class CareScreen extends BaseScreen {
     }
 
     public final void refreshDisplay(Beast beast) {
-        // Guards against refresh before the UI exists or after the early return in buildUi.
+        // Guards against refresh before the UI exists or after the early return in build.
         if (heartsLabel == null) return;
         String id = beast.id;
         // The order must match needKeys: fullness, mood, energy.
@@ -309,7 +309,7 @@ public final class CareScreen extends BaseScreen {
         int hearts = game.playerData.careHeartsRemainingToday(id);
         heartsLabel.setText("♥ " + game.playerData.bondTierName(id) + " · "
                 + Strings.format("meta.home.bond_value", game.playerData.companionBond(id)) + "\n"
-                + (hearts > 0 ? Strings.formatCount("meta.care.hearts_left", hearts)
+                + (hearts > 0 ? Strings.format("meta.care.hearts_left", hearts)
                         : Strings.get("meta.care.hearts_done")));
         for (int i = 0; i < 3; i++) {
             needBars[i].setValue(v[i]);
@@ -382,7 +382,7 @@ public final class CareScreen extends BaseScreen {
                     mood = BeastPortrait.Mood.HAPPY;
                     break;
             }
-            screen.companionView.showMood(mood);
+            screen.companionView.setMood(mood);
             // The pulse happens only on success and only when vibration is enabled.
             if (game.playerData.vibrationEnabled) game.worldService.platform().pulse(28, 0.4f);
         }

@@ -1,12 +1,12 @@
 package app.screens;
 
+import com.badlogic.gdx.Gdx;
 import app.context.BeastsGame;
 
 import at.solmerel.bytebeasts.multiplayer.MpText;
 import at.solmerel.bytebeasts.multiplayer.NetMessage;
 import at.solmerel.bytebeasts.ui.UiStyles;
 
-import com.badlogic.gdx.i_2;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -37,12 +37,12 @@ public final class CreateRoomScreen extends MultiplayerScreen {
 
     @Override
     public final void build() {
-        bindMessages();
+        registerListener();
         Table root = new Table(skin);
         root.setFillParent(true);
         root.top().padTop(10).padLeft(16).padRight(16);
         stage.addActor(root);
-        root.add(UiStyles.header(Strings.get("mp.create.eyebrow"), Strings.get("mp.create.title"), 1.16f, skin, new CreateRoomRunnable(this, 0)))
+        root.add(UiStyles.navigationHeader(Strings.get("mp.create.eyebrow"), Strings.get("mp.create.title"), 1.16f, skin, new CreateRoomRunnable(this, 0)))
                 .growX()
                 .row();
         Table loadCard = UiStyles.cardTable(skin);
@@ -56,7 +56,7 @@ public final class CreateRoomScreen extends MultiplayerScreen {
         requestLabel.setAlignment(Align.center);
         loadCard.add(requestLabel).growX().center().padTop(10).row();
 
-        retryButton = UiStyles.primaryButton(skin, Strings.title(Strings.get("common.retry")));
+        retryButton = UiStyles.primaryButton(skin, Strings.upper(Strings.get("common.retry")));
         retryButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -72,12 +72,12 @@ public final class CreateRoomScreen extends MultiplayerScreen {
             requested = true;
             // Creation runs from a posted task; startCreate checks isClosing in case the screen
             // was left in between.
-            i_2.a.postRunnable(new CreateRoomRunnable(this, 1));
+            Gdx.app.postRunnable(new CreateRoomRunnable(this, 1));
         }
     }
 
     @Override
-    public final void onBack() {
+    public final void goBack() {
         cancelAndLeave();
     }
 
@@ -118,8 +118,8 @@ public final class CreateRoomScreen extends MultiplayerScreen {
         retryButton.setDisabled(true);
         // A false return from createRoom is shown as the BUSY error.
         if (!game.multiplayer.createRoom(
-                i_2.i(game),
-                i_2.h(game)
+                MultiplayerTeam.teamIds(game),
+                MultiplayerTeam.loadouts(game)
         )) {
             showError("BUSY");
         }

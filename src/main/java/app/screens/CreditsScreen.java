@@ -68,7 +68,7 @@ public final class CreditsScreen extends BaseScreen {
             card.setTouchable(Touchable.enabled);
             card.addListener(new LicenseToggleListener(licenseBody, bodyCell, toggle, card));
         }
-        AlphanumericFieldFilter.addRowGrowX(box, card, 7f);
+        AlphanumericFieldFilter.addGrowX(box, card, 7f);
     }
 
     public CreditsScreen(BeastsGame game) {

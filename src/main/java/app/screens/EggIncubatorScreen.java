@@ -25,7 +25,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 
-import gfx.BeastTexture;
+import com.badlogic.gdx.graphics.Texture;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -55,8 +55,8 @@ public final class EggIncubatorScreen extends BaseScreen {
     public TextButton prevButton;
     public TextButton nextButton;
     public Image eggImage;
-    public BeastTexture eggTexture;
-    public BeastTexture spareTexture;
+    public Texture eggTexture;
+    public Texture spareTexture;
     public int selectedIndex;
     public boolean hatching;
     public boolean hatched;
@@ -88,8 +88,8 @@ public final class EggIncubatorScreen extends BaseScreen {
         if (firstRun || p == null) {
             eggs.sort(Comparator.comparing(new WorldMapper(16)));
         } else {
-            eggs.sort(Comparator.comparingInt(new EggSortKey(0, p))
-                    .thenComparingInt(new EggSortKey(1, p))
+            eggs.sort(Comparator.comparingInt(new BeastSortKey(0, p))
+                    .thenComparingInt(new BeastSortKey(1, p))
                     .thenComparing(new WorldMapper(17)));
         }
     }
@@ -119,7 +119,7 @@ public final class EggIncubatorScreen extends BaseScreen {
                     Strings.get("meta.menu.incubator"),
                     1.14f,
                     skin,
-                    () -> game.goBack());
+                    () -> game.onBackPressed());
             root.add(header).growX().row();
             Table costRow = UiStyles.softCard(skin);
             costRow.pad(10f, 12f, 10f, 12f);
@@ -137,8 +137,8 @@ public final class EggIncubatorScreen extends BaseScreen {
         root.add(detailTable).width(358f).expandY().fillY().row();
 
         Table nav = new Table(skin);
-        prevButton = UiStyles.ghostButton(skin, Strings.buttonText(Strings.get("meta.egg.prev")));
-        nextButton = UiStyles.ghostButton(skin, Strings.buttonText(Strings.get("meta.egg.next")));
+        prevButton = UiStyles.ghostButton(skin, Strings.upper(Strings.get("meta.egg.prev")));
+        nextButton = UiStyles.ghostButton(skin, Strings.upper(Strings.get("meta.egg.next")));
         prevButton.getLabel().setFontScale(0.8f);
         nextButton.getLabel().setFontScale(0.8f);
         UiStyles.fitButtonLabel(prevButton, 104f);
@@ -173,7 +173,7 @@ public final class EggIncubatorScreen extends BaseScreen {
                     return;
                 }
                 if (hatched) {
-                    game.runOnceOnMainThread(game::goStart);
+                    game.runOnceOnMainThread(game::showStartScreen);
                     return;
                 }
                 // Listeners added to a button still fire while it is disabled, so the flag has to
@@ -188,8 +188,8 @@ public final class EggIncubatorScreen extends BaseScreen {
                     Beast newBeast = PlayerData.seedBeast(egg);
                     String title = Strings.format("meta.egg.confirm", egg.displayName, HATCH_BYTE_COST);
                     String body = Strings.format("meta.egg.confirm_body", game.playerData.bytes - HATCH_BYTE_COST);
-                    UiStyles.showDialog(stage, skin, title, body, Strings.buttonText(Strings.get("meta.egg.incubate")), false,
-                            new IncubateConfirmAction(EggIncubatorScreen.this, newBeast, egg, 0));
+                    UiStyles.showDialog(stage, skin, title, body, Strings.upper(Strings.get("meta.egg.incubate")), false,
+                            new UiTask(EggIncubatorScreen.this, newBeast, egg, 0));
                 }
             }
         });
@@ -217,7 +217,7 @@ public final class EggIncubatorScreen extends BaseScreen {
         if (firstRun || hatching) {
             return;
         }
-        game.goBack();
+        game.onBackPressed();
     }
 
     public static void shiftSelection(EggIncubatorScreen screen, int direction) {
@@ -260,7 +260,7 @@ public final class EggIncubatorScreen extends BaseScreen {
             empty.setAlignment(Align.center);
             detailTable.add(empty).width(300f).expand().center();
             pageLabel.setText("0 / 0");
-            hatchButton.setText(Strings.buttonText(Strings.get("meta.egg.hatch")));
+            hatchButton.setText(Strings.upper(Strings.get("meta.egg.hatch")));
             hatchButton.setDisabled(true);
             return;
         }
@@ -272,10 +272,10 @@ public final class EggIncubatorScreen extends BaseScreen {
         // If the sheet can't be loaded, an empty Image keeps the layout intact. eggTexture may
         // then stay null, and the hatch skips the animation.
         try {
-            eggTexture = new BeastTexture(Gdx.files.internal("eggs/" + egg.image));
-            eggTexture.setFilter(BeastTexture.TextureFilter.Nearest, BeastTexture.TextureFilter.Nearest);
+            eggTexture = new Texture(Gdx.files.internal("eggs/" + egg.image));
+            eggTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
             eggImage = new Image(frameRegion(0));
-            eggImage.setScaling(Scaling.b);
+            eggImage.setScaling(Scaling.fit);
             eggImage.setOrigin(Align.center);
         } catch (Exception e) {
             eggImage = new Image();
@@ -311,7 +311,7 @@ public final class EggIncubatorScreen extends BaseScreen {
             // Shows the number of binds still needed when it is known, and a generic locked
             // message otherwise.
             status = need > 0
-                    ? Strings.formatCount("meta.egg.locked_binds", need)
+                    ? Strings.format("meta.egg.locked_binds", need)
                     : Strings.get("meta.egg.locked");
         } else if (seed != null && p2.ownedBeasts.contains(seed.id)) {
             status = Strings.format("meta.egg.owned", seed.displayName);
@@ -326,24 +326,24 @@ public final class EggIncubatorScreen extends BaseScreen {
 
         PlayerData p3 = game.playerData;
         if (hatched) {
-            hatchButton.setText(Strings.buttonText(Strings.get("common.done")));
+            hatchButton.setText(Strings.upper(Strings.get("common.done")));
             hatchButton.setDisabled(false);
         } else if (firstRun) {
-            hatchButton.setText(Strings.buttonText(Strings.get("meta.egg.hatch")));
+            hatchButton.setText(Strings.upper(Strings.get("meta.egg.hatch")));
             hatchButton.setDisabled(false);
         } else {
             if (!p3.seedHatchable(egg)) {
                 // An egg that can't be hatched is labelled as owned if it is unlocked, and as
                 // locked otherwise.
-                hatchButton.setText(Strings.buttonText(Strings.get(p3.isSeedUnlocked(egg) ? "meta.egg.button.owned" : "common.locked")));
+                hatchButton.setText(Strings.upper(Strings.get(p3.isSeedUnlocked(egg) ? "meta.egg.button.owned" : "common.locked")));
                 hatchButton.setDisabled(true);
             } else {
-                hatchButton.setText(Strings.buttonText(Strings.format("meta.egg.button.incubate", HATCH_BYTE_COST)));
+                hatchButton.setText(Strings.upper(Strings.format("meta.egg.button.incubate", HATCH_BYTE_COST)));
                 // Too few bytes keeps the incubate offer visible but disabled, and the label
                 // switches to the "need" text.
                 hatchButton.setDisabled(p3.bytes < HATCH_BYTE_COST);
                 if (p3.bytes < HATCH_BYTE_COST) {
-                    hatchButton.setText(Strings.buttonText(Strings.format("meta.egg.button.need", HATCH_BYTE_COST)));
+                    hatchButton.setText(Strings.upper(Strings.format("meta.egg.button.need", HATCH_BYTE_COST)));
                 }
             }
             UiStyles.fitButtonLabel(hatchButton, 358f);
@@ -358,10 +358,10 @@ public final class EggIncubatorScreen extends BaseScreen {
         int fw = 16;
         // Index of the last whole frame, e.g. width 64 gives 64 / 16 - 1 = 3. A sheet narrower
         // than 16px gives 0.
-        int frames = Math.max(0, eggTexture.texture.getWidth() / fw - 1);
+        int frames = Math.max(0, eggTexture.getWidth() / fw - 1);
         int fi = Math.min(Math.max(index, 0), frames);
         // Height is capped at 16, so taller sheets only show their top row.
-        return new TextureRegion(eggTexture, fi * fw, 0, fw, Math.min(16, eggTexture.texture.getHeight()));
+        return new TextureRegion(eggTexture, fi * fw, 0, fw, Math.min(16, eggTexture.getHeight()));
     }
 
     public void startHatchAnimation(Egg egg) {
@@ -374,7 +374,7 @@ public final class EggIncubatorScreen extends BaseScreen {
         prevButton.setDisabled(true);
         nextButton.setDisabled(true);
         hatchButton.setDisabled(true);
-        hatchButton.setText(Strings.buttonText(Strings.get("meta.egg.hatching")));
+        hatchButton.setText(Strings.upper(Strings.get("meta.egg.hatching")));
         // Without an image or texture there is nothing to animate, so the hatch completes at once.
         if (eggImage == null || eggTexture == null) {
             finishHatch(egg);
@@ -387,7 +387,7 @@ public final class EggIncubatorScreen extends BaseScreen {
         // Each wobble's rotations add up to zero (-7+14-14+7, -10+20-20+10), so the egg always
         // ends upright.
         SequenceAction crackSequence = Actions.sequence(
-                Actions.run(new EggRunnable(this, 1)),
+                Actions.run(new PortraitLoader(this, 1)),
                 Actions.sequence(
                         Actions.rotateBy(-7f, 0.07f),
                         Actions.rotateBy(14f, 0.14f),
@@ -400,7 +400,7 @@ public final class EggIncubatorScreen extends BaseScreen {
                         Actions.rotateBy(-20f, 0.12f),
                         Actions.rotateBy(10f, 0.06f)),
                 Actions.delay(0.08f),
-                Actions.run(new EggRunnable(this, 2)),
+                Actions.run(new PortraitLoader(this, 2)),
                 // Squash-and-pop on hatch: the egg stretches
                 // ~12% then settles.
                 Actions.scaleTo(1.12f, 1.12f, 0.16f),
@@ -422,7 +422,7 @@ public final class EggIncubatorScreen extends BaseScreen {
         }
         p.addHatchedBeast(seed.id);
         p.beastAlive = true;
-        game.audioCues.play(AudioCues.AudioCue.BEAST_REVEAL, p.soundEnabled);
+        game.resources.playCue(AudioCues.AudioCue.BEAST_REVEAL, p.soundEnabled);
         // A starter hatch also becomes the current beast and heads the active team, without
         // duplicating an existing entry. Progress is saved before switching to onboarding.
         if (firstRun) {
@@ -445,7 +445,7 @@ public final class EggIncubatorScreen extends BaseScreen {
         hatched = true;
         prevButton.setDisabled(false);
         nextButton.setDisabled(false);
-        hatchButton.setText(Strings.buttonText(Strings.get("common.done")));
+        hatchButton.setText(Strings.upper(Strings.get("common.done")));
         hatchButton.setDisabled(false);
         if (bytesLabel != null) {
             bytesLabel.setText(Strings.format("common.bytes", p.bytes));

@@ -4,13 +4,13 @@ import at.solmerel.bytebeasts.world.RiftEncounter;
 import com.badlogic.gdx.Gdx;
 import text.Strings;
 
-/** Deferred rift-encounter actions of a {@link BeastScreen}; {@code kind} selects the action. */
+/** Deferred rift-encounter actions of a {@link HomeScreen}; {@code kind} selects the action. */
 public final class EncounterRunnable implements Runnable {
-    public final BeastScreen screen;
+    public final HomeScreen screen;
     public final RiftEncounter encounter;
     public final int kind;
 
-    public EncounterRunnable(BeastScreen screen, RiftEncounter encounter, int kind) {
+    public EncounterRunnable(HomeScreen screen, RiftEncounter encounter, int kind) {
         this.screen = screen;
         this.encounter = encounter;
         this.kind = kind;
@@ -27,14 +27,14 @@ public final class EncounterRunnable implements Runnable {
             case 1: // only while this screen is still the current one
                 // Posted work runs later, and by then another screen may be current. Switching
                 // anyway would replace that screen.
-                if (screen.game.currentScreen == screen) {
+                if (screen.game.getScreen() == screen) {
                     RiftScanScreen fallback = new RiftScanScreen(screen.game, encounter, false);
                     fallback.notice = Strings.get("world.toast.cameraFallback");
                     screen.game.setScreen(fallback);
                 }
                 break;
             case 2: // only while this screen is still the current one
-                if (screen.game.currentScreen == screen) screen.game.setScreen(new RiftScanScreen(screen.game, encounter, true));
+                if (screen.game.getScreen() == screen) screen.game.setScreen(new RiftScanScreen(screen.game, encounter, true));
                 break;
             case 3: // continue with action 2 on the render thread
                 Gdx.app.postRunnable(new EncounterRunnable(screen, encounter, 2));

@@ -1,11 +1,11 @@
 package app.screens;
 
+import com.badlogic.gdx.Gdx;
 import app.context.BeastsGame;
 
 import at.solmerel.bytebeasts.manager.EvolutionManager;
 import at.solmerel.bytebeasts.model.Beast;
 
-import com.badlogic.gdx.i_2;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
@@ -41,7 +41,7 @@ public final class EvolveClickListener extends ClickListener {
         Beast target = this.beast;
         String targetId = target.id;
         if (EvolutionManager.evolveTo(game, screen.beast, targetId)) {
-            i_2.a.postRunnable(new GameActionTask(this, target, 4));
+            Gdx.app.postRunnable(new GameActionTask(this, target, 4));
         } else {
             button.setDisabled(false);
         }

@@ -1,7 +1,7 @@
 package app.screens;
 
 import app.context.BeastsGame;
-import at.solmerel.bytebeasts.android.FilterMath;
+import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 import at.solmerel.bytebeasts.model.Beast;
 import at.solmerel.bytebeasts.model.ExpeditionCatalog;
 import at.solmerel.bytebeasts.model.ExpeditionDefinition;
@@ -52,7 +52,7 @@ public final class ExpeditionScreen extends BaseScreen {
         player.syncSteps(game.worldService.platform().getStepsToday());
 
         Table root = new Table(skin);
-        FilterMath.configureTopPanel(root, true, 10f, 16f, 16f).padBottom(12f);
+        AlphanumericFieldFilter.configureTopPanel(root, true, 10f, 16f, 16f).padBottom(12f);
         stage.addActor(root);
 
         root.add(UiStyles.navigationHeader(Strings.upper(Strings.get("world.exp.eyebrow")), Strings.get("world.exp.title"),
@@ -79,7 +79,7 @@ public final class ExpeditionScreen extends BaseScreen {
                 Table head = new Table(skin);
                 Label route2 = new Label(route.displayName(), skin, "bb-body");
                 route2.setFontScale(0.88f);
-                Label field = new Label(Strings.upper(KeyBuilder.lookup("field.", route.type)), skin, "bb-accent-text");
+                Label field = new Label(Strings.upper(KeyBuilder.label("field.", route.type)), skin, "bb-accent-text");
                 field.setFontScale(0.7f);
                 head.add(route2).growX().left();
                 head.add(field).right();
@@ -127,8 +127,8 @@ public final class ExpeditionScreen extends BaseScreen {
         intro.add(text).growX().left().padTop(6f).row();
         if (companion != null) {
             Label bond = new Label(Strings.format("world.exp.intro.companion", companion.displayName,
-                            KeyBuilder.lookup("temperament.", player.companionTemperament(companion.id)),
-                            KeyBuilder.lookup("field.", player.favoriteRiftType(companion.id))),
+                            KeyBuilder.label("temperament.", player.companionTemperament(companion.id)),
+                            KeyBuilder.label("field.", player.favoriteRiftType(companion.id))),
                     skin, "bb-accent-text");
             bond.setWrap(true);
             bond.setFontScale(0.7f);
@@ -177,14 +177,14 @@ public final class ExpeditionScreen extends BaseScreen {
         }
 
         Table active = UiStyles.panelTable(skin);
-        beastPortrait = new BeastPortrait(FilterMath.concat("beasts/", companion.image), 0.20f);
+        beastPortrait = new BeastPortrait(AlphanumericFieldFilter.concatStrings("beasts/", companion.image), 0.20f);
         active.add(beastPortrait).size(184f, 184f).row();
         Label title = new Label(definition.displayName(), skin, "bb-body");
         title.setFontScale(1.02f);
         title.setAlignment(Align.center);
         active.add(title).growX().padTop(5f).row();
         Label companionText = new Label(Strings.format("world.exp.active.meta", companion.displayName,
-                        Strings.upper(KeyBuilder.lookup("field.", definition.type))),
+                        Strings.upper(KeyBuilder.label("field.", definition.type))),
                 skin, "bb-accent-text");
         companionText.setFontScale(0.7f);
         active.add(companionText).padTop(2f).row();

@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /**
- * Fragt vor dem Aufgeben nach einer Bestaetigung; ein deaktivierter Button reagiert nicht.
+ * Asks for confirmation before forfeiting; a disabled button does not react.
  */
 public final class ForfeitButtonListener extends ClickListener {
     public final BattleScreen screen;

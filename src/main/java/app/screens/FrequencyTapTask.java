@@ -14,11 +14,11 @@ import text.Strings;
  * vibration.
  */
 public final class FrequencyTapTask implements Runnable {
-    public final RitualPanel ritual;
+    public final RiftScanScreen ritual;
     public final Label status;
     public final Label hint;
     public final TextButton catchButton;
-    public FrequencyTapTask(RitualPanel ritual, Label status, Label hint, TextButton catchButton) {
+    public FrequencyTapTask(RiftScanScreen ritual, Label status, Label hint, TextButton catchButton) {
         this.ritual = ritual;
         this.status = status;
         this.hint = hint;
@@ -26,11 +26,11 @@ public final class FrequencyTapTask implements Runnable {
     }
 
     @Override public final void run() {
-        RitualPanel r = ritual;
+        RiftScanScreen r = ritual;
         // Taps after the ritual resolves, or before a frequency ritual exists, do nothing.
-        if (r.resolved || r.ritual == null) return;
+        if (r.completed || r.ritual == null) return;
         RitualEngine.FrequencyRitual.Result res = r.ritual.tap();
-        status.setText(RitualPanel.renderPips(r.ritual.hits()));
+        status.setText(RiftScanScreen.renderPips(r.ritual.hits()));
         if (res == RitualEngine.FrequencyRitual.Result.COMPLETE) {
             hint.setText(Strings.get("world.ritual.freq.done"));
             // Further catches are blocked, and the scan completes through kind 1 after 0.35
@@ -43,7 +43,7 @@ public final class FrequencyTapTask implements Runnable {
                 Actions.run(new RitualBuildTask(r, 1))));
         } else if (res == RitualEngine.FrequencyRitual.Result.HIT) {
             // The remaining count starts from 3, so after the first hit the hint shows 2.
-            hint.setText(Strings.formatCount("world.ritual.freq.hit", 3 - r.ritual.hits()));
+            hint.setText(Strings.format("world.ritual.freq.hit", 3 - r.ritual.hits()));
             r.game.resources.playCueAdjusted(AudioCues.AudioCue.SCAN_PING, r.game.playerData.soundEnabled, 0.9f, 0f);
             if (r.game.playerData.vibrationEnabled) r.game.worldService.platform().pulse(36, 0.6f);
         } else if (res == RitualEngine.FrequencyRitual.Result.MISS) {

@@ -18,10 +18,11 @@ public final class GiveItemListener extends ClickListener {
 
         InventoryScreen screen = this.screen;
         BeastsGame game = screen.game;
-        // Giving needs an active beast, and with none the click does nothing. Otherwise action 10
-        // is posted to run once on the main thread.
+        // Giving needs an active beast, and with none the click does nothing. Otherwise action 13
+        // (the beast's info screen, which holds the held-item dialog) is posted to run once on the
+        // main thread.
         if (game.playerData.currentBeast != null) {
-            game.runOnceOnMainThread(new ScreenActionRunnable(game, 10));
+            game.runOnceOnMainThread(new ScreenActionRunnable(game, 13));
         }
     }
 }

@@ -92,9 +92,9 @@ public final class HuntScreen extends BaseScreen {
         root.add(BeastSectionPanel.create(skin, game, BeastSectionPanel.BeastSection.HUNT)).growX().height(69f).row();
 
         Actor backIcon = UiStyles.iconButton(23f, skin, "back");
-        backIcon.addListener(new HuntClickListener(this, 0));
+        backIcon.addListener(new RiftButtonListener(this, 0));
         Actor signalsIcon = UiStyles.iconButton(25f, skin, "signals");
-        signalsIcon.addListener(new HuntClickListener(this, 1));
+        signalsIcon.addListener(new RiftButtonListener(this, 1));
         // countLabel must exist before refresh(true), because refresh writes to it in both modes.
         countLabel = new Label("0", skin, "bb-accent-text"); countLabel.setFontScale(0.78f);
 
@@ -159,7 +159,7 @@ public final class HuntScreen extends BaseScreen {
             sourceLabel.setAlignment(Align.right);
             calmLabel = UiStyles.mutedLabel(skin, Strings.get("world.hunt.calm")); calmLabel.setFontScale(0.72f); calmLabel.setEllipsis(true);
             trackButton = UiStyles.ghostButton(skin, "");
-            trackButton.getLabel().setFontScale(0.70f); trackButton.setVisible(false); trackButton.addListener(new HuntClickListener(this, 2));
+            trackButton.getLabel().setFontScale(0.70f); trackButton.setVisible(false); trackButton.addListener(new RiftButtonListener(this, 2));
             Table title = UiStyles.cardTable(skin);
             title.pad(8f, 10f, 8f, 10f); title.add(locatingLabel).width(226f).left(); title.add(sourceLabel).width(116f).right().row();
             title.add(calmLabel).width(246f).left().padTop(5f); trackCell = title.add(trackButton).width(96f).height(0f).padTop(0f);
@@ -314,8 +314,8 @@ public final class HuntScreen extends BaseScreen {
                 // An empty charge count takes precedence over a rift lockout. In that case the
                 // meta line shows the recharge timer instead.
                 if (charges <= 0) { roomMetaLabel.setText(pips + "  " + Strings.format("world.room.recharge", formatDuration(recharge))); roomButton.setText(upper(Strings.get("world.room.synced"))); roomButton.setDisabled(true); }
-                else if (lockout > 0L) { roomMetaLabel.setText(pips + "  " + Strings.formatCount("world.room.charges", charges)); roomButton.setText(upper(Strings.format("world.hunt.retryIn", formatDuration(lockout)))); roomButton.setDisabled(true); }
-                else { roomMetaLabel.setText(pips + "  " + Strings.formatCount("world.room.charges", charges)); roomButton.setText(upper(Strings.get(home ? "world.room.open" : "world.room.openShort"))); roomButton.setDisabled(scanInFlight); }
+                else if (lockout > 0L) { roomMetaLabel.setText(pips + "  " + Strings.format("world.room.charges", charges)); roomButton.setText(upper(Strings.format("world.hunt.retryIn", formatDuration(lockout)))); roomButton.setDisabled(true); }
+                else { roomMetaLabel.setText(pips + "  " + Strings.format("world.room.charges", charges)); roomButton.setText(upper(Strings.get(home ? "world.room.open" : "world.room.openShort"))); roomButton.setDisabled(scanInFlight); }
                 // The fit width follows each layout's button width: 350 in the home card and 142
                 // in the detector row.
                 UiStyles.fitButtonLabel(roomButton, home ? 350f : 142f);
@@ -420,12 +420,12 @@ public final class HuntScreen extends BaseScreen {
         Label title = new Label(Strings.get("world.loc." + reasonKey(reason) + ".title"), skin, "bb-body"); title.setFontScale(0.98f); title.setWrap(true); row.add(title).width(350f).left().padTop(3f).row();
         Label body = UiStyles.mutedLabel(skin, Strings.get("world.loc." + reasonKey(reason) + ".body")); body.setFontScale(0.74f); body.setWrap(true); row.add(body).width(350f).left().padTop(4f).row();
         if (home) { Label walk = new Label(Strings.get("world.home.walkersGetMore"), skin, "bb-accent-text"); walk.setFontScale(0.70f); walk.setWrap(true); row.add(walk).width(350f).left().padTop(6f).row(); }
-        String labelKey = null; LocationAction action = null;
+        String labelKey = null; PermissionAction action = null;
         switch (reason) {
-            case NO_PERMISSION -> { action = new LocationAction(this, 0); labelKey = "world.loc.action.allow"; }
-            case COARSE_ONLY -> { action = new LocationAction(this, 1); labelKey = "world.loc.action.precise"; }
-            case PERMISSION_BLOCKED -> { action = new LocationAction(this, 2); labelKey = "world.loc.action.settings"; }
-            case SERVICES_OFF -> { action = new LocationAction(this, 3); labelKey = "world.loc.action.services"; }
+            case NO_PERMISSION -> { action = new PermissionAction(this, 0); labelKey = "world.loc.action.allow"; }
+            case COARSE_ONLY -> { action = new PermissionAction(this, 1); labelKey = "world.loc.action.precise"; }
+            case PERMISSION_BLOCKED -> { action = new PermissionAction(this, 2); labelKey = "world.loc.action.settings"; }
+            case SERVICES_OFF -> { action = new PermissionAction(this, 3); labelKey = "world.loc.action.services"; }
             default -> {}
         }
         if (action != null) { TextButton button = UiStyles.primaryButton(skin, upper(Strings.get(labelKey))); UiStyles.fitButtonLabel(button, 350f); button.addListener(new RunnableClickListener(action)); row.add(button).width(350f).height(50f).padTop(10f).row(); }
@@ -478,17 +478,17 @@ public final class HuntScreen extends BaseScreen {
         companionLabel = new Label("", skin, "bb-accent-text"); companionLabel.setFontScale(0.70f); companionLabel.setWrap(true); companionLabel.setAlignment(Align.center);
         details.add(companionLabel).width(350f).center().padTop(3f).row();
 
-        scanButton = UiStyles.primaryButton(skin, ""); scanButton.addListener(new HuntClickListener(this, 3));
+        scanButton = UiStyles.primaryButton(skin, ""); scanButton.addListener(new RiftButtonListener(this, 3));
         details.add(scanButton).width(350f).height(52f).padTop(9f).row();
         scanHereButton = UiStyles.ghostButton(skin, upper(Strings.get("world.hunt.scanHere")));
-        UiStyles.fitButtonLabel(scanHereButton, 350f); scanHereButton.addListener(new HuntClickListener(this, 4));
+        UiStyles.fitButtonLabel(scanHereButton, 350f); scanHereButton.addListener(new RiftButtonListener(this, 4));
         scanHereCell = details.add(scanHereButton).width(350f).height(46f).padTop(6f); details.row();
 
         Table roomRow = new Table(skin);
         Table roomText = new Table(skin); roomBodyLabel = UiStyles.mutedLabel(skin, ""); roomBodyLabel.setFontScale(0.68f); roomBodyLabel.setEllipsis(true);
         roomMetaLabel = new Label("", skin, "bb-accent-text"); roomMetaLabel.setFontScale(0.68f); roomMetaLabel.setEllipsis(true);
         roomText.add(roomBodyLabel).width(196f).left().row(); roomText.add(roomMetaLabel).width(196f).left().padTop(1f);
-        roomButton = UiStyles.ghostButton(skin, ""); roomButton.getLabel().setFontScale(0.70f); roomButton.addListener(new HuntClickListener(this, 5));
+        roomButton = UiStyles.ghostButton(skin, ""); roomButton.getLabel().setFontScale(0.70f); roomButton.addListener(new RiftButtonListener(this, 5));
         roomRow.add(roomText).width(200f).left(); roomRow.add(roomButton).width(142f).height(46f).padLeft(8f); details.add(roomRow).width(350f).padTop(8f).row();
         return details;
     }
@@ -501,7 +501,7 @@ public final class HuntScreen extends BaseScreen {
         Label roomTitle = new Label(Strings.get("world.room.title"), skin, "bb-body"); roomTitle.setFontScale(1.0f); roomCard.add(roomTitle).width(350f).left().padTop(3f).row();
         roomBodyLabel = UiStyles.mutedLabel(skin, ""); roomBodyLabel.setFontScale(0.74f); roomBodyLabel.setWrap(true); roomCard.add(roomBodyLabel).width(350f).left().padTop(3f).row();
         roomMetaLabel = new Label("", skin, "bb-accent-text"); roomMetaLabel.setFontScale(0.80f); roomCard.add(roomMetaLabel).width(350f).left().padTop(4f).row();
-        roomButton = UiStyles.primaryButton(skin, ""); roomButton.addListener(new HuntClickListener(this, 6));
+        roomButton = UiStyles.primaryButton(skin, ""); roomButton.addListener(new RiftButtonListener(this, 6));
         roomCard.add(roomButton).width(350f).height(52f).padTop(9f).row();
         home.add(roomCard).width(382f).row();
 
@@ -525,7 +525,7 @@ public final class HuntScreen extends BaseScreen {
         Label cacheTitle = new Label(Strings.get("world.event.cache.title"), skin, "bb-body"); cacheTitle.setFontScale(0.84f);
         cacheLabel = UiStyles.mutedLabel(skin, ""); cacheLabel.setFontScale(0.68f); cacheLabel.setEllipsis(true);
         cacheText.add(cacheTitle).width(200f).left().row(); cacheText.add(cacheLabel).width(200f).left().padTop(2f);
-        cacheButton = UiStyles.ghostButton(skin, ""); cacheButton.getLabel().setFontScale(0.72f); cacheButton.addListener(new HuntClickListener(this, 7));
+        cacheButton = UiStyles.ghostButton(skin, ""); cacheButton.getLabel().setFontScale(0.72f); cacheButton.addListener(new RiftButtonListener(this, 7));
         cacheRow.add(cacheText).width(212f).left(); cacheRow.add(cacheButton).width(114f).height(46f).padLeft(6f); echoCard.add(cacheRow).width(350f).padTop(10f).row();
         home.add(echoCard).width(382f).padTop(7f).row();
         return home;
@@ -538,7 +538,7 @@ public final class HuntScreen extends BaseScreen {
         Label nameLabel = new Label(name, skin, "bb-body"); nameLabel.setFontScale(0.86f); nameLabel.setEllipsis(true);
         String routeType = e.hiddenIdentity
                 ? (e.isMajorRift() ? Strings.get("world.meta.major") : e.isTrace() ? Strings.get("world.meta.lifeTrace") : Strings.get(e.isAnomaly() ? "world.meta.anomaly" : "world.meta.typeUnknown"))
-                : KeyBuilder.lookup("field.", e.definition.type);
+                : KeyBuilder.label("field.", e.definition.type);
         String distanceMeta = homeMode || e.isLocal() ? Strings.get("world.hunt.here") : formatDistance(e.distanceMeters) + " " + WorldService.cardinal(e.bearingDegrees) + (e.drifting ? " · " + Strings.get("world.meta.drifting") : "");
         Label meta = UiStyles.mutedLabel(skin, routeType + " · " + distanceMeta);
         meta.setFontScale(0.70f); meta.setEllipsis(true);
@@ -621,9 +621,9 @@ public final class HuntScreen extends BaseScreen {
 
         nameLabel.setText(encounterName(trackedEncounter)); metaLabel.setText(trackedEncounter == null ? "" : isLocked(trackedEncounter)
                 ? upper(trackedEncounter.hiddenIdentity ? Strings.get("world.locked.hidden") : Strings.format("world.locked.rank", trackedEncounter.requiredRank))
-                : trackedEncounter.hiddenIdentity ? upper((trackedEncounter.isMajorRift() ? Strings.get("world.meta.major") : trackedEncounter.isAnomaly() ? Strings.get("world.meta.threatUnknown") : trackedEncounter.isExpeditionTrace() ? Strings.get("world.meta.lead") : trackedEncounter.isTrace() ? Strings.get("world.meta.lifeTrace") : Strings.get("world.meta.typeUnknown")) + " · " + KeyBuilder.lookup("stability.", isBlank(trackedEncounter.stability) ? "QUIET" : trackedEncounter.stability))
+                : trackedEncounter.hiddenIdentity ? upper((trackedEncounter.isMajorRift() ? Strings.get("world.meta.major") : trackedEncounter.isAnomaly() ? Strings.get("world.meta.threatUnknown") : trackedEncounter.isExpeditionTrace() ? Strings.get("world.meta.lead") : trackedEncounter.isTrace() ? Strings.get("world.meta.lifeTrace") : Strings.get("world.meta.typeUnknown")) + " · " + KeyBuilder.label("stability.", isBlank(trackedEncounter.stability) ? "QUIET" : trackedEncounter.stability))
                 + (trackedEncounter.drifting ? " · " + upper(Strings.get("world.meta.drifting")) : "")
-                : upper(KeyBuilder.lookup("field.", trackedEncounter.definition.type) + " · " + KeyBuilder.lookup("rarity.", trackedEncounter.definition.rarity) + " · " + KeyBuilder.lookup("stability.", isBlank(trackedEncounter.stability) ? "QUIET" : trackedEncounter.stability))
+                : upper(KeyBuilder.label("field.", trackedEncounter.definition.type) + " · " + KeyBuilder.label("rarity.", trackedEncounter.definition.rarity) + " · " + KeyBuilder.label("stability.", isBlank(trackedEncounter.stability) ? "QUIET" : trackedEncounter.stability))
                 + (trackedEncounter.drifting ? " · " + upper(Strings.get("world.meta.drifting")) : ""));
         long now = WorldService.now();
         // No expiry shows a fixed text. After expiresAt the timer counts down the remaining part
@@ -673,7 +673,7 @@ public final class HuntScreen extends BaseScreen {
             else if (trackedEncounter.hiddenIdentity) companionText = Strings.format(strength >= 0.70f ? "world.companion.hiddenClose" : "world.companion.hidden", name);
             else if (primary.riftAffinity != null && primary.riftAffinity.stream().filter(java.util.Objects::nonNull)
                     .anyMatch(type -> type.equalsIgnoreCase("ANY") || type.equalsIgnoreCase(trackedEncounter.definition.type)))
-                companionText = Strings.format("world.companion.resonates", name, KeyBuilder.lookup("field.", trackedEncounter.definition.type));
+                companionText = Strings.format("world.companion.resonates", name, KeyBuilder.label("field.", trackedEncounter.definition.type));
             else if (trackedEncounter.isAnomaly()) companionText = Strings.format("world.companion.anomaly", name);
         }
         // This becomes the baseline for the next trend comparison.
@@ -696,13 +696,13 @@ public final class HuntScreen extends BaseScreen {
         UiStyles.fitButtonLabel(scanButton, 350f);
     }
 
-    @Override public final void disposeScreen() {
-        if (compass != null) compass.font.dispose();
+    @Override public final void onDispose() {
+        // The compass font is the shared skin's bb-readable-font: the skin owns and disposes it.
     }
 
-    @Override public final void onBack() {
+    @Override public final void goBack() {
         if (signalsOverlay != null) { signalsOverlay.remove(); signalsOverlay = null; return; }
-        game.goBack();
+        game.onBackPressed();
     }
 
     @Override public final void update(float delta) {

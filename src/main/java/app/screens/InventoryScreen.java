@@ -12,7 +12,7 @@ import at.solmerel.bytebeasts.ui.UiStyles;
 
 import app.context.BeastsGame;
 
-import gfx.BeastTexture;
+import com.badlogic.gdx.graphics.Texture;
 
 import text.KeyBuilder;
 import text.Strings;
@@ -40,9 +40,9 @@ public final class InventoryScreen extends BaseScreen {
     public ScrollPane scrollPane;
     /**
      * Item icon textures keyed by file name. The cache survives rebuild() and is emptied only by
-     * disposeTextures.
+     * onDispose.
      */
-    public final HashMap<String, BeastTexture> imageCache = new HashMap<>();
+    public final HashMap<String, Texture> imageCache = new HashMap<>();
 
     public InventoryScreen(BeastsGame game) {
         super(game);
@@ -60,7 +60,7 @@ public final class InventoryScreen extends BaseScreen {
         return true;
     }
     @Override
-    public final void buildLayout() {
+    public final void build() {
         Table root = new Table(skin);
         root.setFillParent(true);
         stage.addActor(root);
@@ -105,7 +105,7 @@ public final class InventoryScreen extends BaseScreen {
             body.setAlignment(Align.center);
             body.setFontScale(0.76f);
             empty.add(body).width(274f).padTop(6f);
-            AlphanumericFieldFilter.addRowGrowX(list, empty, 12f);
+            AlphanumericFieldFilter.addGrowX(list, empty, 12f);
         }
 
         for (Item item : items) {
@@ -116,19 +116,19 @@ public final class InventoryScreen extends BaseScreen {
             // A missing or blank image name falls back to the item id plus ".png", looked up under
             // items/.
             String fileName = (item.image == null || item.image.isBlank())
-                    ? AlphanumericFieldFilter.concat(item.id, ".png") : item.image;
+                    ? AlphanumericFieldFilter.concatStrings(item.id, ".png") : item.image;
             com.badlogic.gdx.scenes.scene2d.ui.Image iconImage;
             try {
                 // Each file is loaded once per screen. Later rebuilds reuse the cached texture.
-                BeastTexture texture = imageCache.get(fileName);
+                Texture texture = imageCache.get(fileName);
                 if (texture == null) {
-                    BeastTexture fh = new BeastTexture(Gdx.files.internal("items/" + fileName));
-                    fh.setFilter(BeastTexture.TextureFilter.Nearest, BeastTexture.TextureFilter.Nearest);
+                    Texture fh = new Texture(Gdx.files.internal("items/" + fileName));
+                    fh.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
                     texture = fh;
                     imageCache.put(fileName, texture);
                 }
                 iconImage = new com.badlogic.gdx.scenes.scene2d.ui.Image(texture);
-                iconImage.setScaling(com.badlogic.gdx.utils.Scaling.b);
+                iconImage.setScaling(com.badlogic.gdx.utils.Scaling.fit);
             } catch (Exception ignored) {
                 iconImage = new com.badlogic.gdx.scenes.scene2d.ui.Image();
             }
@@ -211,7 +211,7 @@ public final class InventoryScreen extends BaseScreen {
             if (actions.hasChildren()) {
                 card.add(actions).colspan(2).growX().padTop(10f).row();
             }
-            AlphanumericFieldFilter.addRowGrowX(list, card, 9f);
+            AlphanumericFieldFilter.addGrowX(list, card, 9f);
         }
         list.add().height(8f).row();
         col.add(scrollPane = UiStyles.wrapScrollPane(list, skin)).grow().padTop(2f).row();
@@ -256,7 +256,7 @@ public final class InventoryScreen extends BaseScreen {
             boolean hasRift = item.riftType != null && !item.riftType.isBlank();
             parts.add(hasRift
                     ? Strings.format("meta.inv.effect.catalyst_typed",
-                            KeyBuilder.lookup("field.", item.riftType))
+                            KeyBuilder.label("field.", item.riftType))
                     : Strings.get("meta.inv.effect.catalyst"));
         }
         if (item.holdable && item.heldEffect != null) {
@@ -277,7 +277,7 @@ public final class InventoryScreen extends BaseScreen {
                 // "x_resonance" becoming "x". Other unknown effects show the generic held text.
                 default -> held.endsWith("_resonance")
                         ? Strings.format("meta.inv.held.typed",
-                                KeyBuilder.lookup("field.", held.substring(0, held.length() - 10)))
+                                KeyBuilder.label("field.", held.substring(0, held.length() - 10)))
                         : Strings.get("meta.held.active");
             };
             parts.add(Strings.format("meta.inv.effect.hold", detail));
@@ -329,10 +329,10 @@ public final class InventoryScreen extends BaseScreen {
     public final void rebuild() {
         // The scroll offset defaults to 0 when the pane has not been built yet.
         float keepY = scrollPane == null ? 0f : scrollPane.getScrollY();
-        // Clearing the stage drops every actor, including the old scroll pane. buildLayout then
+        // Clearing the stage drops every actor, including the old scroll pane. build then
         // assigns a new one.
         stage.clear();
-        buildLayout();
+        build();
         if (scrollPane != null) {
             // The new pane must be acted and laid out before setScrollY. Otherwise its maximum
             // scroll is still 0 and the restored offset gets clamped. updateVisualScroll then
@@ -344,10 +344,10 @@ public final class InventoryScreen extends BaseScreen {
         }
     }
     @Override
-    public final void disposeTextures() {
+    public final void onDispose() {
         // Every cached texture is disposed and the map cleared, so the next build reloads the
         // icons from file.
-        for (BeastTexture texture : imageCache.values()) {
+        for (Texture texture : imageCache.values()) {
             texture.dispose();
         }
         imageCache.clear();

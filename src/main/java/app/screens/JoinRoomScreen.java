@@ -8,7 +8,6 @@ import at.solmerel.bytebeasts.multiplayer.MultiplayerClient;
 import at.solmerel.bytebeasts.multiplayer.NetMessage;
 import at.solmerel.bytebeasts.ui.UiStyles;
 
-import com.badlogic.gdx.i_2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -43,11 +42,11 @@ public final class JoinRoomScreen extends MultiplayerScreen {
 		root.top().padTop(10).padLeft(16).padRight(16);
 		stage.addActor(root);
 
-		root.add(UiStyles.navigationHeader(Strings.text("mp.join.eyebrow"),
-			Strings.text("mp.join.title"), 1.16f, skin, new UiActionTask(5, this))).growX().row();
+		root.add(UiStyles.navigationHeader(Strings.get("mp.join.eyebrow"),
+			Strings.get("mp.join.title"), 1.16f, skin, new UiActionTask(5, this))).growX().row();
 
 		Table card = UiStyles.cardTable(skin);
-		Label heading = UiStyles.largeLabel(skin, Strings.buttonLabel(Strings.text("mp.join.heading")));
+		Label heading = UiStyles.largeLabel(skin, Strings.upper(Strings.get("mp.join.heading")));
 		heading.setAlignment(Align.center);
 		card.add(heading).growX().center().row();
 
@@ -76,7 +75,7 @@ public final class JoinRoomScreen extends MultiplayerScreen {
 		codeField.setTextFieldListener(new TextFieldKeyListener(this, 1));
 		card.add(codeField).growX().height(60).padTop(18).row();
 
-		joinButton = UiStyles.primaryButton(skin, Strings.buttonLabel(Strings.text("mp.join.button")));
+		joinButton = UiStyles.primaryButton(skin, Strings.upper(Strings.get("mp.join.button")));
 		joinButton.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
@@ -86,7 +85,7 @@ public final class JoinRoomScreen extends MultiplayerScreen {
 		UiStyles.fitButtonLabel(joinButton, 330);
 		card.add(joinButton).growX().height(58).padTop(14).row();
 
-		statusLabel = UiStyles.mutedLabel(skin, Strings.text("mp.join.hint"));
+		statusLabel = UiStyles.mutedLabel(skin, Strings.get("mp.join.hint"));
 		statusLabel.setWrap(true);
 		statusLabel.setAlignment(Align.center);
 		card.add(statusLabel).growX().center().padTop(10).row();
@@ -117,15 +116,15 @@ public final class JoinRoomScreen extends MultiplayerScreen {
 		String code = MultiplayerClient.normalizeRoomCode(codeField.getText());
 		// Only codes of 5 or 6 characters after normalization are sent.
 		if (code.length() < 5 || code.length() > 6) {
-			setStatus(Strings.text("mp.join.enter_code"), true);
+			setStatus(Strings.get("mp.join.enter_code"), true);
 			return;
 		}
 		// Inputs lock only when joinRoom reports the request went out. On false, the status is
 		// left as it was.
-		if (game.multiplayer.joinRoom(code, i_2.i(game), i_2.h(game))) {
+		if (game.multiplayer.joinRoom(code, MultiplayerTeam.teamIds(game), MultiplayerTeam.loadouts(game))) {
 			joinButton.setDisabled(true);
 			codeField.setDisabled(true);
-			setStatus(Strings.text("mp.join.joining"), false);
+			setStatus(Strings.get("mp.join.joining"), false);
 		}
 	}
 

@@ -93,7 +93,7 @@ public final class LoadoutScreen extends BaseScreen {
             if (!game.playerData.isMoveSlotSaved(beast, i)) {
                 row.add(UiStyles.chip(Strings.get("battle.loadout.auto"), skin, false)).right().padLeft(6f);
             }
-            AlphanumericFieldFilter.addRowGrowX(active, row, 6f);
+            AlphanumericFieldFilter.addGrowX(active, row, 6f);
         }
         content.add(active).growX().padTop(12f).row();
 
@@ -176,6 +176,6 @@ public final class LoadoutScreen extends BaseScreen {
      * Builds one line as type · role · power · stamina cost, each part taken from localized text.
      */
     public static String moveSummary(MoveDefinition move) {
-        return KeyBuilder.text("type.", move.type) + " · " + KeyBuilder.text("role.", move.role.name()) + " · " + Strings.format("battle.move.power_short", move.power) + " · " + Strings.format("battle.move.sp", move.staminaCost);
+        return KeyBuilder.label("type.", move.type) + " · " + KeyBuilder.label("role.", move.role.name()) + " · " + Strings.format("battle.move.power_short", move.power) + " · " + Strings.format("battle.move.sp", move.staminaCost);
     }
 }

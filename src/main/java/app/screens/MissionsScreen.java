@@ -64,8 +64,8 @@ public final class MissionsScreen extends BaseScreen {
             int progress = pd.dailyMissionProgress(m.id);
             boolean complete = progress >= m.target;
             boolean claimed = pd.claimedMissions.getOrDefault(m.id, false);
-            AlphanumericFieldFilter.addRowGrowX(content,
-                buildMissionCard(m.displayText(), rewardText(m.reward, m.rewardItem), progress, m.target, complete, claimed, new MissionClaimListener(this, pd, m, 2)),
+            AlphanumericFieldFilter.addGrowX(content,
+                buildMissionCard(m.displayText(), rewardText(m.reward, m.rewardItem), progress, m.target, complete, claimed, new UiTask(this, pd, m, 2)),
                 8f);
         }
 
@@ -76,8 +76,8 @@ public final class MissionsScreen extends BaseScreen {
             int progress = pd.weeklyGoalProgress(goal.id);
             boolean complete = progress >= goal.target;
             boolean claimed = pd.claimedWeeklyGoals.getOrDefault(goal.id, false);
-            AlphanumericFieldFilter.addRowGrowX(content,
-                buildMissionCard(goal.displayText(), rewardText(goal.rewardBytes, goal.rewardItem), progress, goal.target, complete, claimed, new MissionClaimListener(this, pd, goal, 1)),
+            AlphanumericFieldFilter.addGrowX(content,
+                buildMissionCard(goal.displayText(), rewardText(goal.rewardBytes, goal.rewardItem), progress, goal.target, complete, claimed, new UiTask(this, pd, goal, 1)),
                 8f);
         }
         content.add().height(12f).row();
@@ -128,7 +128,7 @@ public final class MissionsScreen extends BaseScreen {
         pb.setValue(Math.min(progress, target));
         t.add(pb).growX().height(7f).padTop(10f).row();
         Table bottom = new Table(s);
-        Label prog = UiStyles.mutedLabel(s, Strings.formatNumber(Math.min(progress, target)) + " / " + Strings.formatNumber(target));
+        Label prog = UiStyles.mutedLabel(s, Strings.number(Math.min(progress, target)) + " / " + Strings.number(target));
         prog.setFontScale(0.72f);
         bottom.add(prog).expandX().left();
         // Claimed takes precedence over complete.
@@ -178,7 +178,7 @@ public final class MissionsScreen extends BaseScreen {
             // Counts whole days, so 200,000,000 ms shows 2 days. Under one day it falls back to
             // the full duration format.
             long days = weekMs / 86400000L;
-            String text = days >= 1 ? Strings.plural("meta.missions.days", days) : PlayerData.formatDuration(weekMs);
+            String text = days >= 1 ? Strings.format("meta.missions.days", days) : PlayerData.formatDuration(weekMs);
             resetWeeklyLabel.setText(Strings.format("meta.missions.resets", text));
         }
     }

@@ -65,8 +65,8 @@ public final class MoveDetailListener extends ClickListener {
             Table overlay = UiStyles.cardTable(skin);
 
             Label category = UiStyles.titleLabel(skin,
-                    KeyBuilder.lookup("type.", move.type) + " \u00b7 "
-                            + KeyBuilder.lookup("role.", move.role.name()));
+                    KeyBuilder.label("type.", move.type) + " \u00b7 "
+                            + KeyBuilder.label("role.", move.role.name()));
             category.setFontScale(0.80f);
             category.setAlignment(Align.center);
             overlay.add(category).growX().center().row();
@@ -103,7 +103,7 @@ public final class MoveDetailListener extends ClickListener {
             factors
                     .append(Strings.format("battle.detail.power", move.power)).append('\n')
                     .append(Strings.format("battle.detail.cost", move.staminaCost)).append('\n')
-                    .append(Strings.format("battle.detail.role", KeyBuilder.lookup("role.", move.role.name()))).append('\n')
+                    .append(Strings.format("battle.detail.role", KeyBuilder.label("role.", move.role.name()))).append('\n')
                     .append(Strings.format("battle.detail.matchup", TypeEffectiveness.describeEffectiveness(
                             TypeEffectiveness.getEffectiveness(playerBeast, move, enemy))));
             // A field boost is listed only above 1.05; 1.25 shows as 25. Anything at or below
@@ -116,7 +116,7 @@ public final class MoveDetailListener extends ClickListener {
             // above zero.
             if (!isBlank(move.status) && status > 0f) {
                 factors.append('\n').append(Strings.format("battle.detail.status",
-                        KeyBuilder.lookup("status.", move.status), Math.round(status * 100f)));
+                        KeyBuilder.label("status.", move.status), Math.round(status * 100f)));
                 String effect = BattleRules.statusSummary(move.status);
                 // An empty summary adds no extra line.
                 if (!effect.isEmpty()) factors.append('\n').append(effect);

@@ -2,7 +2,7 @@ package app.screens;
 
 import app.context.BeastsGame;
 
-import at.solmerel.bytebeasts.android.FilterMath;
+import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 import at.solmerel.bytebeasts.android.UiActionTask;
 import at.solmerel.bytebeasts.multiplayer.BattleSnapshot;
 import at.solmerel.bytebeasts.multiplayer.MpText;
@@ -10,7 +10,6 @@ import at.solmerel.bytebeasts.multiplayer.NetMessage;
 import at.solmerel.bytebeasts.multiplayer.RoomState;
 import at.solmerel.bytebeasts.ui.UiStyles;
 
-import com.badlogic.gdx.i_2;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -44,13 +43,13 @@ public final class MultiplayerConnectScreen extends MultiplayerScreen {
 
     @Override
     public final void build() {
-        bindMessages();
+        registerListener();
         // Configured before any connect can be started from this screen.
         game.multiplayer.configure(game.worldService.platform().appVersion(), game.worldService.platform().isDebugBuild());
         Table root = new Table(skin);
-        FilterMath.pinTop(root, true, 10, 16, 16).padBottom(16);
+        AlphanumericFieldFilter.configureTopPanel(root, true, 10, 16, 16).padBottom(16);
         stage.addActor(root);
-        root.add(UiStyles.header(Strings.get("mp.eyebrow.online"), Strings.get("mp.title.player_battle"), 1.16f, skin, new UiActionTask(3, this)))
+        root.add(UiStyles.navigationHeader(Strings.get("mp.eyebrow.online"), Strings.get("mp.title.player_battle"), 1.16f, skin, new UiActionTask(3, this)))
                 .growX()
                 .row();
         if (initialNotice != null) {
@@ -58,7 +57,7 @@ public final class MultiplayerConnectScreen extends MultiplayerScreen {
             for (int index = 0; index < initialNotice.length(); ) {
                 int codePoint = initialNotice.codePointAt(index);
                 if (!Character.isWhitespace(codePoint)) {
-                    root.add(i_2.d(skin, initialNotice)).width(358).padTop(14).row();
+                    root.add(MultiplayerTeam.noticeRow(skin, initialNotice)).width(358).padTop(14).row();
                     break;
                 }
                 // Steps by code point so a surrogate pair is checked as one character.
@@ -67,7 +66,7 @@ public final class MultiplayerConnectScreen extends MultiplayerScreen {
         }
 
         Table card = UiStyles.cardTable(skin);
-        Label heading = UiStyles.largeLabel(skin, Strings.title(Strings.get("mp.connect.heading")));
+        Label heading = UiStyles.largeLabel(skin, Strings.upper(Strings.get("mp.connect.heading")));
         heading.setAlignment(Align.center);
         card.add(heading).growX().center().row();
 
@@ -80,7 +79,7 @@ public final class MultiplayerConnectScreen extends MultiplayerScreen {
         nameField = new TextField(game.playerData.multiplayerDisplayName, skin);
         nameField.setMessageText(Strings.get("mp.connect.name_hint"));
         nameField.setMaxLength(18);
-        Label nameLabel = new Label(Strings.title(Strings.get("mp.connect.name_label")), skin, "bb-accent-text");
+        Label nameLabel = new Label(Strings.upper(Strings.get("mp.connect.name_label")), skin, "bb-accent-text");
         nameLabel.setFontScale(0.76f);
         card.add(nameLabel).growX().left().padTop(20).row();
         card.add(nameField).growX().height(52).padTop(5).row();
@@ -129,7 +128,7 @@ public final class MultiplayerConnectScreen extends MultiplayerScreen {
     }
 
     @Override
-    public final void onBack() {
+    public final void goBack() {
         cancelAndBack();
     }
 
@@ -164,7 +163,7 @@ public final class MultiplayerConnectScreen extends MultiplayerScreen {
             BattleSnapshot snapshot = game.multiplayer.latestSnapshot();
             RoomState state = snapshot == null ? RoomState.WAITING : snapshot.state();
             if (state == RoomState.IN_BATTLE || state == RoomState.FINISHED) {
-                switchTo(new BattleScreen2(game));
+                switchTo(new BattleScreen(game));
             } else {
                 switchTo(new RoomScreen(game));
             }
@@ -177,7 +176,7 @@ public final class MultiplayerConnectScreen extends MultiplayerScreen {
     }
 
     public final String connectButtonText() {
-        return Strings.title(Strings.get(game.multiplayer.isConnected() ? "mp.connect.continue" : "mp.connect.connect"));
+        return Strings.upper(Strings.get(game.multiplayer.isConnected() ? "mp.connect.continue" : "mp.connect.connect"));
     }
 
     public final void cancelAndBack() {

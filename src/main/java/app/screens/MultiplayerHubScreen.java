@@ -1,5 +1,6 @@
 package app.screens;
 
+import com.badlogic.gdx.Gdx;
 import app.context.BeastsGame;
 import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 import at.solmerel.bytebeasts.android.UiActionTask;
@@ -8,7 +9,6 @@ import at.solmerel.bytebeasts.model.ResourceLoader;
 import at.solmerel.bytebeasts.multiplayer.MpText;
 import at.solmerel.bytebeasts.ui.UiStyles;
 
-import com.badlogic.gdx.i_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -38,7 +38,7 @@ public final class MultiplayerHubScreen extends MultiplayerScreen {
 		// When not connected, build posts a ConnectScreenRunnable and returns before adding any
 		// actors, so errorLabel stays null on this path.
 		if (!game.multiplayer.isConnected()) {
-			i_2.a.postRunnable(new ConnectScreenRunnable(this, 0));
+			Gdx.app.postRunnable(new ConnectScreenRunnable(this, 0));
 			return;
 		}
 
@@ -46,24 +46,24 @@ public final class MultiplayerHubScreen extends MultiplayerScreen {
 		Table root = new Table(skin);
 		AlphanumericFieldFilter.configureTopPanel(root, true, 10, 16, 16).padBottom(16);
 		this.stage.addActor(root);
-		root.add(UiStyles.navigationHeader(Strings.text("mp.hub.eyebrow"),
-			Strings.text("mp.title.player_battle"), 1.16f, skin,
+		root.add(UiStyles.navigationHeader(Strings.get("mp.hub.eyebrow"),
+			Strings.get("mp.title.player_battle"), 1.16f, skin,
 			new ConnectScreenRunnable(this, 1))).growX().row();
 
 		// The room code row appears only when the code has at least one non-whitespace character;
 		// null or blank codes add nothing.
 		if (roomCode != null && roomCode.codePoints().anyMatch(c -> !Character.isWhitespace(c))) {
-			root.add(i_2.d(skin, roomCode)).width(358).padTop(12).row();
+			root.add(MultiplayerTeam.noticeRow(skin, roomCode)).width(358).padTop(12).row();
 		}
 
 		// Team card: the saved team (tap to edit) plus any problem with it.
-		ArrayList<String> team = i_2.i(game);
-		String teamIssue = i_2.k(game, team);
+		ArrayList<String> team = MultiplayerTeam.teamIds(game);
+		String teamIssue = MultiplayerTeam.teamIssue(game, team);
 		Table teamCard = UiStyles.cardTable(skin);
 		Table teamHeader = new Table(skin);
-		teamHeader.add(UiStyles.titleLabel(skin, Strings.text("mp.hub.team")))
+		teamHeader.add(UiStyles.titleLabel(skin, Strings.get("mp.hub.team")))
 			.expandX().left();
-		Integer power = i_2.j(team);
+		Integer power = MultiplayerTeam.teamPower(team);
 		// The power label uses the accent style when teamIssue is empty, and the body style tinted
 		// amber otherwise.
 		Label power2 = new Label(Strings.format("mp.hub.power", power, game.multiplayer.teamPowerBudget()),
@@ -83,19 +83,19 @@ public final class MultiplayerHubScreen extends MultiplayerScreen {
 			slotLabel.setFontScale(0.74f);
 			slot.add(slotLabel).width(62).left();
 			if (id == null) {
-				Label missing = new Label(Strings.text("mp.hub.slot_empty"), skin, "bb-muted");
+				Label missing = new Label(Strings.get("mp.hub.slot_empty"), skin, "bb-muted");
 				missing.setFontScale(0.82f);
 				slot.add(missing).expandX().left();
 			} else {
 				// An id with no loaded beast still shows its name, but gets no stage or points
 				// text.
 				Beast beast = ResourceLoader.beasts.get(id);
-				Label name = new Label(i_2.a(id), skin, "bb-body");
+				Label name = new Label(MultiplayerTeam.displayName(id), skin, "bb-body");
 				name.setFontScale(0.84f);
 				name.setEllipsis(true);
 				slot.add(name).expandX().fillX().left().minWidth(0);
 				if (beast != null) {
-					String stageName = KeyBuilder.prefixed("stage.", beast.baseStage);
+					String stageName = KeyBuilder.label("stage.", beast.baseStage);
 					int stagePoints;
 					// A null baseStage is mapped to "" because switching on a null String throws.
 					// Unlisted stages score 3, so CHILD gives 2, PERFECT gives 4 and an unknown
@@ -108,8 +108,8 @@ public final class MultiplayerHubScreen extends MultiplayerScreen {
 						default: stagePoints = 3; break;
 					}
 					Label points = new Label(
-						AlphanumericFieldFilter.concatThree(stageName,
-							" · ", Strings.formatCount("mp.hub.points", stagePoints)),
+						AlphanumericFieldFilter.appendStrings(stageName,
+							" · ", Strings.format("mp.hub.points", stagePoints)),
 						skin, "bb-muted");
 					points.setFontScale(0.72f);
 					// Each points label gets its own Color instance instead of holding the shared
@@ -118,7 +118,7 @@ public final class MultiplayerHubScreen extends MultiplayerScreen {
 					slot.add(points).right().padLeft(6);
 				}
 			}
-			AlphanumericFieldFilter.addRowGrowX(teamCard, slot, 8);
+			AlphanumericFieldFilter.addGrowX(teamCard, slot, 8);
 		}
 		Label rules = UiStyles.mutedLabel(skin,
 			Strings.format("mp.hub.rules", game.multiplayer.teamPowerBudget()));
@@ -132,14 +132,8 @@ public final class MultiplayerHubScreen extends MultiplayerScreen {
 			issue.setFontScale(0.78f);
 			teamCard.add(issue).growX().left().padTop(8).row();
 		}
-		TextButton editTeam = UiStyles.ghostButton(skin, Strings.buttonLabel(Strings.text("mp.hub.edit_team")));
-		editTeam.addListener(new ClickListener() {
-			@Override
-			public void clicked(InputEvent event, float x, float y) {
-				switchTo(new RosterScreen(MultiplayerHubScreen.this.game,
-					new UiActionTask(4, this)));
-			}
-		});
+		TextButton editTeam = UiStyles.ghostButton(skin, Strings.upper(Strings.get("mp.hub.edit_team")));
+		editTeam.addListener(new ListenerToJoinScreen(this));
 		UiStyles.fitButtonLabel(editTeam, 330);
 		teamCard.add(editTeam).growX().height(50).padTop(12).row();
 		// The wider 20 top padding applies only when roomCode is null. A blank non-null code gets
@@ -147,11 +141,11 @@ public final class MultiplayerHubScreen extends MultiplayerScreen {
 		root.add(teamCard).width(358).padTop(roomCode == null ? 20 : 10).row();
 
 		Table actionCard = UiStyles.cardTable(skin);
-		Label actionTitle = UiStyles.largeLabel(skin, Strings.buttonLabel(Strings.text("mp.hub.choose")));
+		Label actionTitle = UiStyles.largeLabel(skin, Strings.upper(Strings.get("mp.hub.choose")));
 		actionTitle.setAlignment(Align.center);
 		actionCard.add(actionTitle).growX().center().row();
 
-		TextButton create = UiStyles.primaryButton(skin, Strings.buttonLabel(Strings.text("mp.hub.create")));
+		TextButton create = UiStyles.primaryButton(skin, Strings.upper(Strings.get("mp.hub.create")));
 		create.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
@@ -163,7 +157,7 @@ public final class MultiplayerHubScreen extends MultiplayerScreen {
 		UiStyles.fitButtonLabel(create, 330);
 		actionCard.add(create).growX().height(58).padTop(16).row();
 
-		TextButton join = UiStyles.secondaryButton(skin, Strings.buttonLabel(Strings.text("mp.hub.join")));
+		TextButton join = UiStyles.secondaryButton(skin, Strings.upper(Strings.get("mp.hub.join")));
 		join.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
@@ -184,7 +178,7 @@ public final class MultiplayerHubScreen extends MultiplayerScreen {
 
 	/** Re-validates the team before entering a room flow; shows the problem if there is one. */
 	public static boolean validateTeam(MultiplayerHubScreen screen) {
-		String issue = i_2.k(screen.game, i_2.i(screen.game));
+		String issue = MultiplayerTeam.teamIssue(screen.game, MultiplayerTeam.teamIds(screen.game));
 		if (issue.isEmpty()) return true;
 		screen.errorLabel.setText(MpText.error(issue, screen.game.multiplayer));
 		screen.errorLabel.setColor(UiStyles.AMBER);
@@ -194,6 +188,20 @@ public final class MultiplayerHubScreen extends MultiplayerScreen {
 	@Override
 	public final void goBack() {
 		switchTo(new MultiplayerConnectScreen(game, null));
+	}
+
+	/** Opens the roster to edit the team; closing the roster comes back to a fresh hub. */
+	public static final class ListenerToJoinScreen extends ClickListener {
+		public final MultiplayerHubScreen screen;
+
+		public ListenerToJoinScreen(MultiplayerHubScreen screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void clicked(InputEvent event, float x, float y) {
+			screen.switchTo(new RosterScreen(screen.game, new UiActionTask(4, this)));
+		}
 	}
 
 }

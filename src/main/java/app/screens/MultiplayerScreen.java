@@ -29,7 +29,7 @@ public abstract class MultiplayerScreen extends BaseScreen implements Multiplaye
     public MultiplayerScreen(BeastsGame game) { super(game); }
 
     @Override
-    public void onHide() {
+    public void onDispose() {
         game.multiplayer.removeListener(this);
     }
 
@@ -76,7 +76,7 @@ public abstract class MultiplayerScreen extends BaseScreen implements Multiplaye
      * game's current screen.
      */
     public final boolean isClosing() {
-        return leaving || disposed || game.currentScreen != this;
+        return leaving || disposed || game.getScreen() != this;
     }
 
     /**

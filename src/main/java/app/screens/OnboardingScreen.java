@@ -1,5 +1,6 @@
 package app.screens;
 
+import com.badlogic.gdx.Gdx;
 import app.context.BeastsGame;
 
 import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
@@ -32,7 +33,7 @@ public final class OnboardingScreen extends BaseScreen {
         // With no current beast, nothing is built and the screen hands off through a posted
         // runnable.
         if (beast == null) {
-            com.badlogic.gdx.i_2.a.postRunnable(new ScreenActionRunnable(game, 5));
+            com.badlogic.gdx.Gdx.app.postRunnable(new ScreenActionRunnable(game, 5));
             return;
         }
         Table root = new Table(skin);
@@ -49,7 +50,7 @@ public final class OnboardingScreen extends BaseScreen {
         root.add(heading).growX().left().padTop(6f).row();
         Table portrait = UiStyles.cardTable(skin);
         // Owned by this screen and disposed in onHide.
-        beastImage = new BeastPortrait(AlphanumericFieldFilter.concat("beasts/", beast.image), 0.19f);
+        beastImage = new BeastPortrait(AlphanumericFieldFilter.concatStrings("beasts/", beast.image), 0.19f);
         portrait.add(beastImage).size(220f, 220f).row();
         Label body = UiStyles.mutedLabel(skin, Strings.get("meta.onboarding.body"));
         body.setWrap(true);
@@ -60,7 +61,7 @@ public final class OnboardingScreen extends BaseScreen {
         // at the bottom.
         root.add(portrait).growX().expandY().fillY().padTop(14f).row();
         Table tip = UiStyles.softCard(skin);
-        Label tipTitle = new Label(Strings.emphasize(Strings.get("meta.onboarding.tip.title")), skin,
+        Label tipTitle = new Label(Strings.upper(Strings.get("meta.onboarding.tip.title")), skin,
                 "bb-accent-text");
         tipTitle.setFontScale(0.7f);
         tip.add(tipTitle).growX().left().row();
@@ -70,7 +71,7 @@ public final class OnboardingScreen extends BaseScreen {
         tip.add(tipBody).growX().left().padTop(4f).row();
         root.add(tip).growX().padTop(10f).row();
 
-        TextButton start = UiStyles.primaryButton(skin, Strings.emphasize(Strings.get("meta.onboarding.go")));
+        TextButton start = UiStyles.primaryButton(skin, Strings.upper(Strings.get("meta.onboarding.go")));
         UiStyles.fitButtonLabel(start, 358f);
         start.addListener(new ClickListener() {
             @Override public void clicked(InputEvent event, float x, float y) {
@@ -83,12 +84,12 @@ public final class OnboardingScreen extends BaseScreen {
         root.add(start).growX().height(60f).padTop(10f).row();
     }
 
-    @Override public final void onHide() {
+    @Override public final void onDispose() {
         // Null when build returned early without a current beast.
         if (beastImage != null) beastImage.dispose();
     }
 
-    @Override public final void onBack() {
+    @Override public final void goBack() {
         // Back is ignored during onboarding.
     }
 }

@@ -72,7 +72,7 @@ public final class OptionClickListener extends ClickListener {
 			if (value >= 50) {
 				String title = Strings.format("meta.shop.confirm", item.displayName, value);
 				String body = Strings.format("meta.shop.confirm_body", playerData.bytes - value);
-				String buyLabel = Strings.buttonLabel(Strings.get("meta.shop.buy"));
+				String buyLabel = Strings.upper(Strings.get("meta.shop.buy"));
 				RunAction action = new RunAction(shopScreen, item, value, 2);
 
 				UiStyles.showDialog(shopScreen.stage, shopScreen.skin, title, body, buyLabel, false, action);

@@ -16,18 +16,18 @@ public final class PermissionAction implements Runnable {
     @Override public final void run() {
         HuntScreen me = owner;
         switch (action) {
-            case 0 -> me.getPlatform().requestLocationPermission();
+            case 0 -> me.platform().requestLocationPermission();
             case 1 -> {
                 // After a permanent denial the system no longer shows a request, so app settings
                 // are opened instead.
-                if (me.getPlatform().isLocationPermissionPermanentlyDenied()) {
-                    me.getPlatform().openAppSettings();
+                if (me.platform().isLocationPermissionPermanentlyDenied()) {
+                    me.platform().openAppSettings();
                 } else {
-                    me.getPlatform().requestLocationPermission();
+                    me.platform().requestLocationPermission();
                 }
             }
-            case 2 -> me.getPlatform().openAppSettings();
-            default -> me.getPlatform().openLocationSettings();
+            case 2 -> me.platform().openAppSettings();
+            default -> me.platform().openLocationSettings();
         }
     }
 }

@@ -63,7 +63,7 @@ public final class PermissionsScreen extends BaseScreen {
             settingsContent.add(createPermissionRow(Strings.get("meta.perm.camera"), Strings.get("meta.perm.camera.sub"), 2)).growX().padTop(10f).row();
         }
 
-        TextButton settings = UiStyles.ghostButton(skin, Strings.label(Strings.get("meta.perm.app_settings")));
+        TextButton settings = UiStyles.ghostButton(skin, Strings.upper(Strings.get("meta.perm.app_settings")));
         settings.getLabel().setFontScale(0.76f);
         UiStyles.fitButtonLabel(settings, 300f);
         settings.addListener(new ClickListener() {
@@ -74,7 +74,7 @@ public final class PermissionsScreen extends BaseScreen {
         settingsContent.add(settings).growX().height(48f).padTop(12f).row();
 
         Table privacy = UiStyles.softCard(skin);
-        Label privacyTitle = new Label(Strings.label(Strings.get("meta.perm.privacy.title")), skin, "bb-accent-text");
+        Label privacyTitle = new Label(Strings.upper(Strings.get("meta.perm.privacy.title")), skin, "bb-accent-text");
         privacyTitle.setFontScale(0.72f);
         privacyTitle.setWrap(true);
         privacy.add(privacyTitle).growX().left().row();
@@ -101,7 +101,7 @@ public final class PermissionsScreen extends BaseScreen {
         Table top = new Table(s);
         Label label = new Label(title, s, "bb-body");
         label.setFontScale(0.84f);
-        Label status = new Label(Strings.label(Strings.get("meta.perm.checking")), s, "bb-muted");
+        Label status = new Label(Strings.upper(Strings.get("meta.perm.checking")), s, "bb-muted");
         status.setFontScale(0.7f);
         // Any index other than 0 or 1 lands in cameraLabel.
         if (index == 0) locationLabel = status;
@@ -116,7 +116,7 @@ public final class PermissionsScreen extends BaseScreen {
         hint.setFontScale(0.74f);
         row.add(hint).growX().left().padTop(6f).row();
 
-        TextButton allow = UiStyles.ghostButton(s, Strings.label(Strings.get("meta.perm.allow")));
+        TextButton allow = UiStyles.ghostButton(s, Strings.upper(Strings.get("meta.perm.allow")));
         allow.getLabel().setFontScale(0.76f);
         // The tap only sends a request. The result is never read here, and the periodic refresh in
         // update shows the outcome.
@@ -159,7 +159,7 @@ public final class PermissionsScreen extends BaseScreen {
     public final void setStatusLabel(Label label, boolean granted) {
         // A missing label is skipped, so a row that was never built costs nothing.
         if (label == null) return;
-        label.setText(Strings.label(Strings.get(granted ? "meta.perm.allowed" : "meta.perm.optional")));
+        label.setText(Strings.upper(Strings.get(granted ? "meta.perm.allowed" : "meta.perm.optional")));
         label.setStyle(granted ? skin.get("bb-accent-text", Label.LabelStyle.class) : skin.get("bb-muted", Label.LabelStyle.class));
         label.setFontScale(0.7f);
     }

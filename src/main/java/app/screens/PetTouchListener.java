@@ -82,7 +82,7 @@ public final class PetTouchListener extends InputListener {
             // reset.
             home.mode = HomeScreen.Mode.PET;
             if (home.sleepOverlay != null) home.sleepOverlay.setVisible(false);
-            if (home.portrait != null) { home.portrait.setAnimating(false); home.portrait.setMood(BeastPortrait.Mood.HAPPY); }
+            if (home.portrait != null) { home.portrait.setAnimated(false); home.portrait.setMood(BeastPortrait.Mood.HAPPY); }
             home.clearSleep(); home.refreshPet(beast);
             home.showMessage(Strings.format("meta.home.woke", beast.displayName), 2f);
         } else if (home.mode == HomeScreen.Mode.FEED) {

@@ -42,9 +42,9 @@ public final class RiftActionTask implements Runnable {
                 RiftEncounter encounter = rift.encounter;
                 // a rift still locked out does not open the battle
                 if (data.riftLockoutRemainingMs(encounter.id()) > 0L) {
-                    game.returnToWorld();
+                    game.showLevelSelect();
                 } else {
-                    game.showScreen(new RiftBattleScreen(game, encounter, rift.revealResult));
+                    game.setScreen(new RiftBattleScreen(game, encounter, rift.beast));
                 }
                 return;
             }

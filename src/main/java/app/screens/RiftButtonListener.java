@@ -6,9 +6,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 public final class RiftButtonListener extends ClickListener {
-    public final int action; // 0 = start screen, 1 = signals, 2 = field event, 3 = scan tracked rift, 4 = local tutorial rift, 5/6 = refresh signals, other = home cache
-    public final RiftScreen screen;
-    public RiftButtonListener(RiftScreen screen, int action) {
+    public final int action; // 0 = start screen, 1 = signals, 2 = field event, 3 = scan tracked rift, 4 = local tutorial rift, 5/6 = room rift, other = home cache
+    public final HuntScreen screen;
+    public RiftButtonListener(HuntScreen screen, int action) {
         this.screen = screen;
         this.action = action;
     }
@@ -22,8 +22,8 @@ public final class RiftButtonListener extends ClickListener {
                 screen.showSignals();
                 break;
             case 2:
-                RiftScreen self = screen;
-                RiftScreen.switchHomeMode(self, self.fieldEvent);
+                HuntScreen self = screen;
+                HuntScreen.claimFieldEvent(self, self.fieldEvent);
                 break;
             case 3:
                 // Without a tracked rift the signals list opens instead. A disabled scan button
@@ -32,7 +32,7 @@ public final class RiftButtonListener extends ClickListener {
                 else if (!screen.scanButton.isDisabled()) screen.startScan(screen.trackedEncounter, false);
                 break;
             case 4:
-                RiftScreen s = screen;
+                HuntScreen s = screen;
                 // The flag is set and saved before the forced refresh.
                 s.game.playerData.tutorialRiftLocal = true; s.game.playerData.save();
                 s.lastDistance = -1;
@@ -43,17 +43,17 @@ public final class RiftButtonListener extends ClickListener {
                 break;
             // Actions 5 and 6 behave the same way.
             case 5:
-                RiftScreen signalScreen = screen;
-                RiftScreen.refreshSignals(signalScreen);
+                HuntScreen signalScreen = screen;
+                HuntScreen.tryRoomRift(signalScreen);
                 break;
             case 6:
-                RiftScreen retryScreen = screen;
-                RiftScreen.refreshSignals(retryScreen);
+                HuntScreen retryScreen = screen;
+                HuntScreen.tryRoomRift(retryScreen);
                 break;
             default:
-                RiftScreen ss = screen;
+                HuntScreen ss = screen;
                 // This covers every action above 6, and negative actions too.
-                RiftScreen.switchHomeMode(ss, ss.game.worldService.homeCache());
+                HuntScreen.claimFieldEvent(ss, ss.game.worldService.homeCache());
         }
     }
 }

@@ -8,8 +8,8 @@ import text.Strings;
 
 public final class RiftRetryTask implements Runnable {
     public final int kind; // 0 and 1 post kinds 3 and 2; 2 opens the ritual with the camera-fallback notice, other kinds open it plainly
-    public final RiftScreen screen; public final RiftEncounter encounter;
-    public RiftRetryTask(RiftScreen screen, RiftEncounter encounter, int kind) {
+    public final HuntScreen screen; public final RiftEncounter encounter;
+    public RiftRetryTask(HuntScreen screen, RiftEncounter encounter, int kind) {
         this.screen = screen; this.encounter = encounter; this.kind = kind;
     }
 
@@ -20,11 +20,11 @@ public final class RiftRetryTask implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0:
-                RiftScreen rs = screen;
+                HuntScreen rs = screen;
                 Gdx.app.postRunnable(new RiftRetryTask(rs, encounter, 3));
                 break;
             case 1:
-                RiftScreen self = screen;
+                HuntScreen self = screen;
                 Gdx.app.postRunnable(new RiftRetryTask(self, encounter, 2));
                 break;
             case 2:
@@ -32,8 +32,8 @@ public final class RiftRetryTask implements Runnable {
                 screen.scanInFlight = false;
                 BeastsGame localGame = screen.game;
                 // The ritual opens only while this screen is still the active one.
-                if (localGame.activeScreen == screen) {
-                    RitualPanel ritual = new RitualPanel(localGame, encounter, false);
+                if (localGame.getScreen() == screen) {
+                    RiftScanScreen ritual = new RiftScanScreen(localGame, encounter, false);
                     ritual.notice = Strings.get("world.toast.cameraFallback");
                     localGame.setScreen(ritual);
                 }
@@ -42,7 +42,7 @@ public final class RiftRetryTask implements Runnable {
                 screen.scanInFlight = false;
                 BeastsGame cardGame = screen.game;
                 // The third ritual argument is true here and false on the camera fallback path.
-                if (cardGame.activeScreen == screen) cardGame.setScreen(new RitualPanel(cardGame, encounter, true));
+                if (cardGame.getScreen() == screen) cardGame.setScreen(new RiftScanScreen(cardGame, encounter, true));
                 break;
         }
     }

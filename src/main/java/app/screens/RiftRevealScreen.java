@@ -86,7 +86,7 @@ public final class RiftRevealScreen extends BaseScreen {
         sheet.top();
         root.add(sheet);
 
-        Actor eyebrow = UiStyles.titleLabel(skin, Strings.emphasis(
+        Actor eyebrow = UiStyles.titleLabel(skin, Strings.upper(
                 Strings.get(encounter.isMajorRift() ? "world.reveal.eyebrowMajor" : "world.reveal.eyebrow")));
         eyebrow.setColor(UiStyles.typeColor(encounter.definition.type));
         sheet.add(eyebrow).padTop(8f).row();
@@ -99,7 +99,7 @@ public final class RiftRevealScreen extends BaseScreen {
         Label resolving = UiStyles.displayLabel(skin, Strings.get(rare ? "world.reveal.rareResolving" : "world.reveal.resolving"));
         resolving.setFontScale(1.18f);
         sheet.add(resolving).padTop(5f).row();
-        Label stability = new Label(Strings.emphasis(KeyBuilder.label("field.", encounter.definition.type) + " · " + KeyBuilder.label("stability.", encounter.stability) + " · " + KeyBuilder.label("rarity.", encounter.definition.rarity)), skin, "bb-muted");
+        Label stability = new Label(Strings.upper(KeyBuilder.label("field.", encounter.definition.type) + " · " + KeyBuilder.label("stability.", encounter.stability) + " · " + KeyBuilder.label("rarity.", encounter.definition.rarity)), skin, "bb-muted");
         stability.setFontScale(0.76f);
         sheet.add(stability).padTop(4f).row();
 
@@ -119,15 +119,15 @@ public final class RiftRevealScreen extends BaseScreen {
         // end of build.
         name.getColor().a = 0f;
         content.add(name).padTop(5f).row();
-        Label mark = new Label(Strings.emphasis(Strings.get("world.reveal.identity")), skin, "bb-accent-text");
+        Label mark = new Label(Strings.upper(Strings.get("world.reveal.identity")), skin, "bb-accent-text");
         mark.setFontScale(0.76f);
         mark.getColor().a = 0f;
         content.add(mark).padTop(1f).row();
         Table badgeRow = new Table(skin);
         badgeRow.getColor().a = 0f;
-        badgeRow.add(UiStyles.chip(Strings.emphasis(KeyBuilder.label("type.", beast.type != null ? beast.type : "CORE")), skin, true)).pad(3f);
-        badgeRow.add(UiStyles.chip(Strings.emphasis(KeyBuilder.label("process.", beast.processClass != null ? beast.processClass : "LOGIC")), skin, false)).pad(3f);
-        badgeRow.add(UiStyles.chip(Strings.emphasis(KeyBuilder.label("rarity.", beast.rarity)), skin, false)).pad(3f);
+        badgeRow.add(UiStyles.chip(Strings.upper(KeyBuilder.label("type.", beast.type != null ? beast.type : "CORE")), skin, true)).pad(3f);
+        badgeRow.add(UiStyles.chip(Strings.upper(KeyBuilder.label("process.", beast.processClass != null ? beast.processClass : "LOGIC")), skin, false)).pad(3f);
+        badgeRow.add(UiStyles.chip(Strings.upper(KeyBuilder.label("rarity.", beast.rarity)), skin, false)).pad(3f);
         content.add(badgeRow).padTop(7f).row();
         // a passive counts only if it has at least one non-whitespace code point
         boolean hasPassive = false;
@@ -140,7 +140,7 @@ public final class RiftRevealScreen extends BaseScreen {
                 }
             }
         }
-        Label passive = UiStyles.mutedLabel(skin, Strings.format("world.reveal.passive", hasPassive ? Strings.emphasis(KeyBuilder.passiveText(beast.passive)) : Strings.emphasis(Strings.get("world.reveal.noPassive"))));
+        Label passive = UiStyles.mutedLabel(skin, Strings.format("world.reveal.passive", hasPassive ? Strings.upper(KeyBuilder.passiveName(beast.passive)) : Strings.upper(Strings.get("world.reveal.noPassive"))));
         passive.setFontScale(0.76f);
         passive.getColor().a = 0f;
         content.add(passive).padTop(6f).row();
@@ -161,7 +161,7 @@ public final class RiftRevealScreen extends BaseScreen {
         hint.getColor().a = 0f;
         sheet.add(hint).width(332f).padTop(10f).row();
 
-        TextButton close = UiStyles.primaryButton(skin, Strings.emphasis(Strings.get(encounter.isMajorRift() ? "world.reveal.enterMajor" : "world.reveal.enter")));
+        TextButton close = UiStyles.primaryButton(skin, Strings.upper(Strings.get(encounter.isMajorRift() ? "world.reveal.enterMajor" : "world.reveal.enter")));
         // Starts disabled and transparent. The click handler ignores clicks while the button is
         // disabled.
         close.setDisabled(true);
@@ -227,7 +227,7 @@ public final class RiftRevealScreen extends BaseScreen {
     }
 
     @Override
-    public final void release() {
+    public final void onDispose() {
         // The portrait is null if build never ran.
         if (portrait != null) portrait.dispose();
     }

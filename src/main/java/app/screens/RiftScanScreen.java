@@ -14,7 +14,6 @@ import at.solmerel.bytebeasts.world.RitualEngine;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
-import com.badlogic.gdx.graphics.g2d.g_2;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -74,7 +73,7 @@ public final class RiftScanScreen extends BaseScreen {
     @Override
     public void build() {
         Table root = new Table(skin);
-        AlphanumericFieldFilter.layoutRoot(root, true, 10f, 16f, 16f).padBottom(12f);
+        AlphanumericFieldFilter.configureTopPanel(root, true, 10f, 16f, 16f).padBottom(12f);
         stage.addActor(root);
         final float contentWidth = 358f;
         // The empty root stays on the stage, and content, sigil and ritual stay null, so update
@@ -108,15 +107,15 @@ public final class RiftScanScreen extends BaseScreen {
         Label category =
                 UiStyles.titleLabel(
                         skin,
-                        Strings.k(
-                                Strings.d(kind)
+                        Strings.upper(
+                                Strings.get(kind)
                                         + " \u00B7 "
                                         + (unknown
-                                                ? Strings.d("world.scan.unknown")
-                                                : KeyBuilder.c("rarity.", encounter.definition.rarity))));
+                                                ? Strings.get("world.scan.unknown")
+                                                : KeyBuilder.label("rarity.", encounter.definition.rarity))));
         UiStyles.fitLabelWidth(category, 270f, 0.7f);
         titles.add(category).left().row();
-        Label name = UiStyles.displayLabel(skin, unknown ? Strings.d("world.name.unknown") : encounter.definition.displayName);
+        Label name = UiStyles.displayLabel(skin, unknown ? Strings.get("world.name.unknown") : encounter.definition.displayName);
         UiStyles.fitLabelWidth(name, 270f, 0.7f);
         titles.add(name).left().padTop(2f);
 
@@ -124,14 +123,14 @@ public final class RiftScanScreen extends BaseScreen {
         meta.add(titles).expandX().left();
         root.add(meta).width(contentWidth).row();
 
-        String rewardText = unknown ? Strings.d("world.meta.typeUnknown") : KeyBuilder.c("field.", encounter.definition.type);
-        rewardText += " \u00B7 " + KeyBuilder.c("stability.", encounter.stability)
-              + " \u00B7 " + KeyBuilder.c("daypart.", encounter.daypart);
+        String rewardText = unknown ? Strings.get("world.meta.typeUnknown") : KeyBuilder.label("field.", encounter.definition.type);
+        rewardText += " \u00B7 " + KeyBuilder.label("stability.", encounter.stability)
+              + " \u00B7 " + KeyBuilder.label("daypart.", encounter.daypart);
         // Shown only below 0.99; 0.75 shows as 75, while 0.995 and multipliers above 1 add
         // nothing.
         if (encounter.rewardMultiplier < 0.99f) {
             int rewardPercent = Math.round(encounter.rewardMultiplier * 100f);
-            rewardText += AlphanumericFieldFilter.concat(" \u00B7 ", Strings.c("world.scan.rewardPct", rewardPercent));
+            rewardText += AlphanumericFieldFilter.concatStrings(" \u00B7 ", Strings.format("world.scan.rewardPct", rewardPercent));
         }
         Label typeLabel = UiStyles.mutedLabel(skin, rewardText);
         typeLabel.setFontScale(0.76f);
@@ -156,11 +155,11 @@ public final class RiftScanScreen extends BaseScreen {
             return;
         }
         if (encounter.requiredRank > game.playerData.hunterRank()) {
-            showBlocked(Strings.c("world.locked.rank", encounter.requiredRank));
+            showBlocked(Strings.format("world.locked.rank", encounter.requiredRank));
             return;
         }
         if (lockRemaining > 0L) {
-            showBlocked(Strings.c("world.scan.lockout", HuntScreen.formatDuration(lockRemaining)));
+            showBlocked(Strings.format("world.scan.lockout", HuntScreen.formatDuration(lockRemaining)));
             return;
         }
         // autoStart skips every entry panel; the delay is shorter with reduced motion.
@@ -185,20 +184,20 @@ public final class RiftScanScreen extends BaseScreen {
         content.clear();
         Table panel = UiStyles.cardTable(skin);
         panel.pad(18f);
-        panel.add(UiStyles.titleLabel(skin, Strings.k(Strings.d("world.scan.roomAr.eyebrow")))).row();
-        Label titleLabel = new Label(Strings.d("world.scan.roomAr.title"), skin, "bb-body");
+        panel.add(UiStyles.titleLabel(skin, Strings.upper(Strings.get("world.scan.roomAr.eyebrow")))).row();
+        Label titleLabel = new Label(Strings.get("world.scan.roomAr.title"), skin, "bb-body");
         titleLabel.setFontScale(1.18f);
         panel.add(titleLabel).padTop(5f).row();
-        Label copy = UiStyles.mutedLabel(skin, Strings.d("world.scan.roomAr.body"));
+        Label copy = UiStyles.mutedLabel(skin, Strings.get("world.scan.roomAr.body"));
         copy.setWrap(true);
         copy.setAlignment(Align.center);
         panel.add(copy).width(272f).padTop(8f).row();
-        TextButton ar = UiStyles.primaryButton(skin, Strings.k(Strings.d("world.scan.roomAr.open")));
+        TextButton ar = UiStyles.primaryButton(skin, Strings.upper(Strings.get("world.scan.roomAr.open")));
         UiStyles.fitButtonLabel(ar, 272f);
         ar.addListener(
                 new ScanActionListener(this, 1));
         panel.add(ar).width(272f).height(56f).padTop(16f).row();
-        TextButton fallback = UiStyles.ghostButton(skin, Strings.k(Strings.d("world.scan.useBuiltIn")));
+        TextButton fallback = UiStyles.ghostButton(skin, Strings.upper(Strings.get("world.scan.useBuiltIn")));
         UiStyles.fitButtonLabel(fallback, 272f);
         fallback.addListener(
                 new ScanActionListener(this, 2));
@@ -210,12 +209,12 @@ public final class RiftScanScreen extends BaseScreen {
         content.clear();
         Table p = UiStyles.cardTable(skin);
         p.pad(18f);
-        p.add(UiStyles.titleLabel(skin, Strings.k(Strings.d("world.scan.cleared.eyebrow")))).row();
-        Label body = UiStyles.mutedLabel(skin, Strings.d(encounter.roomRift ? "world.scan.cleared.room" : "world.scan.cleared.field"));
+        p.add(UiStyles.titleLabel(skin, Strings.upper(Strings.get("world.scan.cleared.eyebrow")))).row();
+        Label body = UiStyles.mutedLabel(skin, Strings.get(encounter.roomRift ? "world.scan.cleared.room" : "world.scan.cleared.field"));
         body.setWrap(true);
         body.setAlignment(Align.center);
         p.add(body).width(280f).padTop(12f).row();
-        TextButton back = UiStyles.primaryButton(skin, Strings.k(Strings.d("world.scan.backToHunt")));
+        TextButton back = UiStyles.primaryButton(skin, Strings.upper(Strings.get("world.scan.backToHunt")));
         UiStyles.fitButtonLabel(back, 280f);
         back.addListener(
                 new ScanActionListener(this, 0));
@@ -227,12 +226,12 @@ public final class RiftScanScreen extends BaseScreen {
         content.clear();
         Table p = UiStyles.cardTable(skin);
         p.pad(18f);
-        p.add(UiStyles.titleLabel(skin, Strings.k(Strings.d("world.scan.blocked.eyebrow")))).row();
+        p.add(UiStyles.titleLabel(skin, Strings.upper(Strings.get("world.scan.blocked.eyebrow")))).row();
         Label body = new Label(message, skin, "bb-body");
         body.setWrap(true);
         body.setAlignment(Align.center);
         p.add(body).width(280f).padTop(12f).row();
-        TextButton back = UiStyles.primaryButton(skin, Strings.k(Strings.d("world.scan.backToHunt")));
+        TextButton back = UiStyles.primaryButton(skin, Strings.upper(Strings.get("world.scan.backToHunt")));
         UiStyles.fitButtonLabel(back, 280f);
         back.addListener(
                 new ScanActionListener(this, 0));
@@ -244,15 +243,15 @@ public final class RiftScanScreen extends BaseScreen {
         content.clear();
         Table ritualPanel = UiStyles.cardTable(skin);
         ritualPanel.pad(16f);
-        ritualPanel.add(UiStyles.titleLabel(skin, Strings.k(Strings.d("world.scan.search.eyebrow")))).left().row();
-        Label riftTitle = new Label(Strings.d("world.scan.search.title"), skin, "bb-body");
+        ritualPanel.add(UiStyles.titleLabel(skin, Strings.upper(Strings.get("world.scan.search.eyebrow")))).left().row();
+        Label riftTitle = new Label(Strings.get("world.scan.search.title"), skin, "bb-body");
         riftTitle.setFontScale(1.2f);
         UiStyles.fitLabelWidth(riftTitle, 290f, 0.75f);
         ritualPanel.add(riftTitle).left().padTop(6f).row();
         Label sub =
                 UiStyles.mutedLabel(
                         skin,
-                        Strings.d(
+                        Strings.get(
                                 encounter.isMajorRift()
                                         ? "world.scan.search.major"
                                         : encounter.roomRift || encounter.isLocal()
@@ -269,12 +268,12 @@ public final class RiftScanScreen extends BaseScreen {
         // refresh runs only when a value actually changes.
         if (!normalizedElement.equals(sigil.element)) {
             sigil.element = normalizedElement;
-            sigil.refresh();
+            sigil.loadFrames();
         }
         boolean majorRift = encounter.isMajorRift();
-        if (sigil.majorRift != majorRift) {
-            sigil.majorRift = majorRift;
-            sigil.refresh();
+        if (sigil.major != majorRift) {
+            sigil.major = majorRift;
+            sigil.loadFrames();
         }
         ritualPanel.add(sigil).width(274f).height(196f).padTop(8f).row();
         // Hidden target position on the slider, derived from the rift seed
@@ -287,13 +286,13 @@ public final class RiftScanScreen extends BaseScreen {
         ProgressBar progress = new ProgressBar(0f, 1f, 0.01f, false, skin, "default-horizontal");
         progress.setValue(0f);
         ritualPanel.add(progress).width(290f).height(14f).padTop(8f).row();
-        Label signal = new Label(Strings.c("world.scan.signalPct", 0), skin, "bb-accent-text");
+        Label signal = new Label(Strings.format("world.scan.signalPct", 0), skin, "bb-accent-text");
         signal.setFontScale(1.05f);
         ritualPanel.add(signal).padTop(10f).row();
-        Label hint = UiStyles.mutedLabel(skin, Strings.d("world.scan.hint.start"));
+        Label hint = UiStyles.mutedLabel(skin, Strings.get("world.scan.hint.start"));
         hint.setFontScale(0.78f);
         ritualPanel.add(hint).padTop(4f).row();
-        TextButton lock = UiStyles.primaryButton(skin, Strings.k(Strings.d("world.scan.lock")));
+        TextButton lock = UiStyles.primaryButton(skin, Strings.upper(Strings.get("world.scan.lock")));
         lock.setDisabled(true);
         ritualPanel.add(lock).width(290f).height(56f).padTop(12f).row();
         Label signalLabel = signal;
@@ -310,11 +309,11 @@ public final class RiftScanScreen extends BaseScreen {
                         float signalValue = Math.max(0f, 1f - distance / 0.28f);
                         progress.setValue(signalValue);
                         if (sigil != null) sigil.charge = MathUtils.clamp(signalValue, 0f, 1f);
-                        signalLabel.setText(Strings.c("world.scan.signalPct", Math.round(signalValue * 100f)));
+                        signalLabel.setText(Strings.format("world.scan.signalPct", Math.round(signalValue * 100f)));
                         lockButton.setDisabled(signalValue < 0.86f);
-                        if (signalValue >= 0.86f) hint.setText(Strings.d("world.scan.hint.found"));
-                        else if (signalValue >= 0.55f) hint.setText(Strings.d(slider.getValue() < target ? "world.scan.hint.strongerUp" : "world.scan.hint.strongerDown"));
-                        else hint.setText(Strings.d(slider.getValue() < target ? "world.scan.hint.weakUp" : "world.scan.hint.weakDown"));
+                        if (signalValue >= 0.86f) hint.setText(Strings.get("world.scan.hint.found"));
+                        else if (signalValue >= 0.55f) hint.setText(Strings.get(slider.getValue() < target ? "world.scan.hint.strongerUp" : "world.scan.hint.strongerDown"));
+                        else hint.setText(Strings.get(slider.getValue() < target ? "world.scan.hint.weakUp" : "world.scan.hint.weakDown"));
                         long now = System.currentTimeMillis();
                         // Pulses start at a signal of 0.28, and the gap between them shrinks as
                         // the signal rises: 0.5 gives 260 ms and 1.0 gives 130 ms. Pulse length
@@ -337,8 +336,8 @@ public final class RiftScanScreen extends BaseScreen {
                         if (lockButton.isDisabled() || completed) return;
                         lockButton.setDisabled(true);
                         slider.setDisabled(true);
-                        signalLabel.setText(Strings.k(Strings.d("world.scan.locked")));
-                        hint.setText(Strings.d("world.scan.opening"));
+                        signalLabel.setText(Strings.upper(Strings.get("world.scan.locked")));
+                        hint.setText(Strings.get("world.scan.opening"));
                         if (sigil != null) {
                             sigil.charge = MathUtils.clamp(1f, 0f, 1f);
                             if (!game.playerData.reduceMotion) {
@@ -380,7 +379,7 @@ public final class RiftScanScreen extends BaseScreen {
         if (cameraRequested || completed || !encounter.roomRift || !game.worldService.platform().supportsRiftCamera()) return;
         if (game.worldService.platform().isRiftScanInFlight()) return;
         String type = encounter.hiddenIdentity ? "UNKNOWN" : encounter.definition.type;
-        String name = encounter.hiddenIdentity ? Strings.d("world.name.unknown") : encounter.definition.displayName;
+        String name = encounter.hiddenIdentity ? Strings.get("world.name.unknown") : encounter.definition.displayName;
         // cameraRequested keeps the platform's answer; tasks 2 and 3 are passed to the platform
         // for it to call later.
         cameraRequested =
@@ -394,7 +393,7 @@ public final class RiftScanScreen extends BaseScreen {
                         new RitualBuildTask(this, 3));
         // On refusal, the notice also stops later rebuilds from offering the camera entry again.
         if (!cameraRequested && !completed) {
-            notice = Strings.d("world.toast.cameraFallback");
+            notice = Strings.get("world.toast.cameraFallback");
             if (noticeLabel != null) noticeLabel.setText(notice);
             showSearch();
         }
@@ -403,7 +402,7 @@ public final class RiftScanScreen extends BaseScreen {
     public void completeScan() {
         // This runs at most once, and only while this screen is current and not disposed, so a
         // late callback after leaving does nothing.
-        if (completed || disposed || game.screen != this) return;
+        if (completed || disposed || game.getScreen() != this) return;
         completed = true;
         // The counter rises only for an encounter that has not been revealed before; the type set
         // adds each id only once.
@@ -441,10 +440,10 @@ public final class RiftScanScreen extends BaseScreen {
             float y = getY();
             float w = getWidth();
             float h = getHeight();
-            Color old = new Color(((g_2) batch).p);
-            ((g_2) batch).t(UiStyles.CARD_RAISED.r, UiStyles.CARD_RAISED.g, UiStyles.CARD_RAISED.b, parentAlpha);
+            Color old = new Color(batch.getColor());
+            batch.setColor(UiStyles.CARD_RAISED.r, UiStyles.CARD_RAISED.g, UiStyles.CARD_RAISED.b, parentAlpha);
             pixel.draw(batch, x, y + h * 0.30f, w, h * 0.40f);
-            ((g_2) batch).t(UiStyles.BORDER.r, UiStyles.BORDER.g, UiStyles.BORDER.b, parentAlpha);
+            batch.setColor(UiStyles.BORDER.r, UiStyles.BORDER.g, UiStyles.BORDER.b, parentAlpha);
             // Nine 2 px ticks sit at tenths of the width, each centred on its mark.
             for (int i = 1; i < 10; i++) pixel.draw(batch, x + i * w / 10f - 1f, y + h * 0.30f, 2f, h * 0.12f);
             float half = ritual.zoneHalfWidth();
@@ -452,14 +451,14 @@ public final class RiftScanScreen extends BaseScreen {
             float zoneAlpha = ritual.inZone() ? 0.78f : 0.42f;
             // The flash adds up to 0.30 on top of the zone alpha, capped at 1.
             float flash = Math.min(1f, zoneAlpha + ritual.flash() * 0.30f);
-            ((g_2) batch).t(zone.r, zone.g, zone.b, flash * parentAlpha);
+            batch.setColor(zone.r, zone.g, zone.b, flash * parentAlpha);
             // Zone and needle are fractions of the width; with center 0.5, half 0.1 and w 300, the
             // zone spans x+120 to x+180.
             pixel.draw(batch, x + (center - half) * w, y + h * 0.18f, half * 2f * w, h * 0.64f);
             float needleX = x + ritual.needle() * w;
-            ((g_2) batch).t(UiStyles.TEXT_PRIMARY.r, UiStyles.TEXT_PRIMARY.g, UiStyles.TEXT_PRIMARY.b, parentAlpha);
+            batch.setColor(UiStyles.TEXT_PRIMARY.r, UiStyles.TEXT_PRIMARY.g, UiStyles.TEXT_PRIMARY.b, parentAlpha);
             pixel.draw(batch, needleX - 2.5f, y, 5f, h);
-            ((g_2) batch).u(old);
+            batch.setColor(old);
         }
     }
 
@@ -476,7 +475,7 @@ public final class RiftScanScreen extends BaseScreen {
                 sigil.texture.dispose();
                 sigil.texture = null;
             }
-            sigil.renderer.dispose();
+            sigil.shapes.dispose();
         }
     }
 }

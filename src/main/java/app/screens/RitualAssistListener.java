@@ -30,7 +30,7 @@ public final class RitualAssistListener extends ClickListener {
         final RiftScanScreen panel = this.panel;
         // Taps do nothing once the panel is resolved, when there is no ritual, or when its assist
         // is unavailable.
-        if (panel.resolved)
+        if (panel.completed)
             return;
         final RitualEngine.FrequencyRitual frequencyRitual = panel.ritual;
         if (!(frequencyRitual != null && frequencyRitual.assistAvailable()))

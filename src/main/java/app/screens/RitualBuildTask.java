@@ -14,19 +14,19 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.utils.Align;
-import gfx.BeastTexture;
+import com.badlogic.gdx.graphics.Texture;
 import text.Strings;
 
 public final class RitualBuildTask implements Runnable {
     public final int kind; // 0 = start camera scan, 1 = complete, 2/3 = post 5/4, 4 = camera fallback, 5 = complete after the camera, other = build the ritual
-    public final RitualPanel ritual;
-    public RitualBuildTask(RitualPanel ritual, int kind) {
+    public final RiftScanScreen ritual;
+    public RitualBuildTask(RiftScanScreen ritual, int kind) {
         this.ritual = ritual;
         this.kind = kind;
     }
 
     @Override public final void run() {
-        RitualPanel r = ritual;
+        RiftScanScreen r = ritual;
         switch (kind) {
             case 0:
                 r.tryStartCameraScan();
@@ -35,42 +35,42 @@ public final class RitualBuildTask implements Runnable {
                 r.completeScan();
                 break;
             case 2:
-                RitualPanel afterScan = r;
+                RiftScanScreen afterScan = r;
                 // Kinds 2 and 3 each defer their work by posting kind 5 or kind 4.
                 Gdx.app.postRunnable(new RitualBuildTask(afterScan, 5));
                 break;
             case 3:
-                RitualPanel self = r;
+                RiftScanScreen self = r;
                 Gdx.app.postRunnable(new RitualBuildTask(self, 4));
                 break;
             case 4:
                 // Camera unavailable: show the fallback notice and go back to the search view.
-                r.cameraScanStarted = false;
+                r.cameraRequested = false;
                 // The flag is cleared before these checks, so it resets even when the panel is
                 // disposed, replaced or resolved.
-                if (r.disposed || r.game.activeScreen != r || r.resolved) break;
+                if (r.disposed || r.game.getScreen() != r || r.completed) break;
                 String notice = r.notice = Strings.get("world.toast.cameraFallback");
                 Label noticeLabel = r.noticeLabel;
                 if (noticeLabel != null) noticeLabel.setText(notice);
                 r.showSearch();
                 break;
             case 5:
-                r.cameraScanStarted = false;
+                r.cameraRequested = false;
                 r.completeScan();
                 break;
             default:
                 // Nothing is built once the ritual is resolved or the panel is disposed.
-                if (r.resolved || r.disposed) break;
+                if (r.completed || r.disposed) break;
                 // The portal's texture and buffer are disposed and the reference is dropped before
                 // the content is rebuilt.
                 RiftPortalActor portal = r.sigil;
                 if (portal != null) {
-                    BeastTexture texture = portal.texture;
+                    Texture texture = portal.texture;
                     if (texture != null) {
                         texture.dispose();
                         portal.texture = null;
                     }
-                    portal.buffer.dispose();
+                    portal.shapes.dispose();
                     r.sigil = null;
                 }
                 r.content.clear();
@@ -123,9 +123,9 @@ public final class RitualBuildTask implements Runnable {
                     intro.setAlignment(Align.center);
                     intro.setFontScale(0.86f);
                     card.add(intro).width(290f).padTop(8f).row();
-                    RitualPanel.FrequencyDial dial = r.new FrequencyDial(r.ritual);
+                    RiftScanScreen.ScanMeterActor dial = r.new ScanMeterActor(r.ritual);
                     card.add(dial).width(290f).height(70f).padTop(18f).row();
-                    Label pips = new Label(RitualPanel.renderPips(0), s, "bb-accent-text");
+                    Label pips = new Label(RiftScanScreen.renderPips(0), s, "bb-accent-text");
                     pips.setFontScale(1.2f);
                     card.add(pips).padTop(10f).row();
                     Label status = UiStyles.mutedLabel(s, Strings.get("world.ritual.freq.ready"));

@@ -1,5 +1,6 @@
 package app.screens;
 
+import com.badlogic.gdx.Gdx;
 import app.context.BeastsGame;
 
 import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
@@ -39,14 +40,14 @@ public final class RoomScreen extends MultiplayerScreen {
         BattleSnapshot snap = game.multiplayer.latestSnapshot();
         MultiplayerClient mp = game.multiplayer;
         if (!mp.hasRoom()) {
-            com.badlogic.gdx.i_2.a.postRunnable(() -> switchTo(new MultiplayerHubScreen(game, null)));
+            com.badlogic.gdx.Gdx.app.postRunnable(() -> switchTo(new MultiplayerHubScreen(game, null)));
             return;
         }
         // A room already in or past battle goes straight to the battle screen. onMessage applies
         // the same rule.
         if (snap != null && (snap.state() == RoomState.IN_BATTLE
                 || snap.state() == RoomState.FINISHED)) {
-            com.badlogic.gdx.i_2.a.postRunnable(() -> switchTo(new BattleScreen(game)));
+            com.badlogic.gdx.Gdx.app.postRunnable(() -> switchTo(new BattleScreen(game)));
             return;
         }
         String roomCode = mp.roomCode();
@@ -55,7 +56,7 @@ public final class RoomScreen extends MultiplayerScreen {
         stage.addActor(root);
         root.add(UiStyles.navigationHeader(Strings.get("mp.room.eyebrow"),
                 Strings.get("mp.room.title"), 1.16f, skin,
-                () -> switchTo(new HomeScreen(game)))).growX().row();
+                new RoomActionTask(this, 2))).growX().row();
 
         Table codeCard = UiStyles.cardTable(skin);
         // Spaces the code out for reading, e.g. "AB12" shows as "A B 1 2". The copy button still
@@ -74,12 +75,12 @@ public final class RoomScreen extends MultiplayerScreen {
         shareHint.setAlignment(Align.center);
         shareHint.setFontScale(0.84f);
         codeCard.add(shareHint).growX().center().padTop(5f).row();
-        TextButton copy = UiStyles.ghostButton(skin, Strings.emphasize(Strings.get("mp.room.copy")));
+        TextButton copy = UiStyles.ghostButton(skin, Strings.upper(Strings.get("mp.room.copy")));
         copy.addListener(new ClickListener() {
             @Override public void clicked(InputEvent event, float x, float y) {
                 // Reads the room code at click time rather than the value captured when the screen
                 // was built.
-                com.badlogic.gdx.i_2.a.getClipboard().setContents(game.multiplayer.roomCode());
+                com.badlogic.gdx.Gdx.app.getClipboard().setContents(game.multiplayer.roomCode());
                 setHint(Strings.get("mp.room.copied"), false);
             }
         });
@@ -96,17 +97,17 @@ public final class RoomScreen extends MultiplayerScreen {
         int slot = 1;
         // Each entry is cast to String, so any other type throws ClassCastException. Slots are
         // numbered from 1.
-        for (Object entry : com.badlogic.gdx.i_2.i(game)) {
+        for (Object entry : MultiplayerTeam.teamIds(game)) {
             String name = (String) entry;
-            Label beast = new Label(AlphanumericFieldFilter.concatThree(
-                    Strings.format("mp.hub.slot", slot++), "  ", com.badlogic.gdx.i_2.a(name)), skin, "bb-body");
+            Label beast = new Label(AlphanumericFieldFilter.appendStrings(
+                    Strings.format("mp.hub.slot", slot++), "  ", MultiplayerTeam.displayName(name)), skin, "bb-body");
             beast.setFontScale(0.82f);
             beast.setEllipsis(true);
             team.add(beast).growX().left().padTop(8f).row();
         }
         root.add(team).width(358f).padTop(10f).row();
 
-        readyButton = UiStyles.primaryButton(skin, Strings.emphasize(Strings.get("mp.room.ready")));
+        readyButton = UiStyles.primaryButton(skin, Strings.upper(Strings.get("mp.room.ready")));
         readyButton.addListener(new ClickListener() {
             @Override public void clicked(InputEvent event, float x, float y) {
                 // Ignores clicks while a ready request is outstanding or once the screen is
@@ -137,7 +138,7 @@ public final class RoomScreen extends MultiplayerScreen {
         refresh(snap);
     }
 
-    @Override public final void onBack() {
+    @Override public final void goBack() {
         MultiplayerClient mp = game.multiplayer;
         // Leaves the room before switching, so the hub starts without a room.
         mp.leaveRoom();
@@ -183,7 +184,7 @@ public final class RoomScreen extends MultiplayerScreen {
         // fillX and minWidth(0) let the ellipsis take effect.
         row.add(nameLabel).expandX().fillX().left().minWidth(0f);
         if (player != null) {
-            row.add(UiStyles.chip(Strings.emphasize(Strings.get(player.ready
+            row.add(UiStyles.chip(Strings.upper(Strings.get(player.ready
                             ? "mp.room.state_ready" : "mp.room.state_not_ready")), skin,
                     player.ready)).height(26f).padLeft(6f);
         }
@@ -200,7 +201,7 @@ public final class RoomScreen extends MultiplayerScreen {
         playerList.add(createPlayerRow(mine, true)).growX().row();
         playerList.add(createPlayerRow(opponent, false)).growX().padTop(6f).row();
         boolean imReady = mine != null && mine.ready;
-        readyButton.setText(Strings.emphasize(Strings.get(imReady
+        readyButton.setText(Strings.upper(Strings.get(imReady
                 ? "mp.room.cancel_ready" : "mp.room.ready")));
         UiStyles.fitButtonLabel(readyButton, 358f);
         // Keeps the button disabled while a ready request is outstanding, even on unrelated

@@ -6,10 +6,10 @@ import at.solmerel.bytebeasts.model.ResourceLoader;
 import at.solmerel.bytebeasts.ui.BaseScreen;
 import at.solmerel.bytebeasts.ui.BeastSectionPanel;
 import at.solmerel.bytebeasts.ui.DialogClickListener;
-import at.solmerel.bytebeasts.ui.ScreenActionListener;
+import at.solmerel.bytebeasts.ui.ActionClickListener;
 import at.solmerel.bytebeasts.ui.UiStyles;
 import app.context.BeastsGame;
-import gfx.BeastTexture;
+import com.badlogic.gdx.graphics.Texture;
 import text.KeyBuilder;
 import text.Strings;
 
@@ -33,7 +33,7 @@ import java.util.List;
 public final class RosterScreen extends BaseScreen {
 
     public final Runnable onClose;
-    public final List<BeastTexture> portraits = new ArrayList<>();
+    public final List<Texture> portraits = new ArrayList<>();
 
     public RosterScreen(BeastsGame game, Runnable onClose) {
         super(game); this.onClose = onClose;
@@ -97,7 +97,7 @@ public final class RosterScreen extends BaseScreen {
         TextButton encounterBtn = UiStyles.ghostButton(skin, Strings.get("battle.roster.open_archive"));
         encounterBtn.getLabel().setFontScale(0.8f);
         UiStyles.fitButtonLabel(encounterBtn, 330f);
-        encounterBtn.addListener(new ScreenActionListener(2, this));
+        encounterBtn.addListener(new ActionClickListener(2, this));
         teamPanel.add(encounterBtn).growX().height(44f).padTop(8f).row();
         content.add(teamPanel).growX().padTop(12f).row();
 
@@ -127,17 +127,17 @@ public final class RosterScreen extends BaseScreen {
             Table row = new Table(skin);
             Image avatar;
             try {
-                BeastTexture tex = new BeastTexture(Gdx.files.internal("beasts/" + b.image));
-                tex.setFilter(BeastTexture.TextureFilter.Nearest, BeastTexture.TextureFilter.Nearest);
+                Texture tex = new Texture(Gdx.files.internal("beasts/" + b.image));
+                tex.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
                 // The texture is tracked as soon as it exists, so it is still disposed if a later
                 // step throws.
                 portraits.add(tex);
                 // only the top-left frame, at most 16x16, is shown
-                int size = Math.min(16, tex.data.getWidth());
+                int size = Math.min(16, tex.getWidth());
                 // For example, a 64x32 sheet gives a 16x16 region, and a 10x8 image gives 10x8.
-                int height = Math.min(16, tex.data.getHeight());
+                int height = Math.min(16, tex.getHeight());
                 avatar = new Image(new TextureRegion(tex, 0, 0, size, height));
-                avatar.setScaling(Scaling.b);
+                avatar.setScaling(Scaling.fit);
             } catch (Exception e) {
                 avatar = new Image();
             }
@@ -182,12 +182,12 @@ public final class RosterScreen extends BaseScreen {
     }
 
     @Override
-    public final void release() {
+    public final void onDispose() {
         disposePortraits();
     }
 
     @Override
-    public final void onBack() {
+    public final void goBack() {
         onClose.run();
     }
 
@@ -195,7 +195,7 @@ public final class RosterScreen extends BaseScreen {
      * Clearing after disposal keeps a second call from disposing the same textures again.
      */
     public final void disposePortraits() {
-        for (BeastTexture portrait : portraits) portrait.dispose();
+        for (Texture portrait : portraits) portrait.dispose();
         portraits.clear();
     }
 }

@@ -10,9 +10,9 @@ import at.solmerel.bytebeasts.ui.ScreenActionRunnable;
  */
 public final class ScreenDeferredAction implements Runnable {
     public final int kind;
-    public final BeastScreen screen;
+    public final HomeScreen screen;
 
-    public ScreenDeferredAction(BeastScreen screen, int kind) {
+    public ScreenDeferredAction(HomeScreen screen, int kind) {
         this.kind = kind;
         this.screen = screen;
     }
@@ -20,7 +20,7 @@ public final class ScreenDeferredAction implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                BeastScreen screen = this.screen;
+                HomeScreen screen = this.screen;
                 // Kind 0 only clears the screen's pending action.
                 screen.pendingAction = null;
                 break;
@@ -33,7 +33,7 @@ public final class ScreenDeferredAction implements Runnable {
             }
 
             case 2: {
-                BeastScreen screen = this.screen;
+                HomeScreen screen = this.screen;
                 // Kind 2 opens the current selection if one exists. Otherwise it posts action 13
                 // to the main thread.
                 if (screen.getSelection() != null)

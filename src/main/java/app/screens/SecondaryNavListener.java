@@ -14,8 +14,8 @@ public final class SecondaryNavListener extends ClickListener {
 
     @Override
     public void clicked(InputEvent e, float x, float y) {
-        // Action 8 is handed to game.runOnceOnMainThread rather than being run directly inside the
+        // Action 3 (the shop) is handed to game.runOnceOnMainThread rather than being run directly inside the
         // click handler.
-        screen.game.runOnceOnMainThread(new ScreenActionRunnable(screen.game, 8));
+        screen.game.runOnceOnMainThread(new ScreenActionRunnable(screen.game, 3));
     }
 }

@@ -65,13 +65,13 @@ public final class SettingsScreen extends BaseScreen {
 
         content.add(sectionHeader(Strings.get("meta.settings.feel"), "gear")).growX().left().padTop(18).row();
         content.add(toggleRow(Strings.get("meta.settings.vibration"), Strings.get("meta.settings.vibration.sub"),
-                () -> game.playerData.settings.vibration, b -> game.playerData.settings.vibration = b)).growX().padTop(8).row();
+                () -> game.playerData.vibrationEnabled, b -> game.playerData.vibrationEnabled = b)).growX().padTop(8).row();
         content.add(toggleRow(Strings.get("meta.settings.sound"), Strings.get("meta.settings.sound.sub"),
-                () -> game.playerData.settings.sound, b -> game.playerData.settings.sound = b)).growX().padTop(8).row();
+                () -> game.playerData.soundEnabled, b -> game.playerData.soundEnabled = b)).growX().padTop(8).row();
         content.add(toggleRow(Strings.get("meta.settings.motion"), Strings.get("meta.settings.motion.sub"),
-                () -> game.playerData.settings.motion, b -> game.playerData.settings.motion = b)).growX().padTop(8).row();
+                () -> game.playerData.reduceMotion, b -> game.playerData.reduceMotion = b)).growX().padTop(8).row();
         content.add(toggleRow(Strings.get("meta.settings.battery"), Strings.get("meta.settings.battery.sub"),
-                () -> game.playerData.settings.batterySaver, b -> game.playerData.settings.batterySaver = b)).growX().padTop(8).row();
+                () -> game.playerData.batterySaver, b -> game.playerData.batterySaver = b)).growX().padTop(8).row();
 
         content.add(sectionHeader(Strings.get("meta.settings.access"), "signals")).growX().left().padTop(18).row();
         Table permissions = UiStyles.cardTable(skin);
@@ -178,16 +178,27 @@ public final class SettingsScreen extends BaseScreen {
         TextButton button = tag.equals(active) ? UiStyles.primaryButton(skin, label) : UiStyles.ghostButton(skin, label);
         button.getLabel().setFontScale(0.76f);
         UiStyles.fitButtonLabel(button, 98);
-        button.addListener(new ClickListener() {
-            @Override
-            public void clicked(InputEvent e, float x, float y) {
-                // nothing to do when the language is already selected
-                if (tag.equals(game.playerData.language)) return;
-                // Here "this" is the anonymous listener, not the screen.
-                game.runOnceOnMainThread(new GameActionTask(this, tag, 13));
-            }
-        });
+        button.addListener(new LanguageListener(this, tag));
         return button;
+    }
+
+    /** Click listener of one language button; GameActionTask reads its screen. */
+    public static final class LanguageListener extends ClickListener {
+        public final SettingsScreen screen;
+        public final String tag;
+
+        public LanguageListener(SettingsScreen screen, String tag) {
+            this.screen = screen;
+            this.tag = tag;
+        }
+
+        @Override
+        public void clicked(InputEvent e, float x, float y) {
+            // nothing to do when the language is already selected
+            if (tag.equals(screen.game.playerData.language)) return;
+            // Here "this" is the listener, not the screen.
+            screen.game.runOnceOnMainThread(new GameActionTask(this, tag, 13));
+        }
     }
 
     public final Table sectionHeader(String label, String iconKey) {

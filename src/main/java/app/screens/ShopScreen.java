@@ -8,7 +8,7 @@ import at.solmerel.bytebeasts.ui.ScreenActionRunnable;
 import at.solmerel.bytebeasts.ui.UiStyles;
 
 import app.context.BeastsGame;
-import gfx.BeastTexture;
+import com.badlogic.gdx.graphics.Texture;
 import text.Strings;
 
 import com.badlogic.gdx.Gdx;
@@ -89,11 +89,11 @@ public final class ShopScreen extends BaseScreen {
 			// A texture that fails to load falls back to an empty image, so one bad file doesn't
 			// abort the list. Loaded textures are kept for onDispose.
 			try {
-				BeastTexture tex = new BeastTexture(Gdx.files.internal("items/" + item.image));
-				tex.setFilter(BeastTexture.TextureFilter.Nearest, BeastTexture.TextureFilter.Nearest);
+				Texture tex = new Texture(Gdx.files.internal("items/" + item.image));
+				tex.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
 				textures.add(tex);
 				art = new Image(tex);
-				art.setScaling(Scaling.b);
+				art.setScaling(Scaling.fit);
 			} catch (Exception e) { art = new Image(); }
 			card.add(UiStyles.overlayStack(art, skin, "bb-item-slot-art")).size(56f, 56f).padRight(10f).top();
 
@@ -118,7 +118,7 @@ public final class ShopScreen extends BaseScreen {
 			buy.getLabel().setFontScale(0.76f);
 			buy.addListener(new OptionClickListener(this, item, price, 1));
 			card.add(buy).width(82f).height(48f).padLeft(8f);
-			AlphanumericFieldFilter.addRowGrowX(list, card, 8f);
+			AlphanumericFieldFilter.addGrowX(list, card, 8f);
 		}
 		list.add().height(10f).row();
 		root.add(UiStyles.wrapScrollPane(list, skin)).grow().padTop(2f).row();
@@ -130,7 +130,7 @@ public final class ShopScreen extends BaseScreen {
 	public final void onDispose() {
 		// This screen owns these textures. Clearing the list keeps a second onDispose from
 		// disposing them again.
-		for (int i = 0, n = textures.size(); i < n; i++) ((BeastTexture) textures.get(i)).dispose();
+		for (int i = 0, n = textures.size(); i < n; i++) ((Texture) textures.get(i)).dispose();
 		textures.clear();
 	}
 

@@ -8,7 +8,7 @@ import text.Strings;
 
 // One of the numbered sigil nodes: tapping the nodes in the shown code order completes the ritual.
 public final class SigilNodeListener extends ClickListener {
-    public final RitualPanel r;
+    public final RiftScanScreen r;
     public final int n;
     public final int[] code;
     public final int[] progress;
@@ -16,15 +16,15 @@ public final class SigilNodeListener extends ClickListener {
     public final Label shown;
     public final String codeText;
 
-    public SigilNodeListener(RitualPanel r, int n, int[] code, int[] progress,
+    public SigilNodeListener(RiftScanScreen r, int n, int[] code, int[] progress,
                       Label progressLabel, Label shown, String codeText) {
         this.r = r; this.n = n; this.code = code; this.progress = progress;
         this.progressLabel = progressLabel; this.shown = shown; this.codeText = codeText;
     }
 
     @Override public final void clicked(InputEvent event, float x, float y) {
-        RitualPanel r=this.r;
-        if (r.resolved) return;
+        RiftScanScreen r=this.r;
+        if (r.completed) return;
         // All four nodes share the progress, so each click is checked against the next expected
         // entry.
         if (n == code[progress[0]]) {

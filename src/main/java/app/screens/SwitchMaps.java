@@ -2,45 +2,45 @@ package app.screens;
 
 import at.solmerel.bytebeasts.model.PlayerData;
 
-/** Ordinal lookup tables for the enum switches of {@link BeastScreen}. */
+/** Ordinal lookup tables for the enum switches of {@link HomeScreen}. */
 public final class SwitchMaps {
     /**
      * Indexed by enum ordinal; each value is the case number the switch uses. Entries left at 0
      * match no case and fall to the default.
      */
-    public static final int[] $SwitchMap$app$screens$BeastScreen$Section = new int[BeastScreen.Section.values().length];
+    public static final int[] $SwitchMap$app$screens$HomeScreen$Section = new int[HomeScreen.Section.values().length];
     public static final int[] $SwitchMap$at$solmerel$bytebeasts$model$PlayerData$CareAction;
-    public static final int[] $SwitchMap$app$screens$BeastScreen$Status;
+    public static final int[] $SwitchMap$app$screens$HomeScreen$Status;
 
     static {
         try {
             // Section and Status entries use fixed ordinals. Reordering those enum constants
             // silently changes which case runs.
-            $SwitchMap$app$screens$BeastScreen$Section[0] = 1;
+            $SwitchMap$app$screens$HomeScreen$Section[0] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$app$screens$BeastScreen$Section[4] = 2;
+            $SwitchMap$app$screens$HomeScreen$Section[4] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$app$screens$BeastScreen$Section[5] = 3;
+            $SwitchMap$app$screens$HomeScreen$Section[5] = 3;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$app$screens$BeastScreen$Section[2] = 4;
+            $SwitchMap$app$screens$HomeScreen$Section[2] = 4;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$app$screens$BeastScreen$Section[3] = 5;
+            $SwitchMap$app$screens$HomeScreen$Section[3] = 5;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$app$screens$BeastScreen$Section[1] = 6;
+            $SwitchMap$app$screens$HomeScreen$Section[1] = 6;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$app$screens$BeastScreen$Section[6] = 7;
+            $SwitchMap$app$screens$HomeScreen$Section[6] = 7;
         } catch (NoSuchFieldError ignored) {
         }
 
@@ -65,21 +65,21 @@ public final class SwitchMaps {
         }
 
         // Status ordinal 0 maps to case 4, after ordinals 1 to 3.
-        $SwitchMap$app$screens$BeastScreen$Status = new int[BeastScreen.Status.values().length];
+        $SwitchMap$app$screens$HomeScreen$Status = new int[HomeScreen.Status.values().length];
         try {
-            $SwitchMap$app$screens$BeastScreen$Status[1] = 1;
+            $SwitchMap$app$screens$HomeScreen$Status[1] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$app$screens$BeastScreen$Status[2] = 2;
+            $SwitchMap$app$screens$HomeScreen$Status[2] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$app$screens$BeastScreen$Status[3] = 3;
+            $SwitchMap$app$screens$HomeScreen$Status[3] = 3;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$app$screens$BeastScreen$Status[0] = 4;
+            $SwitchMap$app$screens$HomeScreen$Status[0] = 4;
         } catch (NoSuchFieldError ignored) {
         }
     }

@@ -8,7 +8,6 @@ import at.solmerel.bytebeasts.multiplayer.BattleSnapshot;
 import at.solmerel.bytebeasts.ui.BattleActor;
 import at.solmerel.bytebeasts.ui.UiStyles;
 
-import com.badlogic.gdx.i_2;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -66,7 +65,7 @@ public final class TeamSwitchListener extends ClickListener {
                     for (int offset = 0; offset < length; offset += Character.charCount(codePoint)) {
                         codePoint = image.codePointAt(offset);
                         if (!Character.isWhitespace(codePoint)) {
-                            BattleActor art = new BattleActor(AlphanumericFieldFilter.concat("beasts/", data.image), false);
+                            BattleActor art = new BattleActor(AlphanumericFieldFilter.concatStrings("beasts/", data.image), false);
                             art.setKnockedOut(beast.knockedOut);
                             battle.beastViews.add(art);
                             row.add(art).size(54f).padRight(7f);
@@ -76,15 +75,15 @@ public final class TeamSwitchListener extends ClickListener {
                 }
             }
             Table info = new Table(battle.skin);
-            Label name = new Label(i_2.a(beast.beastId), battle.skin, "bb-body");
+            Label name = new Label(MultiplayerTeam.displayName(beast.beastId), battle.skin, "bb-body");
             name.setFontScale(0.8f);
             name.setEllipsis(true);
             // A zero minimum width lets the cell shrink below the text width, so the ellipsis
             // applies instead of the row widening.
             info.add(name).growX().left().minWidth(0f).row();
             if (data != null) {
-                Label meta = UiStyles.mutedLabel(battle.skin, KeyBuilder.translate("type.", data.type)
-                        + " · " + KeyBuilder.translate("process.", ProcessClassRules.of(data)));
+                Label meta = UiStyles.mutedLabel(battle.skin, KeyBuilder.label("type.", data.type)
+                        + " · " + KeyBuilder.label("process.", ProcessClassRules.of(data)));
                 meta.setFontScale(0.72f);
                 meta.setEllipsis(true);
                 info.add(meta).growX().left().minWidth(0f).padTop(2f).row();
@@ -96,7 +95,7 @@ public final class TeamSwitchListener extends ClickListener {
             row.add(info).growX().left().minWidth(0f);
             // When a beast is both active and knocked out, the active label wins.
             boolean active = i == state.activeTeamIndex;
-            String label = Strings.buttonText(active ? Strings.get("mp.battle.active")
+            String label = Strings.upper(active ? Strings.get("mp.battle.active")
                     : beast.knockedOut ? Strings.get("mp.battle.ko") : Strings.get("mp.battle.swap_short"));
             TextButton swap = active ? UiStyles.ghostButton(battle.skin, label)
                     : UiStyles.secondaryButton(battle.skin, label);
@@ -110,7 +109,7 @@ public final class TeamSwitchListener extends ClickListener {
             row.add(swap).width(84f).height(44f).padLeft(6f);
             panel.add(row).growX().height(76f).padTop(6f).row();
         }
-        TextButton cancel = UiStyles.ghostButton(battle.skin, Strings.buttonText(Strings.get("common.cancel")));
+        TextButton cancel = UiStyles.ghostButton(battle.skin, Strings.upper(Strings.get("common.cancel")));
         cancel.addListener(new CloseClickListener(battle));
         panel.add(cancel).growX().height(46f).padTop(9f).row();
         dim.add(panel).width(340f).center();

@@ -40,7 +40,7 @@ public final class TrainingScreen extends BaseScreen {
     @Override
     public void build() {
         // With no current beast, this goes straight to the egg incubator and returns before any
-        // field is assigned. refresh() and release() both allow for that.
+        // field is assigned. refresh() and onDispose() both allow for that.
         Beast beast = game.playerData.currentBeast;
         if (beast == null) {
             game.setScreen(new EggIncubatorScreen(game));
@@ -137,7 +137,7 @@ public final class TrainingScreen extends BaseScreen {
     }
 
     @Override
-    public void release() {
+    public void onDispose() {
         // companion stays null when build() redirected before creating it.
         if (companion != null) companion.dispose();
     }
@@ -179,7 +179,7 @@ public final class TrainingScreen extends BaseScreen {
             // Level 50 is the cap, so the bar shows full there.
             xpBar.setValue(level >= 50 ? 1f : xp / (float) required);
             xpLabel.setText(level >= 50 ? Strings.get("battle.train.max")
-                    : AlphanumericFieldFilter.concatThree(Strings.number(xp), " / ", Strings.number(required)));
+                    : AlphanumericFieldFilter.appendStrings(Strings.number(xp), " / ", Strings.number(required)));
         }
         bondLabel.setText(String.valueOf(beast == null ? game.playerData.bond : game.playerData.companionBond(beast.id)));
         // Without a beast, the player's own stamina is shown in place of the companion's.
@@ -218,11 +218,11 @@ public final class TrainingScreen extends BaseScreen {
             // Bonus XP and level-up notes are appended with " · " separators, each only when it
             // applies.
             if (result.bonusXp > 0) {
-                message = AlphanumericFieldFilter.concatThree(message, " · ",
+                message = AlphanumericFieldFilter.appendStrings(message, " · ",
                         Strings.format("battle.train.bonus", result.bonusXp));
             }
             if (result.levelsGained > 0) {
-                message = AlphanumericFieldFilter.concatThree(message, " · ",
+                message = AlphanumericFieldFilter.appendStrings(message, " · ",
                         Strings.format("battle.train.level_up", game.playerData.beastLevel(beast.id)));
             }
             statusLabel.setText(message);

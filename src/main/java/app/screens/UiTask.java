@@ -94,29 +94,29 @@ public final class UiTask implements Runnable {
             RiftBattleScreen screen = (RiftBattleScreen) target;
             BattleEngine.TurnResult result = (BattleEngine.TurnResult) payload;
             MoveDefinition move = (MoveDefinition) extra;
-            screen.companionHp = screen.companionHp - result.companionDamage;
-            screen.updateCompanionHp(screen.companionHp);
-            screen.showDamageFloat(screen.companionPortrait, result.companionDamage, false);
-            screen.showMoveEffect(move, screen.companionPortrait);
+            screen.playerHp = screen.playerHp - result.companionDamage;
+            screen.updatePlayerHp(screen.playerHp);
+            screen.showDamageNumber(screen.playerPortrait, result.companionDamage, false);
+            screen.showMoveEffect(move, screen.playerPortrait);
             // This is the multiplier of the wild move's type against the player's beast.
             // Super-effective values get an amber label and values up to 0.86 get a muted one.
             // Values in between show no label.
             float taken = BattleRules.typeMultiplier(move.type, screen.playerBeast.type);
             if (TypeEffectiveness.isSuperEffective(taken)) {
-                screen.showFloatingText(screen.companionPortrait,
+                screen.showFloatingText(screen.playerPortrait,
                         TypeEffectiveness.describeEffectiveness(taken), UiStyles.AMBER, 0.8f, 26f);
             } else if (taken <= 0.86f) {
-                screen.showFloatingText(screen.companionPortrait,
+                screen.showFloatingText(screen.playerPortrait,
                         TypeEffectiveness.describeEffectiveness(taken), UiStyles.TEXT_MUTED, 0.8f, 26f);
             }
             // passiveCue must be non-null. Only the Bitshield cue is shown here, over the
             // companion. BattleFeedbackTask kind 1 shows every other cue in the centre.
             if (!result.passiveCue.isEmpty() && "Bitshield".equals(result.passiveCue)) {
-                screen.showFloatingText(screen.companionPortrait,
-                        Strings.format("battle.ui.passive", KeyBuilder.named(result.passiveCue)),
+                screen.showFloatingText(screen.playerPortrait,
+                        Strings.format("battle.ui.passive", KeyBuilder.passiveName(result.passiveCue)),
                         UiStyles.HIGHLIGHT, 0.8f, 48f);
             }
-            screen.showCenterPopup(result.companionDamage, false);
+            screen.playHitFeedback(result.companionDamage, false);
         }
     }
     }

@@ -430,8 +430,8 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
         }
         String type = "UNKNOWN".equalsIgnoreCase(typeName)
                 ? Strings.get("world.meta.typeUnknown")
-                : KeyBuilder.lookup("type.", typeName);
-        String phase = KeyBuilder.lookup("stability.", stability);
+                : KeyBuilder.label("type.", typeName);
+        String phase = KeyBuilder.label("stability.", stability);
         String seconds = Strings.get("world.meta.drifting");
         Intent intent = RiftScanActivity.createIntent(
                 activity, typeName, mood, seed, stability, richBand);
@@ -473,14 +473,14 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
                 && !PermissionHelper.shouldShowCameraRationale(activity);
     }
 
-    private void runCameraPermissionRequest() {
+    void runCameraPermissionRequest() {
         // Records that a request was made, for the permanent-denial check.
         prefs.edit().putBoolean("asked_camera", true).apply();
         PermissionHelper.requestPermissionsCode45(
                 activity, new String[]{android.Manifest.permission.CAMERA});
     }
 
-    private void launchRiftScan(Intent intent) {
+    void launchRiftScan(Intent intent) {
         try {
             activity.startActivityForResult(intent, 4601);
         } catch (RuntimeException refused) {
@@ -573,11 +573,11 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-    private void runMoveAppToBack() {
+    void runMoveAppToBack() {
         activity.moveTaskToBack(true);
     }
 
-    private void runOpenLocationSettings() {
+    void runOpenLocationSettings() {
         try {
             activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         } catch (ActivityNotFoundException | SecurityException noSettings) {
@@ -586,7 +586,7 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
         }
     }
 
-    private void runStepPermissionRequest() {
+    void runStepPermissionRequest() {
         prefs.edit().putBoolean("asked_steps", true).apply();
         PermissionHelper.requestPermissionsCode44(
                 activity, new String[]{android.Manifest.permission.ACTIVITY_RECOGNITION});
@@ -687,7 +687,7 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
         activity.runOnUiThread(this::registerLocationUpdates);
     }
 
-    private void registerLocationUpdates() {
+    void registerLocationUpdates() {
         if (locationUpdatesRegistered || locationManager == null || !hasLocationPermission()) {
             return;
         }
@@ -722,7 +722,7 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
                 && !PermissionHelper.shouldShowLocationRationale(activity);
     }
 
-    private void runLocationPermissionRequest() {
+    void runLocationPermissionRequest() {
         // When fine location can no longer be requested, app settings open instead.
         if (isFinePermanentlyDenied()) {
             openAppSettings();
@@ -736,7 +736,7 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
                 });
     }
 
-    private void runOpenAppSettings() {
+    void runOpenAppSettings() {
         try {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.fromParts("package", activity.getPackageName(), null));

@@ -6,8 +6,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.profileinstaller.ProfileInstallerInitializer;
-
 import at.solmerel.bytebeasts.model.Beast;
 import at.solmerel.bytebeasts.model.Egg;
 import at.solmerel.bytebeasts.model.Item;
@@ -33,7 +31,7 @@ import app.screens.InventoryScreen;
 import app.screens.ResultScreen;
 import app.screens.RiftBattleScreen;
 import app.screens.ScreenDeferredAction;
-import screens.SettingsScreen;
+import app.screens.SettingsScreen;
 
 import text.Strings;
 
@@ -63,19 +61,19 @@ public final class GameActionTask implements Runnable {
         final Object target = this.target;
         switch (action) {
         // Action 0 casts target to AndroidWorldPlatform and arg to Intent.
-        case 0: AndroidWorldPlatform.launchRiftScan((AndroidWorldPlatform) target, (Intent) arg); break;
+        case 0: ((AndroidWorldPlatform) target).launchRiftScan((Intent) arg); break;
         case 1: { ((Table) target).remove(); ((ScreenDeferredAction) arg).run(); break; }
         // On API 28 and above the handler is created async on the main looper; older versions use
         // a plain main-looper Handler.
         case 2: { Handler handler;
-            if (Build.VERSION.SDK_INT >= 28) handler = ProfileInstallerInitializer.Handler28Impl.createAsync(Looper.getMainLooper());
+            if (Build.VERSION.SDK_INT >= 28) handler = Handler.createAsync(Looper.getMainLooper());
             else handler = new Handler(Looper.getMainLooper());
             // Random extra delay on top of the base delay
             int extra = new Random().nextInt(Math.max(1000, 1));
             // extra is 0..999, so the task runs 5000 to 5999 ms after this call.
             handler.postDelayed(new DelayedContextTask((Context) arg, 0), extra + 5000); break; }
         // The flag is cleared before arg runs, so arg itself may set it again.
-        case 3: { BeastsGame g = (BeastsGame) target; g.postPending = false; ((Runnable) arg).run(); break; }
+        case 3: { BeastsGame g = (BeastsGame) target; g.transitionDone = false; ((Runnable) arg).run(); break; }
         case 4: { BeastsGame g = ((EvolveClickListener) target).screen.game; g.setScreen(new BeastInfoScreen(g, (Beast) arg)); break; }
         case 5: { BeastsGame g = ((BeastClickListener2) target).owner.game; g.setScreen(new BeastInfoScreen(g, (Beast) arg)); break; }
         case 6: ((EggIncubatorScreen) target).finishHatch((Egg) arg); break;
@@ -88,7 +86,7 @@ public final class GameActionTask implements Runnable {
         case 8: ((HomeScreen) target).openBeast((Beast) arg); break;
         case 9: { BeastsGame g = ((BeastSelectListener) target).screen.game; g.setScreen(new BeastInfoScreen(g, (Beast) arg)); break; }
         case 10: { BeastsGame g = ((BeastActionListener) target).screen.game;
-            BeastInfoScreen s = new BeastInfoScreen(g, (Beast) arg); s.openedFromAction = true; g.setScreen(s); break; }
+            BeastInfoScreen s = new BeastInfoScreen(g, (Beast) arg); s.layoutPending = true; g.setScreen(s); break; }
         case 11: { BeastsGame g = ((BeastClickListener) target).home.game; g.setScreen(new BeastInfoScreen(g, (Beast) arg)); break; }
         case 12: { RiftBattleScreen s = (RiftBattleScreen) target;
             s.game.setScreen(new ResultScreen(s.game, s.rift, s.wildBeast, (ResultScreen.RewardResult) arg)); break; }

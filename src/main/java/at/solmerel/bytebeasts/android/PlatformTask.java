@@ -18,25 +18,25 @@ public final class PlatformTask implements Runnable {
         // the app to the back.
         switch (index) {
             case 0:
-                AndroidWorldPlatform.runRegisterLocationUpdates(platform);
+                platform.registerLocationUpdates();
                 return;
             case 1:
-                AndroidWorldPlatform.runCameraPermissionRequest(platform);
+                platform.runCameraPermissionRequest();
                 return;
             case 2:
-                AndroidWorldPlatform.runStepPermissionRequest(platform);
+                platform.runStepPermissionRequest();
                 return;
             case 3:
-                AndroidWorldPlatform.runLocationPermissionRequest(platform);
+                platform.runLocationPermissionRequest();
                 return;
             case 4:
-                AndroidWorldPlatform.runOpenAppSettings(platform);
+                platform.runOpenAppSettings();
                 return;
             case 5:
-                AndroidWorldPlatform.runOpenLocationSettings(platform);
+                platform.runOpenLocationSettings();
                 return;
             default:
-                AndroidWorldPlatform.runMoveAppToBack(platform);
+                platform.runMoveAppToBack();
         }
     }
 }

@@ -489,8 +489,8 @@ public final class RiftScanActivity extends Activity implements SensorEventListe
                 initialised = true;
             } else {
                 // Sine and cosine are smoothed separately, never the raw degrees.
-                sin = AlphanumericFieldFilter.scaleDiffPlus(nextSin, sin, alpha, sin);
-                cos = AlphanumericFieldFilter.scaleDiffPlus(nextCos, cos, alpha, cos);
+                sin = AlphanumericFieldFilter.multiplyDiff(nextSin, sin, alpha, sin);
+                cos = AlphanumericFieldFilter.multiplyDiff(nextCos, cos, alpha, cos);
             }
             float smoothed = (float) Math.toDegrees(Math.atan2(sin, cos));
             // atan2 returns -180..180, and this maps it to [0, 360). For example, -90 becomes 270.

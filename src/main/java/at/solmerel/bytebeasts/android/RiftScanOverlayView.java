@@ -466,8 +466,8 @@ public final class RiftScanOverlayView extends View {
         // The radius follows the smaller of 19.5% of the width and 12.5% of the height, so the
         // portal fits in both orientations.
         float baseRx = Math.min(getWidth() * .195f, getHeight() * .125f) * scale * (1f + wobble);
-        float rx = phase == Phase.OPENING ? FilterMath.scaleAfterSum(openingProgress, 0.10f, 1f, baseRx) : baseRx;
-        float ry = phase == Phase.OPENING ? FilterMath.scaleAfterSum(openingProgress, 0.16f, 1f, baseRx) : baseRx;
+        float rx = phase == Phase.OPENING ? AlphanumericFieldFilter.applyScaledProgress(openingProgress, 0.10f, 1f, baseRx) : baseRx;
+        float ry = phase == Phase.OPENING ? AlphanumericFieldFilter.applyScaledProgress(openingProgress, 0.16f, 1f, baseRx) : baseRx;
         drawCleanPortal(canvas, cx, cy, rx, ry, now);
 
         float meterRadius = Math.max(rx, ry) * 1.18f;

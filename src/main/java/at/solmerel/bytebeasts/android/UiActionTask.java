@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
 import app.context.BeastsGame;
 
-import screens.BattleScreen;
+import app.screens.BattleScreen;
 import app.screens.BeastInfoScreen;
 import app.screens.DebugToolsPanel;
 import app.screens.ForfeitButtonListener;
@@ -15,7 +15,7 @@ import app.screens.JoinRoomScreen;
 import app.screens.LoadoutScreen;
 import app.screens.MultiplayerConnectScreen;
 import app.screens.MultiplayerHubScreen;
-import screens.SelectConfirmListener;
+import app.screens.DebugMenuListener;
 
 /** Runnable that runs one of several deferred UI actions, selected by {@code action}, on {@code target}. */
 public final class UiActionTask implements Runnable {
@@ -40,11 +40,11 @@ public final class UiActionTask implements Runnable {
         // behind the hub screen.
         case 5: { JoinRoomScreen s = (JoinRoomScreen) target; BeastsGame g = s.game; g.multiplayer.cancelPending();
             s.switchTo(new MultiplayerHubScreen(g, null)); break; }
-        case 6: ((BattleActor) target).requestLayoutOnShow(true); break;
+        case 6: ((BattleActor) target).setKnockedOut(true); break;
         case 7: { ForfeitButtonListener r = (ForfeitButtonListener) target;
             BattleScreen.sendCommand(r.screen, BattleCommand.Type.FORFEIT, -1); break; }
         // Any action value other than 0..7 opens the debug tools panel.
-        default: { BeastsGame g = ((SelectConfirmListener) target).screen.game;
+        default: { BeastsGame g = ((DebugMenuListener) target).screen.game;
             g.setScreen(new DebugToolsPanel(g)); break; }
         }
     }

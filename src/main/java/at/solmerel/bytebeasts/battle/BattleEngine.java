@@ -1,6 +1,6 @@
 package at.solmerel.bytebeasts.battle;
 
-import at.solmerel.bytebeasts.android.FilterMath;
+import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 import at.solmerel.bytebeasts.manager.BattleRules;
 import at.solmerel.bytebeasts.model.Beast;
 import at.solmerel.bytebeasts.world.RiftDefinition;
@@ -476,7 +476,7 @@ public final class BattleEngine {
 
     private float basePlayerDamage(MoveDefinition move, float effect, float field) {
         float role = move.role == MoveDefinition.Role.CONTROL ? 0.84f : 1.00f;
-        float raw = FilterMath.scaleAfterSum(
+        float raw = AlphanumericFieldFilter.applyScaledProgress(
                 companionAttack, PLAYER_ATK_WEIGHT, move.power, role);
         raw *= effect;
         raw *= field;
@@ -484,7 +484,7 @@ public final class BattleEngine {
                 companion, move, firstStrike, momentum);
         raw *= defenseFactor(wildDefense);
         raw *= PLAYER_DAMAGE_SCALE;
-        raw = FilterMath.scaleAfterSum(
+        raw = AlphanumericFieldFilter.applyScaledProgress(
                 companionLevel - 1, PLAYER_LEVEL_GROWTH, 1f, raw);
         if ("SOAKED".equals(wildStatus)) {
             raw *= 1.12f;
@@ -665,7 +665,7 @@ public final class BattleEngine {
     private float baseWildDamage(MoveDefinition move, float effect) {
         float role = move.role == MoveDefinition.Role.CONTROL ? 0.72f :
                 move.role == MoveDefinition.Role.GUARD ? 0.54f : 0.82f;
-        float raw = FilterMath.scaleAfterSum(
+        float raw = AlphanumericFieldFilter.applyScaledProgress(
                 wildAttack, WILD_ATK_WEIGHT, move.power, role);
         raw *= effect;
         raw *= BattleRules.fieldPowerModifier(move, riftType());
@@ -673,7 +673,7 @@ public final class BattleEngine {
         raw *= ProcessClassRules.outgoingMultiplier(wild, move, enemyFirstTechnique, 0);
         raw *= defenseFactor(companionDefense);
         raw *= WILD_DAMAGE_SCALE;
-        raw = FilterMath.scaleAfterSum(
+        raw = AlphanumericFieldFilter.applyScaledProgress(
                 wildLevel - 1, WILD_LEVEL_GROWTH, 1f, raw);
         // Only multi-phase battles are scaled. Example: rank 10 gives a cap of 0.75, so phase 2
         // scales by 1.10 × 0.75 = 0.825. The cap reaches 1 at rank 35.
@@ -683,7 +683,7 @@ public final class BattleEngine {
             raw *= phaseScale;
         }
         if (hunterRank < 4) {
-            raw = FilterMath.scaleAfterSum(
+            raw = AlphanumericFieldFilter.applyScaledProgress(
                     hunterRank, 0.10f, 0.60f, raw);
         }
         // These reductions apply only while status turns remain.
@@ -826,13 +826,13 @@ public final class BattleEngine {
         if (momentum > 0) parts.add(Strings.format("battle.bind.why.momentum",
                 Math.round(momentum * BIND_PER_MOMENTUM * 100)));
         float status = BattleRules.bindStatusBonus(wildStatus);
-        if (status > 0f) parts.add(KeyBuilder.resolve("status.", wildStatus) + " +" +
+        if (status > 0f) parts.add(KeyBuilder.label("status.", wildStatus) + " +" +
                 Math.round(status * 100) + "%");
         float rift = BattleRules.stabilityBindModifier(encounter == null ? "" : encounter.stability);
         if (rift != 0f) parts.add(Strings.format("battle.bind.why.rift",
                 (rift > 0 ? "+" : "") + Math.round(rift * 100)));
         float rarity = BattleRules.rarityBindModifier(wild.rarity);
-        if (rarity != 0f) parts.add(KeyBuilder.resolve("rarity.", wild.rarity) + " " +
+        if (rarity != 0f) parts.add(KeyBuilder.label("rarity.", wild.rarity) + " " +
                 Math.round(rarity * 100) + "%");
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < parts.size(); i++) {
@@ -926,13 +926,13 @@ public final class BattleEngine {
             String key = r.critical ? "battle.msg.hit_crit" : "battle.msg.hit";
             parts.add(Strings.format(key, r.move.displayName(), r.wildDamage));
         }
-        if (!r.appliedStatus.isEmpty()) parts.add(KeyBuilder.resolve("status.", r.appliedStatus));
+        if (!r.appliedStatus.isEmpty()) parts.add(KeyBuilder.label("status.", r.appliedStatus));
         if (r.phaseShift) {
             parts.add(Strings.format("battle.msg.phase",
                     majorPhase, majorPhaseCount));
         }
         if (r.statusTickDamage > 0) parts.add(Strings.format("battle.msg.tick",
-                KeyBuilder.resolve("status.", r.statusTickStatus), r.statusTickDamage));
+                KeyBuilder.label("status.", r.statusTickStatus), r.statusTickDamage));
         if ("SKIPPED".equals(r.enemyStatusEffect)) {
             parts.add(Strings.get("battle.msg.enemy_skipped"));
         } else if ("FIZZLED".equals(r.enemyStatusEffect)) {

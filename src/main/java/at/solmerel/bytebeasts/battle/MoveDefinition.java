@@ -35,17 +35,17 @@ public final class MoveDefinition {
     /** Localized description: translated text when present, otherwise the short description. */
     public String displayDescription() {
         // A translation always wins, including for improvised moves.
-        String canon = Strings.lookup("move." + key() + ".desc", null);
+        String canon = Strings.get("move." + key() + ".desc", null);
         if (canon != null) return canon;
         // Improvised move: translate the placeholder; leave other descriptions verbatim.
-        if (IMPROVISED_DESCRIPTION.equals(shortDescription)) return Strings.lookupRequired("battle.move.improvised");
+        if (IMPROVISED_DESCRIPTION.equals(shortDescription)) return Strings.get("battle.move.improvised");
         return shortDescription;
     }
 
     /** Localized name when present, raw name otherwise. */
     public String displayName() {
         // Falls back to the raw name, which may be null when name is null.
-        return Strings.lookup("move." + key() + ".name", name);
+        return Strings.get("move." + key() + ".name", name);
     }
 
     /** Lookup key: lowercase, non-alphanumeric runs -> "_". */

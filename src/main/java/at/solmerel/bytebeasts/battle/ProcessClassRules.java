@@ -31,8 +31,8 @@ public final class ProcessClassRules {
         String c = normalize(processClass);
         // Lookup order: class-specific key, then the LOGIC translation, then built-in English when
         // the result is empty.
-        String s = Strings.lookupOr(KeyBuilder.concat("process.", c) + ".desc", null);
-        if (s == null) s = Strings.lookupOr("process.logic.desc", "");
+        String s = Strings.get(KeyBuilder.prefixedKey("process.", c) + ".desc", null);
+        if (s == null) s = Strings.get("process.logic.desc", "");
         return s.isEmpty() ? englishDescription(c) : s;
     }
 

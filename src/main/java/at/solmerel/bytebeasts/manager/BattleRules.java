@@ -1,6 +1,6 @@
 package at.solmerel.bytebeasts.manager;
 
-import at.solmerel.bytebeasts.android.FilterMath;
+import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 import at.solmerel.bytebeasts.battle.MoveDefinition;
 
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public final class BattleRules {
 
     public static String fieldRuleLabel(String fieldAttribute) {
         String field = normalize(fieldAttribute);
-        return KeyBuilder.format(field);
+        return KeyBuilder.fieldHint(field);
     }
 
     public static String statusSummary(String status) {
@@ -145,9 +145,9 @@ public final class BattleRules {
         if (normalized.isEmpty()) {
             return "";
         }
-        return Strings.coalesce(
-                FilterMath.appendString("battle.status_effect.", normalized),
-                KeyBuilder.prefixed("status.", normalize(status)));
+        return Strings.get(
+                AlphanumericFieldFilter.appendString("battle.status_effect.", normalized),
+                KeyBuilder.label("status.", normalize(status)));
     }
 
     public static float fieldStatusModifier(MoveDefinition move, String fieldAttribute) {

@@ -4,7 +4,7 @@ import at.solmerel.bytebeasts.model.Beast;
 import at.solmerel.bytebeasts.model.PlayerData;
 import at.solmerel.bytebeasts.model.ResourceLoader;
 
-import game.BytebeastsGame;
+import app.context.BeastsGame;
 
 /** Evolves owned beasts. Targets, gates and items all come from {@link EvolutionQuest}. */
 public final class EvolutionManager {
@@ -17,14 +17,14 @@ public final class EvolutionManager {
     private EvolutionManager() {
     }
 
-    public static boolean canEvolve(BytebeastsGame game, Beast beast) {
+    public static boolean canEvolve(BeastsGame game, Beast beast) {
         return beast != null
                 && beast.id != null
                 && game.playerData.ownedBeasts.contains(beast.id)
                 && EvolutionQuest.ready(beast, game.playerData);
     }
 
-    public static boolean canEvolveTo(BytebeastsGame game, Beast beast, String targetBeastId) {
+    public static boolean canEvolveTo(BeastsGame game, Beast beast, String targetBeastId) {
         return beast != null
                 && beast.id != null
                 && game.playerData.ownedBeasts.contains(beast.id)
@@ -36,21 +36,21 @@ public final class EvolutionManager {
      * False when there is no current beast, or when no branch is both ready and present in the
      * catalogue.
      */
-    public static boolean evolveCurrent(BytebeastsGame game) {
+    public static boolean evolveCurrent(BeastsGame game) {
         Beast current = game.playerData.currentBeast;
         return current != null && evolvePreferred(game, current);
     }
 
-    public static boolean evolveCurrentTo(BytebeastsGame game, String targetBeastId) {
+    public static boolean evolveCurrentTo(BeastsGame game, String targetBeastId) {
         return evolveTo(game, game.playerData.currentBeast, targetBeastId, null);
     }
 
-    public static boolean evolvePreferred(BytebeastsGame game, Beast beast) {
+    public static boolean evolvePreferred(BeastsGame game, Beast beast) {
         String target = preferredTarget(game, beast);
         return target != null && evolveTo(game, beast, target, null);
     }
 
-    public static boolean evolveTo(BytebeastsGame game, Beast beast, String targetBeastId) {
+    public static boolean evolveTo(BeastsGame game, Beast beast, String targetBeastId) {
         return evolveTo(game, beast, targetBeastId, null);
     }
 
@@ -58,7 +58,7 @@ public final class EvolutionManager {
      * Scans branches in list order and skips those not ready or not in the catalogue. Returns the
      * first favored branch, else the first eligible one, else null.
      */
-    public static String preferredTarget(BytebeastsGame game, Beast beast) {
+    public static String preferredTarget(BeastsGame game, Beast beast) {
         if (beast == null || beast.evolution == null || beast.evolution.next == null) {
             return null;
         }
@@ -77,17 +77,17 @@ public final class EvolutionManager {
         return fallback;
     }
 
-    public static boolean tryEvolutionWithItem(BytebeastsGame game, String heldItemId) {
+    public static boolean tryEvolutionWithItem(BeastsGame game, String heldItemId) {
         return tryEvolutionWithItem(game, game.playerData.currentBeast, heldItemId);
     }
 
     /** Evolves the current beast to its preferred ready route. */
-    public static boolean tryLevelUpEvolution(BytebeastsGame game) {
+    public static boolean tryLevelUpEvolution(BeastsGame game) {
         return evolveCurrent(game);
     }
 
     private static boolean evolveTo(
-            BytebeastsGame game,
+            BeastsGame game,
             Beast beast,
             String targetBeastId,
             String consumeHeldItemId) {
@@ -155,7 +155,7 @@ public final class EvolutionManager {
     }
 
     /** Maps both specific branch items and the king-stone family onto the matching branch target. */
-    public static boolean tryEvolutionWithItem(BytebeastsGame game, Beast beast, String heldItemId) {
+    public static boolean tryEvolutionWithItem(BeastsGame game, Beast beast, String heldItemId) {
         if (beast == null || heldItemId == null || beast.evolution == null || beast.evolution.next == null) {
             return false;
         }

@@ -1,7 +1,5 @@
 package at.solmerel.bytebeasts.model;
 
-import j$.util.Map$_EL;
-
 import java.util.HashMap;
 import java.util.List;
 
@@ -30,6 +28,7 @@ public class Beast {
     public HashMap<String, Integer> baseStats = new HashMap<>(); // base stats keyed by name
     public List<String> moves; // list of move/ability names
     public String passive; // passive ability description
+    public int recruitOrder; // order in which the debug "unlock all" action recruits the Beast
 
     /**
      * Links between species by id. Either list stays null unless it is assigned.

@@ -1,9 +1,9 @@
 package at.solmerel.bytebeasts.model;
 
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.ZoneId;
-import j$.time.temporal.IsoFields;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.IsoFields;
 
 import java.util.function.LongSupplier;
 

@@ -272,7 +272,7 @@ public class PlayerData {
 
     public static String careStyleName(String careStyle) {
         String key = "meta.carestyle." + (careStyle == null ? "unformed" : careStyle.toLowerCase(Locale.ROOT));
-        return Strings.getOr(key, KeyBuilder.keyOf(careStyle));
+        return Strings.get(key, KeyBuilder.humanize(careStyle));
     }
 
     private static long todayKey() {
@@ -407,22 +407,22 @@ public class PlayerData {
         private static void appendDelta(StringBuilder out, String label, int delta) {
             if (delta == 0) return;
             if (out.length() > 0) out.append(" · ");
-            out.append(Strings.text(label)).append(delta > 0 ? " +" : " ").append(delta);
+            out.append(Strings.get(label)).append(delta > 0 ? " +" : " ").append(delta);
         }
 
         /** Human-readable result for care, item use, or a blocked interaction. */
         public String message() {
             String item = itemName(itemId);
             switch (code) {
-                case "no_beast": return Strings.text("meta.care.no_beast");
-                case "no_food": return Strings.text("meta.care.no_food");
+                case "no_beast": return Strings.get("meta.care.no_beast");
+                case "no_food": return Strings.get("meta.care.no_food");
                 case "full": return Strings.format("meta.care.full", beastName);
                 case "tired": return Strings.format("meta.care.tired", beastName);
                 case "rest_cooldown": return Strings.format("meta.care.rest_cooldown", beastName, formatDuration(cooldownMs));
                 case "rested": return Strings.format("meta.care.rested", beastName);
                 case "max_vitality": return Strings.format("meta.item.max_vitality", beastName);
-                case "not_usable": return Strings.text("meta.item.not_usable");
-                case "no_item": return Strings.text("meta.care.no_item");
+                case "not_usable": return Strings.get("meta.item.not_usable");
+                case "no_item": return Strings.get("meta.care.no_item");
                 default: break;
             }
             // Non-care items have no needs action.
@@ -442,12 +442,12 @@ public class PlayerData {
                 // Strip the sentence ending before appending another clause.
                 if (msg.length() > 0 && msg.charAt(msg.length() - 1) == '.') msg.setLength(msg.length() - 1);
             }
-            if (favorite) msg.append(" · ").append(Strings.text("meta.care.favorite"));
+            if (favorite) msg.append(" · ").append(Strings.get("meta.care.favorite"));
             else if (avoided) msg.append(" · ").append(Strings.format("meta.care.avoided", beastName));
             if (action != null) {
                 if (bondGain > 0) msg.append(" · ").append(Strings.format("meta.care.bond_gain", bondGain));
-                if (resonance) msg.append(" · ").append(Strings.text("meta.care.resonance"));
-                if (heartsCapped) msg.append(" · ").append(Strings.text("meta.care.hearts_capped"));
+                if (resonance) msg.append(" · ").append(Strings.get("meta.care.resonance"));
+                if (heartsCapped) msg.append(" · ").append(Strings.get("meta.care.hearts_capped"));
             }
             return msg.toString();
         }
@@ -463,7 +463,7 @@ public class PlayerData {
         }
 
         private String reaction(boolean includeBond) {
-            if (!success) return Strings.text("meta.care.reaction.none");
+            if (!success) return Strings.get("meta.care.reaction.none");
             StringBuilder text = new StringBuilder();
             if (includeBond && bondGain > 0) {
                 text.append(Strings.format("meta.care.reaction.bond", bondGain));
@@ -581,7 +581,7 @@ public class PlayerData {
     private String personalityExpeditionLine(String beastId) {
         String temperament = companionTemperament(beastId);
         String key = "world.exp.note." + (temperament == null ? "default" : temperament.toLowerCase(Locale.ROOT));
-        return Strings.has(key) ? Strings.text(key) : Strings.text("world.exp.note.default");
+        return Strings.has(key) ? Strings.get(key) : Strings.get("world.exp.note.default");
     }
 
     // Expedition rewards are deterministic from the route, the beast, the start time and the
@@ -620,7 +620,7 @@ public class PlayerData {
         result.beastXp = route.targetSteps / 400 + 8;
         if ("DRIVEN".equals(temperament)) result.beastXp += 2;
         result.bond = heldBondBonus(beast.id) + ("LOYAL".equals(temperament) ? 2 : 1);
-        result.personalityNote = affinity ? Strings.format("world.exp.note.affinity", beast.displayName, KeyBuilder.nameKey("field.", route.type)) : personalityExpeditionLine(beast.id);
+        result.personalityNote = affinity ? Strings.format("world.exp.note.affinity", beast.displayName, KeyBuilder.label("field.", route.type)) : personalityExpeditionLine(beast.id);
         addBytes(result.bytes); addBeastXp(beast.id, result.beastXp);
         beastBond.put(beast.id, beastBond.getOrDefault(beast.id,0)+result.bond);
         // Loot pool: every item flagged as expedition loot, sorted by id so the seeded roll is stable.
@@ -888,8 +888,8 @@ public class PlayerData {
     public float beastLevelProgress(String beastId) {int level=beastLevel(beastId);if(level>=50)return 1f;return Math.min(1f,beastExperience(beastId)/(float)getBeastXpForNextLevel(level));}
 
     private static String traitKey(String trait) { return trait == null ? "" : trait.trim().toLowerCase(Locale.ROOT).replace(' ', '_'); }
-    public static String traitName(String trait) { return KeyBuilder.nameKey("trait.", trait); }
-    public String traitEffectSummary(String trait) { return Strings.getOr("meta.trait." + traitKey(trait) + ".effect", Strings.text("meta.trait.default.effect")); }
+    public static String traitName(String trait) { return KeyBuilder.label("trait.", trait); }
+    public String traitEffectSummary(String trait) { return Strings.get("meta.trait." + traitKey(trait) + ".effect", Strings.get("meta.trait.default.effect")); }
     public int traitStartingFocus(String beastId) { return hasBeastTrait(beastId, "FOCUSED") ? 1 : 0; }
     public int traitStartingStamina(String beastId) { return hasBeastTrait(beastId, "STEADY CORE") ? 6 : 0; }
     public int traitVitalityBonus(String beastId) { return hasBeastTrait(beastId, "STOUT") ? 6 : 0; }
@@ -989,11 +989,11 @@ public class PlayerData {
     public int heldResearchBonus(String beastId) { Item item=ResourceLoader.items.get(heldItem(beastId));return item!=null&&"research".equalsIgnoreCase(item.heldEffect)?Math.max(1,item.heldValue):0; }
     public String heldItemEffectSummary(String beastId) {
         String id=heldItem(beastId); Item item=id==null?null:ResourceLoader.items.get(id);
-        if(item==null)return Strings.text("meta.held.none"); String e=item.heldEffect==null?"":item.heldEffect.toLowerCase(Locale.ROOT);
+        if(item==null)return Strings.get("meta.held.none"); String e=item.heldEffect==null?"":item.heldEffect.toLowerCase(Locale.ROOT);
         // Exact resonance effects are matched first. Any other effect ending in "_resonance" is
         // typed: dropping its ten-character suffix names the field, so "aqua_resonance" names the
         // AQUA field.
-        switch(e){case "bond":return Strings.format("meta.held.bond",Math.max(1,item.heldValue));case "stamina":return Strings.format("meta.held.stamina",Math.max(4,item.heldValue));case "research":return Strings.text("meta.held.research");case "treasure":return Strings.text("meta.held.treasure");case "quick_focus":return Strings.text("meta.held.focus");case "resonance":return Strings.format("meta.held.resonance",heldItemVitalityBonus(beastId));case "royal_resonance":return Strings.format("meta.held.royal",heldItemVitalityBonus(beastId));case "major_resonance":return Strings.text("meta.held.major");default:if(e.endsWith("_resonance"))return Strings.format("meta.held.typed",heldItemVitalityBonus(beastId),KeyBuilder.nameKey("field.",e.substring(0,e.length()-10)));return Strings.text("meta.held.active");}
+        switch(e){case "bond":return Strings.format("meta.held.bond",Math.max(1,item.heldValue));case "stamina":return Strings.format("meta.held.stamina",Math.max(4,item.heldValue));case "research":return Strings.get("meta.held.research");case "treasure":return Strings.get("meta.held.treasure");case "quick_focus":return Strings.get("meta.held.focus");case "resonance":return Strings.format("meta.held.resonance",heldItemVitalityBonus(beastId));case "royal_resonance":return Strings.format("meta.held.royal",heldItemVitalityBonus(beastId));case "major_resonance":return Strings.get("meta.held.major");default:if(e.endsWith("_resonance"))return Strings.format("meta.held.typed",heldItemVitalityBonus(beastId),KeyBuilder.label("field.",e.substring(0,e.length()-10)));return Strings.get("meta.held.active");}
     }
     /**
      * Resonance-type held items add at least 3 vitality.
@@ -1423,7 +1423,7 @@ public class PlayerData {
 
     private static Json newJson() {
         Json json = new Json();
-        json.e = true;
+        json.setIgnoreUnknownFields(true);
         return json;
     }
 
@@ -1696,15 +1696,15 @@ public class PlayerData {
     private int personalityIndex(String beastId,int salt,int size){if(size<=0)return 0;int mixed=personalitySeed(beastId)^salt;mixed^=mixed>>>16;return Math.floorMod(mixed,size);}
     public String personalityGameplayHint(String beastId) {
         String temperament = companionTemperament(beastId);
-        if ("DRIVEN".equals(temperament)) return Strings.text("meta.effect.training_xp");
-        if ("CURIOUS".equals(temperament) || "LOYAL".equals(temperament)) return Strings.text("meta.effect.walk_xp");
-        return Strings.text("meta.effect.resonance");
+        if ("DRIVEN".equals(temperament)) return Strings.get("meta.effect.training_xp");
+        if ("CURIOUS".equals(temperament) || "LOYAL".equals(temperament)) return Strings.get("meta.effect.walk_xp");
+        return Strings.get("meta.effect.resonance");
     }
     public String personalityQuirk(String beastId) {
         String temperament = companionTemperament(beastId);
         String quirk = null;
-        if (temperament != null && !temperament.isBlank()) quirk = Strings.getOr(KeyBuilder.prefixedKey("temperament.", temperament) + ".quirk", null);
-        return quirk != null ? quirk : Strings.getOr("temperament.unknown.quirk", "");
+        if (temperament != null && !temperament.isBlank()) quirk = Strings.get(KeyBuilder.prefixedKey("temperament.", temperament) + ".quirk", null);
+        return quirk != null ? quirk : Strings.get("temperament.unknown.quirk", "");
     }
     public int walkingXpPerMilestone(String beastId) {
         String temperament = companionTemperament(beastId);
@@ -1726,7 +1726,7 @@ public class PlayerData {
         if (value >= 8) return "FRIENDLY";
         return "WARY";
     }
-    public String bondTierName(String beastId) { return Strings.text("meta.bond." + bondTier(beastId).toLowerCase(Locale.ROOT)); }
+    public String bondTierName(String beastId) { return Strings.get("meta.bond." + bondTier(beastId).toLowerCase(Locale.ROOT)); }
 
     public String careProfile(String beastId) {
         int feeds = beastFeeds.getOrDefault(beastId, 0);
@@ -1790,7 +1790,7 @@ public class PlayerData {
     }
 
     public String teamSynergySummary() {
-        if (activeTeam == null || activeTeam.size() < 2) return Strings.text("meta.team.none");
+        if (activeTeam == null || activeTeam.size() < 2) return Strings.get("meta.team.none");
         HashMap<String, Integer> fieldCounts = new HashMap<>();
         HashMap<String, Integer> typeCounts = new HashMap<>();
         for (String beastId : activeTeam) {
@@ -1812,12 +1812,12 @@ public class PlayerData {
             }
         }
         for (String field : PERSONALITY_RIFTS) {
-            if (fieldCounts.getOrDefault(field, 0) >= 2) return Strings.format("meta.team.field", KeyBuilder.nameKey("field.", field));
+            if (fieldCounts.getOrDefault(field, 0) >= 2) return Strings.format("meta.team.field", KeyBuilder.label("field.", field));
         }
         for (Map.Entry<String, Integer> entry : typeCounts.entrySet()) {
-            if (entry.getValue() >= 2) return Strings.format("meta.team.link", KeyBuilder.nameKey("type.", entry.getKey()));
+            if (entry.getValue() >= 2) return Strings.format("meta.team.link", KeyBuilder.label("type.", entry.getKey()));
         }
-        return Strings.text("meta.team.mixed");
+        return Strings.get("meta.team.mixed");
     }
 
     // ---- steps ----
@@ -2023,6 +2023,39 @@ public class PlayerData {
         // The pool is sorted by id so the seeded pick does not depend on map iteration order.
         java.util.Collections.sort(pool,Comparator.comparing((Beast b)->b.id));
         return pool.isEmpty()?null:pool.get(rng.nextInt(pool.size()));
+    }
+
+    /** Id of the current companion after id migration, or "" without one. */
+    public String normalizedCompanionId() {
+        return currentBeast == null || currentBeast.id == null ? "" : ResourceLoader.resolveBeastId(currentBeast.id);
+    }
+
+    /**
+     * Collection filter: null or "ALL" matches every beast, any other value must name the beast's
+     * type (UNKNOWN when it has none) or its base stage.
+     */
+    public static boolean matchesFilter(String filter, Beast beast) {
+        if (beast == null) return false;
+        if (filter == null || "ALL".equalsIgnoreCase(filter)) return true;
+        return filter.equalsIgnoreCase(beast.type == null ? "UNKNOWN" : beast.type) || filter.equalsIgnoreCase(beast.baseStage);
+    }
+
+    // ---- bodies of the lambdas above, as called by PlayerDataFunction, StringPredicate,
+    // ValueTestPredicate and ItemToIntFunction ----
+    static Object mapBeastId(String beastId) { return new HashSet<String>(); } // addObservation
+    static Object mapPath(String areaId) { return new HashSet<String>(); } // defeatedMobsPerArea
+    static Object mapBeast(Beast beast) { return beast.id; } // expeditionTraceCandidate
+    static Object mapItem(Item item) { return item.id; } // expedition loot order
+    static Object mapItemId(String beastId) { return new HashSet<String>(); } // beastObservedRiftTypes
+    static Object mapItemValue(Item item) { return item.id; } // foodInPack tie-break
+    static int itemIntValue(Item item) { return item.fullness; } // foodInPack order
+    static boolean testBeastId(String id) { return !ResourceLoader.beasts.containsKey(id); } // favoriteBeasts
+    static boolean testPath(String id) { return id == null || !ResourceLoader.beasts.containsKey(id); } // activeTeam
+    // pruneWorldHistory: value is "now"; entries older than 4 days, ended lockouts, pins 10 minutes past expiry.
+    static boolean matchesOriginToken(long now, Long seenAt) { return seenAt == null || now - seenAt > 345600000L; }
+    static boolean filterOriginToken(long now, Long until) { return until == null || until <= now; }
+    static boolean matchesEncounter(long now, RiftEncounter rift) {
+        return rift == null || rift.expiresAt != Long.MAX_VALUE && rift.expiresAt + 600000L < now;
     }
 
 }

@@ -1,7 +1,5 @@
 package at.solmerel.bytebeasts.model;
 
-import j$.util.function.Function$_CC;
-
 import java.util.function.Function;
 
 // Method signature implemented: Object apply(Object).
@@ -23,7 +21,7 @@ public final class PlayerDataFunction implements Function {
     public final Function andThen(Function function) {
         switch (this.kind) {
             default:
-                return Function$_CC.$default$andThen(this, function);
+                return Function.super.andThen(function);
         }
     }
 
@@ -55,7 +53,7 @@ public final class PlayerDataFunction implements Function {
     public final Function compose(Function function) {
         switch (this.kind) {
             default:
-                return Function$_CC.$default$compose(this, function);
+                return Function.super.compose(function);
         }
     }
 }

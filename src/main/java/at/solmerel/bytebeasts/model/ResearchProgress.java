@@ -103,7 +103,7 @@ public final class ResearchProgress {
     }
 
     public static String tier(PlayerData data, Beast beast) {
-        return Strings.lookup(
+        return Strings.get(
             "battle.research.tier." + tierCode(data, beast).toLowerCase(Locale.ROOT)
         );
     }
@@ -115,7 +115,7 @@ public final class ResearchProgress {
      */
     public static String displayName(PlayerData data, Beast beast) {
         if (beast == null) {
-            return Strings.lookup("battle.research.unknown_species");
+            return Strings.get("battle.research.unknown_species");
         }
         if (knownByBinding(data, beast)) return beast.displayName;
         int progress = percent(data, beast);
@@ -127,8 +127,8 @@ public final class ResearchProgress {
             );
         }
         return progress > 0
-            ? Strings.lookup("battle.research.unknown_species")
-            : Strings.lookup("battle.research.unrecorded");
+            ? Strings.get("battle.research.unknown_species")
+            : Strings.get("battle.research.unrecorded");
     }
 
     /**
@@ -139,7 +139,7 @@ public final class ResearchProgress {
         if (knownByBinding(data, beast)) {
             return progress < COMPLETE
                 ? Strings.format("battle.research.next.study", COMPLETE)
-                : Strings.lookup("battle.research.next.done");
+                : Strings.get("battle.research.next.done");
         }
         if (progress < ATTRIBUTE_UNLOCK) {
             return Strings.format("battle.research.next.attribute", ATTRIBUTE_UNLOCK);
@@ -156,7 +156,7 @@ public final class ResearchProgress {
         if (progress < COMPLETE) {
             return Strings.format("battle.research.next.complete", COMPLETE);
         }
-        return Strings.lookup("battle.research.next.done");
+        return Strings.get("battle.research.next.done");
     }
 
     /**

@@ -1,6 +1,6 @@
 package at.solmerel.bytebeasts.model;
 
-import at.solmerel.bytebeasts.android.FilterMath;
+import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 import at.solmerel.bytebeasts.world.RiftDefinition;
 
 import com.badlogic.gdx.Gdx;
@@ -83,7 +83,7 @@ public class ResourceLoader {
 
     private static Json lenientJson() {
         Json json = new Json();
-        json.e = true;
+        json.setIgnoreUnknownFields(true);
         return json;
     }
 
@@ -111,8 +111,8 @@ public class ResourceLoader {
                 // Entries without a name are skipped.
                 JsonValue entry = new JsonReader().parse(file).child; // parse alias map
                 while (entry != null) {
-                    if (entry.name != null && entry.n()) {
-                        beastAliases.put(entry.name, entry.h());
+                    if (entry.name != null && entry.isString()) {
+                        beastAliases.put(entry.name, entry.asString());
                     }
                     entry = entry.next;
                 }
@@ -133,8 +133,8 @@ public class ResourceLoader {
             try {
                 JsonValue entry = new JsonReader().parse(file).child; // parse alias map
                 while (entry != null) {
-                    if (entry.name != null && entry.n()) {
-                        eggAliases.put(entry.name, entry.h());
+                    if (entry.name != null && entry.isString()) {
+                        eggAliases.put(entry.name, entry.asString());
                     }
                     entry = entry.next;
                 }
@@ -194,30 +194,30 @@ public class ResourceLoader {
         for (Beast beast : beasts.values()) {
             if (beast != null && beast.id != null) {
                 String key = "beast." + beast.id + ".";
-                beast.description = localized(FilterMath.concat(key, "desc"), beast.description);
-                beast.behavior = localized(FilterMath.concat(key, "behavior"), beast.behavior);
-                beast.fieldNote = localized(FilterMath.concat(key, "note"), beast.fieldNote);
+                beast.description = localized(AlphanumericFieldFilter.concatStrings(key, "desc"), beast.description);
+                beast.behavior = localized(AlphanumericFieldFilter.concatStrings(key, "behavior"), beast.behavior);
+                beast.fieldNote = localized(AlphanumericFieldFilter.concatStrings(key, "note"), beast.fieldNote);
             }
         }
         for (Egg egg : eggs.values()) {
             if (egg != null && egg.id != null) {
                 String key = "egg." + egg.id + ".";
-                egg.displayName = localized(FilterMath.concat(key, "name"), egg.displayName);
-                egg.description = localized(FilterMath.concat(key, "desc"), egg.description);
+                egg.displayName = localized(AlphanumericFieldFilter.concatStrings(key, "name"), egg.displayName);
+                egg.description = localized(AlphanumericFieldFilter.concatStrings(key, "desc"), egg.description);
             }
         }
         for (Item item : items.values()) {
             if (item != null && item.id != null) {
                 String key = "item." + item.id + ".";
-                item.displayName = localized(FilterMath.concat(key, "name"), item.displayName);
-                item.description = localized(FilterMath.concat(key, "desc"), item.description);
+                item.displayName = localized(AlphanumericFieldFilter.concatStrings(key, "name"), item.displayName);
+                item.description = localized(AlphanumericFieldFilter.concatStrings(key, "desc"), item.description);
             }
         }
         for (RiftDefinition rift : rifts.values()) {
             if (rift != null && rift.id != null) {
                 String key = "rift." + rift.id + ".";
-                rift.displayName = localized(FilterMath.concat(key, "name"), rift.displayName);
-                rift.description = localized(FilterMath.concat(key, "desc"), rift.description);
+                rift.displayName = localized(AlphanumericFieldFilter.concatStrings(key, "name"), rift.displayName);
+                rift.description = localized(AlphanumericFieldFilter.concatStrings(key, "desc"), rift.description);
             }
         }
     }

@@ -1,7 +1,5 @@
 package at.solmerel.bytebeasts.model;
 
-import j$.util.function.Predicate$_CC;
-
 import java.util.function.Predicate;
 
 // Method signature implemented: boolean test(Object).
@@ -20,7 +18,7 @@ public final class StringPredicate implements Predicate {
     public final Predicate and(Predicate predicate) {
         switch (this.kind) {
             default:
-                return Predicate$_CC.$default$and(this, predicate);
+                return Predicate.super.and(predicate);
         }
     }
 
@@ -31,11 +29,11 @@ public final class StringPredicate implements Predicate {
     public final Predicate negate() {
         switch (this.kind) {
             case 0:
-                return Predicate$_CC.$default$negate(this);
+                return Predicate.super.negate();
             case 1:
-                return Predicate$_CC.$default$negate(this);
+                return Predicate.super.negate();
             default:
-                return Predicate$_CC.$default$negate(this);
+                return Predicate.super.negate();
         }
     }
 
@@ -43,7 +41,7 @@ public final class StringPredicate implements Predicate {
     public final Predicate or(Predicate predicate) {
         switch (this.kind) {
             default:
-                return Predicate$_CC.$default$or(this, predicate);
+                return Predicate.super.or(predicate);
         }
     }
 

@@ -2,8 +2,6 @@ package at.solmerel.bytebeasts.model;
 
 import at.solmerel.bytebeasts.world.RiftEncounter;
 
-import j$.util.function.Predicate$_CC;
-
 import java.util.function.Predicate;
 
 // Method signature implemented: boolean test(Object).
@@ -28,7 +26,7 @@ public final class ValueTestPredicate implements Predicate {
     public final Predicate and(Predicate predicate) {
         switch (this.kind) {
             default:
-                return Predicate$_CC.$default$and(this, predicate);
+                return Predicate.super.and(predicate);
         }
     }
 
@@ -36,11 +34,11 @@ public final class ValueTestPredicate implements Predicate {
     public final Predicate negate() {
         switch (this.kind) {
             case 0:
-                return Predicate$_CC.$default$negate(this);
+                return Predicate.super.negate();
             case 1:
-                return Predicate$_CC.$default$negate(this);
+                return Predicate.super.negate();
             default:
-                return Predicate$_CC.$default$negate(this);
+                return Predicate.super.negate();
         }
     }
 
@@ -48,7 +46,7 @@ public final class ValueTestPredicate implements Predicate {
     public final Predicate or(Predicate predicate) {
         switch (this.kind) {
             default:
-                return Predicate$_CC.$default$or(this, predicate);
+                return Predicate.super.or(predicate);
         }
     }
 

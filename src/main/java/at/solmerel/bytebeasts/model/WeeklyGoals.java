@@ -1,6 +1,6 @@
 package at.solmerel.bytebeasts.model;
 
-import at.solmerel.bytebeasts.android.FilterMath;
+import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 
 import text.Strings;
 
@@ -41,7 +41,7 @@ public final class WeeklyGoals {
          * "meta.weekly.weekly_steps" gets 25000. Otherwise the built-in English text is used.
          */
         public String displayText() {
-            String key = FilterMath.appendString("meta.weekly.", this.id);
+            String key = AlphanumericFieldFilter.appendString("meta.weekly.", this.id);
             return Strings.has(key) ? Strings.format(key, this.target) : this.text;
         }
     }

@@ -34,7 +34,7 @@ public final class ApiMessageParser {
         if (!hasText) {
             throw new IllegalArgumentException("Empty API response.");
         }
-        JsonValue root = new JsonReader().e(json.toCharArray(), json.length());
+        JsonValue root = new JsonReader().parse(json);
         // A root that is an array or a bare value is rejected here rather than yielding an
         // all-default message.
         if (root == null || !root.isObject()) {

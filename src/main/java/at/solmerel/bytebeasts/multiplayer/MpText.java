@@ -4,7 +4,7 @@ import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 
 import java.util.Locale;
 
-import localization.Strings;
+import text.Strings;
 
 /** Localized text helpers shared by the multiplayer UI. */
 public final class MpText {
@@ -16,16 +16,16 @@ public final class MpText {
         if (isBlank(code)) return Strings.get("mp.closed.room_gone");
         // Trimming and lowercasing with Locale.ROOT make " KICKED " and "kicked" resolve alike
         // under any default locale.
-        String suffix = AlphanumericFieldFilter.concat("mp.closed.", code.trim().toLowerCase(Locale.ROOT));
+        String suffix = AlphanumericFieldFilter.concatStrings("mp.closed.", code.trim().toLowerCase(Locale.ROOT));
         // Unknown codes fall back to the room-gone text.
-        return Strings.getOrDefault(suffix, Strings.get("mp.closed.room_gone"));
+        return Strings.get(suffix, Strings.get("mp.closed.room_gone"));
     }
 
     /** Maps error codes to translated text. */
     public static String error(String code) {
         if (isBlank(code)) return Strings.get("mp.error.generic");
-        String key = AlphanumericFieldFilter.concat("mp.error.", code.trim().toLowerCase(Locale.ROOT));
-        return Strings.getOrDefault(key, Strings.get("mp.error.generic"));
+        String key = AlphanumericFieldFilter.concatStrings("mp.error.", code.trim().toLowerCase(Locale.ROOT));
+        return Strings.get(key, Strings.get("mp.error.generic"));
     }
 
     public static String error(String code, MultiplayerClient client) {

@@ -16,10 +16,10 @@ public final class RequestDispatchRunnable implements Runnable {
         // fallback.
         switch (mode) {
             case 0:
-                MultiplayerClient$9.dispatchPrimary(callback);
+                callback.failure(MultiplayerClient.ERROR_NETWORK, 0);
                 break;
             default:
-                MultiplayerClient$9.dispatchFallback(callback);
+                callback.failure(MultiplayerClient.ERROR_NETWORK, 0);
                 break;
         }
     }

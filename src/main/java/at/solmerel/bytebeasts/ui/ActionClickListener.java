@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 import app.context.BeastsGame;
 
-import screens.BestiaryScreen;
+import app.screens.BeastCollectionScreen;
 import app.screens.HomeScreen;
 import app.screens.LoadoutScreen;
 import app.screens.RosterScreen;
@@ -34,7 +34,7 @@ public final class ActionClickListener extends ClickListener {
             case 1: ((Table) owner).remove(); break;
             case 2: {
                 BeastsGame game = ((RosterScreen) owner).game;
-                game.showScreen(new BestiaryScreen(game));
+                game.setScreen(new BeastCollectionScreen(game));
                 break;
             }
             case 3: {

@@ -1,6 +1,6 @@
 package at.solmerel.bytebeasts.ui;
 
-import audio.ManagedResource;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.Gdx;
 
 import java.util.EnumMap;
@@ -32,7 +32,7 @@ public final class AudioCues {
     /**
      * Cues without a player here are skipped silently.
      */
-    public final EnumMap<AudioCue, ManagedResource> players = new EnumMap(AudioCue.class);
+    public final EnumMap<AudioCue, Sound> players = new EnumMap(AudioCue.class);
 
     /**
      * Plays a cue with a scale of 1 and no pan.
@@ -54,7 +54,7 @@ public final class AudioCues {
         if (!feedbackEnabled) {
             return;
         }
-        ManagedResource player = players.get(cue);
+        Sound player = players.get(cue);
         if (player == null) {
             return;
         }

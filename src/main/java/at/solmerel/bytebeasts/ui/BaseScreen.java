@@ -1,20 +1,20 @@
 package at.solmerel.bytebeasts.ui;
 
+import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
-import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.utils.ScreenUtils;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
 
 import app.context.BeastsGame;
-
-import gfx.GameCamera;
 
 /**
  * Shared base for screens: owns a {@link Stage} on an {@link ExtendViewport} sized for a 390x844 world
  * and the shared skin. Subclasses build their UI in {@link #build()}.
  */
-public abstract class BaseScreen extends com.badlogic.gdx.r_2 {
+public abstract class BaseScreen extends ScreenAdapter {
 
     public final BeastsGame game;
     public final Stage stage;
@@ -28,13 +28,9 @@ public abstract class BaseScreen extends com.badlogic.gdx.r_2 {
     public BaseScreen(BeastsGame game) {
         this.game = game;
         Color baseColor = UiStyles.BASE_COLOR;
-        GameCamera camera = new GameCamera();
+        OrthographicCamera camera = new OrthographicCamera();
         // Scaling, 390x844 world size and camera are set directly on the viewport.
-        ExtendViewport viewport = new ExtendViewport();
-        viewport.k = Scaling.b;
-        viewport.i = 390f;
-        viewport.j = 844f;
-        viewport.a = camera;
+        ExtendViewport viewport = new ExtendViewport(390f, 844f, camera);
         this.stage = new Stage(viewport);
         this.skin = UiStyles.getOrCreateSkin();
     }
@@ -49,11 +45,27 @@ public abstract class BaseScreen extends com.badlogic.gdx.r_2 {
 
     public void update(float delta) { }
 
+    /** One frame: clear, update, then act and draw the stage. */
+    @Override
+    public void render(float delta) {
+        ScreenUtils.clear(UiStyles.BASE_COLOR);
+        update(delta);
+        stage.act(delta);
+        stage.draw();
+    }
+
+    @Override
+    public void resize(int width, int height) {
+        updateViewport(width, height);
+    }
+
     /**
-     * Forwards the window size to the viewport. Call this whenever the window is resized.
+     * Forwards the window size to the viewport. Call this whenever the window is resized. The
+     * camera is recentred, because the extended world size changes with the window and the screens'
+     * fill-parent roots start at 0,0.
      */
     public final void updateViewport(int width, int height) {
-        stage.getViewport().b(width, height);
+        stage.getViewport().update(width, height, true);
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class CardWidgets {
         }
 
         Table text = new Table(skin);
-        Label titleLabel = new Label(Strings.getText(title), skin, "bb-body");
+        Label titleLabel = new Label(Strings.upper(title), skin, "bb-body");
         titleLabel.setFontScale(0.84f);
         UiStyles.fitLabelWidth(titleLabel, 190f, 0.6f);
         Label subtitleLabel = UiStyles.mutedLabel(skin, subtitle);

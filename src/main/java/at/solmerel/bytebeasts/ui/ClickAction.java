@@ -1,6 +1,6 @@
 package at.solmerel.bytebeasts.ui;
 
-import at.solmerel.bytebeasts.android.FilterMath;
+import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 import at.solmerel.bytebeasts.model.Beast;
 import at.solmerel.bytebeasts.model.ExpeditionDefinition;
 import at.solmerel.bytebeasts.model.Item;
@@ -9,7 +9,7 @@ import at.solmerel.bytebeasts.world.RiftEncounter;
 import app.context.BeastsGame;
 import app.screens.ExpeditionScreen;
 import app.screens.InventoryScreen;
-import app.screens.RiftScreen;
+import app.screens.HuntScreen;
 
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -28,10 +28,10 @@ public final class ClickAction extends ClickListener {
     public final Object value;
 
     /**
-     * Casts in clicked() require the owner to be an ExpeditionScreen for mode 1, a RiftScreen for
+     * Casts in clicked() require the owner to be an ExpeditionScreen for mode 1, a HuntScreen for
      * mode 2 and an InventoryScreen otherwise.
      */
-    ClickAction(BaseScreen screen, Object source, Object value, int mode) {
+    public ClickAction(BaseScreen screen, Object source, Object value, int mode) {
         this.mode = mode;
         this.owner = screen;
         this.source = source;
@@ -65,7 +65,7 @@ public final class ClickAction extends ClickListener {
                 }
             }
             case 2 -> {
-                if (!((TextButton) source).isDisabled()) ((RiftScreen) owner).startScan((RiftEncounter) value, true);
+                if (!((TextButton) source).isDisabled()) ((HuntScreen) owner).startScan((RiftEncounter) value, true);
             }
             default -> {
                 InventoryScreen screen = (InventoryScreen) owner;
@@ -76,7 +76,7 @@ public final class ClickAction extends ClickListener {
                     // with any reaction added on its own line.
                     if (result.success) screen.rebuild();
                     String toastMessage = result.success && !result.needsReaction().isEmpty()
-                            ? FilterMath.concatThree(result.message(), "\n", result.needsReaction())
+                            ? AlphanumericFieldFilter.appendStrings(result.message(), "\n", result.needsReaction())
                             : result.message();
                     UiStyles.showToast(screen.stage, screen.skin, toastMessage);
                 }

@@ -1,8 +1,7 @@
 package at.solmerel.bytebeasts.ui;
 
-import at.solmerel.bytebeasts.android.FilterMath;
-import io.ShapeDrawer;
-import io.ShapeVertices;
+import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import text.Strings;
 
 import com.badlogic.gdx.Gdx;
@@ -10,7 +9,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.g_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector2;
@@ -22,7 +21,7 @@ import java.util.Locale;
 /** Compass actor that points toward a target heading and shows a signal meter. */
 public final class CompassActor extends Actor {
     public final BitmapFont font;
-    public final ShapeDrawer shapes = new ShapeDrawer();
+    public final ShapeRenderer shapes = new ShapeRenderer();
     public final Matrix4 stageTransform = new Matrix4();
     public final Matrix4 savedTransform = new Matrix4();
 
@@ -67,13 +66,12 @@ public final class CompassActor extends Actor {
 
     @Override
     public void draw(Batch raw_batch, float parentAlpha) {
-        g_2 batch = (g_2) raw_batch;
+        SpriteBatch batch = (SpriteBatch) raw_batch;
 
         // suspend sprite batching while the shapes are drawn
-        batch.q();
-        Matrix4 projection = getStage().getCamera().f;
-        shapes.projectionMatrix.set(projection);
-        shapes.matrixDirty = true;
+        batch.end();
+        Matrix4 projection = getStage().getCamera().combined;
+        shapes.setProjectionMatrix(projection);
         Vector2 origin = localToStageCoordinates(new Vector2(0f, 0f));
         float centerX = origin.x + getWidth() * 0.5f;
         float centerY = origin.y + getHeight() * 0.5f;
@@ -91,29 +89,29 @@ public final class CompassActor extends Actor {
         Gdx.gl.glEnable(GL20.GL_BLEND);
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
-        // shape type 3: filled
-        shapes.begin(3);
+        // filled
+        shapes.begin(ShapeRenderer.ShapeType.Filled);
         shapes.setColor(new Color(0.020f, 0.034f, 0.050f, parentAlpha));
         shapes.rect(origin.x, origin.y, getWidth(), getHeight());
-        shapes.setColor(new Color(accent.r, accent.g, accent.b, FilterMath.scaleAfterSum(charge, 0.045f, 0.035f, parentAlpha)));
-        shapes.circle(centerX, centerY, 72, radius * 1.02f);
+        shapes.setColor(new Color(accent.r, accent.g, accent.b, AlphanumericFieldFilter.applyScaledProgress(charge, 0.045f, 0.035f, parentAlpha)));
+        shapes.circle(centerX, centerY, radius * 1.02f, 72);
         shapes.setColor(new Color(0.012f, 0.021f, 0.032f, parentAlpha * 0.92f));
-        shapes.circle(centerX, centerY, 72, radius * 0.82f);
+        shapes.circle(centerX, centerY, radius * 0.82f, 72);
         shapes.end();
 
-        // shape type 2: outlines
-        shapes.begin(2);
+        // outlines
+        shapes.begin(ShapeRenderer.ShapeType.Line);
         shapes.setColor(new Color(UiStyles.BORDER.r, UiStyles.BORDER.g, UiStyles.BORDER.b, parentAlpha * 0.6f));
-        shapes.circle(centerX, centerY, 72, radius);
-        shapes.circle(centerX, centerY, 64, radius * 0.68f);
-        shapes.circle(centerX, centerY, 48, radius * 0.34f);
+        shapes.circle(centerX, centerY, radius, 72);
+        shapes.circle(centerX, centerY, radius * 0.68f, 64);
+        shapes.circle(centerX, centerY, radius * 0.34f, 48);
         shapes.setColor(new Color(UiStyles.BORDER.r, UiStyles.BORDER.g, UiStyles.BORDER.b, parentAlpha * 0.24f));
         shapes.line(centerX - radius, centerY, centerX + radius, centerY);
         shapes.line(centerX, centerY - radius, centerX, centerY + radius);
         // Turns at 48 degrees per second, one full turn every 7.5 s. The -90 makes the line start
         // pointing straight down.
         float sweep = (time * 48f) % 360f;
-        shapes.setColor(new Color(accent.r, accent.g, accent.b, FilterMath.scaleAfterSum(charge, 0.16f, 0.18f, parentAlpha)));
+        shapes.setColor(new Color(accent.r, accent.g, accent.b, AlphanumericFieldFilter.applyScaledProgress(charge, 0.16f, 0.18f, parentAlpha)));
         shapes.line(centerX, centerY, centerX + MathUtils.cosDeg(sweep - 90f) * radius * 0.94f,
                 centerY + MathUtils.sinDeg(sweep - 90f) * radius * 0.94f);
         shapes.end();
@@ -130,12 +128,12 @@ public final class CompassActor extends Actor {
         // 1.26 s.
         float glow = 1f + (0.05f + charge * 0.08f) * MathUtils.sin(time * 5f);
 
-        shapes.begin(3);
-        shapes.setColor(new Color(accent.r, accent.g, accent.b, FilterMath.scaleAfterSum(charge, 0.18f, 0.1f, parentAlpha)));
-        shapes.circle(needleX, needleY, 28, 25f * glow);
+        shapes.begin(ShapeRenderer.ShapeType.Filled);
+        shapes.setColor(new Color(accent.r, accent.g, accent.b, AlphanumericFieldFilter.applyScaledProgress(charge, 0.18f, 0.1f, parentAlpha)));
+        shapes.circle(needleX, needleY, 25f * glow, 28);
         shapes.setColor(new Color(accent.r, accent.g, accent.b, parentAlpha * 0.98f));
-        shapes.circle(needleX, needleY, 22, 8f * glow);
-        // Drawn while type 3 is begun, so both needles come out as filled triangles. The second
+        shapes.circle(needleX, needleY, 8f * glow, 22);
+        // Drawn while Filled is begun, so both needles come out as filled triangles. The second
         // needle is fixed pointing north, just above centre.
         drawNeedle(needleX, needleY, relativeHeading, 15f * glow);
         shapes.setColor(new Color(UiStyles.HIGHLIGHT.r, UiStyles.HIGHLIGHT.g, UiStyles.HIGHLIGHT.b, parentAlpha * 0.96f));
@@ -157,11 +155,11 @@ public final class CompassActor extends Actor {
         shapes.end();
         // Blending is switched off again before sprite batching resumes.
         Gdx.gl.glDisable(GL20.GL_BLEND);
-        batch.l();
+        batch.begin();
 
         // labels use stageTransform; the batch's matrix is restored at the end
-        savedTransform.set(batch.g);
-        batch.v(stageTransform);
+        savedTransform.set(batch.getTransformMatrix());
+        batch.setTransformMatrix(stageTransform);
         // With alignNorth off, N sits at 90 degrees (the top). Each following label steps 90
         // degrees clockwise in the order N, E, S, W.
         float labelRotation = 90f + (alignNorth ? headingOffset : 0f);
@@ -191,7 +189,7 @@ public final class CompassActor extends Actor {
         // Scale and colour are reset so later users of this font start from scale 1 and white.
         font.getData().setScale(1f);
         font.setColor(Color.WHITE);
-        batch.v(savedTransform);
+        batch.setTransformMatrix(savedTransform);
     }
 
     /**
@@ -206,32 +204,8 @@ public final class CompassActor extends Actor {
         float leftY = y + MathUtils.sinDeg(degrees + 135f) * length * 0.72f;
         float rightX = x + MathUtils.cosDeg(degrees - 135f) * length * 0.72f;
         float rightY = y + MathUtils.sinDeg(degrees - 135f) * length * 0.72f;
-        shapes.check(3, 6);
-        float colorBits = shapes.color.toFloatBits();
-        ShapeVertices vertices = shapes.renderer;
-        // In outline mode each edge needs both endpoints, so every corner is emitted twice (6
-        // vertices). In filled mode one triangle takes 3 vertices.
-        if (shapes.shapeType == 2) {
-            // outline: three line segments
-            vertices.color(colorBits);
-            vertices.vertex(tipX, tipY);
-            vertices.color(colorBits);
-            vertices.vertex(leftX, leftY);
-            vertices.color(colorBits);
-            vertices.vertex(leftX, leftY);
-            vertices.color(colorBits);
-            vertices.vertex(rightX, rightY);
-            vertices.color(colorBits);
-            vertices.vertex(rightX, rightY);
-            vertices.color(colorBits);
-            vertices.vertex(tipX, tipY);
-        } else {
-            vertices.color(colorBits);
-            vertices.vertex(tipX, tipY);
-            vertices.color(colorBits);
-            vertices.vertex(leftX, leftY);
-            vertices.color(colorBits);
-            vertices.vertex(rightX, rightY);
-        }
+        // In outline mode the triangle is drawn as its three edges, in filled mode as one filled
+        // triangle.
+        shapes.triangle(tipX, tipY, leftX, leftY, rightX, rightY);
     }
 }

@@ -4,7 +4,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
-import gfx.BeastTexture;
+import com.badlogic.gdx.graphics.Texture;
 
 /**
  * A {@link BitmapFont} whose glyph pages use linear filtering and whose scale is stored divided by the
@@ -20,7 +20,7 @@ public class CrispFont extends BitmapFont {
         for (TextureRegion region : getRegions()) {
             // Linear filtering smooths the glyphs, which are drawn smaller than their texture
             // whenever oversample is above 1.
-            region.getTexture().setFilter(BeastTexture.TextureFilter.Linear, BeastTexture.TextureFilter.Linear);
+            region.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
         // Stores 1 divided by oversample, so glyphs draw at the requested size while getScaleX
         // still reports 1. With oversample 2, the stored scale is 0.5.

@@ -6,9 +6,9 @@ import com.badlogic.gdx.Gdx;
 public final class DeferredAction implements Runnable {
     public final int phase;
     public final boolean[] fired;
-    public final ScreenCallback action;
+    public final ScreenCallbackRunnable action;
 
-    public DeferredAction(boolean[] fired, ScreenCallback action, int phase) {
+    public DeferredAction(boolean[] fired, ScreenCallbackRunnable action, int phase) {
         this.phase = phase;
         this.fired = fired;
         this.action = action;

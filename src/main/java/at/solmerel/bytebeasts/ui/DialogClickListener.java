@@ -85,7 +85,7 @@ public final class DialogClickListener extends ClickListener {
                 // Saves and refreshes the view only when equipping succeeds.
                 if (screen.game.playerData.equipHeldItem(screen.beast.id, item.id)) {
                     screen.game.playerData.save();
-                    BeastInfoScreen.resetView(screen);
+                    BeastInfoScreen.rebuild(screen);
                 }
                 break;
             }
@@ -94,7 +94,7 @@ public final class DialogClickListener extends ClickListener {
                 Beast beast = (Beast) owner;
                 RosterScreen screen = (RosterScreen) self;
                 BeastsGame game = screen.game;
-                game.showScreen(new BeastInfoScreen(game, beast));
+                game.setScreen(new BeastInfoScreen(game, beast));
                 break;
             }
 

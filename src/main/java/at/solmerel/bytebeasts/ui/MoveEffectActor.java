@@ -3,8 +3,8 @@ package at.solmerel.bytebeasts.ui;
 import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
-import com.badlogic.gdx.graphics.g2d.g_2;
-import com.badlogic.gdx.graphics.g2d.h_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
 /**
@@ -21,20 +21,20 @@ public final class MoveEffectActor
 
     public final boolean strong;
 
-    public h_2[] swirlFrames;
+    public TextureRegion[] swirlFrames;
 
     public final Color typeColor;
 
-    public h_2[] frames;
+    public TextureRegion[] frames;
 
-    public final h_2 whitePixel = UiStyles.getOrCreateSkin().getRegion("white");
+    public final TextureRegion whitePixel = UiStyles.getOrCreateSkin().getRegion("white");
 
     public String spritePath = "";
 
     public float elapsed;
 
     public MoveEffectActor(String moveName, boolean strong) {
-        h_2[] loadedSwirl;
+        TextureRegion[] loadedSwirl;
         // A null name falls back to CORE_STRIKE, so moveName is never null after this.
         // Upper-casing lets every keyword check below use upper-case literals.
         this.moveName = moveName == null ? "CORE_STRIKE" : moveName.toUpperCase();
@@ -53,7 +53,7 @@ public final class MoveEffectActor
             // falls through to the last branch, 64x128.
             int spriteSize = path.endsWith("spark.png") ? 32 : (path.endsWith("fire_bomb.png") ? 64 : (path.endsWith("dark_bolt.png") ? 88 : 64));
             int spriteHeight = path.endsWith("spark.png") ? 32 : (path.endsWith("fire_bomb.png") ? 64 : (path.endsWith("dark_bolt.png") ? 88 : 128));
-            h_2[] loaded = TextureCache.sliceFrames(spriteSize, spriteHeight, path);
+            TextureRegion[] loaded = TextureCache.sliceFrames(spriteSize, spriteHeight, path);
             // An empty result (missing file or load error) leaves frames null and spritePath
             // empty, so draw() skips the sprite branch.
             if (loaded.length != 0) {
@@ -84,7 +84,7 @@ public final class MoveEffectActor
     public void draw(Batch batch, float parentAlpha) {
         // tempColor is a shared static. It holds the caller's batch colour only between this save
         // and the restore at each return.
-        tempColor.set(((g_2) batch).p);
+        tempColor.set(((SpriteBatch) batch).getColor());
         float alpha = parentAlpha * this.getColor().a;
         // pulse swings between 0.64 and 1.0, with a period of about 0.31 s.
         float pulse = 0.82f + (float) Math.sin(this.elapsed * 20.0f) * 0.18f;
@@ -99,7 +99,7 @@ public final class MoveEffectActor
             if (this.spritePath.endsWith("lightning.png")) {
                 frameIndex = Math.min(this.frames.length - 1, Math.max(0, (int) (this.elapsed * (float) fps)));
             }
-            h_2 frame = this.frames[frameIndex];
+            TextureRegion frame = this.frames[frameIndex];
             // Math.max(1, ...) prevents division by zero on a zero-height region.
             float frameRatio = (float) frame.getRegionWidth() / (float) Math.max(1, frame.getRegionHeight());
             // Display height depends on the sheet and strength. Width follows the frame's aspect
@@ -111,12 +111,12 @@ public final class MoveEffectActor
                 frameWidth *= 1.15f;
                 frameHeight *= 1.15f;
             }
-            ((g_2) batch).t(1.0f, 1.0f, 1.0f, Math.min(1.0f, spriteAlpha));
+            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, Math.min(1.0f, spriteAlpha));
             // Centres the sprite on the actor box, whatever its drawn size.
             float drawX = this.getX() + this.getWidth() * 0.5f - frameWidth * 0.5f;
             float drawY = this.getY() + this.getHeight() * 0.5f - frameHeight * 0.5f;
-            ((g_2) batch).m(frame, drawX, drawY, frameWidth, frameHeight);
-            ((g_2) batch).u(tempColor);
+            ((SpriteBatch) batch).draw(frame, drawX, drawY, frameWidth, frameHeight);
+            ((SpriteBatch) batch).setColor(tempColor);
             // The sprite replaces both the swirl and the procedural layer.
             return;
         }
@@ -124,18 +124,18 @@ public final class MoveEffectActor
             float swirlAlpha = alpha * pulse;
             // Strong swirls play once at 24 fps and hold the last frame; weak ones loop at 18 fps.
             int swirlFrameIndex = this.strong ? Math.min(this.swirlFrames.length - 1, (int) (this.elapsed * 24.0f)) : ((int) (this.elapsed * 18.0f) % this.swirlFrames.length);
-            h_2 frame = this.swirlFrames[Math.max(0, swirlFrameIndex)];
-            ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, Math.min(1.0f, swirlAlpha));
+            TextureRegion frame = this.swirlFrames[Math.max(0, swirlFrameIndex)];
+            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, Math.min(1.0f, swirlAlpha));
             // With the 46x30 box, a strong swirl is drawn at 75.9x49.5, centred on the box.
             float drawWidth = this.getWidth() * (this.strong ? 1.65f : 1.45f);
             float drawHeight = this.getHeight() * (this.strong ? 1.65f : 1.45f);
             float drawX = this.getX() + (this.getWidth() - drawWidth) * 0.5f;
             float drawY = this.getY() + (this.getHeight() - drawHeight) * 0.5f;
-            ((g_2) batch).m(frame, drawX, drawY, drawWidth, drawHeight);
+            ((SpriteBatch) batch).draw(frame, drawX, drawY, drawWidth, drawHeight);
             // swirlFrames only loads for strong or whirl moves, so this always returns. The
             // procedural layer is reached only when no swirl sheet exists.
             if (this.strong || this.isWhirlMove()) {
-                ((g_2) batch).u(tempColor);
+                ((SpriteBatch) batch).setColor(tempColor);
                 return;
             }
         }
@@ -146,13 +146,13 @@ public final class MoveEffectActor
             float electricAlpha = alpha * pulse;
             // Bolt angles wobble by up to ±4 degrees, in opposite directions for the two bolts.
             float jitter = (float) Math.sin(this.elapsed * 38.0f) * 4.0f;
-            ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.28f * electricAlpha);
-            ((g_2) batch).m(this.whitePixel, this.getX() - 14.0f, this.getY() + 5.0f, 58.0f, 20.0f);
-            ((g_2) batch).t(1.0f, 1.0f, 1.0f, electricAlpha);
-            this.drawRotatedQuad((g_2) batch, this.getX() - 4.0f, this.getY() + 12.0f, 22.0f, 3.0f, 24.0f + jitter);
-            this.drawRotatedQuad((g_2) batch, this.getX() + 10.0f, this.getY() + 13.0f, 22.0f, 3.0f, -30.0f - jitter);
-            ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, electricAlpha);
-            this.drawRotatedQuad((g_2) batch, this.getX() + 25.0f, this.getY() + 10.0f, 18.0f, 5.0f, 20.0f);
+            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.28f * electricAlpha);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() - 14.0f, this.getY() + 5.0f, 58.0f, 20.0f);
+            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, electricAlpha);
+            this.drawRotatedQuad((SpriteBatch) batch, this.getX() - 4.0f, this.getY() + 12.0f, 22.0f, 3.0f, 24.0f + jitter);
+            this.drawRotatedQuad((SpriteBatch) batch, this.getX() + 10.0f, this.getY() + 13.0f, 22.0f, 3.0f, -30.0f - jitter);
+            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, electricAlpha);
+            this.drawRotatedQuad((SpriteBatch) batch, this.getX() + 25.0f, this.getY() + 10.0f, 18.0f, 5.0f, 20.0f);
         } else if (this.isDarkMove()) {
             float darkAlpha = alpha * pulse;
             // Seven particles with independent drift and rise phases. Sizes cycle 5, 8, 11 px over
@@ -161,37 +161,37 @@ public final class MoveEffectActor
                 float drift = (float) Math.sin(this.elapsed * (12.0f + (float) i) + (float) i * 1.7f) * 5.0f;
                 float rise = (float) Math.cos(this.elapsed * (10.0f + (float) i) + (float) i) * 4.0f;
                 float size = 5.0f + (float) (i % 3) * 3.0f;
-                ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, AlphanumericFieldFilter.scaleAfterSum(i, 0.06f, 0.44f, darkAlpha));
-                ((g_2) batch).m(this.whitePixel, drift + ((float) i * 6.0f + this.getX() - 10.0f), this.getY() + (float) (i % 3) * 8.0f + rise, size, size);
+                ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, AlphanumericFieldFilter.applyScaledProgress(i, 0.06f, 0.44f, darkAlpha));
+                ((SpriteBatch) batch).draw(this.whitePixel, drift + ((float) i * 6.0f + this.getX() - 10.0f), this.getY() + (float) (i % 3) * 8.0f + rise, size, size);
             }
-            ((g_2) batch).t(1.0f, 0.68f, 0.86f, darkAlpha * 0.9f);
-            ((g_2) batch).m(this.whitePixel, this.getX() + 24.0f, this.getY() + 12.0f, 14.0f, 6.0f);
+            ((SpriteBatch) batch).setColor(1.0f, 0.68f, 0.86f, darkAlpha * 0.9f);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 24.0f, this.getY() + 12.0f, 14.0f, 6.0f);
         } else if (this.moveName.contains("GUARD") || this.moveName.contains("VEIL") || this.moveName.contains("BUFFER") || this.moveName.contains("KERNEL")) {
             // The shield follows the actor's current size: a translucent fill, a 4 px border and
             // one inner highlight line.
             float shieldAlpha = alpha * pulse;
-            ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.3f * shieldAlpha);
-            ((g_2) batch).m(this.whitePixel, this.getX(), this.getY(), this.getWidth(), this.getHeight());
-            ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, shieldAlpha);
-            ((g_2) batch).m(this.whitePixel, this.getX(), this.getY(), this.getWidth(), 4.0f);
-            ((g_2) batch).m(this.whitePixel, this.getX() + this.getWidth() - 4.0f, this.getY(), 4.0f, this.getHeight());
-            ((g_2) batch).m(this.whitePixel, this.getX(), this.getY(), 4.0f, this.getHeight());
-            ((g_2) batch).m(this.whitePixel, this.getX(), this.getY() + this.getHeight() - 4.0f, this.getWidth(), 4.0f);
-            ((g_2) batch).t(1.0f, 1.0f, 1.0f, shieldAlpha * 0.55f);
-            ((g_2) batch).m(this.whitePixel, this.getX() + 8.0f, this.getY() + 8.0f, this.getWidth() - 16.0f, 2.0f);
+            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.3f * shieldAlpha);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX(), this.getY(), this.getWidth(), this.getHeight());
+            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, shieldAlpha);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX(), this.getY(), this.getWidth(), 4.0f);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + this.getWidth() - 4.0f, this.getY(), 4.0f, this.getHeight());
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX(), this.getY(), 4.0f, this.getHeight());
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX(), this.getY() + this.getHeight() - 4.0f, this.getWidth(), 4.0f);
+            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, shieldAlpha * 0.55f);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 8.0f, this.getY() + 8.0f, this.getWidth() - 16.0f, 2.0f);
         } else if (this.isBeamMove()) {
             float beamAlpha = alpha * pulse;
-            ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.2f * beamAlpha);
-            ((g_2) batch).m(this.whitePixel, this.getX() - 30.0f, this.getY() + 10.0f, 58.0f, 10.0f);
-            ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.72f * beamAlpha);
-            ((g_2) batch).m(this.whitePixel, this.getX() - 18.0f, this.getY() + 13.0f, 58.0f, 4.0f);
-            ((g_2) batch).t(1.0f, 1.0f, 1.0f, 0.92f * beamAlpha);
-            ((g_2) batch).m(this.whitePixel, this.getX() + 24.0f, this.getY() + 11.0f, 12.0f, 8.0f);
-            ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, beamAlpha * 0.7f);
+            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.2f * beamAlpha);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() - 30.0f, this.getY() + 10.0f, 58.0f, 10.0f);
+            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.72f * beamAlpha);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() - 18.0f, this.getY() + 13.0f, 58.0f, 4.0f);
+            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, 0.92f * beamAlpha);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 24.0f, this.getY() + 11.0f, 12.0f, 8.0f);
+            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, beamAlpha * 0.7f);
             // Four trailing dots step 10 px further left each time, alternating between y+6 and
             // y+20.
             for (int i = 0; i < 4; ++i) {
-                ((g_2) batch).m(this.whitePixel, this.getX() - 10.0f - (float) i * 10.0f, this.getY() + 6.0f + (float) (i % 2) * 14.0f, 5.0f, 5.0f);
+                ((SpriteBatch) batch).draw(this.whitePixel, this.getX() - 10.0f - (float) i * 10.0f, this.getY() + 6.0f + (float) (i % 2) * 14.0f, 5.0f, 5.0f);
             }
         } else if (this.isWhirlMove()) {
             float whirlAlpha = alpha * pulse;
@@ -202,40 +202,40 @@ public final class MoveEffectActor
                 float radius = 7.0f + (float) (i % 4) * 4.0f;
                 float px = this.getX() + 22.0f + (float) Math.cos(angle) * radius;
                 float py = this.getY() + 15.0f + (float) Math.sin(angle) * radius;
-                ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, AlphanumericFieldFilter.scaleAfterSum(i % 3, 0.18f, 0.45f, whirlAlpha));
+                ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, AlphanumericFieldFilter.applyScaledProgress(i % 3, 0.18f, 0.45f, whirlAlpha));
                 float size = 5.0f + (float) (i % 2) * 3.0f;
-                ((g_2) batch).m(this.whitePixel, px, py, size, size);
+                ((SpriteBatch) batch).draw(this.whitePixel, px, py, size, size);
             }
-            ((g_2) batch).t(1.0f, 1.0f, 1.0f, whirlAlpha * 0.75f);
-            ((g_2) batch).m(this.whitePixel, this.getX() + 18.0f, this.getY() + 11.0f, 12.0f, 8.0f);
+            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, whirlAlpha * 0.75f);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 18.0f, this.getY() + 11.0f, 12.0f, 8.0f);
         } else if (this.isPhaseMove()) {
             float phaseAlpha = alpha * pulse;
             // The two layers shift in opposite directions by up to 4 px.
             float shift = (float) Math.sin(this.elapsed * 26.0f) * 4.0f;
-            ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.26f * phaseAlpha);
-            ((g_2) batch).m(this.whitePixel, this.getX() - 10.0f + shift, this.getY() + 4.0f, 40.0f, 22.0f);
-            ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.62f * phaseAlpha);
-            ((g_2) batch).m(this.whitePixel, this.getX() + 6.0f - shift, this.getY() + 8.0f, 34.0f, 14.0f);
-            ((g_2) batch).t(1.0f, 1.0f, 1.0f, phaseAlpha * 0.78f);
-            ((g_2) batch).m(this.whitePixel, this.getX() + 26.0f, this.getY() + 12.0f, 12.0f, 6.0f);
+            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.26f * phaseAlpha);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() - 10.0f + shift, this.getY() + 4.0f, 40.0f, 22.0f);
+            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.62f * phaseAlpha);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 6.0f - shift, this.getY() + 8.0f, 34.0f, 14.0f);
+            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, phaseAlpha * 0.78f);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 26.0f, this.getY() + 12.0f, 12.0f, 6.0f);
         } else {
             // Generic impact for any move matching none of the keyword groups.
             float impactAlpha = alpha * pulse;
-            ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.3f * impactAlpha);
-            ((g_2) batch).m(this.whitePixel, this.getX() - 14.0f, this.getY() + 6.0f, 52.0f, 18.0f);
-            ((g_2) batch).t(this.typeColor.r, this.typeColor.g, this.typeColor.b, impactAlpha);
-            this.drawRotatedQuad((g_2) batch, this.getX() + 5.0f, this.getY() + 9.0f, 34.0f, 8.0f, -12.0f);
-            ((g_2) batch).t(1.0f, 1.0f, 1.0f, impactAlpha * 0.85f);
-            ((g_2) batch).m(this.whitePixel, this.getX() + 27.0f, this.getY() + 11.0f, 10.0f, 6.0f);
+            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.3f * impactAlpha);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() - 14.0f, this.getY() + 6.0f, 52.0f, 18.0f);
+            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, impactAlpha);
+            this.drawRotatedQuad((SpriteBatch) batch, this.getX() + 5.0f, this.getY() + 9.0f, 34.0f, 8.0f, -12.0f);
+            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, impactAlpha * 0.85f);
+            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 27.0f, this.getY() + 11.0f, 10.0f, 6.0f);
         }
-        ((g_2) batch).u(tempColor);
+        ((SpriteBatch) batch).setColor(tempColor);
     }
 
     /**
      * The quad is drawn with its origin at (0, height/2).
      */
-    public void drawRotatedQuad(g_2 batch, float x, float y, float width, float height, float rotation) {
-        batch.n(this.whitePixel, x, y, 0.0f, height * 0.5f, width, height, 1.0f, 1.0f, rotation);
+    public void drawRotatedQuad(SpriteBatch batch, float x, float y, float width, float height, float rotation) {
+        batch.draw(this.whitePixel, x, y, 0.0f, height * 0.5f, width, height, 1.0f, 1.0f, rotation);
     }
 
     /**

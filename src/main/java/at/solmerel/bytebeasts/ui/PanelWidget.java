@@ -3,10 +3,10 @@ package at.solmerel.bytebeasts.ui;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.g_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.scenes.scene2d.ui.Widget;
 
-import at.solmerel.bytebeasts.android.FilterMath;
+import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 
 import java.util.HashMap;
 
@@ -28,7 +28,7 @@ public final class PanelWidget extends Widget {
         String norm = type == null ? "" : type.trim().toUpperCase();
         this.still = still;
         this.tint = new Color(UiStyles.typeColor(norm));
-        HashMap cache = TextureCache.cache;
+        HashMap cache = TextureCache.textures;
         this.pixel = UiStyles.getOrCreateSkin().getRegion("white");
     }
 
@@ -41,18 +41,18 @@ public final class PanelWidget extends Widget {
     @Override
     public void draw(Batch batch, float parentAlpha) {
         // TEMP is a shared static, so this saved copy holds only until the next PanelWidget draws.
-        // It is passed back to u at the end.
-        Color previous = TEMP.set(((g_2) batch).p);
+        // It is passed back to setColor at the end.
+        Color previous = TEMP.set(((SpriteBatch) batch).getColor());
 
         float x = getX(), y = getY();
         float w = getWidth(), h = getHeight();
-        g_2 spriteBatch = (g_2) batch;
+        SpriteBatch spriteBatch = (SpriteBatch) batch;
         int bands = 24;
         float bandH = h / bands;
 
         // Dark base.
-        spriteBatch.t(0.035f, 0.05f, 0.07f, parentAlpha);
-        spriteBatch.m(pixel, x, y, w, h);
+        spriteBatch.setColor(0.035f, 0.05f, 0.07f, parentAlpha);
+        spriteBatch.draw(pixel, x, y, w, h);
 
         // Tinted bands, brighter toward the top and bottom edges.
         for (int i = 0; i < bands; i++) {
@@ -63,35 +63,35 @@ public final class PanelWidget extends Widget {
             float top = Math.max(0f, (t - 0.4f) / 0.6f);
             float bottom = Math.max(0f, (0.45f - t) / 0.45f);
             float a = 0.045f * bottom * bottom + 0.075f * top * top + 0.012f;
-            spriteBatch.t(tint.r, tint.g, tint.b, a * parentAlpha);
+            spriteBatch.setColor(tint.r, tint.g, tint.b, a * parentAlpha);
             // The extra 0.5 makes bands overlap, so no gaps show between them.
-            spriteBatch.m(pixel, x, y + i * bandH, w, bandH + 0.5f);
+            spriteBatch.draw(pixel, x, y + i * bandH, w, bandH + 0.5f);
         }
 
         // Scan lines, scrolling unless still.
-        spriteBatch.t(tint.r, tint.g, tint.b, 0.1f * parentAlpha);
+        spriteBatch.setColor(tint.r, tint.g, tint.b, 0.1f * parentAlpha);
         // Scrolls at 8 px/s and wraps at 28, the same as the line spacing, so the pattern loops
         // without a jump.
         float scroll = still ? 0f : (time * 8f) % 28f;
         for (float sy = y + 20f - scroll; sy < y + h; sy += 28f) {
-            spriteBatch.m(pixel, x + 8f, sy, w - 16f, 1f);
+            spriteBatch.draw(pixel, x + 8f, sy, w - 16f, 1f);
         }
 
         // Vertical grid lines.
         float gx = x + 18f;
         while (gx < x + w) {
-            spriteBatch.m(pixel, gx, y + 8f, 1f, h - 16f);
+            spriteBatch.draw(pixel, gx, y + 8f, 1f, h - 16f);
             gx += 38f;
         }
 
         // Horizon beam, pulsing unless still.
         float glow = still ? 0.75f : 0.65f + 0.18f * (float) Math.sin(time * 2.7f);
-        spriteBatch.t(tint.r, tint.g, tint.b, 0.34f * (glow * parentAlpha));
+        spriteBatch.setColor(tint.r, tint.g, tint.b, 0.34f * (glow * parentAlpha));
         float hy = y + h * 0.48f;
-        spriteBatch.m(pixel, x + 18f, hy, w - 36f, 2f);
+        spriteBatch.draw(pixel, x + 18f, hy, w - 36f, 2f);
 
-        spriteBatch.t(1f, 1f, 1f, (glow * parentAlpha) * 0.1f);
-        spriteBatch.m(pixel, x + 58f, hy + 2f, w - 116f, 1f);
+        spriteBatch.setColor(1f, 1f, 1f, (glow * parentAlpha) * 0.1f);
+        spriteBatch.draw(pixel, x + 58f, hy + 2f, w - 116f, 1f);
 
         // Particles, drifting unless still.
         for (int i = 0; i < 14; i++) {
@@ -100,15 +100,15 @@ public final class PanelWidget extends Widget {
             float seedX = ((i * 73) % 100) / 100f;
             float seedY = (((i * 41) + 17) % 100) / 100f;
             float drift = still ? 0f : (float) Math.sin((0.03f * i + 1.1f) * time + i) * 4f;
-            float px = FilterMath.insetLerp(w, 24f, seedX, 12f + x);
+            float px = AlphanumericFieldFilter.multiplyDiff(w, 24f, seedX, 12f + x);
             float py = y + 14f + ((h - 28f) * seedY) + drift;
             // Sizes cycle through 1.5, 2.5 and 3.5.
             float size = 1.5f + (i % 3);
-            spriteBatch.t(tint.r, tint.g, tint.b, FilterMath.stepScale(i % 4, 0.035f, 0.2f, parentAlpha));
-            spriteBatch.m(pixel, px, py, size, size);
+            spriteBatch.setColor(tint.r, tint.g, tint.b, AlphanumericFieldFilter.applyScaledProgress(i % 4, 0.035f, 0.2f, parentAlpha));
+            spriteBatch.draw(pixel, px, py, size, size);
         }
 
-        spriteBatch.u(previous);
+        spriteBatch.setColor(previous);
     }
 
 }

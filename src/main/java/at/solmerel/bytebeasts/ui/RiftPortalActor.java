@@ -1,15 +1,15 @@
 package at.solmerel.bytebeasts.ui;
 
-import at.solmerel.bytebeasts.android.FilterMath;
-import gfx.BeastTexture;
-import io.ShapeDrawer;
+import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.g_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -18,9 +18,9 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 public final class RiftPortalActor extends Actor {
     public final boolean animated;
     /** The sheet texture; kept so it can be disposed. */
-    public BeastTexture texture;
+    public Texture texture;
     public TextureRegion[] frames = new TextureRegion[0];
-    public final ShapeDrawer shapes = new ShapeDrawer();
+    public final ShapeRenderer shapes = new ShapeRenderer();
     public String element = "CORE";
     public String texturePath = "";
     public float time;
@@ -51,21 +51,20 @@ public final class RiftPortalActor extends Actor {
         float boundedCharge = MathUtils.clamp(charge, 0f, 1f);
 
         if (animated) {
-            g_2 polygonBatch = (g_2) batch;
+            SpriteBatch polygonBatch = (SpriteBatch) batch;
             // suspend sprite batching while the backdrop is drawn
-            polygonBatch.q();
-            shapes.projectionMatrix.set(getStage().getCamera().f);
-            shapes.matrixDirty = true;
+            polygonBatch.end();
+            shapes.setProjectionMatrix(getStage().getCamera().combined);
             Gdx.gl.glEnable(GL20.GL_BLEND);
             Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-            // shape type 3: filled
-            shapes.begin(3);
+            // filled
+            shapes.begin(ShapeRenderer.ShapeType.Filled);
             // Backdrop alpha runs from 12% at zero charge up to 72% at full charge.
             shapes.setColor(new Color(0.002f, 0.004f, 0.012f, parentAlpha * (0.12f + boundedCharge * 0.60f)));
             shapes.rect(position.x, position.y, width, height);
             shapes.end();
             Gdx.gl.glDisable(GL20.GL_BLEND);
-            polygonBatch.l();
+            polygonBatch.begin();
         }
 
         // Placed after the backdrop, so a sheet that failed to load still darkens the area.
@@ -91,24 +90,24 @@ public final class RiftPortalActor extends Actor {
         float x = centerX - portalWidth * 0.5f;
         float y = centerY - portalHeight * 0.5f;
 
-        g_2 drawBatch = (g_2) batch;
-        Color original = new Color(drawBatch.p);
+        SpriteBatch drawBatch = (SpriteBatch) batch;
+        Color original = new Color(drawBatch.getColor());
         // Two offset, faint copies are drawn under the main layer.
-        drawBatch.t(1f, 1f, 1f, FilterMath.scaleAfterSum(boundedCharge, 0.13f, 0.12f, parentAlpha));
-        drawBatch.m(region, x - portalWidth * 0.045f, y - portalHeight * 0.025f,
+        drawBatch.setColor(1f, 1f, 1f, AlphanumericFieldFilter.applyScaledProgress(boundedCharge, 0.13f, 0.12f, parentAlpha));
+        drawBatch.draw(region, x - portalWidth * 0.045f, y - portalHeight * 0.025f,
                 portalWidth * 1.09f, portalHeight * 1.05f);
-        drawBatch.t(1f, 1f, 1f, FilterMath.scaleAfterSum(boundedCharge, 0.14f, 0.20f, parentAlpha));
-        drawBatch.m(region, x + portalWidth * 0.025f, y, portalWidth * 0.96f, portalHeight * 1.01f);
-        drawBatch.t(1f, 1f, 1f, parentAlpha);
-        drawBatch.m(region, x, y, portalWidth, portalHeight);
+        drawBatch.setColor(1f, 1f, 1f, AlphanumericFieldFilter.applyScaledProgress(boundedCharge, 0.14f, 0.20f, parentAlpha));
+        drawBatch.draw(region, x + portalWidth * 0.025f, y, portalWidth * 0.96f, portalHeight * 1.01f);
+        drawBatch.setColor(1f, 1f, 1f, parentAlpha);
+        drawBatch.draw(region, x, y, portalWidth, portalHeight);
         if (boundedCharge > 0.82f) {
             // The overlay fades in above 0.82 charge. Alpha is 8% at 0.82 and 23% at 1.0, e.g.
             // 15.5% at 0.91.
-            drawBatch.t(1f, 1f, 1f, parentAlpha * (0.08f + ((boundedCharge - 0.82f) / 0.18f) * 0.15f));
-            drawBatch.m(region, x - portalWidth * 0.025f, y - portalHeight * 0.015f,
+            drawBatch.setColor(1f, 1f, 1f, parentAlpha * (0.08f + ((boundedCharge - 0.82f) / 0.18f) * 0.15f));
+            drawBatch.draw(region, x - portalWidth * 0.025f, y - portalHeight * 0.015f,
                     portalWidth * 1.05f, portalHeight * 1.03f);
         }
-        drawBatch.u(original);
+        drawBatch.setColor(original);
     }
 
     public void loadFrames() {
@@ -128,8 +127,8 @@ public final class RiftPortalActor extends Actor {
         if (texture != null) { texture.dispose(); texture = null; }
         texturePath = path;
         try {
-            texture = new BeastTexture(Gdx.files.internal(path));
-            texture.setFilter(BeastTexture.TextureFilter.Nearest, BeastTexture.TextureFilter.Nearest);
+            texture = new Texture(Gdx.files.internal(path));
+            texture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
             // Cells are 64x64 and flattened row by row, so a 320x64 sheet gives frames 0 to 4.
             TextureRegion[][] rows = TextureRegion.split(texture, 64, 64);
             int frameCount = 0;

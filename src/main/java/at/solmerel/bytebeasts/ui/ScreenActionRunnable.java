@@ -13,7 +13,7 @@ import app.screens.MissionsScreen;
 import app.screens.MultiplayerConnectScreen;
 import app.screens.PermissionsScreen;
 import app.screens.RosterScreen;
-import screens.SettingsScreen;
+import app.screens.SettingsScreen;
 import app.screens.ShopScreen;
 
 /**
@@ -33,20 +33,20 @@ public final class ScreenActionRunnable implements Runnable {
     public void run() {
         switch (op) {
             // The roster gets a runnable with op 7, which shows home when run.
-            case 0: screen.showScreen(new RosterScreen(screen, new ScreenActionRunnable(screen, 7))); break;
-            case 1: screen.showScreen(new ExpeditionScreen(screen)); break;
-            case 2: screen.showScreen(new MissionsScreen(screen)); break;
-            case 3: screen.showScreen(new ShopScreen(screen, null)); break;
+            case 0: screen.setScreen(new RosterScreen(screen, new ScreenActionRunnable(screen, 7))); break;
+            case 1: screen.setScreen(new ExpeditionScreen(screen, null)); break;
+            case 2: screen.setScreen(new MissionsScreen(screen)); break;
+            case 3: screen.setScreen(new ShopScreen(screen)); break;
             case 4: screen.onBackPressed(); break;
-            case 5: screen.showScreen(new EggIncubatorScreen(screen)); break;
-            case 6: screen.showScreen(new SettingsScreen(screen)); break;
-            case 7: screen.showHome(); break;
-            case 8: screen.showScreen(new InventoryScreen(screen)); break;
+            case 5: screen.setScreen(new EggIncubatorScreen(screen)); break;
+            case 6: screen.setScreen(new SettingsScreen(screen)); break;
+            case 7: screen.showStartScreen(); break;
+            case 8: screen.setScreen(new InventoryScreen(screen)); break;
             // Ops 5 and 9 both open the incubator.
-            case 9: screen.showScreen(new EggIncubatorScreen(screen)); break;
+            case 9: screen.setScreen(new EggIncubatorScreen(screen)); break;
             case 10: screen.showLevelSelect(); break;
-            case 11: screen.showScreen(new HelpScreen(screen, null)); break;
-            case 12: screen.showScreen(new MultiplayerConnectScreen(screen)); break;
+            case 11: screen.setScreen(new HelpScreen(screen)); break;
+            case 12: screen.setScreen(new MultiplayerConnectScreen(screen, null)); break;
             case 13: screen.showBeast(); break;
             case 14: {
                 // Restart: drop the save and start over with fresh player data.
@@ -70,13 +70,13 @@ public final class ScreenActionRunnable implements Runnable {
                 screen.worldService.attach(fresh);
                 PlayerData.deleteSaveFiles();
                 screen.playerData.save();
-                screen.showScreen(new EggIncubatorScreen(screen));
+                screen.setScreen(new EggIncubatorScreen(screen));
                 break;
             }
-            case 15: screen.showScreen(new PermissionsScreen(screen)); break;
+            case 15: screen.setScreen(new PermissionsScreen(screen)); break;
 
             default:
-                screen.showScreen(new CreditsScreen(screen));
+                screen.setScreen(new CreditsScreen(screen));
                 break;
         }
     }

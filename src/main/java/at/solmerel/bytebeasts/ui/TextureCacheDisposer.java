@@ -1,7 +1,7 @@
 package at.solmerel.bytebeasts.ui;
 
 import com.badlogic.gdx.LifecycleListener;
-import gfx.BeastTexture;
+import com.badlogic.gdx.graphics.Texture;
 
 /**
  * TextureCache registers this listener once. On app dispose it frees every cached texture and
@@ -22,7 +22,7 @@ public final class TextureCacheDisposer
 
     @Override
     public void dispose() {
-        for (BeastTexture texture : TextureCache.textures.values()) {
+        for (Texture texture : TextureCache.textures.values()) {
             texture.dispose();
         }
         TextureCache.textures.clear();

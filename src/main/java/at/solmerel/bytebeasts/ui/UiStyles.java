@@ -32,9 +32,8 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 
-import gfx.BeastTexture;
-import gfx.PixelCanvas;
-import io.PixmapSource;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Pixmap;
 import text.Strings;
 
 import java.util.Locale;
@@ -44,6 +43,8 @@ public final class UiStyles {
     public static Skin skin;
 
     public static final Color BACKGROUND = Color.valueOf("08111B");
+    /** The colour each frame is cleared to. */
+    public static final Color BASE_COLOR = BACKGROUND;
     public static final Color PANEL = Color.valueOf("0D1723");
     public static final Color CARD = Color.valueOf("111E2D");
     public static final Color CARD_RAISED = Color.valueOf("162739");
@@ -56,6 +57,8 @@ public final class UiStyles {
     public static final Color BORDER = Color.valueOf("2B4256");
     public static final Color AMBER = Color.valueOf("FFC96B");
     public static final Color CORAL = Color.valueOf("FF6D86");
+    /** A win or another good outcome (the multiplayer result). */
+    public static final Color POSITIVE = Color.valueOf("7CF0A6");
 
     public static Label bodyLabel(Color color, Skin skin, String text) {
         Label label = new Label(text == null ? "" : text, skin, "bb-body");
@@ -143,13 +146,13 @@ public final class UiStyles {
         // stretchable centre. A radius of 20 becomes 15, and 32 - 2 * 15 = 2.
         int border = Math.min(radius, 15);
         final int size = 32;
-        PixelCanvas pixmap = new PixelCanvas(size, size, PixelCanvas.Format.RGBA8888);
+        Pixmap pixmap = new Pixmap(size, size, Pixmap.Format.RGBA8888);
         // Clears the canvas to transparent so pixels outside the rounded corners stay see-through.
-        pixmap.color = Color.rgba8888(0, 0, 0, 0);
-        pixmap.nativePixmap.clear(pixmap.color);
-        pixmap.color = Color.rgba8888(color.r, color.g, color.b, color.a);
-        pixmap.nativePixmap.fillRect(border, 0, size - border * 2, size, pixmap.color);
-        pixmap.nativePixmap.fillRect(0, border, size, size - border * 2, pixmap.color);
+        pixmap.setColor(0, 0, 0, 0);
+        pixmap.fill();
+        pixmap.setColor(color.r, color.g, color.b, color.a);
+        pixmap.fillRectangle(border, 0, size - border * 2, size);
+        pixmap.fillRectangle(0, border, size, size - border * 2);
         // Corner circles sit at border and at size - border - 1, so the far circles reach the last
         // pixel. With border 9 on the 32 px canvas, the circle at 22 with radius 9 ends at column
         // 31.
@@ -157,7 +160,7 @@ public final class UiStyles {
         pixmap.fillCircle(size - border - 1, border, border);
         pixmap.fillCircle(border, size - border - 1, border);
         pixmap.fillCircle(size - border - 1, size - border - 1, border);
-        BeastTexture texture = registerPixmapTexture(skin, name, pixmap);
+        Texture texture = registerPixmapTexture(skin, name, pixmap);
         skin.add(name, new NinePatchDrawable(new NinePatch(texture, border, border, border, border)), Drawable.class);
     }
 
@@ -166,9 +169,9 @@ public final class UiStyles {
         // becomes 16, and 36 - 32 = 4.
         int border = Math.min(radius, 16);
         final int size = 36;
-        PixelCanvas pixmap = new PixelCanvas(size, size, PixelCanvas.Format.RGBA8888);
-        pixmap.color = Color.rgba8888(0, 0, 0, 0);
-        pixmap.nativePixmap.clear(pixmap.color);
+        Pixmap pixmap = new Pixmap(size, size, Pixmap.Format.RGBA8888);
+        pixmap.setColor(0, 0, 0, 0);
+        pixmap.fill();
         paintRoundRect(pixmap, outline, 0, 0, size, size, border);
         // With a 36 px canvas this is always 1. The fill is inset one pixel on every side, so the
         // outline colour shows as a 1 px ring.
@@ -176,7 +179,7 @@ public final class UiStyles {
         // The inner radius shrinks by the stroke but stays at least 2. Border 16 gives a fill
         // radius of 15.
         paintRoundRect(pixmap, fill, stroke, stroke, size - stroke * 2, size - stroke * 2, Math.max(2, border - stroke));
-        BeastTexture texture = registerPixmapTexture(skin, name, pixmap);
+        Texture texture = registerPixmapTexture(skin, name, pixmap);
         skin.add(name, new NinePatchDrawable(new NinePatch(texture, border, border, border, border)), Drawable.class);
     }
 
@@ -295,7 +298,7 @@ public final class UiStyles {
         }
 
         Table buttons = new Table(skin);
-        TextButton cancel = ghostButton(skin, Strings.translate("common.cancel"));
+        TextButton cancel = ghostButton(skin, Strings.get("common.cancel"));
         cancel.getLabel().setFontScale(0.82f);
         TextButton ok;
         if (destructive) {
@@ -336,14 +339,14 @@ public final class UiStyles {
         stage.addActor(backdrop);
     }
 
-    public static void paintRoundRect(PixelCanvas pixmap, Color color, int x, int y, int width, int height, int radius) {
+    public static void paintRoundRect(Pixmap pixmap, Color color, int x, int y, int width, int height, int radius) {
         // The radius is kept between 1 and half the shorter side so the two cross rectangles never
         // get a negative size. Width 10 with radius 18 gives r = 5.
         int r = Math.max(1, Math.min(radius, Math.min(width, height) / 2));
-        pixmap.color = Color.rgba8888(color.r, color.g, color.b, color.a);
+        pixmap.setColor(color.r, color.g, color.b, color.a);
         // Two overlapping rectangles form a cross. The four corner circles then round it off.
-        pixmap.nativePixmap.fillRect(x + r, y, width - r * 2, height, pixmap.color);
-        pixmap.nativePixmap.fillRect(x, y + r, width, height - r * 2, pixmap.color);
+        pixmap.fillRectangle(x + r, y, width - r * 2, height);
+        pixmap.fillRectangle(x, y + r, width, height - r * 2);
         pixmap.fillCircle(x + r, y + r, r);
         pixmap.fillCircle(x + width - r - 1, y + r, r);
         pixmap.fillCircle(x + r, y + height - r - 1, r);
@@ -351,7 +354,7 @@ public final class UiStyles {
     }
 
     public static Label titleLabel(Skin skin, String title) {
-        Label label = new Label(Strings.display(title), skin, "bb-display");
+        Label label = new Label(Strings.upper(title), skin, "bb-display");
         label.setColor(ACCENT_SOFT);
         label.setFontScale(0.7f);
         return label;
@@ -476,11 +479,11 @@ public final class UiStyles {
             try {
                 FileHandle file = Gdx.files.internal(path);
                 if (file.exists()) {
-                    BeastTexture texture = new BeastTexture(file);
-                    texture.setFilter(BeastTexture.TextureFilter.Linear, BeastTexture.TextureFilter.Linear);
+                    Texture texture = new Texture(file);
+                    texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                     // The texture is kept in the skin next to its drawable under the key plus
                     // "-texture".
-                    s.add(key + "-texture", texture, BeastTexture.class);
+                    s.add(key + "-texture", texture, Texture.class);
                     s.add(key, new TextureRegionDrawable(new TextureRegion(texture)), Drawable.class);
                 }
             } catch (Exception optionalAssetFailure) {
@@ -680,13 +683,13 @@ public final class UiStyles {
         skin.add("bb-move-" + id, style, TextButton.TextButtonStyle.class);
     }
 
-    public static BeastTexture registerPixmapTexture(Skin skin, String name, PixelCanvas pixmap) {
-        BeastTexture texture = new BeastTexture(new PixmapSource(pixmap));
-        texture.setFilter(BeastTexture.TextureFilter.Linear, BeastTexture.TextureFilter.Linear);
+    public static Texture registerPixmapTexture(Skin skin, String name, Pixmap pixmap) {
+        Texture texture = new Texture(pixmap);
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         // The texture and the source canvas are stored in the skin under "-texture" and "-pixmap"
         // next to the drawable that uses them.
-        skin.add(name + "-texture", texture, BeastTexture.class);
-        skin.add(name + "-pixmap", pixmap, PixelCanvas.class);
+        skin.add(name + "-texture", texture, Texture.class);
+        skin.add(name + "-pixmap", pixmap, Pixmap.class);
         return texture;
     }
 

@@ -85,12 +85,12 @@ public class DemoWorldPlatform implements WorldPlatform {
 
     @Override
     public String getSourceLabel() {
-        return Strings.localize(preciseLocation ? "world.source.demoGps" : "world.source.demo");
+        return Strings.get(preciseLocation ? "world.source.demoGps" : "world.source.demo");
     }
 
     @Override
     public String getStepSourceLabel() {
-        return Strings.localize("world.source.demoSteps");
+        return Strings.get("world.source.demoSteps");
     }
 
     @Override

@@ -18,8 +18,8 @@ public final class FieldConditions {
 
     public String summary() {
         // Four localized labels joined with " · ", in region, biome, daypart, weather order.
-        return KeyBuilder.regionLabel(region) + " · " + KeyBuilder.prefixedKey("biome.", biome)
-            + " · " + KeyBuilder.prefixedKey("daypart.", daypart) + " · "
-            + KeyBuilder.prefixedKey("weather.", weather);
+        return KeyBuilder.regionLabel(region) + " · " + KeyBuilder.label("biome.", biome)
+            + " · " + KeyBuilder.label("daypart.", daypart) + " · "
+            + KeyBuilder.label("weather.", weather);
     }
 }

@@ -12,7 +12,7 @@ public final class PlatformSupport {
     }
 
     public static String stepsUnavailableLabel(WorldPlatform platform) {
-        return Strings.localize("world.steps.noSensor");
+        return Strings.get("world.steps.noSensor");
     }
 
     public static boolean cameraPermissionGranted(WorldPlatform platform) {

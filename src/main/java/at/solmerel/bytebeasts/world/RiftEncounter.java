@@ -106,8 +106,8 @@ public class RiftEncounter {
             || "EXPEDITION_TRACE".equalsIgnoreCase(phenomenon);
     }
     public String subtitle() {
-        return KeyBuilder.prefixedKey("biome.", biomeTag)
-            + " · " + KeyBuilder.prefixedKey("daypart.", daypart)
+        return KeyBuilder.label("biome.", biomeTag)
+            + " · " + KeyBuilder.label("daypart.", daypart)
             + " · " + distanceMeters + " m";
     }
 }

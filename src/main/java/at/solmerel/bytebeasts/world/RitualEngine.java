@@ -104,7 +104,7 @@ public class RitualEngine {
         }
 
         public float speed() {
-            return AlphanumericFieldFilter.scaleAfterSum(hits, 0.10f, 1f, baseSpeed);
+            return AlphanumericFieldFilter.applyScaledProgress(hits, 0.10f, 1f, baseSpeed);
         }
 
         public Result tap() {

@@ -27,19 +27,19 @@ public final class WorldMapper implements Function {
         switch (kind) {
             case 0: return WorldService.riftDefinitionId((RiftDefinition) value);
             case 1: return WorldService.beastId((Beast) value);
-            case 2: return KeyBuilder.prefixedKey("biome.", (String) value);
-            case 3: return KeyBuilder.prefixedKey("field.", (String) value);
-            case 4: return KeyBuilder.prefixedKey("daypart.", (String) value);
-            case 5: return KeyBuilder.prefixedKey("weather.", (String) value);
+            case 2: return KeyBuilder.label("biome.", (String) value);
+            case 3: return KeyBuilder.label("field.", (String) value);
+            case 4: return KeyBuilder.label("daypart.", (String) value);
+            case 5: return KeyBuilder.label("weather.", (String) value);
             case 6: {
                 // raw must be non-null because it is lower-cased.
                 String raw = (String) value;
-                return Strings.join(
-                    AlphanumericFieldFilter.concat("battle.phenomenon.", raw.toLowerCase(Locale.ROOT)),
-                    KeyBuilder.keyOf(raw));
+                return Strings.get(
+                    AlphanumericFieldFilter.concatStrings("battle.phenomenon.", raw.toLowerCase(Locale.ROOT)),
+                    KeyBuilder.humanize(raw));
             }
             case 7: return ((Beast) value).displayName;
-            case 8: return BeastCollectionScreen.orDefault(((Beast) value).id, "");
+            case 8: return BeastCollectionScreen.valueOrDefault(((Beast) value).id, "");
             case 9: return ((Beast) value).displayName;
             case 10: return ((Beast) value).id;
             case 11: return new HashSet<>();

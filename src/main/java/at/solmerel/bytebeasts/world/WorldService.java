@@ -288,7 +288,7 @@ public class WorldService
 		// There are eight 45° sectors rounded to the nearest; 350° gives round(7.78) = 8, which
 		// wraps to index 0 (n).
 		int index = Math.round(normalized / 45f) % directions.length;
-		return Strings.getOrDefault("world.dir." + directions[index],
+		return Strings.get("world.dir." + directions[index],
 				directions[index].toUpperCase(Locale.ROOT));
 	}
 	private static long cell(double value, double tileSize) {
@@ -610,6 +610,12 @@ public class WorldService
 		definitions.sort(Comparator.comparing(definition -> definition.id));
 		return definitions;
 	}
+	// Sort keys of the lambdas in this class, as called by WorldMapper and WorldIntMapper:
+	// rift definitions and beasts by id, encounters by distance (fieldRifts sorts twice).
+	static String riftDefinitionId(RiftDefinition definition) { return definition.id; }
+	static String beastId(Beast beast) { return beast.id; }
+	static int encounterDistanceKey(RiftEncounter r) { return r.distanceMeters; }
+	static int encounterDistanceSortKey(RiftEncounter r) { return r.distanceMeters; }
 	private static String stabilityFor(long seed) {
 		// Rolls give 55% QUIET, 33% UNSTABLE and 12% VOLATILE.
 		int roll = (int)Math.floorMod(seed, 100);
