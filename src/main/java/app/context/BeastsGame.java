@@ -222,7 +222,7 @@ public class BeastsGame extends Game {
                 // keep releasing the remaining resources
             }
         }
-        // Clearing the map and resetting loaded leaves the cue cache reading as empty.
+        // Clearing the map and resetting enabled leaves the cue cache reading as empty.
         cues.clear();
         resources.enabled = false;
         if (this.screen != null) this.screen.dispose();

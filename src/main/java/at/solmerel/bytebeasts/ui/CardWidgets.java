@@ -1,6 +1,7 @@
 package at.solmerel.bytebeasts.ui;
 
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
@@ -47,6 +48,8 @@ public final class CardWidgets {
         chevron.setFontScale(1.24f);
         card.add(chevron).width(18).right();
 
+        // A Table takes touches only on its children; the whole card is the tap target.
+        card.setTouchable(Touchable.enabled);
         card.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
