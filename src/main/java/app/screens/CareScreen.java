@@ -359,30 +359,35 @@ public final class CareScreen extends BaseScreen {
         }
     }
 
+    /** The portrait's mood after a care action that worked. */
+    public static BeastPortrait.Mood careMood(PlayerData.CareAction action) {
+        BeastPortrait.Mood mood;
+        // PLAY and any other action fall back to the HAPPY mood.
+        switch (action) {
+            case FEED:
+                mood = BeastPortrait.Mood.FED;
+                break;
+            case REST:
+                mood = BeastPortrait.Mood.SLEEP;
+                break;
+            case PET:
+                mood = BeastPortrait.Mood.PETTED;
+                break;
+            case PLAY:
+            default:
+                mood = BeastPortrait.Mood.HAPPY;
+                break;
+        }
+        return mood;
+    }
+
     public static void performCare(CareScreen screen, Beast beast, PlayerData.CareAction action) {
         BeastsGame game = screen.game;
         PlayerData.CareResult result = game.playerData.care(beast, action, null);
         // The result message is shown whether the care action worked or not.
         screen.tapHintLabel.setText(result.message());
         if (result.success) {
-            BeastPortrait.Mood mood;
-            // PLAY and any other action fall back to the HAPPY mood.
-            switch (action) {
-                case FEED:
-                    mood = BeastPortrait.Mood.FED;
-                    break;
-                case REST:
-                    mood = BeastPortrait.Mood.SLEEP;
-                    break;
-                case PET:
-                    mood = BeastPortrait.Mood.PETTED;
-                    break;
-                case PLAY:
-                default:
-                    mood = BeastPortrait.Mood.HAPPY;
-                    break;
-            }
-            screen.companionView.setMood(mood);
+            screen.companionView.setMood(careMood(action));
             // The pulse happens only on success and only when vibration is enabled.
             if (game.playerData.vibrationEnabled) game.worldService.platform().pulse(28, 0.4f);
         }

@@ -322,23 +322,7 @@ public final class HomeScreen extends BaseScreen {
         PlayerData.CareResult result = game.playerData.care(beast, action, null);
         showMessage(result.message(), 2.4f);
         if (result.success) {
-            BeastPortrait.Mood mood;
-            switch (action) {
-                case FEED:
-                    mood = BeastPortrait.Mood.FED;
-                    break;
-                case REST:
-                    mood = BeastPortrait.Mood.SLEEP;
-                    break;
-                case PET:
-                    mood = BeastPortrait.Mood.PETTED;
-                    break;
-                case PLAY:
-                default:
-                    mood = BeastPortrait.Mood.HAPPY;
-                    break;
-            }
-            if (portrait != null) portrait.setMood(mood);
+            if (portrait != null) portrait.setMood(CareScreen.careMood(action));
             if (game.playerData.vibrationEnabled) game.worldService.platform().pulse(28, 0.4f);
             showBubble(result.reaction());
         }
