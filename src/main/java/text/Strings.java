@@ -40,15 +40,19 @@ public final class Strings {
         return bundle;
     }
 
-    public static boolean has(String key) {
+    /** The key's raw text, or null when the bundle or the key is missing. */
+    private static String pattern(String key) {
         I18NBundle b = bundle();
-        if (b == null || key == null) return false;
+        if (b == null || key == null) return null;
         try {
-            b.get(key);
-            return true;
+            return b.get(key);
         } catch (MissingResourceException e) {
-            return false;
+            return null;
         }
+    }
+
+    public static boolean has(String key) {
+        return pattern(key) != null;
     }
 
     /** The text for the key, or the key itself when it has none. */
@@ -58,12 +62,19 @@ public final class Strings {
 
     /** The text for the key, or the fallback (which may be null) when it has none. */
     public static String get(String key, String fallback) {
-        return has(key) ? bundle.get(key) : fallback;
+        String text = pattern(key);
+        return text != null ? text : fallback;
     }
 
-    /** The key's text with {0}, {1}, ... replaced by the arguments. */
+    /** The key's text with {0}, {1}, ... replaced by the arguments; the key itself when it has none. */
     public static String format(String key, Object... args) {
-        return has(key) ? bundle.format(key, args) : key;
+        I18NBundle b = bundle();
+        if (b == null || key == null) return key;
+        try {
+            return b.format(key, args);
+        } catch (MissingResourceException e) {
+            return key;
+        }
     }
 
     public static String number(long value) {
