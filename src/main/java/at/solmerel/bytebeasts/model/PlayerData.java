@@ -1867,7 +1867,7 @@ public class PlayerData {
         TrainingResult result=new TrainingResult();
         if(currentBeast==null||currentBeast.id==null){result.failure="none";return result;}
         String id=currentBeast.id;if(trainingsLeftToday()<=0){result.failure="limit";return result;}
-        int hearts=companionStamina(id);if(hearts<TRAINING_ENERGY_COST){result.failure="energy";return result;}
+        commitCareDrift(id);int hearts=companionStamina(id);if(hearts<TRAINING_ENERGY_COST){result.failure="energy";return result;}
         // Bond raises the base XP by one per 5 points up to +18. Example: bond 45 gives 12 + 9 =
         // 21, and bond 90 or more gives 30.
         int baseXp=12+Math.min(18,companionBond(id)/5);result.bonusXp=trainingXpBonus(id,baseXp);result.xp=baseXp+result.bonusXp;
