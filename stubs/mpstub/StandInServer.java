@@ -210,6 +210,8 @@ public final class StandInServer {
         switch (action) {
             case "room_state": {
                 long since = query.containsKey("sinceRevision") ? Long.parseLong(query.get("sinceRevision")) : -1L;
+                // A resume asks for the full state (sinceRevision=0) and numbers its commands from 1 again.
+                if (since == 0L) me.lastSequence = 0L;
                 if (since == room.revision) {
                     Map<String, Object> m = message("UNCHANGED");
                     m.put("revision", room.revision);

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.badlogic.gdx.Gdx;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -107,18 +109,38 @@ class MultiplayerClientTest {
         BattleSnapshot.BeastState firstActive = first.latestSnapshot().player(first.playerId()).active();
         assertTrue(firstActive.hp < firstActive.maxHp);
 
-        // A forfeit is taken on the opponent's turn too, and ends the room for both.
-        second.sendCommand(BattleCommand.Type.FORFEIT, -1);
-        StandIn.await("finished for both", () -> first.latestSnapshot().state() == RoomState.FINISHED
-                && second.latestSnapshot().state() == RoomState.FINISHED);
-        assertEquals(first.playerId(), first.latestSnapshot().winnerPlayerId);
-        assertEquals(first.playerId(), second.latestSnapshot().winnerPlayerId);
-        assertEquals("FORFEIT", second.latestSnapshot().finishReason);
-        assertEquals(-1, first.turnSecondsRemaining());
+        // The game whose session was saved last is closed mid-battle and started again: it resumes
+        // the room, its command numbers start over at 1, and its first move counts on both screens.
+        boolean firstRestarts = first.playerId().equals(
+                Gdx.app.getPreferences("bytebeasts-multiplayer").getString("player"));
+        MultiplayerClient other = firstRestarts ? second : first;
+        Screen restartedScreen = new Screen();
+        MultiplayerClient restarted = connect("Again", restartedScreen);
+        assertTrue(restarted.hasResumableSession());
+        restarted.resumeSession();
+        StandIn.await("resumed", () -> restartedScreen.last(MultiplayerClient.TYPE_RESUMED) != null);
+        if (!myTurn(restarted)) {
+            other.sendCommand(BattleCommand.Type.USE_MOVE, 0);
+            StandIn.await("restarted player's turn", () -> myTurn(restarted));
+        }
+        int foeHp = restarted.latestSnapshot().player(other.playerId()).active().hp;
+        restarted.sendCommand(BattleCommand.Type.USE_MOVE, 0);
+        StandIn.await("the move counts on both screens", () -> myTurn(other)
+                && other.latestSnapshot().player(other.playerId()).active().hp < foeHp
+                && restarted.latestSnapshot().player(other.playerId()).active().hp < foeHp);
 
-        first.leaveRoom();
-        second.leaveRoom();
-        assertNull(first.latestSnapshot());
+        // A forfeit is taken on the opponent's turn too, and ends the room for both.
+        restarted.sendCommand(BattleCommand.Type.FORFEIT, -1);
+        StandIn.await("finished for both", () -> other.latestSnapshot().state() == RoomState.FINISHED
+                && restarted.latestSnapshot().state() == RoomState.FINISHED);
+        assertEquals(other.playerId(), other.latestSnapshot().winnerPlayerId);
+        assertEquals(other.playerId(), restarted.latestSnapshot().winnerPlayerId);
+        assertEquals("FORFEIT", restarted.latestSnapshot().finishReason);
+        assertEquals(-1, other.turnSecondsRemaining());
+
+        other.leaveRoom();
+        restarted.leaveRoom();
+        assertNull(other.latestSnapshot());
     }
 
     @Test
