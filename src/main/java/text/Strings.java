@@ -8,8 +8,9 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 
 /**
- * The game's texts: an I18NBundle at {@code i18n/strings} (values use {0} placeholders), loaded on
- * first use for the current language. Languages without a file of their own fall back to English.
+ * The game's texts: an I18NBundle at {@code i18n/strings} (English; values use {0} placeholders) and
+ * {@code i18n/strings_de} (German), loaded on first use for the current language. Languages without
+ * a file of their own fall back to English.
  */
 public final class Strings {
 
@@ -32,7 +33,10 @@ public final class Strings {
         if (bundle == null && Gdx.files != null) {
             try {
                 I18NBundle.setSimpleFormatter(true);
-                bundle = I18NBundle.createBundle(Gdx.files.internal(BUNDLE), locale, "UTF-8");
+                // English is the base file, asked for as the root locale: otherwise I18NBundle would
+                // try the machine's own language next and pick, say, German on a German machine.
+                bundle = I18NBundle.createBundle(Gdx.files.internal(BUNDLE),
+                        "en".equals(locale.getLanguage()) ? Locale.ROOT : locale, "UTF-8");
             } catch (MissingResourceException e) {
                 Gdx.app.error("Strings", "no text bundle at " + BUNDLE);
             }

@@ -16,6 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -63,16 +64,34 @@ class SettingsScreenTest {
         assertEquals(Strings.get("meta.settings.on"), toggles().get(3).getText().toString());
     }
 
+    /** On a German machine: Deutsch shows German at once and after a restart, English turns it back. */
     @Test
-    void choosingALanguageSavesItAndReopensSettings() {
-        SettingsScreen before = settings();
-        GdxTestHost.click(GdxTestHost.button(before.stage, "Deutsch"));
-        GdxTestHost.runPosted();
+    void choosingALanguageSavesItAndReopensSettingsInIt() {
+        Locale machine = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            SettingsScreen before = settings();
+            assertEquals(1, titles("LANGUAGE"));
+            GdxTestHost.click(GdxTestHost.button(before.stage, "Deutsch"));
+            GdxTestHost.runPosted();
 
-        assertEquals("de", data.language);
-        assertEquals("de", PlayerData.load().language);
-        assertInstanceOf(SettingsScreen.class, game.getScreen());
-        assertFalse(before == game.getScreen());
+            assertEquals("de", data.language);
+            assertEquals("de", PlayerData.load().language);
+            assertInstanceOf(SettingsScreen.class, game.getScreen());
+            assertFalse(before == game.getScreen());
+            assertEquals(1, titles("SPRACHE"));
+
+            GdxTestHost.click(GdxTestHost.button(settings().stage, "English"));
+            GdxTestHost.runPosted();
+            assertEquals(1, titles("LANGUAGE"));
+        } finally {
+            Locale.setDefault(machine);
+            Strings.setLanguage(null);
+        }
+    }
+
+    private int titles(String text) {
+        return GdxTestHost.findAll(settings().stage, Label.class, l -> text.contentEquals(l.getText())).size();
     }
 
     @Test
