@@ -104,7 +104,7 @@ public final class GdxTestHost {
         }
     }
 
-    private static GL20 mockGl() {
+    public static GL20 mockGl() {
         GL20 gl = mock(GL20.class);
         when(gl.glCreateShader(anyInt())).thenReturn(1);
         when(gl.glCreateProgram()).thenReturn(1);

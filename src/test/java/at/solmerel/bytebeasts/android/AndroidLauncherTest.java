@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +20,8 @@ import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.backends.android.surfaceview.GLSurfaceView20;
 
 import org.junit.Before;
@@ -32,7 +36,12 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import app.context.BeastsGame;
+import app.screens.EggIncubatorScreen;
+import at.solmerel.bytebeasts.model.ResourceLoader;
+import support.GdxTestHost;
 
 /** AndroidLauncher: the game on the Android platform, and the activity events it hands to the platform. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +77,18 @@ public class AndroidLauncherTest {
     public void launchHostsTheGameAndStartsThePlatformWhileResumed() {
         controller.setup();
         assertTrue(root().getChildAt(0) instanceof GLSurfaceView20);
+        // The view's surface gets its size as on a device, with a mocked GL: that starts the game,
+        // which loads its content from the apk's assets and shows its first screen (a fresh start:
+        // the incubator). onSurfaceCreated is left out: it asks EGL (javax.microedition, which
+        // Robolectric neither instruments nor has natives for) for the current context.
+        AndroidGraphics graphics = (AndroidGraphics) controller.get().getGraphics();
+        GL20 gl20 = GdxTestHost.mockGl();
+        when(gl20.glGetString(GL20.GL_EXTENSIONS)).thenReturn("");
+        graphics.setGL20(gl20);
+        graphics.onSurfaceChanged(mock(GL10.class), 1080, 2340);
+        assertFalse(ResourceLoader.beasts.isEmpty());
+        assertTrue(((BeastsGame) Gdx.app.getApplicationListener()).getScreen() instanceof EggIncubatorScreen);
+
         assertEquals(Color.rgb(11, 16, 20), ((ColorDrawable) root().getBackground()).getColor());
         assertNull(controller.get().getActionBar());
         assertTrue(locationUpdatesOn());
