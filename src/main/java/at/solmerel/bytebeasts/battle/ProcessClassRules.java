@@ -29,11 +29,10 @@ public final class ProcessClassRules {
      */
     public static String description(String processClass) {
         String c = normalize(processClass);
-        // Lookup order: class-specific key, then the LOGIC translation, then built-in English when
-        // the result is empty.
+        // Lookup order: class-specific key, then built-in English when the result is missing or
+        // empty.
         String s = Strings.get(KeyBuilder.prefixedKey("process.", c) + ".desc", null);
-        if (s == null) s = Strings.get("process.logic.desc", "");
-        return s.isEmpty() ? englishDescription(c) : s;
+        return s == null || s.isEmpty() ? englishDescription(c) : s;
     }
 
     private static String englishDescription(String c) {
