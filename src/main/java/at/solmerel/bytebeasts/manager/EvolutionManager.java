@@ -167,7 +167,8 @@ public final class EvolutionManager {
             if (required == null || !EvolutionQuest.itemMatches(beast, heldItemId, required)) {
                 continue;
             }
-            if (!EvolutionQuest.readyFor(beast, game.playerData, target)) {
+            if (!EvolutionQuest.readyFor(beast, game.playerData, target)
+                    || !ResourceLoader.beasts.containsKey(target)) {
                 continue;
             }
             // A later favored branch replaces an earlier pick, so among several favored branches
