@@ -213,6 +213,9 @@ public class PlayerData {
         if (firstDiscovery) {
             for (java.util.Map<String, Integer> counters : companionIntMaps()) counters.remove(beastId);
             beastMoveLoadouts.remove(beastId);
+            beastFullnessAt.remove(beastId);
+            beastMoodAt.remove(beastId);
+            beastEnergyAt.remove(beastId);
             beastXp.remove(beastId);
             beastLevels.remove(beastId);
         }

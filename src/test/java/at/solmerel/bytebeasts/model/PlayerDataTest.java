@@ -132,4 +132,25 @@ class PlayerDataTest {
         while (data.trainingsLeftToday() > 0) assertTrue(data.trainCompanion().ok());
         assertEquals("limit", data.trainCompanion().failure);
     }
+
+    /** The earlier form of an evolved companion, bound again in the wild, starts with fresh needs. */
+    @Test
+    void rebindingAnEvolvedAwayFormStartsWithFreshNeeds() {
+        long now = System.currentTimeMillis();
+        try {
+            GameClock.setSource(() -> now - 3 * 24 * 60 * 60 * 1000L);
+            PlayerData data = withCompanion("sproutling");
+            data.setNeeds("sproutling", 90, 90, 90);
+            GameClock.setSource(() -> now);
+            data.transformBeast("sproutling", "thornback", 0);
+            assertTrue(data.bindWildBeast("sproutling", 3));
+
+            PlayerData fresh = new PlayerData();
+            fresh.bindWildBeast("sproutling", 3);
+            assertEquals(fresh.companionHunger("sproutling"), data.companionHunger("sproutling"));
+            assertEquals(fresh.companionFun("sproutling"), data.companionFun("sproutling"));
+        } finally {
+            GameClock.setSource(null);
+        }
+    }
 }
