@@ -472,7 +472,10 @@ public final class MultiplayerClient {
         pollInFlight = false;
         pollFailures = 0;
         firstPollFailureAt = 0L;
-        linkUnstable = false;
+        if (linkUnstable) {
+            linkUnstable = false;
+            notifyLinkUnstable(false);
+        }
         playerToken = "";
         roomCode = "";
         latestSnapshot = null;
@@ -525,12 +528,9 @@ public final class MultiplayerClient {
      * ROOM_CLOSED message.
      */
     private void roomClosed(String code) {
-        // leaveRoom() clears the flag, so capture it first — the link is no longer "unstable".
-        boolean wasUnstable = linkUnstable;
         leaveRoom();
         if (CLOSED_UPDATE_REQUIRED.equals(code) || CLOSED_CONNECTION_LOST.equals(code))
             connected = false; // the link is gone / cannot talk: force a fresh handshake
-        if (wasUnstable) notifyLinkUnstable(false);
         NetMessage message = NetMessage.of(TYPE_ROOM_CLOSED);
         message.code = code;
         deliver(message);
