@@ -91,8 +91,8 @@ public final class GameClock {
         }
     }
 
-    public static boolean isNewer(long epochMillis, long storedKey) {
-        return epochMillis > storedKey;
+    public static boolean isNewer(long key, long storedKey) {
+        return key > storedKey;
     }
 
     private static LocalDate date(long epochMillis) {
