@@ -13,7 +13,7 @@ public final class AudioCues {
     public static enum AudioCue {
         /**
          * Each cue's volume is a per-cue base, passed to the player together with the caller's
-         * scale.
+         * pitch scale.
          */
         UI_CONFIRM("ui_confirm.wav", 0.42f), SCAN_PING("scan_ping.wav", 0.34f), RIFT_LOCK("rift_lock.wav", 0.5f), RIFT_OPEN("rift_open.wav", 0.58f), BEAST_REVEAL("beast_reveal.wav", 0.62f), BATTLE_START("battle_start.wav", 0.52f), HIT_LIGHT("hit_light.wav", 0.34f), HIT_HEAVY("hit_heavy.wav", 0.48f), KO("ko.wav", 0.48f), BIND_SUCCESS("bind_success.wav", 0.58f), REWARD("reward.wav", 0.52f);
 
@@ -42,14 +42,14 @@ public final class AudioCues {
     }
 
     /**
-     * Plays a cue with a clamped scale factor and stereo panning.
+     * Plays a cue with a clamped pitch scale and stereo panning.
      *
      * @param cue Audio cue type
      * @param feedbackEnabled Whether audio feedback is enabled
-     * @param volumeScale Scale factor, clamped to [0.55, 1.65]
+     * @param pitchScale Pitch factor, clamped to [0.55, 1.65]
      * @param pan Stereo pan (-1.0 left to 1.0 right)
      */
-    public void playCueAdjusted(AudioCue cue, boolean feedbackEnabled, float volumeScale, float pan) {
+    public void playCueAdjusted(AudioCue cue, boolean feedbackEnabled, float pitchScale, float pan) {
         // Only the feedbackEnabled argument gates playback.
         if (!feedbackEnabled) {
             return;
@@ -59,11 +59,10 @@ public final class AudioCues {
             return;
         }
         try {
-            // Example: a scale of 2.0 becomes 1.65 and 0.2 becomes 0.55, so the scale never
-            // silences a cue.
-            float vol = Math.max(0.55f, Math.min(1.65f, volumeScale));
+            // Example: a scale of 2.0 becomes 1.65 and 0.2 becomes 0.55.
+            float pitch = Math.max(0.55f, Math.min(1.65f, pitchScale));
             float stereo = Math.max(-1.0f, Math.min(1.0f, pan));
-            player.play(cue.volume, vol, stereo);
+            player.play(cue.volume, pitch, stereo);
         } catch (Exception e) {
             Gdx.app.error("ByteBeastsAudio", "Could not play cue " + cue.name(), e);
         }
