@@ -133,7 +133,7 @@ public final class MultiplayerHubScreen extends MultiplayerScreen {
 			teamCard.add(issue).growX().left().padTop(8).row();
 		}
 		TextButton editTeam = UiStyles.ghostButton(skin, Strings.upper(Strings.get("mp.hub.edit_team")));
-		editTeam.addListener(new ListenerToJoinScreen(this));
+		editTeam.addListener(new EditTeamListener(this));
 		UiStyles.fitButtonLabel(editTeam, 330);
 		teamCard.add(editTeam).growX().height(50).padTop(12).row();
 		// The wider 20 top padding applies only when roomCode is null. A blank non-null code gets
@@ -191,10 +191,10 @@ public final class MultiplayerHubScreen extends MultiplayerScreen {
 	}
 
 	/** Opens the roster to edit the team; closing the roster comes back to a fresh hub. */
-	public static final class ListenerToJoinScreen extends ClickListener {
+	public static final class EditTeamListener extends ClickListener {
 		public final MultiplayerHubScreen screen;
 
-		public ListenerToJoinScreen(MultiplayerHubScreen screen) {
+		public EditTeamListener(MultiplayerHubScreen screen) {
 			this.screen = screen;
 		}
 

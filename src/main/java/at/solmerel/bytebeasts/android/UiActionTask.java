@@ -34,7 +34,7 @@ public final class UiActionTask implements Runnable {
         case 2: { LoadoutScreen s = (LoadoutScreen) target; BeastsGame g = s.game;
             g.setScreen(new BeastInfoScreen(g, s.beast)); break; }
         case 3: ((MultiplayerConnectScreen) target).cancelAndBack(); break;
-        case 4: { BeastsGame g = ((MultiplayerHubScreen.ListenerToJoinScreen) target).screen.game;
+        case 4: { BeastsGame g = ((MultiplayerHubScreen.EditTeamListener) target).screen.game;
             g.setScreen(new MultiplayerHubScreen(g, null)); break; }
         // The pending multiplayer request is cancelled before leaving, so it is not left open
         // behind the hub screen.
