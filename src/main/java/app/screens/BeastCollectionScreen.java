@@ -157,7 +157,7 @@ public final class BeastCollectionScreen extends BaseScreen {
         card.setBackground("bb-card-2");
         card.pad(9f);
         card.setTouchable(Touchable.enabled);
-        card.addListener(new BeastClickListener2(this, beast));
+        card.addListener(new CollectionCardListener(this, beast));
 
         card.add(UiStyles.overlayStack(icon(beast, isOwned || research >= ResearchProgress.CLASS_UNLOCK), skin, null))
                 .size(58f, 58f).padRight(10f);

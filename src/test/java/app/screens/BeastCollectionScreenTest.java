@@ -31,9 +31,9 @@ class BeastCollectionScreenTest {
     /** The beasts of the cards shown, in order. */
     private List<String> shown() {
         List<String> ids = new ArrayList<>();
-        for (Table card : BeastsTestGame.withListener(screen.stage, BeastClickListener2.class)) {
+        for (Table card : BeastsTestGame.withListener(screen.stage, CollectionCardListener.class)) {
             for (Object listener : card.getListeners()) {
-                if (listener instanceof BeastClickListener2) ids.add(((BeastClickListener2) listener).beast.id);
+                if (listener instanceof CollectionCardListener) ids.add(((CollectionCardListener) listener).beast.id);
             }
         }
         return ids;
@@ -76,7 +76,7 @@ class BeastCollectionScreenTest {
 
     @Test
     void aCardOpensTheBeastsInfo() {
-        GdxTestHost.click(BeastsTestGame.withListener(screen.stage, BeastClickListener2.class).get(1));
+        GdxTestHost.click(BeastsTestGame.withListener(screen.stage, CollectionCardListener.class).get(1));
         GdxTestHost.runPosted();
 
         BeastInfoScreen info = assertInstanceOf(BeastInfoScreen.class, game.getScreen());

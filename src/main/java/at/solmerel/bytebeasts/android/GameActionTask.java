@@ -21,7 +21,7 @@ import java.util.Random;
 
 import app.screens.BeastActionListener;
 import app.screens.BeastClickListener;
-import app.screens.BeastClickListener2;
+import app.screens.CollectionCardListener;
 import app.screens.BeastInfoScreen;
 import app.screens.BeastSelectListener;
 import app.screens.EggIncubatorScreen;
@@ -75,7 +75,7 @@ public final class GameActionTask implements Runnable {
         // The flag is cleared before arg runs, so arg itself may set it again.
         case 3: { BeastsGame g = (BeastsGame) target; g.transitionDone = false; ((Runnable) arg).run(); break; }
         case 4: { BeastsGame g = ((EvolveClickListener) target).screen.game; g.setScreen(new BeastInfoScreen(g, (Beast) arg)); break; }
-        case 5: { BeastsGame g = ((BeastClickListener2) target).owner.game; g.setScreen(new BeastInfoScreen(g, (Beast) arg)); break; }
+        case 5: { BeastsGame g = ((CollectionCardListener) target).owner.game; g.setScreen(new BeastInfoScreen(g, (Beast) arg)); break; }
         case 6: ((EggIncubatorScreen) target).finishHatch((Egg) arg); break;
         case 7: { InventoryScreen s = (InventoryScreen) target; BeastsGame g = s.game;
             Item it = (Item) arg; int gain = g.playerData.sellItem(it.id);

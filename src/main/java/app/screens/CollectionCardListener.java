@@ -11,11 +11,11 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
  * Defers action 5 for this beast through postRunnable. It runs on the render thread after the
  * current input event has been handled.
  */
-public final class BeastClickListener2 extends ClickListener {
+public final class CollectionCardListener extends ClickListener {
     public final BeastCollectionScreen owner;
     public final Beast beast;
 
-    public BeastClickListener2(BeastCollectionScreen owner, Beast beast) {
+    public CollectionCardListener(BeastCollectionScreen owner, Beast beast) {
         this.owner = owner;
         this.beast = beast;
     }
