@@ -311,7 +311,7 @@ public final class BeastInfoScreen extends BaseScreen {
             if (EvolutionManager.canEvolve(game, beast)) {
                 TextButton transform = UiStyles.primaryButton(skin, text.Strings.get("battle.info.evolution_ready_jump"));
                 transform.getLabel().setFontScale(0.84f); UiStyles.fitButtonLabel(transform, 330);
-                transform.addListener(new BeastActionListener2(this, 3));
+                transform.addListener(new BeastInfoButtonListener(this, 3));
                 loadout.add(transform).growX().height(48f).padTop(8f).row();
             }
             Table actionsGrid = new Table(skin); actionsGrid.defaults().growX().uniformX().height(46f);
@@ -323,12 +323,12 @@ public final class BeastInfoScreen extends BaseScreen {
             toggleCurrent.addListener(new BeastToggleListener(this, current));
             TextButton toggleFavorite = favorite ? UiStyles.primaryButton(skin, text.Strings.get("battle.info.chip_favorite"))
                     : UiStyles.ghostButton(skin, text.Strings.get("battle.info.favorite"));
-            toggleFavorite.addListener(new BeastActionListener2(this, 4));
+            toggleFavorite.addListener(new BeastInfoButtonListener(this, 4));
             TextButton manageTeam = loaded ? UiStyles.primaryButton(skin, text.Strings.get("battle.info.chip_team"))
                     : UiStyles.ghostButton(skin, text.Strings.get("battle.info.add_team"));
-            manageTeam.addListener(new BeastActionListener2(this, 5));
+            manageTeam.addListener(new BeastInfoButtonListener(this, 5));
             TextButton giveItem = UiStyles.ghostButton(skin, text.Strings.get(heldItem == null ? "battle.info.give_item" : "battle.info.held_item"));
-            giveItem.addListener(new BeastActionListener2(this, 6));
+            giveItem.addListener(new BeastInfoButtonListener(this, 6));
             // All four buttons get the same font scale and are shrunk to fit 150 wide, about one
             // grid column.
             TextButton[] stateButtons = {toggleCurrent, toggleFavorite, manageTeam, giveItem};
@@ -349,10 +349,10 @@ public final class BeastInfoScreen extends BaseScreen {
                 commandButtons[index].getLabel().setFontScale(0.80f);
                 UiStyles.fitButtonLabel(commandButtons[index], 150);
             }
-            care.addListener(new BeastActionListener2(this, 7));
-            training.addListener(new BeastActionListener2(this, 8));
-            moves.addListener(new BeastActionListener2(this, 9));
-            walk.addListener(new BeastActionListener2(this, 0));
+            care.addListener(new BeastInfoButtonListener(this, 7));
+            training.addListener(new BeastInfoButtonListener(this, 8));
+            moves.addListener(new BeastInfoButtonListener(this, 9));
+            walk.addListener(new BeastInfoButtonListener(this, 0));
             careGrid.add(care).padRight(3f).padBottom(4f); careGrid.add(training).padLeft(3f).padBottom(4f).row();
             careGrid.add(moves).padRight(3f).padTop(4f); careGrid.add(walk).padLeft(3f).padTop(4f);
             loadout.add(careGrid).growX().padTop(8f).row();

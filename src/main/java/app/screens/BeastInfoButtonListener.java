@@ -26,13 +26,13 @@ import text.Strings;
  * detach, 3 clamp scroll, 4 favorite, 5 team, 6 held item dialog, 7 care, 8 training, any other
  * loadout.
  */
-public final class BeastActionListener2 extends ClickListener {
+public final class BeastInfoButtonListener extends ClickListener {
     // Fields
     public final int action;
     public final BeastInfoScreen screen;
 
     // Methods
-    public BeastActionListener2(BeastInfoScreen screen, int action) {
+    public BeastInfoButtonListener(BeastInfoScreen screen, int action) {
         super();
         this.action = action;
         this.screen = screen;
@@ -120,7 +120,7 @@ public final class BeastActionListener2 extends ClickListener {
                     TextButton unequip = UiStyles.primaryButton(screen.skin, Strings.format("battle.info.unequip", label));
                     unequip.getLabel().setFontScale(0.80F);
                     UiStyles.fitButtonLabel(unequip, 286);
-                    unequip.addListener(new BeastActionListener2(screen, 1));
+                    unequip.addListener(new BeastInfoButtonListener(screen, 1));
                     items.add(unequip).growX().height(46).padBottom(6).row();
                 }
                 List<Item> owned = new ArrayList<>();
@@ -148,7 +148,7 @@ public final class BeastActionListener2 extends ClickListener {
                 }
                 modal.add(UiStyles.wrapScrollPane(items, screen.skin)).width(292).height(250).padTop(10).row();
                 Actor close = UiStyles.ghostButton(screen.skin, Strings.get("common.close"));
-                close.addListener(new BeastActionListener2(screen, 2));
+                close.addListener(new BeastInfoButtonListener(screen, 2));
                 modal.add(close).growX().height(46).padTop(8).row();
                 dim.add(modal).width(324);
                 // The dialog becomes the screen's contentRoot.
