@@ -115,7 +115,7 @@ public final class BeastInfoButtonListener extends ClickListener {
                 // The unequip button comes first and only when something is held. An id with no
                 // item entry is shown as the raw id.
                 if (held != null) {
-                    Item heldItem = (Item) ResourceLoader.items.get(held);
+                    Item heldItem = ResourceLoader.items.get(held);
                     String label = heldItem == null ? held : heldItem.displayName;
                     TextButton unequip = UiStyles.primaryButton(screen.skin, Strings.format("battle.info.unequip", label));
                     unequip.getLabel().setFontScale(0.80F);
@@ -157,7 +157,6 @@ public final class BeastInfoButtonListener extends ClickListener {
                 return;
             case 7:
                 BeastInfoScreen.makeCurrent(screen);
-                Object tendencyNames = CareScreen.TENDENCY_NAMES;
                 game = screen.game;
                 game.setScreen(new CareScreen(game));
                 return;
