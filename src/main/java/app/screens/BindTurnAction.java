@@ -47,7 +47,7 @@ public final class BindTurnAction implements Runnable {
             battle.logLabel.setText(outcome.message);
             SequenceAction sa = Actions
                     .sequence(Actions.delay(battle.isReduceMotion() ? 0.2F : 0.6F),
-                            Actions.run(new BattleEventTask2(this.battle, 2)));
+                            Actions.run(new RiftBattleEventTask(this.battle, 2)));
             battle.stage.addAction(
                     sa);
             return;

@@ -411,9 +411,9 @@ public final class RiftBattleScreen extends BaseScreen {
         // motion.
         stage.addAction(Actions.sequence(
                 Actions.delay(0.06f),
-                Actions.run(new BattleEventTask2(this, 0)),
+                Actions.run(new RiftBattleEventTask(this, 0)),
                 Actions.delay(introTime),
-                Actions.run(new BattleEventTask2(this, 1))));
+                Actions.run(new RiftBattleEventTask(this, 1))));
     }
 
     @Override
@@ -616,21 +616,21 @@ public final class RiftBattleScreen extends BaseScreen {
             // hit, and time carries on from where they end.
             if (result.enemyFirst) {
                 if (result.move != null) {
-                    stage.addAction(Actions.run(new BattleEventTask2(this, 3)));
+                    stage.addAction(Actions.run(new RiftBattleEventTask(this, 3)));
                     time += 0.5f * step;
                 }
                 time = playEnemyPhase(result, time, step);
             }
             if (result.move != null) {
                 if (result.guarded) {
-                    stage.addAction(Actions.sequence(Actions.delay(time), Actions.run(new BattleEventTask2(this, 4))));
+                    stage.addAction(Actions.sequence(Actions.delay(time), Actions.run(new RiftBattleEventTask(this, 4))));
                 }
                 if (result.wildDamage > 0) {
                     stage.addAction(Actions.sequence(Actions.delay(time), Actions.run(new BattleFeedbackTask(this, result, 6))));
                     time += (isReduceMotion() ? 0f : 0.1f) + step;
                 }
                 if (result.phaseShift) {
-                    stage.addAction(Actions.sequence(Actions.delay(time), Actions.run(new BattleEventTask2(this, 5))));
+                    stage.addAction(Actions.sequence(Actions.delay(time), Actions.run(new RiftBattleEventTask(this, 5))));
                     time += step;
                 }
             }

@@ -12,9 +12,9 @@ import text.Strings;
 /**
  * step picks one action, and every value above 4 runs the major phase change.
  */
-public final class BattleEventTask2 implements Runnable {
+public final class RiftBattleEventTask implements Runnable {
 	public final RiftBattleScreen battle; public final int step;
-	public BattleEventTask2(RiftBattleScreen battle,int step) { this.battle=battle; this.step=step; }
+	public RiftBattleEventTask(RiftBattleScreen battle,int step) { this.battle=battle; this.step=step; }
 	@Override public final void run() {
 		switch(step) {
 	// The vibration pulse fires only when vibration is enabled.
