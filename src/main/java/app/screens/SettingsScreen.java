@@ -85,8 +85,8 @@ public final class SettingsScreen extends BaseScreen {
         TextButton permissionSettings = UiStyles.ghostButton(skin, Strings.upper(Strings.get("meta.settings.permissions")));
         permissionSettings.getLabel().setFontScale(0.76f);
         UiStyles.fitButtonLabel(permissionSettings, 300);
-        // Despite its name, BackClickListener only queues screen action 15 from this button.
-        permissionSettings.addListener(new BackClickListener(this));
+        // PermissionSettingsListener queues screen action 15, the permissions screen.
+        permissionSettings.addListener(new PermissionSettingsListener(this));
         // colspan(2) spans both columns that permissionRow creates.
         permissions.add(permissionSettings).growX().height(48).padTop(10).colspan(2).row();
         content.add(permissions).growX().padTop(8).row();

@@ -6,10 +6,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import at.solmerel.bytebeasts.ui.ScreenActionRunnable;
 
 /** Click listener of the permission settings button. */
-public final class BackClickListener extends ClickListener {
+public final class PermissionSettingsListener extends ClickListener {
     public final SettingsScreen settings;
 
-    public BackClickListener(SettingsScreen settings) {
+    public PermissionSettingsListener(SettingsScreen settings) {
         this.settings = settings;
     }
 
