@@ -375,7 +375,7 @@ public final class RiftBattleScreen extends BaseScreen {
         focusButton = UiStyles.secondaryButton(skin, "");
         focusButton.getLabel().setFontScale(0.8f);
         focusButton.getLabel().setAlignment(Align.center);
-        focusButton.addListener(new BattleFireListener(this));
+        focusButton.addListener(new RiftFocusListener(this));
         bindButton = UiStyles.primaryButton(skin, "");
         bindButton.getLabel().setFontScale(0.8f);
         bindButton.getLabel().setAlignment(Align.center);

@@ -8,10 +8,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 /**
  * Runs the focus action as the player's turn and plays its result on the battle screen.
  */
-public final class BattleFireListener extends ClickListener {
+public final class RiftFocusListener extends ClickListener {
     public final RiftBattleScreen screen;
 
-    public BattleFireListener(RiftBattleScreen screen) {
+    public RiftFocusListener(RiftBattleScreen screen) {
         this.screen = screen;
     }
 
