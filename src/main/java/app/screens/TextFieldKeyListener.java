@@ -11,10 +11,10 @@ public final class TextFieldKeyListener implements TextField.TextFieldListener {
 
 	@Override
 	public final void keyTyped(TextField textField, char c) {
-		// Mode 0 requires a BeastPanel target and every other mode a JoinRoomScreen; a mismatch
+		// Mode 0 requires a TextEditScreen target and every other mode a JoinRoomScreen; a mismatch
 		// throws ClassCastException.
 		switch (mode) {
-			case 0 -> ((BeastPanel) target).onTextEdited();
+			case 0 -> ((TextEditScreen) target).onTextEdited();
 			default -> {
 				JoinRoomScreen s = (JoinRoomScreen) target;
 				// Either line ending counts as Enter.

@@ -5,12 +5,12 @@ import at.solmerel.bytebeasts.ui.BaseScreen;
 
 /**
  * A screen with a text field whose edits {@link TextFieldKeyListener} mode 0 reports. Only that
- * listener names it; no screen of the first commit is one.
+ * listener names it; no screen extends it.
  */
-public abstract class BeastPanel extends BaseScreen {
+public abstract class TextEditScreen extends BaseScreen {
 
-    public BeastPanel(BeastsGame game) { super(game); }
+    public TextEditScreen(BeastsGame game) { super(game); }
 
-    /** Called for each key typed into the panel's text field. */
+    /** Called for each key typed into the screen's text field. */
     public abstract void onTextEdited();
 }
