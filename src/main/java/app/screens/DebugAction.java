@@ -21,9 +21,9 @@ import java.util.Locale;
  * Fuehrt die Debug-Aktion mit der uebergebenen Id aus.
  */
 public final class DebugAction implements Runnable {
-    static final int PROBE_EXPEDITION_TRACE = 2;
-    static final int PROBE_ROOM_STATIC = 3;
-    static final int PROBE_CLEAR_TRACE_COUNTERS = 4;
+    static final int PROBE_FINISH_SIGNAL_WALK = 2;
+    static final int PROBE_EXPEDITION_TRACE = 3;
+    static final int PROBE_CLEAR_RIFT_COMPLETIONS = 4;
     static final int PROBE_EVERYTHING = 5;
     static final int PROBE_MAX_COMPANION = 6;
     static final int PROBE_REROLL_PERSONALITY = 7;
@@ -49,7 +49,7 @@ public final class DebugAction implements Runnable {
             case 1:
                 screen.startMajorRift(3, 0.1f, true);
                 break;
-            case PROBE_EXPEDITION_TRACE: {
+            case PROBE_FINISH_SIGNAL_WALK: {
                 BeastsGame game = screen.game;
                 Beast active = game.playerData.currentBeast;
                 if (active == null) {
@@ -73,7 +73,7 @@ public final class DebugAction implements Runnable {
                 game.setScreen(new ExpeditionScreen(game, null));
                 break;
             }
-            case PROBE_ROOM_STATIC: {
+            case PROBE_EXPEDITION_TRACE: {
                 BeastsGame game = screen.game;
                 Beast preferred = game.playerData.currentBeast;
                 List<Beast> candidates = new ArrayList<>(ResourceLoader.beasts.values());
@@ -114,7 +114,7 @@ public final class DebugAction implements Runnable {
                 game.setScreen(new RiftScanScreen(game, encounter, true));
                 break;
             }
-            case PROBE_CLEAR_TRACE_COUNTERS: {
+            case PROBE_CLEAR_RIFT_COMPLETIONS: {
                 BeastsGame game = screen.game;
                 int cleared = game.playerData.completedRiftEncounters.size();
                 game.playerData.completedRiftEncounters.clear();
