@@ -302,18 +302,17 @@ public final class EggIncubatorScreen extends BaseScreen {
             detailTable.add(hint).growX().center().padTop(6f).row();
         }
 
-        PlayerData p2 = game.playerData;
         String status;
         if (firstRun) {
             status = Strings.get("meta.egg.first.status");
-        } else if (!p2.isSeedUnlocked(egg)) {
-            int need = p2.bindsNeededForSeed(egg);
+        } else if (!p.isSeedUnlocked(egg)) {
+            int need = p.bindsNeededForSeed(egg);
             // Shows the number of binds still needed when it is known, and a generic locked
             // message otherwise.
             status = need > 0
                     ? Strings.format("meta.egg.locked_binds", need)
                     : Strings.get("meta.egg.locked");
-        } else if (seed != null && p2.ownedBeasts.contains(seed.id)) {
+        } else if (seed != null && p.ownedBeasts.contains(seed.id)) {
             status = Strings.format("meta.egg.owned", seed.displayName);
         } else {
             status = Strings.get("meta.egg.ready");
@@ -324,7 +323,6 @@ public final class EggIncubatorScreen extends BaseScreen {
         statusLabel.setWrap(true);
         detailTable.add(statusLabel).growX().center().padTop(6f).padBottom(8f).row();
 
-        PlayerData p3 = game.playerData;
         if (hatched) {
             hatchButton.setText(Strings.upper(Strings.get("common.done")));
             hatchButton.setDisabled(false);
@@ -332,17 +330,17 @@ public final class EggIncubatorScreen extends BaseScreen {
             hatchButton.setText(Strings.upper(Strings.get("meta.egg.hatch")));
             hatchButton.setDisabled(false);
         } else {
-            if (!p3.seedHatchable(egg)) {
+            if (!p.seedHatchable(egg)) {
                 // An egg that can't be hatched is labelled as owned if it is unlocked, and as
                 // locked otherwise.
-                hatchButton.setText(Strings.upper(Strings.get(p3.isSeedUnlocked(egg) ? "meta.egg.button.owned" : "common.locked")));
+                hatchButton.setText(Strings.upper(Strings.get(p.isSeedUnlocked(egg) ? "meta.egg.button.owned" : "common.locked")));
                 hatchButton.setDisabled(true);
             } else {
                 hatchButton.setText(Strings.upper(Strings.format("meta.egg.button.incubate", HATCH_BYTE_COST)));
                 // Too few bytes keeps the incubate offer visible but disabled, and the label
                 // switches to the "need" text.
-                hatchButton.setDisabled(p3.bytes < HATCH_BYTE_COST);
-                if (p3.bytes < HATCH_BYTE_COST) {
+                hatchButton.setDisabled(p.bytes < HATCH_BYTE_COST);
+                if (p.bytes < HATCH_BYTE_COST) {
                     hatchButton.setText(Strings.upper(Strings.format("meta.egg.button.need", HATCH_BYTE_COST)));
                 }
             }
