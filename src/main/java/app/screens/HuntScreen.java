@@ -167,16 +167,15 @@ public final class HuntScreen extends BaseScreen {
 
             RiftEncounter starter = home ? starterEncounter() : null;
             starterShown = starter != null;
-            if (starter != null) { Table s = content; s.add(starterRow(starter, UiStyles.cardTable(skin))).width(382f).padTop(7f).row(); }
-            WorldService.HomeReason locationReason = reason;
-            if (locationReason != WorldService.HomeReason.NONE && !game.worldService.allowsRemoteScan()) {
-                Table s = content; s.add(locationRow(locationReason, home, UiStyles.cardTable(skin))).width(382f).padTop(7f).row();
+            if (starter != null) { content.add(starterRow(starter, UiStyles.cardTable(skin))).width(382f).padTop(7f).row(); }
+            if (reason != WorldService.HomeReason.NONE && !game.worldService.allowsRemoteScan()) {
+                content.add(locationRow(reason, home, UiStyles.cardTable(skin))).width(382f).padTop(7f).row();
             }
             if (home) {
-                Table s = content; Table homePanel = homeControls(new Table(skin)); s.add(homePanel).width(382f).padTop(7f).padBottom(8f).row();
+                content.add(homeControls(new Table(skin))).width(382f).padTop(7f).padBottom(8f).row();
             } else {
-                Table s = content; s.add(detectorPanel(UiStyles.cardTable(skin))).width(382f).height(300f).padTop(7f).row();
-                Table s2 = content; s2.add(detailsPanel(UiStyles.cardTable(skin))).width(382f).padTop(7f).padBottom(8f).row();
+                content.add(detectorPanel(UiStyles.cardTable(skin))).width(382f).height(300f).padTop(7f).row();
+                content.add(detailsPanel(UiStyles.cardTable(skin))).width(382f).padTop(7f).padBottom(8f).row();
             }
             // Fresh widgets are empty, so the rest of this pass fills them as a forced update.
             // That also suppresses the collapse pulse, the in-range toast and the distance trend.
