@@ -566,11 +566,11 @@ public final class BattleScreen extends MultiplayerScreen {
                 } else if (this.currentSnapshot.state() == RoomState.FINISHED) {
                     Table resultActions = new Table(this.skin);
                     TextButton showButton = UiStyles.secondaryButton(this.skin, Strings.upper(Strings.get("mp.result.show")));
-                    showButton.addListener(new ActionClickListener(this, 0));
+                    showButton.addListener(new BattleButtonListener(this, 0));
                     UiStyles.fitButtonLabel(showButton, 358.0F);
                     resultActions.add(showButton).growX().height(54.0F).row();
                     TextButton newBattleButton = UiStyles.ghostButton(this.skin, Strings.upper(Strings.get("mp.result.new_battle")));
-                    newBattleButton.addListener(new ActionClickListener(this, 1));
+                    newBattleButton.addListener(new BattleButtonListener(this, 1));
                     UiStyles.fitButtonLabel(newBattleButton, 358.0F);
                     resultActions.add(newBattleButton).growX().height(48.0F).padTop(8.0F).row();
                     AlphanumericFieldFilter.addGrowX(root, resultActions, 10.0F);
