@@ -912,9 +912,9 @@ public final class BattleScreen extends MultiplayerScreen {
         // The first value is set before the animation duration, so it lands instantly. Only the
         // second setValue animates: from 40 to 25 over 0.3 s, or instantly with reduced motion.
         // Negative values show as 0.
-        bar.setValue((float) Math.max(0, fromValue));
+        bar.setValue(Math.max(0, fromValue));
         bar.setAnimateDuration(this.game.playerData.reduceMotion ? 0.0F : 0.3F);
-        bar.setValue((float) Math.max(0, toValue));
+        bar.setValue(Math.max(0, toValue));
         return bar;
     }
 
@@ -1044,9 +1044,9 @@ public final class BattleScreen extends MultiplayerScreen {
             // Only one chip shows, in this order of priority: status, low SP, then low HP.
             if (hasStatus) {
                 statusRow.add(UiStyles.chip(active.statusTurns > 0 ? Strings.format("mp.battle.status_turns", Strings.upper(KeyBuilder.label("status.", active.status)), active.statusTurns) : Strings.upper(KeyBuilder.label("status.", active.status)), skin, true)).height(23.0F).padLeft(4.0F);
-            } else if (active.stamina <= Math.max(1, Math.round((float) active.maxStamina * 0.22F))) {
+            } else if (active.stamina <= Math.max(1, Math.round(active.maxStamina * 0.22F))) {
                 statusRow.add(UiStyles.chip(Strings.upper(Strings.get("mp.battle.low_sp")), skin, false)).height(23.0F).padLeft(4.0F);
-            } else if (active.hp <= Math.max(1, Math.round((float) active.maxHp * 0.25F))) {
+            } else if (active.hp <= Math.max(1, Math.round(active.maxHp * 0.25F))) {
                 statusRow.add(UiStyles.chip(Strings.upper(Strings.get("mp.battle.low_hp")), skin, false)).height(23.0F).padLeft(4.0F);
             }
 
