@@ -122,9 +122,8 @@ public final class InventoryScreen extends BaseScreen {
                 // Each file is loaded once per screen. Later rebuilds reuse the cached texture.
                 Texture texture = imageCache.get(fileName);
                 if (texture == null) {
-                    Texture fh = new Texture(Gdx.files.internal("items/" + fileName));
-                    fh.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-                    texture = fh;
+                    texture = new Texture(Gdx.files.internal("items/" + fileName));
+                    texture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
                     imageCache.put(fileName, texture);
                 }
                 iconImage = new com.badlogic.gdx.scenes.scene2d.ui.Image(texture);
