@@ -127,10 +127,9 @@ public final class CareScreen extends BaseScreen {
         heartsLabel.setAlignment(Align.center);
         hero.add(heartsLabel).growX().center().padTop(3f).row();
         // Favorite and avoided care action.
-        String likeBeast = beast.id;
         Label likes = UiStyles.mutedLabel(skin, Strings.format("meta.care.likes",
-                KeyBuilder.label("care.", game.playerData.favoriteCareAction(likeBeast).name()),
-                KeyBuilder.label("care.", game.playerData.avoidedCareAction(likeBeast).name())));
+                KeyBuilder.label("care.", game.playerData.favoriteCareAction(beast.id).name()),
+                KeyBuilder.label("care.", game.playerData.avoidedCareAction(beast.id).name())));
         likes.setWrap(true);
         likes.setAlignment(Align.center);
         likes.setFontScale(0.72f);
