@@ -314,7 +314,7 @@ public final class InventoryScreen extends BaseScreen {
         TextButton shop = UiStyles.ghostButton(skin, Strings.upper(Strings.get("meta.inv.shop")));
         shop.getLabel().setFontScale(0.76f);
         UiStyles.fitButtonLabel(shop, 160f);
-        shop.addListener(new SecondaryNavListener(this));
+        shop.addListener(new ShopLinkListener(this));
         TextButton incubator = UiStyles.ghostButton(skin, Strings.upper(Strings.get("meta.menu.incubator")));
         incubator.getLabel().setFontScale(0.76f);
         UiStyles.fitButtonLabel(incubator, 160f);

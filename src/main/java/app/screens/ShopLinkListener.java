@@ -5,10 +5,10 @@ import at.solmerel.bytebeasts.ui.ScreenActionRunnable;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-public final class SecondaryNavListener extends ClickListener {
+public final class ShopLinkListener extends ClickListener {
     public final InventoryScreen screen;
 
-    public SecondaryNavListener(InventoryScreen screen) {
+    public ShopLinkListener(InventoryScreen screen) {
         this.screen = screen;
     }
 
