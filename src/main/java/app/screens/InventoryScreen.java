@@ -318,7 +318,7 @@ public final class InventoryScreen extends BaseScreen {
         TextButton incubator = UiStyles.ghostButton(skin, Strings.upper(Strings.get("meta.menu.incubator")));
         incubator.getLabel().setFontScale(0.76f);
         UiStyles.fitButtonLabel(incubator, 160f);
-        incubator.addListener(new TertiaryNavListener(this));
+        incubator.addListener(new IncubatorLinkListener(this));
         links.add(shop).growX().uniformX().height(44f).padRight(4f);
         links.add(incubator).growX().uniformX().height(44f).padLeft(4f);
         stats.add(links).colspan(3).growX().padTop(8f);
