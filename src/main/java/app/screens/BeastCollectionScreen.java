@@ -123,7 +123,7 @@ public final class BeastCollectionScreen extends BaseScreen {
             Table chip = UiStyles.chip(Strings.get("meta.collection.sort." + option.name().toLowerCase(Locale.ROOT)),
                     skin, option == selectedOption);
             chip.setTouchable(Touchable.enabled);
-            chip.addListener(new OptionClickListener2(this, option));
+            chip.addListener(new CollectionOptionListener(this, option));
             optionRow.add(chip).padRight(6f);
         }
 

@@ -63,7 +63,7 @@ class BeastCollectionScreenTest {
     void researchOrderPutsTheBestStudiedFirst() {
         game.playerData.beastEncounterCount.put("thornback", 3);
         game.playerData.beastFirstSeenAt.put("thornback", 1L);
-        GdxTestHost.click(BeastsTestGame.withListener(screen.stage, OptionClickListener2.class).get(1));
+        GdxTestHost.click(BeastsTestGame.withListener(screen.stage, CollectionOptionListener.class).get(1));
 
         assertEquals(BeastCollectionScreen.CollectionOption.RESEARCH, screen.selectedOption);
         List<String> ids = shown();

@@ -4,11 +4,11 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /** Selects the matching option and refreshes the screen. */
-public final class OptionClickListener2 extends ClickListener {
+public final class CollectionOptionListener extends ClickListener {
     public final BeastCollectionScreen screen;
     public final BeastCollectionScreen.CollectionOption option;
 
-    public OptionClickListener2(BeastCollectionScreen screen, BeastCollectionScreen.CollectionOption option) {
+    public CollectionOptionListener(BeastCollectionScreen screen, BeastCollectionScreen.CollectionOption option) {
         this.screen = screen;
         this.option = option;
     }
