@@ -507,7 +507,7 @@ public final class BattleScreen extends MultiplayerScreen {
                             // A one-element array is a mutable holder the listener can write,
                             // which a captured long local could not be.
                             long[] pressStart = new long[]{0L};
-                            moveButton.addListener(new MoveDetailListener2(this, pressStart, move, myBeast, opponentBeast, arenaField, moveButton, slot));
+                            moveButton.addListener(new MultiplayerMoveDetailListener(this, pressStart, move, myBeast, opponentBeast, arenaField, moveButton, slot));
                             moveGrid.add(moveButton).width(172.0F).height(78.0F).pad(3.0F);
                         } else {
                             moveGrid.add().width(172.0F).height(78.0F).pad(3.0F);
