@@ -3,12 +3,12 @@ package app.screens;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-public final class RunnableClickListener2 extends ClickListener {
+public final class FrequencyTapListener extends ClickListener {
 
     public final int index;
     public final FrequencyTapTask runnable;
 
-    public RunnableClickListener2(final FrequencyTapTask runnable, final int index) {
+    public FrequencyTapListener(final FrequencyTapTask runnable, final int index) {
         this.index = index;
         this.runnable = runnable;
     }
