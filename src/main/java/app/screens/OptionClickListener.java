@@ -1,6 +1,6 @@
 package app.screens;
 
-import app.actions.RunAction;
+import app.actions.ShopPurchaseAction;
 import app.context.BeastsGame;
 import at.solmerel.bytebeasts.battle.MoveDefinition;
 import at.solmerel.bytebeasts.model.Item;
@@ -73,7 +73,7 @@ public final class OptionClickListener extends ClickListener {
 				String title = Strings.format("meta.shop.confirm", item.displayName, value);
 				String body = Strings.format("meta.shop.confirm_body", playerData.bytes - value);
 				String buyLabel = Strings.upper(Strings.get("meta.shop.buy"));
-				RunAction action = new RunAction(shopScreen, item, value, 2);
+				ShopPurchaseAction action = new ShopPurchaseAction(shopScreen, item, value, 2);
 
 				UiStyles.showDialog(shopScreen.stage, shopScreen.skin, title, body, buyLabel, false, action);
 				break;

@@ -7,13 +7,13 @@ import at.solmerel.bytebeasts.model.Item;
  * Deferred shop purchase, handed to the confirm dialog for prices of 50 bytes or more. Kind 2 is
  * the shop purchase; the buy happens only when the dialog's confirm runs this task.
  */
-public final class RunAction implements Runnable {
+public final class ShopPurchaseAction implements Runnable {
     public final int kind;
     public final ShopScreen screen;
     public final Item item;
     public final int price;
 
-    public RunAction(ShopScreen screen, Item item, int price, int kind) {
+    public ShopPurchaseAction(ShopScreen screen, Item item, int price, int kind) {
         this.kind = kind;
         this.screen = screen;
         this.item = item;
