@@ -1,7 +1,7 @@
 package app.screens;
 
 import app.context.BeastsGame;
-import app.tasks.ActionTask;
+import app.tasks.FocusTurnTask;
 import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 import at.solmerel.bytebeasts.android.GameActionTask;
 import at.solmerel.bytebeasts.battle.BattleEngine;
@@ -603,7 +603,7 @@ public final class RiftBattleScreen extends BaseScreen {
             // without a delay, so they start on the next stage act.
             if (result.focus) {
                 int stamina = engine.stamina();
-                stage.addAction(Actions.run(new ActionTask(this, result, stamina, 1)));
+                stage.addAction(Actions.run(new FocusTurnTask(this, result, stamina, 1)));
                 time = 0.8f * step;
             } else {
                 time = 0f;

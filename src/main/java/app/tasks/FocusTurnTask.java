@@ -13,13 +13,13 @@ import text.Strings;
  * other turn tasks. {@code stamina} is the SP the engine reported right after the focus, so the bar
  * shows the turn's gain before the closing refresh.
  */
-public final class ActionTask implements Runnable {
+public final class FocusTurnTask implements Runnable {
     public final int kind;
     public final RiftBattleScreen battle;
     public final BattleEngine.TurnResult result;
     public final int stamina;
 
-    public ActionTask(RiftBattleScreen battle, BattleEngine.TurnResult result, int stamina, int kind) {
+    public FocusTurnTask(RiftBattleScreen battle, BattleEngine.TurnResult result, int stamina, int kind) {
         this.kind = kind;
         this.battle = battle;
         this.result = result;
