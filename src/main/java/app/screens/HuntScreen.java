@@ -753,10 +753,10 @@ public final class HuntScreen extends BaseScreen {
         if (!encounter.isLocal()) game.playerData.setTrackedRift(encounter);
         if (platform().supportsRiftCamera()) {
             String type = encounter.hiddenIdentity ? "UNKNOWN" : encounter.definition.type, name = encounterName(encounter);
-            // scanInFlight is set only when the platform accepts the camera scan. The two retry
+            // scanInFlight is set only when the platform accepts the camera scan. The two callback
             // tasks differ only in their last argument.
             if (platform().startRiftCameraScan(type, name, encounter.seed, encounter.stability, encounter.drifting,
-                    new RiftRetryTask(this, encounter, 0), new RiftRetryTask(this, encounter, 1))) { scanInFlight = true; return; }
+                    new RiftCameraCallback(this, encounter, 0), new RiftCameraCallback(this, encounter, 1))) { scanInFlight = true; return; }
             // Without camera permission, the fallback scan screen carries a notice explaining why.
             if (!platform().hasCameraPermission()) { RiftScanScreen scan = new RiftScanScreen(game, encounter, false); scan.notice = Strings.get("world.toast.cameraFallback"); game.setScreen(scan); return; }
         }

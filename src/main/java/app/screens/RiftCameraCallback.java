@@ -6,10 +6,10 @@ import app.context.BeastsGame;
 import com.badlogic.gdx.Gdx;
 import text.Strings;
 
-public final class RiftRetryTask implements Runnable {
+public final class RiftCameraCallback implements Runnable {
     public final int kind; // 0 and 1 post kinds 3 and 2; 2 opens the ritual with the camera-fallback notice, other kinds open it plainly
     public final HuntScreen screen; public final RiftEncounter encounter;
-    public RiftRetryTask(HuntScreen screen, RiftEncounter encounter, int kind) {
+    public RiftCameraCallback(HuntScreen screen, RiftEncounter encounter, int kind) {
         this.screen = screen; this.encounter = encounter; this.kind = kind;
     }
 
@@ -21,11 +21,11 @@ public final class RiftRetryTask implements Runnable {
         switch (kind) {
             case 0:
                 HuntScreen rs = screen;
-                Gdx.app.postRunnable(new RiftRetryTask(rs, encounter, 3));
+                Gdx.app.postRunnable(new RiftCameraCallback(rs, encounter, 3));
                 break;
             case 1:
                 HuntScreen self = screen;
-                Gdx.app.postRunnable(new RiftRetryTask(self, encounter, 2));
+                Gdx.app.postRunnable(new RiftCameraCallback(self, encounter, 2));
                 break;
             case 2:
                 // The scan flag is cleared whether or not this screen is still active.
