@@ -63,7 +63,7 @@ public class BeastsGame extends Game {
 
     public final WorldService worldService;
 
-    public boolean transitionDone;
+    public boolean transitionPending;
 
     public PlayerData playerData;
     public float autoSaveTimer;
@@ -164,12 +164,12 @@ public class BeastsGame extends Game {
     }
 
     /**
-     * The first call sets transitionDone and posts the runnable. Later calls are ignored until the
+     * The first call sets transitionPending and posts the runnable. Later calls are ignored until the
      * posted task clears the flag and runs the runnable.
      */
     public final void runOnceOnMainThread(final Runnable runnable) {
-        if (transitionDone) return;
-        transitionDone = true;
+        if (transitionPending) return;
+        transitionPending = true;
         Gdx.app.postRunnable(new GameActionTask(this, runnable, 3));
     }
 

@@ -73,7 +73,7 @@ public final class GameActionTask implements Runnable {
             // extra is 0..999, so the task runs 5000 to 5999 ms after this call.
             handler.postDelayed(new DelayedContextTask((Context) arg, 0), extra + 5000); break; }
         // The flag is cleared before arg runs, so arg itself may set it again.
-        case 3: { BeastsGame g = (BeastsGame) target; g.transitionDone = false; ((Runnable) arg).run(); break; }
+        case 3: { BeastsGame g = (BeastsGame) target; g.transitionPending = false; ((Runnable) arg).run(); break; }
         case 4: { BeastsGame g = ((EvolveClickListener) target).screen.game; g.setScreen(new BeastInfoScreen(g, (Beast) arg)); break; }
         case 5: { BeastsGame g = ((CollectionCardListener) target).owner.game; g.setScreen(new BeastInfoScreen(g, (Beast) arg)); break; }
         case 6: ((EggIncubatorScreen) target).finishHatch((Egg) arg); break;

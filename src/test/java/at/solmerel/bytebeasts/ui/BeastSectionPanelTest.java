@@ -46,6 +46,6 @@ class BeastSectionPanelTest {
         tapTab(game, "meta.section.pack");
         assertInstanceOf(InventoryScreen.class, game.getScreen());
         // every tab navigation went through runOnceOnMainThread, whose flag the posted task clears
-        assertFalse(game.transitionDone);
+        assertFalse(game.transitionPending);
     }
 }
