@@ -16,6 +16,7 @@ import at.solmerel.bytebeasts.world.WorldPlatform;
 import at.solmerel.bytebeasts.world.WorldService;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Screen;
@@ -189,7 +190,7 @@ public class BeastsGame extends Game {
         final Stage stage = screen.stage;
         stage.clear();
         // route the Android back key to the game
-        Gdx.input.setCatchKey(4, true);
+        Gdx.input.setCatchKey(Input.Keys.BACK, true);
         // The back-key listener comes before the stage in the multiplexer, so it sees key events
         // before any stage actor.
         Gdx.input.setInputProcessor(new InputMultiplexer(new BackKeyListener(new DeferredAction(new boolean[]{false}, new ScreenCallbackRunnable(screen, 0), 0)), stage));
