@@ -59,7 +59,7 @@ import app.screens.ShopScreen;
 
 public class BeastsGame extends Game {
 
-    public final AudioCues resources = new AudioCues();
+    public final AudioCues audio = new AudioCues();
     public final MultiplayerClient multiplayer = new MultiplayerClient();
 
     public final WorldService worldService;
@@ -91,12 +91,12 @@ public class BeastsGame extends Game {
         worldService.attach(playerData);
         for (AudioCues.AudioCue cue : AudioCues.AudioCue.values()) {
             try {
-                resources.players.put(cue, Gdx.audio.newSound(Gdx.files.internal("sounds/" + cue.fileName)));
+                audio.players.put(cue, Gdx.audio.newSound(Gdx.files.internal("sounds/" + cue.fileName)));
             } catch (Exception e) {
                 Gdx.app.error("ByteBeastsAudio", "Could not load cue " + cue.fileName, e);
             }
         }
-        resources.enabled = true;
+        audio.enabled = true;
         showStartScreen();
     }
 
@@ -213,7 +213,7 @@ public class BeastsGame extends Game {
     public final void dispose() {
         if (playerData != null) playerData.save();
         multiplayer.close();
-        EnumMap cues = resources.players;
+        EnumMap cues = audio.players;
         Iterator iterator = cues.values().iterator();
         while (iterator.hasNext()) {
             Disposable disposable = (Sound) iterator.next();
@@ -225,7 +225,7 @@ public class BeastsGame extends Game {
         }
         // Clearing the map and resetting enabled leaves the cue cache reading as empty.
         cues.clear();
-        resources.enabled = false;
+        audio.enabled = false;
         if (this.screen != null) this.screen.dispose();
         Skin skin = UiStyles.skin;
         if (skin != null) skin.dispose();

@@ -72,7 +72,7 @@ public final class BattleFeedbackTask implements Runnable {
                             // screen is left right away.
                             game.playerData.save();
                             s.refreshButtons();
-                            game.resources.playCue(AudioCues.AudioCue.KO, game.playerData.soundEnabled);
+                            game.audio.playCue(AudioCues.AudioCue.KO, game.playerData.soundEnabled);
                             // loss popup: title, text, lockout notice, tip and a button back to the hunt
                             Skin skin = s.skin;
                             Table card = UiStyles.cardTable(skin);

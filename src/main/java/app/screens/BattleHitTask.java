@@ -121,7 +121,7 @@ public final class BattleHitTask implements Runnable {
             // The KO follow-up action 6 runs 0.14 s after the hit starts.
             a.addAction(Actions.sequence(Actions.delay(0.14f), Actions.run(new UiActionTask(6, a))));
         }
-        AudioCues audio = s.game.resources;
+        AudioCues audio = s.game.audio;
         // Zero or negative damage plays no hit cue. A critical hit or damage of 30 or more is
         // heavy, so 29 is light and 30 is heavy.
         if (d > 0) {

@@ -1198,7 +1198,7 @@ public final class BattleScreen extends MultiplayerScreen {
             UiStyles.fitButtonLabel(homeButton, 292.0F);
             card.add(homeButton).growX().height(46.0F).padTop(7.0F).row();
             overlay.add(card).width(320.0F).center();
-            this.game.resources.playCue(won ? AudioCues.AudioCue.REWARD : AudioCues.AudioCue.KO, this.game.playerData.soundEnabled);
+            this.game.audio.playCue(won ? AudioCues.AudioCue.REWARD : AudioCues.AudioCue.KO, this.game.playerData.soundEnabled);
             if (this.game.playerData.vibrationEnabled) {
                 this.game.worldService.platform().pulse(won ? 78 : 42, won ? 0.95F : 0.5F);
             }

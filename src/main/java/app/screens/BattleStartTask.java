@@ -27,7 +27,7 @@ public final class BattleStartTask implements Runnable {
                 return;
             default: {
                 BeastsGame game = battle.game;
-                game.resources.playCue(AudioCues.AudioCue.BATTLE_START, game.playerData.soundEnabled);
+                game.audio.playCue(AudioCues.AudioCue.BATTLE_START, game.playerData.soundEnabled);
                 if (game.playerData.vibrationEnabled) {
                     game.worldService.platform().pulse(18, 0.28f);
                 }

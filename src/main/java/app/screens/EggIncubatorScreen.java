@@ -420,7 +420,7 @@ public final class EggIncubatorScreen extends BaseScreen {
         }
         p.addHatchedBeast(seed.id);
         p.beastAlive = true;
-        game.resources.playCue(AudioCues.AudioCue.BEAST_REVEAL, p.soundEnabled);
+        game.audio.playCue(AudioCues.AudioCue.BEAST_REVEAL, p.soundEnabled);
         // A starter hatch also becomes the current beast and heads the active team, without
         // duplicating an existing entry. Progress is saved before switching to onboarding.
         if (firstRun) {

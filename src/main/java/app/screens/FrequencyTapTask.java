@@ -37,14 +37,14 @@ public final class FrequencyTapTask implements Runnable {
             // seconds, or 0.05 seconds under reduce motion.
             catchButton.setDisabled(true);
             BeastsGame g = r.game;
-            g.resources.playCue(AudioCues.AudioCue.RIFT_LOCK, g.playerData.soundEnabled);
+            g.audio.playCue(AudioCues.AudioCue.RIFT_LOCK, g.playerData.soundEnabled);
             r.stage.addAction(Actions.sequence(
                 Actions.delay(g.playerData.reduceMotion ? 0.05f : 0.35f),
                 Actions.run(new RitualBuildTask(r, 1))));
         } else if (res == RitualEngine.FrequencyRitual.Result.HIT) {
             // The remaining count starts from 3, so after the first hit the hint shows 2.
             hint.setText(Strings.format("world.ritual.freq.hit", 3 - r.ritual.hits()));
-            r.game.resources.playCueAdjusted(AudioCues.AudioCue.SCAN_PING, r.game.playerData.soundEnabled, 0.9f, 0f);
+            r.game.audio.playCueAdjusted(AudioCues.AudioCue.SCAN_PING, r.game.playerData.soundEnabled, 0.9f, 0f);
             if (r.game.playerData.vibrationEnabled) r.game.worldService.platform().pulse(36, 0.6f);
         } else if (res == RitualEngine.FrequencyRitual.Result.MISS) {
             // From the second miss on, the wider-miss hint replaces the plain one.

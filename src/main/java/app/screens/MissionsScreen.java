@@ -149,7 +149,7 @@ public final class MissionsScreen extends BaseScreen {
      * Rebuild runs first because it clears the stage. A toast shown before it would be removed.
      */
     public final void showClaimToast(String rewardText) {
-        game.resources.playCue(AudioCues.AudioCue.REWARD, game.playerData.soundEnabled);
+        game.audio.playCue(AudioCues.AudioCue.REWARD, game.playerData.soundEnabled);
         rebuild();
         String msg = Strings.format("meta.missions.claimed_toast", rewardText);
         UiStyles.showToast(stage, skin, msg);

@@ -32,7 +32,7 @@ public final class RevealTask implements Runnable {
                 // kind 0: reveal screen, payload is the label to update
                 RiftRevealScreen s = (RiftRevealScreen) target;
                 BeastsGame game = s.game;
-                game.resources.playCue(AudioCues.AudioCue.BEAST_REVEAL, game.playerData.soundEnabled);
+                game.audio.playCue(AudioCues.AudioCue.BEAST_REVEAL, game.playerData.soundEnabled);
                 if (game.playerData.vibrationEnabled) {
                     game.worldService.platform().pulse(58, 0.78f);
                 }
@@ -49,7 +49,7 @@ public final class RevealTask implements Runnable {
                 BeastsGame game = s.game;
                 // The critical flag switches the cue and the pulse strength together: 90 at 1.0
                 // against 50 at 0.75.
-                game.resources.playCue(critical ? AudioCues.AudioCue.BIND_SUCCESS : AudioCues.AudioCue.REWARD,
+                game.audio.playCue(critical ? AudioCues.AudioCue.BIND_SUCCESS : AudioCues.AudioCue.REWARD,
                         game.playerData.soundEnabled);
                 if (game.playerData.vibrationEnabled) {
                     game.worldService.platform().pulse(critical ? 90 : 50, critical ? 1.0f : 0.75f);

@@ -23,12 +23,12 @@ public final class RiftActionTask implements Runnable {
         switch (action) {
             case 0: {
                 BeastsGame game = rift.game;
-                game.resources.playCueAdjusted(AudioCues.AudioCue.SCAN_PING, game.playerData.soundEnabled, 0.92f, 0f);
+                game.audio.playCueAdjusted(AudioCues.AudioCue.SCAN_PING, game.playerData.soundEnabled, 0.92f, 0f);
                 return;
             }
             case 1: {
                 BeastsGame game = rift.game;
-                game.resources.playCue(AudioCues.AudioCue.RIFT_LOCK, game.playerData.soundEnabled);
+                game.audio.playCue(AudioCues.AudioCue.RIFT_LOCK, game.playerData.soundEnabled);
                 // The vibration setting only gates the pulse. The sound setting is passed into the
                 // cue call.
                 if (game.playerData.vibrationEnabled) {

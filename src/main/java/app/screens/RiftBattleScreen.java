@@ -799,7 +799,7 @@ public final class RiftBattleScreen extends BaseScreen {
 
     public final void playRiftShock() {
         showRiftEffect(FxActor.FxKind.FRACTURE, isReduceMotion() ? 0.34f : 0.62f);
-        game.resources.playCueAdjusted(AudioCues.AudioCue.RIFT_LOCK, game.playerData.soundEnabled, 0.66f, 0f);
+        game.audio.playCueAdjusted(AudioCues.AudioCue.RIFT_LOCK, game.playerData.soundEnabled, 0.66f, 0f);
         if (game.playerData.vibrationEnabled) game.worldService.platform().pulse(46, 0.7f);
         if (!isReduceMotion()) {
             // Nudges 7px right and back again, so the portrait ends where it started.
@@ -811,7 +811,7 @@ public final class RiftBattleScreen extends BaseScreen {
 
     public final void playHitFeedback(int damage, boolean critical) {
         // Only non-critical hits under 30 damage use the light cue: 29 is light and 30 is heavy.
-        game.resources.playCueAdjusted(!critical && damage < 30 ? AudioCues.AudioCue.HIT_LIGHT : AudioCues.AudioCue.HIT_HEAVY,
+        game.audio.playCueAdjusted(!critical && damage < 30 ? AudioCues.AudioCue.HIT_LIGHT : AudioCues.AudioCue.HIT_HEAVY,
                 game.playerData.soundEnabled, critical ? 0.88f : 1f, 0f);
         if (game.playerData.vibrationEnabled) {
             game.worldService.platform().pulse(critical ? 55 : 28, critical ? 0.9f : 0.45f);
@@ -967,7 +967,7 @@ public final class RiftBattleScreen extends BaseScreen {
         game.playerData.save();
         refreshButtons();
         logLabel.setText(Strings.get("battle.msg.escaped"));
-        game.resources.playCueAdjusted(AudioCues.AudioCue.KO, game.playerData.soundEnabled, 0.8f, 0f);
+        game.audio.playCueAdjusted(AudioCues.AudioCue.KO, game.playerData.soundEnabled, 0.8f, 0f);
         finishWithLog(reward, Strings.format("battle.ui.log_escaped", wildBeast.displayName), false);
     }
 
@@ -1068,12 +1068,12 @@ public final class RiftBattleScreen extends BaseScreen {
         WorldService world = game.worldService;
         if (bound) {
             logLabel.setText(Strings.get("battle.msg.bind_success"));
-            game.resources.playCueAdjusted(AudioCues.AudioCue.RIFT_LOCK, game.playerData.soundEnabled, 0.88f, 0f);
+            game.audio.playCueAdjusted(AudioCues.AudioCue.RIFT_LOCK, game.playerData.soundEnabled, 0.88f, 0f);
             if (game.playerData.vibrationEnabled) world.platform().pulse(34, 0.5f);
             showRiftEffect(FxActor.FxKind.LOCK, isReduceMotion() ? 0.52f : 1.05f);
         } else {
             logLabel.setText(Strings.get("battle.msg.won"));
-            game.resources.playCue(AudioCues.AudioCue.KO, game.playerData.soundEnabled);
+            game.audio.playCue(AudioCues.AudioCue.KO, game.playerData.soundEnabled);
             if (game.playerData.vibrationEnabled) world.platform().pulse(42, 0.7f);
         }
 

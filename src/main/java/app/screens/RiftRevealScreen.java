@@ -173,7 +173,7 @@ public final class RiftRevealScreen extends BaseScreen {
                 // Disabled on the first accepted click, so the exit overlay and its task are
                 // created only once.
                 close.setDisabled(true);
-                game.resources.playCue(AudioCues.AudioCue.UI_CONFIRM, game.playerData.soundEnabled);
+                game.audio.playCue(AudioCues.AudioCue.UI_CONFIRM, game.playerData.soundEnabled);
                 if (game.playerData.vibrationEnabled) {
                     game.worldService.platform().pulse(24, 0.42f);
                 }

@@ -347,7 +347,7 @@ public final class RiftScanScreen extends BaseScreen {
                                                 Actions.scaleTo(1.04f, 1.04f, 0.16f)));
                             }
                         }
-                        game.resources.playCueAdjusted(AudioCues.AudioCue.RIFT_LOCK, game.playerData.soundEnabled, 0.86f, 0f);
+                        game.audio.playCueAdjusted(AudioCues.AudioCue.RIFT_LOCK, game.playerData.soundEnabled, 0.86f, 0f);
                         if (game.playerData.vibrationEnabled) game.worldService.platform().pulse(70, 0.82f);
                         // The 0.48 s delay outlasts the 0.38 s scale animation; with reduced
                         // motion the animation is skipped and the wait drops to 0.12 s.
@@ -411,7 +411,7 @@ public final class RiftScanScreen extends BaseScreen {
         // Progress is saved before the beast lookup, so it is kept even when no beast comes back.
         game.playerData.save();
         Beast beast = game.worldService.beastFor(encounter);
-        game.resources.playCue(AudioCues.AudioCue.RIFT_OPEN, game.playerData.soundEnabled);
+        game.audio.playCue(AudioCues.AudioCue.RIFT_OPEN, game.playerData.soundEnabled);
         if (game.playerData.vibrationEnabled) game.worldService.platform().pulse(70, 1.0f);
         if (beast == null) {
             game.showLevelSelect();

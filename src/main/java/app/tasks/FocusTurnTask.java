@@ -47,7 +47,7 @@ public final class FocusTurnTask implements Runnable {
                             UiStyles.HIGHLIGHT, 0.82f);
                 }
                 BeastsGame game = s.game;
-                game.resources.playCueAdjusted(AudioCues.AudioCue.SCAN_PING, game.playerData.soundEnabled, 1.2f, 0f);
+                game.audio.playCueAdjusted(AudioCues.AudioCue.SCAN_PING, game.playerData.soundEnabled, 1.2f, 0f);
                 if (game.playerData.vibrationEnabled) game.worldService.platform().pulse(18, 0.3f);
             }
         }

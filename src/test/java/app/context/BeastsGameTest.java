@@ -52,8 +52,8 @@ class BeastsGameTest {
         assertTrue(incubator.firstRun);
         assertTrue(!incubator.eggs.isEmpty());
         assertNull(game.playerData.currentBeast);
-        assertEquals(AudioCues.AudioCue.values().length, game.resources.players.size());
-        assertTrue(game.resources.enabled);
+        assertEquals(AudioCues.AudioCue.values().length, game.audio.players.size());
+        assertTrue(game.audio.enabled);
     }
 
     @Test
