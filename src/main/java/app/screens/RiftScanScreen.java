@@ -34,7 +34,7 @@ import text.Strings;
 public final class RiftScanScreen extends BaseScreen {
     public final RiftEncounter encounter;
     public Table content;
-    public RiftPortalActor sigil;
+    public RiftPortalActor portal;
     public final boolean autoStart;
     public RitualEngine.FrequencyRitual ritual;
     public boolean completed;
@@ -76,8 +76,8 @@ public final class RiftScanScreen extends BaseScreen {
         AlphanumericFieldFilter.configureTopPanel(root, true, 10f, 16f, 16f).padBottom(12f);
         stage.addActor(root);
         final float contentWidth = 358f;
-        // The empty root stays on the stage, and content, sigil and ritual stay null, so update
-        // returns early and onDispose skips the sigil.
+        // The empty root stays on the stage, and content, portal and ritual stay null, so update
+        // returns early and onDispose skips the portal.
         if (encounter == null || encounter.definition == null) {
             Gdx.app.postRunnable(new ScreenActionRunnable(game, 13));
             return;
@@ -260,22 +260,22 @@ public final class RiftScanScreen extends BaseScreen {
         sub.setWrap(true);
         sub.setFontScale(0.86f);
         ritualPanel.add(sub).width(290f).left().padTop(7f).row();
-        sigil = new RiftPortalActor();
+        portal = new RiftPortalActor();
         // A hidden identity draws as UNKNOWN and a null type as CORE; the name is upper-cased so
         // the comparison below matches.
         String element = encounter.hiddenIdentity ? "UNKNOWN" : encounter.definition.type;
         String normalizedElement = element == null ? "CORE" : element.toUpperCase();
         // refresh runs only when a value actually changes.
-        if (!normalizedElement.equals(sigil.element)) {
-            sigil.element = normalizedElement;
-            sigil.loadFrames();
+        if (!normalizedElement.equals(portal.element)) {
+            portal.element = normalizedElement;
+            portal.loadFrames();
         }
         boolean majorRift = encounter.isMajorRift();
-        if (sigil.major != majorRift) {
-            sigil.major = majorRift;
-            sigil.loadFrames();
+        if (portal.major != majorRift) {
+            portal.major = majorRift;
+            portal.loadFrames();
         }
-        ritualPanel.add(sigil).width(274f).height(196f).padTop(8f).row();
+        ritualPanel.add(portal).width(274f).height(196f).padTop(8f).row();
         // Hidden target position on the slider, derived from the rift seed
         float target = 0.14f + (Math.abs(encounter.seed % 710L) / 1000f);
         Slider slider = new Slider(0f, 1f, 0.01f, false, skin);
@@ -308,7 +308,7 @@ public final class RiftScanScreen extends BaseScreen {
                         // less, and the "stronger" hints start at 0.55, a distance of about 0.126.
                         float signalValue = Math.max(0f, 1f - distance / 0.28f);
                         progress.setValue(signalValue);
-                        if (sigil != null) sigil.charge = MathUtils.clamp(signalValue, 0f, 1f);
+                        if (portal != null) portal.charge = MathUtils.clamp(signalValue, 0f, 1f);
                         signalLabel.setText(Strings.format("world.scan.signalPct", Math.round(signalValue * 100f)));
                         lockButton.setDisabled(signalValue < 0.86f);
                         if (signalValue >= 0.86f) hint.setText(Strings.get("world.scan.hint.found"));
@@ -338,10 +338,10 @@ public final class RiftScanScreen extends BaseScreen {
                         slider.setDisabled(true);
                         signalLabel.setText(Strings.upper(Strings.get("world.scan.locked")));
                         hint.setText(Strings.get("world.scan.opening"));
-                        if (sigil != null) {
-                            sigil.charge = MathUtils.clamp(1f, 0f, 1f);
+                        if (portal != null) {
+                            portal.charge = MathUtils.clamp(1f, 0f, 1f);
                             if (!game.playerData.reduceMotion) {
-                                sigil.addAction(
+                                portal.addAction(
                                         Actions.sequence(
                                                 Actions.scaleTo(1.1f, 1.1f, 0.22f),
                                                 Actions.scaleTo(1.04f, 1.04f, 0.16f)));
@@ -469,13 +469,13 @@ public final class RiftScanScreen extends BaseScreen {
 
     @Override
     public void onDispose() {
-        // The sigil exists only after showSearch has run.
-        if (sigil != null) {
-            if (sigil.texture != null) {
-                sigil.texture.dispose();
-                sigil.texture = null;
+        // The portal exists only after showSearch has run.
+        if (portal != null) {
+            if (portal.texture != null) {
+                portal.texture.dispose();
+                portal.texture = null;
             }
-            sigil.shapes.dispose();
+            portal.shapes.dispose();
         }
     }
 }

@@ -63,7 +63,7 @@ public final class RitualBuildTask implements Runnable {
                 if (r.completed || r.disposed) break;
                 // The portal's texture and buffer are disposed and the reference is dropped before
                 // the content is rebuilt.
-                RiftPortalActor portal = r.sigil;
+                RiftPortalActor portal = r.portal;
                 if (portal != null) {
                     Texture texture = portal.texture;
                     if (texture != null) {
@@ -71,7 +71,7 @@ public final class RitualBuildTask implements Runnable {
                         portal.texture = null;
                     }
                     portal.shapes.dispose();
-                    r.sigil = null;
+                    r.portal = null;
                 }
                 r.content.clear();
                 Skin s = r.skin;
