@@ -66,13 +66,13 @@ public final class MultiplayerHubScreen extends MultiplayerScreen {
 		Integer power = MultiplayerTeam.teamPower(team);
 		// The power label uses the accent style when teamIssue is empty, and the body style tinted
 		// amber otherwise.
-		Label power2 = new Label(Strings.format("mp.hub.power", power, game.multiplayer.teamPowerBudget()),
+		Label powerLabel = new Label(Strings.format("mp.hub.power", power, game.multiplayer.teamPowerBudget()),
 			skin, teamIssue.isEmpty() ? "bb-accent-text" : "bb-body");
-		power2.setFontScale(0.74f);
+		powerLabel.setFontScale(0.74f);
 		if (!teamIssue.isEmpty()) {
-			power2.setColor(UiStyles.AMBER);
+			powerLabel.setColor(UiStyles.AMBER);
 		}
-		teamHeader.add(power2).right();
+		teamHeader.add(powerLabel).right();
 		teamCard.add(teamHeader).growX().row();
 		// Exactly three slots are always drawn. Indexes past the team size show the empty text
 		// instead of reading past the list.
