@@ -8,32 +8,31 @@ import text.Strings;
 
 // One of the numbered sigil nodes: tapping the nodes in the shown code order completes the ritual.
 public final class SigilNodeListener extends ClickListener {
-    public final RiftScanScreen r;
-    public final int n;
+    public final RiftScanScreen screen;
+    public final int node;
     public final int[] code;
     public final int[] progress;
     public final Label progressLabel;
     public final Label shown;
     public final String codeText;
 
-    public SigilNodeListener(RiftScanScreen r, int n, int[] code, int[] progress,
+    public SigilNodeListener(RiftScanScreen screen, int node, int[] code, int[] progress,
                       Label progressLabel, Label shown, String codeText) {
-        this.r = r; this.n = n; this.code = code; this.progress = progress;
+        this.screen = screen; this.node = node; this.code = code; this.progress = progress;
         this.progressLabel = progressLabel; this.shown = shown; this.codeText = codeText;
     }
 
     @Override public final void clicked(InputEvent event, float x, float y) {
-        RiftScanScreen r=this.r;
-        if (r.completed) return;
+        if (screen.completed) return;
         // All four nodes share the progress, so each click is checked against the next expected
         // entry.
-        if (n == code[progress[0]]) {
+        if (node == code[progress[0]]) {
             progress[0]++;
-            if (r.game.playerData.vibrationEnabled)
-                r.game.worldService.platform().pulse(20, 0.35f);
+            if (screen.game.playerData.vibrationEnabled)
+                screen.game.worldService.platform().pulse(20, 0.35f);
             // After the last entry the scan completes and the progress label is left as it was.
             if (progress[0] >= code.length) {
-                r.completeScan();
+                screen.completeScan();
                 return;
             }
             // After one correct node this reads 2 of 4.
