@@ -67,10 +67,10 @@ public final class TrainingScreen extends BaseScreen {
         name.setFontScale(1.08f);
         name.setAlignment(Align.center);
         companionPanel.add(name).growX().center().padTop(2f).row();
-        // The 20 and 3 here also appear in the per-session line, the limit text and the button
-        // check in refresh(). Keep every copy equal when changing them.
+        // The session cost and the daily limit are PlayerData's, which trainCompanion and
+        // trainingsLeftToday apply.
         Label flow = UiStyles.mutedLabel(skin, Strings.format("battle.train.explainer",
-                20, 3));
+                PlayerData.TRAINING_ENERGY_COST, PlayerData.DAILY_TRAINING_LIMIT));
         flow.setWrap(true);
         flow.setAlignment(Align.center);
         flow.setFontScale(0.80f);
@@ -92,7 +92,7 @@ public final class TrainingScreen extends BaseScreen {
         Label energyTitle = new Label(Strings.get("battle.train.energy"), skin, "bb-body");
         energyTitle.setFontScale(0.80f);
         Label trainingCost = UiStyles.mutedLabel(skin, Strings.format("battle.train.per_session",
-                20));
+                PlayerData.TRAINING_ENERGY_COST));
         trainingCost.setFontScale(0.80f);
         energyLine.add(energyTitle).expandX().left();
         energyLine.add(trainingCost).right();
@@ -187,13 +187,13 @@ public final class TrainingScreen extends BaseScreen {
         energyLabel.setText(energy + "%");
         energyBar.setValue(energy);
         int sessionsLeft = game.playerData.trainingsLeftToday();
-        // The button is blocked below the 20 energy one session costs, or when no sessions remain
+        // The button is blocked below the energy one session costs, or when no sessions remain
         // today.
-        trainButton.setDisabled(energy < 20 || sessionsLeft <= 0);
+        trainButton.setDisabled(energy < PlayerData.TRAINING_ENERGY_COST || sessionsLeft <= 0);
         costLabel.setText(sessionsLeft <= 0
-                ? Strings.format("battle.train.limit", 3)
-                : Strings.format("battle.train.cost_line", 20,
-                sessionsLeft, 3));
+                ? Strings.format("battle.train.limit", PlayerData.DAILY_TRAINING_LIMIT)
+                : Strings.format("battle.train.cost_line", PlayerData.TRAINING_ENERGY_COST,
+                sessionsLeft, PlayerData.DAILY_TRAINING_LIMIT));
     }
 
     // Runs a training session and shows its result.
@@ -206,7 +206,7 @@ public final class TrainingScreen extends BaseScreen {
             if (!result.ok()) {
                 // Any failure code other than "limit" is reported as lack of energy.
                 statusLabel.setText("limit".equals(result.failure)
-                        ? Strings.format("battle.train.limit", 3)
+                        ? Strings.format("battle.train.limit", PlayerData.DAILY_TRAINING_LIMIT)
                         : Strings.get("battle.train.no_energy"));
                 // Refresh on failure too, so the button state and numbers match the stored data.
                 refresh();
