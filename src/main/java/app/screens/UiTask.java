@@ -67,7 +67,7 @@ public final class UiTask implements Runnable {
                 // The && short-circuits, so the 150 bytes are only spent when the egg is
                 // hatchable. Data is saved only after both checks pass, and before the animation
                 // starts.
-                if (data.seedHatchable(egg) && game.playerData.spendBytes(150)) {
+                if (data.seedHatchable(egg) && game.playerData.spendBytes(PlayerData.INCUBATION_COST)) {
                     game.playerData.save();
                     screen.startHatchAnimation(egg);
                 }
