@@ -547,7 +547,7 @@ public final class RiftBattleScreen extends BaseScreen {
         }
         breakdownLabel.setText(breakdown);
 
-        focusButton.setText(Strings.format("battle.ui.focus_button", 22));
+        focusButton.setText(Strings.format("battle.ui.focus_button", BattleEngine.FOCUS_SP));
         bindButton.setText(window ? Strings.format("battle.ui.bind_button", percent) : Strings.get("battle.ui.bind_button_locked"));
         // The scale is reset to 0.86 on every refresh because the text changes. fitLabelWidth then
         // shrinks it to fit 96, down to no less than 0.8.
