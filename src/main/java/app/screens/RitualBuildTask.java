@@ -118,7 +118,7 @@ public final class RitualBuildTask implements Runnable {
                     // Stored on the panel because FrequencyTapTask ignores taps while this field
                     // is null.
                     r.ritual = new RitualEngine.FrequencyRitual(enc.seed, enc.stability);
-                    Label intro = UiStyles.mutedLabel(s, Strings.format("world.ritual.freq.body", 3));
+                    Label intro = UiStyles.mutedLabel(s, Strings.format("world.ritual.freq.body", RitualEngine.FrequencyRitual.HITS_REQUIRED));
                     intro.setWrap(true);
                     intro.setAlignment(Align.center);
                     intro.setFontScale(0.86f);
