@@ -51,13 +51,13 @@ public final class OptionClickListener extends ClickListener {
 		default: {
 			ShopScreen shopScreen = (ShopScreen) owner;
 			long now = System.currentTimeMillis();
-			if (now - shopScreen.lastUpdate < 350) {
+			if (now - shopScreen.lastBuyTap < 350) {
 				break; // ignore repeated taps within 350 ms
 			}
 			// The stamp is set before the funds check, so even a refused tap opens a new 350 ms
 			// window. Taps at 1000 and 1200 ms leave only the first counted, and 1400 ms counts
 			// again.
-			shopScreen.lastUpdate = now;
+			shopScreen.lastBuyTap = now;
 			BeastsGame game = shopScreen.game;
 			PlayerData playerData = game.playerData;
 			if (playerData.bytes < value) {

@@ -44,7 +44,7 @@ public final class ShopScreen extends BaseScreen {
 
 	public Label bytesLabel;
 	public final HashMap<String, Label> ownedLabels = new HashMap<>();
-	public long lastUpdate;
+	public long lastBuyTap;
 	public final ArrayList textures = new ArrayList<>();
 
 	public ShopScreen(BeastsGame game) { super(game); }
