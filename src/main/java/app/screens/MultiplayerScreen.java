@@ -34,8 +34,8 @@ public abstract class MultiplayerScreen extends BaseScreen implements Multiplaye
     }
 
     @Override
-    public void onConnectionChanged(boolean health, String code) {
-        ListenerNotifier.notifyClosed(this, health, code);
+    public void onConnectionChanged(boolean connected, String code) {
+        ListenerNotifier.notifyClosed(this, connected, code);
     }
 
     @Override
