@@ -123,16 +123,16 @@ public final class RiftScanScreen extends BaseScreen {
         meta.add(titles).expandX().left();
         root.add(meta).width(contentWidth).row();
 
-        String rewardText = unknown ? Strings.get("world.meta.typeUnknown") : KeyBuilder.label("field.", encounter.definition.type);
-        rewardText += " \u00B7 " + KeyBuilder.label("stability.", encounter.stability)
+        String metaLine = unknown ? Strings.get("world.meta.typeUnknown") : KeyBuilder.label("field.", encounter.definition.type);
+        metaLine += " \u00B7 " + KeyBuilder.label("stability.", encounter.stability)
               + " \u00B7 " + KeyBuilder.label("daypart.", encounter.daypart);
         // Shown only below 0.99; 0.75 shows as 75, while 0.995 and multipliers above 1 add
         // nothing.
         if (encounter.rewardMultiplier < 0.99f) {
             int rewardPercent = Math.round(encounter.rewardMultiplier * 100f);
-            rewardText += AlphanumericFieldFilter.concatStrings(" \u00B7 ", Strings.format("world.scan.rewardPct", rewardPercent));
+            metaLine += AlphanumericFieldFilter.concatStrings(" \u00B7 ", Strings.format("world.scan.rewardPct", rewardPercent));
         }
-        Label typeLabel = UiStyles.mutedLabel(skin, rewardText);
+        Label typeLabel = UiStyles.mutedLabel(skin, metaLine);
         typeLabel.setFontScale(0.76f);
         typeLabel.setEllipsis(true);
         root.add(typeLabel).width(contentWidth).left().padTop(6f).row();
