@@ -29,7 +29,7 @@ public final class TimingTouchListener extends InputListener {
                 if (!settled && !current.steady) {
                     // A press at 0.95 gives offset 0.10, which is GREAT, and a press at 1.40 gives
                     // 0.35, which is a MISS.
-                    float offset = Math.abs(pressed - 1.05f);
+                    float offset = Math.abs(pressed - TimingIndicator.TARGET_POSITION);
                     if (offset <= 0.07f) {
                         grade = TimingIndicator.TimingGrade.PERFECT;
                     } else if (offset <= 0.16f) {
