@@ -22,8 +22,7 @@ public final class RiftButtonListener extends ClickListener {
                 screen.showSignals();
                 break;
             case 2:
-                HuntScreen self = screen;
-                HuntScreen.claimFieldEvent(self, self.fieldEvent);
+                HuntScreen.claimFieldEvent(screen, screen.fieldEvent);
                 break;
             case 3:
                 // Without a tracked rift the signals list opens instead. A disabled scan button
@@ -43,17 +42,14 @@ public final class RiftButtonListener extends ClickListener {
                 break;
             // Actions 5 and 6 behave the same way.
             case 5:
-                HuntScreen signalScreen = screen;
-                HuntScreen.tryRoomRift(signalScreen);
+                HuntScreen.tryRoomRift(screen);
                 break;
             case 6:
-                HuntScreen retryScreen = screen;
-                HuntScreen.tryRoomRift(retryScreen);
+                HuntScreen.tryRoomRift(screen);
                 break;
             default:
-                HuntScreen ss = screen;
                 // This covers every action above 6, and negative actions too.
-                HuntScreen.claimFieldEvent(ss, ss.game.worldService.homeCache());
+                HuntScreen.claimFieldEvent(screen, screen.game.worldService.homeCache());
         }
     }
 }
