@@ -20,12 +20,10 @@ public final class RiftCameraCallback implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0:
-                HuntScreen rs = screen;
-                Gdx.app.postRunnable(new RiftCameraCallback(rs, encounter, 3));
+                Gdx.app.postRunnable(new RiftCameraCallback(screen, encounter, 3));
                 break;
             case 1:
-                HuntScreen self = screen;
-                Gdx.app.postRunnable(new RiftCameraCallback(self, encounter, 2));
+                Gdx.app.postRunnable(new RiftCameraCallback(screen, encounter, 2));
                 break;
             case 2:
                 // The scan flag is cleared whether or not this screen is still active.
