@@ -35,13 +35,11 @@ public final class RitualBuildTask implements Runnable {
                 r.completeScan();
                 break;
             case 2:
-                RiftScanScreen afterScan = r;
                 // Kinds 2 and 3 each defer their work by posting kind 5 or kind 4.
-                Gdx.app.postRunnable(new RitualBuildTask(afterScan, 5));
+                Gdx.app.postRunnable(new RitualBuildTask(r, 5));
                 break;
             case 3:
-                RiftScanScreen self = r;
-                Gdx.app.postRunnable(new RitualBuildTask(self, 4));
+                Gdx.app.postRunnable(new RitualBuildTask(r, 4));
                 break;
             case 4:
                 // Camera unavailable: show the fallback notice and go back to the search view.
