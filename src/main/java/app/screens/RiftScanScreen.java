@@ -295,8 +295,6 @@ public final class RiftScanScreen extends BaseScreen {
         TextButton lock = UiStyles.primaryButton(skin, Strings.upper(Strings.get("world.scan.lock")));
         lock.setDisabled(true);
         ritualPanel.add(lock).width(290f).height(56f).padTop(12f).row();
-        Label signalLabel = signal;
-        TextButton lockButton = lock;
         slider.addListener(
                 new ChangeListener() {
                     @Override
@@ -309,8 +307,8 @@ public final class RiftScanScreen extends BaseScreen {
                         float signalValue = Math.max(0f, 1f - distance / 0.28f);
                         progress.setValue(signalValue);
                         if (portal != null) portal.charge = MathUtils.clamp(signalValue, 0f, 1f);
-                        signalLabel.setText(Strings.format("world.scan.signalPct", Math.round(signalValue * 100f)));
-                        lockButton.setDisabled(signalValue < 0.86f);
+                        signal.setText(Strings.format("world.scan.signalPct", Math.round(signalValue * 100f)));
+                        lock.setDisabled(signalValue < 0.86f);
                         if (signalValue >= 0.86f) hint.setText(Strings.get("world.scan.hint.found"));
                         else if (signalValue >= 0.55f) hint.setText(Strings.get(slider.getValue() < target ? "world.scan.hint.strongerUp" : "world.scan.hint.strongerDown"));
                         else hint.setText(Strings.get(slider.getValue() < target ? "world.scan.hint.weakUp" : "world.scan.hint.weakDown"));
@@ -333,10 +331,10 @@ public final class RiftScanScreen extends BaseScreen {
                         // A listener added by hand still fires on a disabled button, so this
                         // check, together with disabling both controls, keeps repeated taps from
                         // scheduling task 6 twice.
-                        if (lockButton.isDisabled() || completed) return;
-                        lockButton.setDisabled(true);
+                        if (lock.isDisabled() || completed) return;
+                        lock.setDisabled(true);
                         slider.setDisabled(true);
-                        signalLabel.setText(Strings.upper(Strings.get("world.scan.locked")));
+                        signal.setText(Strings.upper(Strings.get("world.scan.locked")));
                         hint.setText(Strings.get("world.scan.opening"));
                         if (portal != null) {
                             portal.charge = MathUtils.clamp(1f, 0f, 1f);
