@@ -94,11 +94,11 @@ public final class RosterScreen extends BaseScreen {
         teamHint.setFontScale(0.8f);
         teamHint.setAlignment(com.badlogic.gdx.utils.Align.left);
         teamPanel.add(teamHint).growX().left().padTop(6f).row();
-        TextButton encounterBtn = UiStyles.ghostButton(skin, Strings.get("battle.roster.open_archive"));
-        encounterBtn.getLabel().setFontScale(0.8f);
-        UiStyles.fitButtonLabel(encounterBtn, 330f);
-        encounterBtn.addListener(new ActionClickListener(2, this));
-        teamPanel.add(encounterBtn).growX().height(44f).padTop(8f).row();
+        TextButton archiveButton = UiStyles.ghostButton(skin, Strings.get("battle.roster.open_archive"));
+        archiveButton.getLabel().setFontScale(0.8f);
+        UiStyles.fitButtonLabel(archiveButton, 330f);
+        archiveButton.addListener(new ActionClickListener(2, this));
+        teamPanel.add(archiveButton).growX().height(44f).padTop(8f).row();
         content.add(teamPanel).growX().padTop(12f).row();
 
         Table grid = new Table(skin);
