@@ -133,10 +133,10 @@ public final class RosterScreen extends BaseScreen {
                 // step throws.
                 portraits.add(tex);
                 // only the top-left frame, at most 16x16, is shown
-                int size = Math.min(16, tex.getWidth());
+                int width = Math.min(16, tex.getWidth());
                 // For example, a 64x32 sheet gives a 16x16 region, and a 10x8 image gives 10x8.
                 int height = Math.min(16, tex.getHeight());
-                avatar = new Image(new TextureRegion(tex, 0, 0, size, height));
+                avatar = new Image(new TextureRegion(tex, 0, 0, width, height));
                 avatar.setScaling(Scaling.fit);
             } catch (Exception e) {
                 avatar = new Image();
