@@ -49,7 +49,7 @@ public final class OnboardingScreen extends BaseScreen {
         heading.setWrap(true);
         root.add(heading).growX().left().padTop(6f).row();
         Table portrait = UiStyles.cardTable(skin);
-        // Owned by this screen and disposed in onHide.
+        // Owned by this screen and disposed in onDispose.
         beastImage = new BeastPortrait(AlphanumericFieldFilter.concatStrings("beasts/", beast.image), 0.19f);
         portrait.add(beastImage).size(220f, 220f).row();
         Label body = UiStyles.mutedLabel(skin, Strings.get("meta.onboarding.body"));
