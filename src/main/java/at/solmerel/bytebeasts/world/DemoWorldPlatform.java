@@ -178,8 +178,8 @@ public class DemoWorldPlatform implements WorldPlatform {
     }
 
     @Override
-    public final void pulse(int baseMs, float amplitude) {
-        PlatformSupport.vibratePulse(this, baseMs, amplitude);
+    public final void pulse(int durationMs, float strength) {
+        PlatformSupport.vibratePulse(this, durationMs, strength);
     }
 
     /**
@@ -204,20 +204,20 @@ public class DemoWorldPlatform implements WorldPlatform {
      */
     @Override
     public final boolean startRiftCameraScan(
-        String tileId,
-        String regionKey,
-        long windowId,
-        String pattern,
-        boolean sequence,
+        String riftType,
+        String riftName,
+        long seed,
+        String stability,
+        boolean drifting,
         Runnable onRecognized
     ) {
         return PlatformSupport.startScanStub(
             this,
-            tileId,
-            regionKey,
-            windowId,
-            pattern,
-            sequence,
+            riftType,
+            riftName,
+            seed,
+            stability,
+            drifting,
             onRecognized
         );
     }
@@ -233,32 +233,32 @@ public class DemoWorldPlatform implements WorldPlatform {
      */
     @Override
     public final boolean startRiftCameraScan(
-        String tileId,
+        String riftType,
         String riftName,
-        long timeoutMillis,
-        String callCode,
-        boolean forceRoomScan,
+        long seed,
+        String stability,
+        boolean drifting,
         Runnable onRecognized,
-        Runnable onScanClosed
+        Runnable onCameraUnavailable
     ) {
         return PlatformSupport.startScanWithCallback(
             this,
-            tileId,
+            riftType,
             riftName,
-            timeoutMillis,
-            callCode,
-            forceRoomScan,
+            seed,
+            stability,
+            drifting,
             onRecognized,
-            onScanClosed
+            onCameraUnavailable
         );
     }
 
     @Override
     public final boolean startRiftCameraScan(
-        String tileId,
+        String riftType,
         String riftName,
         Runnable onRecognized
     ) {
-        return PlatformSupport.startQuietScan(this, tileId, riftName, onRecognized);
+        return PlatformSupport.startQuietScan(this, riftType, riftName, onRecognized);
     }
 }

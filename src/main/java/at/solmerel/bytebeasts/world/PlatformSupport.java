@@ -75,7 +75,7 @@ public final class PlatformSupport {
     public static void openLocationScreen(WorldPlatform platform) {
     }
 
-    public static void vibratePulse(WorldPlatform platform, int pattern, float strength) {
+    public static void vibratePulse(WorldPlatform platform, int durationMs, float strength) {
     }
 
     public static void requestCamera(WorldPlatform platform) {
@@ -87,8 +87,8 @@ public final class PlatformSupport {
     public static void requestStepAccess(WorldPlatform platform) {
     }
 
-    public static boolean startScanStub(WorldPlatform platform, String tileId, String riftName,
-                                        long timeoutMillis, String callCode, boolean forceRoomScan,
+    public static boolean startScanStub(WorldPlatform platform, String riftType, String riftName,
+                                        long seed, String stability, boolean drifting,
                                         Runnable onRecognized) {
         return false;
     }
@@ -97,17 +97,17 @@ public final class PlatformSupport {
      * Goes to the six-argument overload. An implementation whose six-argument overload calls this
      * again would loop.
      */
-    public static boolean startScanWithCallback(WorldPlatform platform, String tileId, String riftName,
-                                                long timeoutMillis, String callCode, boolean forceRoomScan,
-                                                Runnable onRecognized, Runnable onScanClosed) {
+    public static boolean startScanWithCallback(WorldPlatform platform, String riftType, String riftName,
+                                                long seed, String stability, boolean drifting,
+                                                Runnable onRecognized, Runnable onCameraUnavailable) {
         return platform.startRiftCameraScan(
-            tileId, riftName, timeoutMillis, callCode, forceRoomScan, onRecognized);
+            riftType, riftName, seed, stability, drifting, onRecognized);
     }
 
-    public static boolean startQuietScan(WorldPlatform platform, String tileId, String riftName,
+    public static boolean startQuietScan(WorldPlatform platform, String riftType, String riftName,
                                          Runnable onRecognized) {
-        // Passes timeout 0, call code "QUIET" and no forced room scan.
-        return platform.startRiftCameraScan(tileId, riftName, 0L, "QUIET", false, onRecognized);
+        // Passes seed 0, stability "QUIET" and no drift.
+        return platform.startRiftCameraScan(riftType, riftName, 0L, "QUIET", false, onRecognized);
     }
 
     public static float getHeadingOffset(WorldPlatform platform) {

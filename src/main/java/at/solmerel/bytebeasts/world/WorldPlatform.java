@@ -46,7 +46,7 @@ public interface WorldPlatform {
 
     void openLocationSettings();
 
-    void pulse(int pattern, float strength);
+    void pulse(int durationMs, float strength);
 
     void requestCameraPermission();
 
@@ -57,14 +57,14 @@ public interface WorldPlatform {
     /**
      * Three scan overloads. PlatformSupport routes the shorter and longer ones into this one.
      */
-    boolean startRiftCameraScan(String tileId, String riftName, long timeoutMillis,
-                                String callCode, boolean forceRoomScan, Runnable onRecognized);
+    boolean startRiftCameraScan(String riftType, String riftName, long seed,
+                                String stability, boolean drifting, Runnable onRecognized);
 
-    boolean startRiftCameraScan(String tileId, String riftName, long timeoutMillis,
-                                String callCode, boolean forceRoomScan,
-                                Runnable onRecognized, Runnable onScanClosed);
+    boolean startRiftCameraScan(String riftType, String riftName, long seed,
+                                String stability, boolean drifting,
+                                Runnable onRecognized, Runnable onCameraUnavailable);
 
-    boolean startRiftCameraScan(String tileId, String riftName, Runnable onRecognized);
+    boolean startRiftCameraScan(String riftType, String riftName, Runnable onRecognized);
 
     boolean supportsRiftCamera();
 }
