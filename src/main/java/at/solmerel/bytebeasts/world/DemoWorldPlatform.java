@@ -97,8 +97,8 @@ public class DemoWorldPlatform implements WorldPlatform {
     public int getStepsToday() {
         // Counts 30-second intervals since this instance was created. Example: after 10 minutes
         // that is 20 intervals, so 2350 + 20 * 25 = 2850 steps.
-        int elapsedMinutes = (int) ((System.currentTimeMillis() - startedAt) / 30_000L);
-        return 2350 + elapsedMinutes * 25;
+        int elapsedIntervals = (int) ((System.currentTimeMillis() - startedAt) / 30_000L);
+        return 2350 + elapsedIntervals * 25;
     }
 
     @Override
