@@ -290,11 +290,11 @@ public final class BattleRules {
     }
 
     /**
-     * Level is floored at 0 and the stage ordinal at 1. For example, level 20 at ordinal 3 gives
-     * 30 + 6 + 1.5 = 37.5, which rounds to 38.
+     * Base stamina is floored at 0 and the level at 1. For example, base stamina 20 at level 3
+     * gives 30 + 6 + 1.5 = 37.5, which rounds to 38.
      */
-    public static int battleSpMax(int level, int stageOrdinal) {
-        return Math.round(30.0F + Math.max(0, level) * 0.3F + Math.max(1, stageOrdinal) * 0.5F);
+    public static int battleSpMax(int baseStamina, int level) {
+        return Math.round(30.0F + Math.max(0, baseStamina) * 0.3F + Math.max(1, level) * 0.5F);
     }
 
     public static float syncFactor(String stage, int level) {
