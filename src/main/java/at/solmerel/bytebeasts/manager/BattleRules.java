@@ -455,10 +455,10 @@ public final class BattleRules {
         return 0.0F;
     }
 
-    public static float criticalChance(int level, String status) {
-        // Level is not floored here. Level 4 gives 0.06 + 0.10 = 0.16, or 0.26 when EXPOSED. The
-        // 0.30 cap is reached from level 10 without EXPOSED and from level 6 with it.
-        float chance = 0.06F + level * 0.025F;
+    public static float criticalChance(int focusStacks, String status) {
+        // Focus stacks are not floored here. 4 stacks give 0.06 + 0.10 = 0.16, or 0.26 when
+        // EXPOSED. The 0.30 cap is reached from 10 stacks without EXPOSED and from 6 with it.
+        float chance = 0.06F + focusStacks * 0.025F;
         if ("EXPOSED".equals(normalize(status))) {
             chance += 0.10F;
         }
