@@ -476,9 +476,9 @@ public final class BattleRules {
      * improvises instead.
      */
     private static MoveDefinition move(String name, String type, MoveDefinition.Role role, int power,
-                                       int cost, float accuracy, String status, String description,
-                                       String animation, String fieldAffinity) {
-        return new MoveDefinition(name, type, role, power, cost, accuracy, status, description, animation, fieldAffinity);
+                                       int cost, float statusChance, String status, String description,
+                                       String visualEffect, String fieldAffinity) {
+        return new MoveDefinition(name, type, role, power, cost, statusChance, status, description, visualEffect, fieldAffinity);
     }
 
     /**
