@@ -77,8 +77,8 @@ public final class EvolutionManager {
         return fallback;
     }
 
-    public static boolean tryEvolutionWithItem(BeastsGame game, String heldItemId) {
-        return tryEvolutionWithItem(game, game.playerData.currentBeast, heldItemId);
+    public static boolean tryEvolutionWithItem(BeastsGame game, String itemId) {
+        return tryEvolutionWithItem(game, game.playerData.currentBeast, itemId);
     }
 
     /** Evolves the current beast to its preferred ready route. */
@@ -90,7 +90,7 @@ public final class EvolutionManager {
             BeastsGame game,
             Beast beast,
             String targetBeastId,
-            String consumeHeldItemId) {
+            String preferredItemId) {
         if (evolving) {
             return false;
         }
@@ -105,7 +105,7 @@ public final class EvolutionManager {
         String required = EvolutionQuest.requiredItem(beast, targetBeastId);
         // The catalyst is taken before the transform, so a false result leaves the beast
         // unchanged.
-        if (required != null && !consumeCatalyst(data, beast, required, consumeHeldItemId)) {
+        if (required != null && !consumeCatalyst(data, beast, required, preferredItemId)) {
             return false;
         }
 
@@ -155,8 +155,8 @@ public final class EvolutionManager {
     }
 
     /** Maps both specific branch items and the king-stone family onto the matching branch target. */
-    public static boolean tryEvolutionWithItem(BeastsGame game, Beast beast, String heldItemId) {
-        if (beast == null || heldItemId == null || beast.evolution == null || beast.evolution.next == null) {
+    public static boolean tryEvolutionWithItem(BeastsGame game, Beast beast, String itemId) {
+        if (beast == null || itemId == null || beast.evolution == null || beast.evolution.next == null) {
             return false;
         }
         // The first eligible route is used unless a favored branch also accepts the item.
@@ -164,7 +164,7 @@ public final class EvolutionManager {
         for (String target : beast.evolution.next) {
             String required = EvolutionQuest.requiredItem(beast, target);
             // Routes that need no item cannot be triggered by an item.
-            if (required == null || !EvolutionQuest.itemMatches(beast, heldItemId, required)) {
+            if (required == null || !EvolutionQuest.itemMatches(beast, itemId, required)) {
                 continue;
             }
             if (!EvolutionQuest.readyFor(beast, game.playerData, target)
@@ -178,6 +178,6 @@ public final class EvolutionManager {
                 best = target;
             }
         }
-        return best != null && evolveTo(game, beast, best, heldItemId);
+        return best != null && evolveTo(game, beast, best, itemId);
     }
 }
