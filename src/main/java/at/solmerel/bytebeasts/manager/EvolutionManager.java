@@ -111,8 +111,8 @@ public final class EvolutionManager {
 
         // Favored branches pass 2 as the third argument and all others pass 0. This is evaluated
         // before transformBeast, against the beast as it is before evolving.
-        int scaledHp = EvolutionQuest.branchFavored(targetBeastId, beast, data) ? 2 : 0;
-        data.transformBeast(beast.id, targetBeastId, scaledHp);
+        int cosmeticBond = EvolutionQuest.branchFavored(targetBeastId, beast, data) ? 2 : 0;
+        data.transformBeast(beast.id, targetBeastId, cosmeticBond);
         data.save();
         return true;
         } finally {
