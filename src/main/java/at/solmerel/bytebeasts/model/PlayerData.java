@@ -1870,14 +1870,14 @@ public class PlayerData {
         TrainingResult result=new TrainingResult();
         if(currentBeast==null||currentBeast.id==null){result.failure="none";return result;}
         String id=currentBeast.id;if(trainingsLeftToday()<=0){result.failure="limit";return result;}
-        commitCareDrift(id);int hearts=companionStamina(id);if(hearts<TRAINING_ENERGY_COST){result.failure="energy";return result;}
+        commitCareDrift(id);int energy=companionStamina(id);if(energy<TRAINING_ENERGY_COST){result.failure="energy";return result;}
         // Bond raises the base XP by one per 5 points up to +18. Example: bond 45 gives 12 + 9 =
         // 21, and bond 90 or more gives 30.
         int baseXp=12+Math.min(18,companionBond(id)/5);result.bonusXp=trainingXpBonus(id,baseXp);result.xp=baseXp+result.bonusXp;
-        hearts=hearts-TRAINING_ENERGY_COST;
+        energy=energy-TRAINING_ENERGY_COST;
         // The energy cost is stored directly and mirrored into the legacy stamina field. The bond
         // gain is measured around recordTraining.
-        beastStamina.put(id,hearts);stamina=hearts;result.levelsGained=addBeastXp(id,result.xp);int beforeBond=companionBond(id);recordTraining();result.bond=companionBond(id)-beforeBond;save();
+        beastStamina.put(id,energy);stamina=energy;result.levelsGained=addBeastXp(id,result.xp);int beforeBond=companionBond(id);recordTraining();result.bond=companionBond(id)-beforeBond;save();
         return result;
     }
 
