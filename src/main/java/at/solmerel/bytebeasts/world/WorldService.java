@@ -997,8 +997,8 @@ public class WorldService
 				buckets.add(previousGuarantee);
 			}
 		}
-		RiftEncounter trackedRoom = data == null ? null : data.trackedRift();
-		String trackedRoomId = trackedRoom == null ? null : trackedRoom.id();
+		RiftEncounter trackedRift = data == null ? null : data.trackedRift();
+		String trackedRiftId = trackedRift == null ? null : trackedRift.id();
 		// Sorting by distance before the caps are applied means the nearest rifts fill the visible
 		// and locked slots.
 		Collections.sort(buckets, Comparator.comparingInt(r -> r.distanceMeters));
@@ -1007,10 +1007,10 @@ public class WorldService
 		for (RiftEncounter bucket : buckets) {
 			// The tracked rift is swapped for the saved instance and skips both caps, so it is
 			// never dropped from the list.
-			if (trackedRoomId != null && trackedRoomId.equals(bucket.id())) {
+			if (trackedRiftId != null && trackedRiftId.equals(bucket.id())) {
 				// Re-derive the live position so the sort/compass/distance all use the current fix.
-				updateLivePosition(trackedRoom, playerPosition);
-				visible.add(trackedRoom);
+				updateLivePosition(trackedRift, playerPosition);
+				visible.add(trackedRift);
 				continue;
 			}
 			if (bucket.requiredRank > rank) {
@@ -1061,10 +1061,10 @@ public class WorldService
 		for (RiftEncounter s : signals) ids.add(s.id());
 		for (RiftEncounter signal : fieldRifts(player))
 			if (ids.add(signal.id())) signals.add(signal);
-		RiftEncounter room = player == null ? null : player.trackedRift();
-		if (room != null && !ids.contains(room.id()) && isTrackedAlive(room, player)) {
-			updateLivePosition(room);
-			signals.add(room);
+		RiftEncounter tracked = player == null ? null : player.trackedRift();
+		if (tracked != null && !ids.contains(tracked.id()) && isTrackedAlive(tracked, player)) {
+			updateLivePosition(tracked);
+			signals.add(tracked);
 		}
 		return signals;
 	}
@@ -1073,13 +1073,13 @@ public class WorldService
 		return !platform.hasPreciseLocation() && !platform.isDebugBuild();
 	}
 	/** A tracked rift stays alive until completed, or for a short grace period past its expiry. */
-	public boolean isTrackedAlive(RiftEncounter room, PlayerData player) {
-		if (room == null) return false;
-		if (player != null && player.isRiftCompleted(room.id())) return false;
+	public boolean isTrackedAlive(RiftEncounter rift, PlayerData player) {
+		if (rift == null) return false;
+		if (player != null && player.isRiftCompleted(rift.id())) return false;
 		// Long.MAX_VALUE marks a rift that never expires; without this check, adding the grace
 		// period would overflow to a negative time and the rift would read as dead at once.
-		if (room.expiresAt == Long.MAX_VALUE) return true;
-		return now() < room.expiresAt + TRACK_GRACE_MS;
+		if (rift.expiresAt == Long.MAX_VALUE) return true;
+		return now() < rift.expiresAt + TRACK_GRACE_MS;
 	}
 	public RiftEncounter majorRoomRift(int rank) {
 		RiftEncounter encounter = roomRiftCharge(dayKey(), 1, Math.max(1, rank));
