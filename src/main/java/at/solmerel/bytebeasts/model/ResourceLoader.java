@@ -168,7 +168,7 @@ public class ResourceLoader {
                 T item = json.fromJson(type, file);
                 // IdExtractor kind must match type. Otherwise the cast fails, and the file is
                 // skipped as broken.
-                String id = item == null ? null : (String) idOf.id(item);
+                String id = item == null ? null : idOf.id(item);
                 if (id != null && !isBlank(id)) {
                     target.put(id, item);
                 }
