@@ -159,8 +159,8 @@ public class ResourceLoader {
         FileHandle[] files;
         try {
             files = Gdx.files.internal(path).list(".json");
-        } catch (Exception e2) {
-            Gdx.app.error("ByteBeasts", "Could not list " + path, e2);
+        } catch (Exception exception) {
+            Gdx.app.error("ByteBeasts", "Could not list " + path, exception);
             return;
         }
         for (FileHandle file : files) {
