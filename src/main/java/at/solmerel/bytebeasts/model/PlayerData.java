@@ -2055,9 +2055,9 @@ public class PlayerData {
     static boolean testBeastId(String id) { return !ResourceLoader.beasts.containsKey(id); } // favoriteBeasts
     static boolean testPath(String id) { return id == null || !ResourceLoader.beasts.containsKey(id); } // activeTeam
     // pruneWorldHistory: value is "now"; entries older than 4 days, ended lockouts, pins 10 minutes past expiry.
-    static boolean matchesOriginToken(long now, Long seenAt) { return seenAt == null || now - seenAt > 345600000L; }
-    static boolean filterOriginToken(long now, Long until) { return until == null || until <= now; }
-    static boolean matchesEncounter(long now, RiftEncounter rift) {
+    static boolean isStaleReveal(long now, Long seenAt) { return seenAt == null || now - seenAt > 345600000L; }
+    static boolean isLockoutOver(long now, Long until) { return until == null || until <= now; }
+    static boolean isPinExpired(long now, RiftEncounter rift) {
         return rift == null || rift.expiresAt != Long.MAX_VALUE && rift.expiresAt + 600000L < now;
     }
 

@@ -7,8 +7,8 @@ import java.util.function.Predicate;
 // Method signature implemented: boolean test(Object).
 public final class ValueTestPredicate implements Predicate {
     /**
-     * kind picks the check run against the captured value. 0 is matchesOriginToken, 1 is
-     * filterOriginToken, and any other value is matchesEncounter. The argument's type must fit the
+     * kind picks the check run against the captured value. 0 is isStaleReveal, 1 is
+     * isLockoutOver, and any other value is isPinExpired. The argument's type must fit the
      * kind, or the cast throws.
      */
     public final int kind;
@@ -54,14 +54,14 @@ public final class ValueTestPredicate implements Predicate {
     public final boolean test(Object obj) {
         switch (this.kind) {
             case 0:
-                Long originToken = (Long) obj;
-                return PlayerData.matchesOriginToken(this.value, originToken);
+                Long seenAt = (Long) obj;
+                return PlayerData.isStaleReveal(this.value, seenAt);
             case 1:
-                Long originToken2 = (Long) obj;
-                return PlayerData.filterOriginToken(this.value, originToken2);
+                Long until = (Long) obj;
+                return PlayerData.isLockoutOver(this.value, until);
             default:
                 RiftEncounter encounter = (RiftEncounter) obj;
-                return PlayerData.matchesEncounter(this.value, encounter);
+                return PlayerData.isPinExpired(this.value, encounter);
         }
     }
 }
