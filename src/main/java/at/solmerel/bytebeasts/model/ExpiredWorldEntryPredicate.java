@@ -5,18 +5,18 @@ import at.solmerel.bytebeasts.world.RiftEncounter;
 import java.util.function.Predicate;
 
 // Method signature implemented: boolean test(Object).
-public final class ValueTestPredicate implements Predicate {
+public final class ExpiredWorldEntryPredicate implements Predicate {
     /**
-     * kind picks the check run against the captured value. 0 is isStaleReveal, 1 is
+     * kind picks the check run against the captured time now. 0 is isStaleReveal, 1 is
      * isLockoutOver, and any other value is isPinExpired. The argument's type must fit the
      * kind, or the cast throws.
      */
     public final int kind;
-    public final long value;
+    public final long now;
 
-    public ValueTestPredicate(long value, int kind) {
+    public ExpiredWorldEntryPredicate(long now, int kind) {
         this.kind = kind;
-        this.value = value;
+        this.now = now;
     }
 
     /**
@@ -55,13 +55,13 @@ public final class ValueTestPredicate implements Predicate {
         switch (this.kind) {
             case 0:
                 Long seenAt = (Long) obj;
-                return PlayerData.isStaleReveal(this.value, seenAt);
+                return PlayerData.isStaleReveal(this.now, seenAt);
             case 1:
                 Long until = (Long) obj;
-                return PlayerData.isLockoutOver(this.value, until);
+                return PlayerData.isLockoutOver(this.now, until);
             default:
                 RiftEncounter encounter = (RiftEncounter) obj;
-                return PlayerData.isPinExpired(this.value, encounter);
+                return PlayerData.isPinExpired(this.now, encounter);
         }
     }
 }
