@@ -2052,8 +2052,8 @@ public class PlayerData {
     static Object mapItemId(String beastId) { return new HashSet<String>(); } // beastObservedRiftTypes
     static Object mapItemValue(Item item) { return item.id; } // foodInPack tie-break
     static int itemIntValue(Item item) { return item.fullness; } // foodInPack order
-    static boolean testBeastId(String id) { return !ResourceLoader.beasts.containsKey(id); } // favoriteBeasts
-    static boolean testPath(String id) { return id == null || !ResourceLoader.beasts.containsKey(id); } // activeTeam
+    static boolean isUnknownBeastId(String id) { return !ResourceLoader.beasts.containsKey(id); } // favoriteBeasts
+    static boolean isMissingOrUnknownBeastId(String id) { return id == null || !ResourceLoader.beasts.containsKey(id); } // activeTeam
     // pruneWorldHistory: value is "now"; entries older than 4 days, ended lockouts, pins 10 minutes past expiry.
     static boolean isStaleReveal(long now, Long seenAt) { return seenAt == null || now - seenAt > 345600000L; }
     static boolean isLockoutOver(long now, Long until) { return until == null || until <= now; }

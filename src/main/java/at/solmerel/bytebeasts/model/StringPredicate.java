@@ -5,8 +5,8 @@ import java.util.function.Predicate;
 // Method signature implemented: boolean test(Object).
 public final class StringPredicate implements Predicate {
     /**
-     * kind picks the test. 0 checks beast ids, 1 checks paths, and any other value is a blank-text
-     * check.
+     * kind picks the test. 0 checks favorite beast ids, 1 checks team beast ids, and any other
+     * value is a blank-text check.
      */
     public final int kind;
 
@@ -50,10 +50,10 @@ public final class StringPredicate implements Predicate {
         switch (this.kind) {
             case 0:
                 String beastId = (String) obj;
-                return PlayerData.testBeastId(beastId);
+                return PlayerData.isUnknownBeastId(beastId);
             case 1:
-                String path = (String) obj;
-                return PlayerData.testPath(path);
+                String teamId = (String) obj;
+                return PlayerData.isMissingOrUnknownBeastId(teamId);
             // Mirrors ResourceLoader.isBlank, and the two should stay in step. A null argument
             // throws here rather than counting as blank.
             default:
