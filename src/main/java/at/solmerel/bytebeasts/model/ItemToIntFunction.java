@@ -9,6 +9,6 @@ public final class ItemToIntFunction implements ToIntFunction {
      */
     @Override
     public final int applyAsInt(Object obj) {
-        return PlayerData.itemIntValue((Item) obj);
+        return PlayerData.foodFullness((Item) obj);
     }
 }

@@ -2046,12 +2046,12 @@ public class PlayerData {
     // ---- bodies of the lambdas above, as called by PlayerDataFunction, StringPredicate,
     // ExpiredWorldEntryPredicate and ItemToIntFunction ----
     static Object mapBeastId(String beastId) { return new HashSet<String>(); } // addObservation
-    static Object mapPath(String areaId) { return new HashSet<String>(); } // defeatedMobsPerArea
+    static Object mapAreaId(String areaId) { return new HashSet<String>(); } // defeatedMobsPerArea
     static Object mapBeast(Beast beast) { return beast.id; } // expeditionTraceCandidate
     static Object mapItem(Item item) { return item.id; } // expedition loot order
-    static Object mapItemId(String beastId) { return new HashSet<String>(); } // beastObservedRiftTypes
-    static Object mapItemValue(Item item) { return item.id; } // foodInPack tie-break
-    static int itemIntValue(Item item) { return item.fullness; } // foodInPack order
+    static Object mapTraceBeastId(String beastId) { return new HashSet<String>(); } // beastObservedRiftTypes
+    static Object mapFoodItem(Item item) { return item.id; } // foodInPack tie-break
+    static int foodFullness(Item item) { return item.fullness; } // foodInPack order
     static boolean isUnknownBeastId(String id) { return !ResourceLoader.beasts.containsKey(id); } // favoriteBeasts
     static boolean isMissingOrUnknownBeastId(String id) { return id == null || !ResourceLoader.beasts.containsKey(id); } // activeTeam
     // pruneWorldHistory: value is "now"; entries older than 4 days, ended lockouts, pins 10 minutes past expiry.

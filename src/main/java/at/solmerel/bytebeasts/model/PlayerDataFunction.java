@@ -5,8 +5,8 @@ import java.util.function.Function;
 // Method signature implemented: Object apply(Object).
 public final class PlayerDataFunction implements Function {
     /**
-     * kind picks the PlayerData mapping. 0 is beast id, 1 is path, 2 is beast, 3 is item, 4 is
-     * item id, and any other value is mapItemValue. Inputs of the wrong type throw on cast.
+     * kind picks the PlayerData mapping. 0 is beast id, 1 is area id, 2 is beast, 3 is item, 4 is
+     * trace beast id, and any other value is mapFoodItem. Inputs of the wrong type throw on cast.
      */
     public final int kind;
 
@@ -32,8 +32,8 @@ public final class PlayerDataFunction implements Function {
                 String beastId = (String) obj;
                 return PlayerData.mapBeastId(beastId);
             case 1:
-                String path = (String) obj;
-                return PlayerData.mapPath(path);
+                String areaId = (String) obj;
+                return PlayerData.mapAreaId(areaId);
             case 2:
                 Beast beast = (Beast) obj;
                 return PlayerData.mapBeast(beast);
@@ -41,11 +41,11 @@ public final class PlayerDataFunction implements Function {
                 Item item = (Item) obj;
                 return PlayerData.mapItem(item);
             case 4:
-                String itemId = (String) obj;
-                return PlayerData.mapItemId(itemId);
+                String traceBeastId = (String) obj;
+                return PlayerData.mapTraceBeastId(traceBeastId);
             default:
-                Item item2 = (Item) obj;
-                return PlayerData.mapItemValue(item2);
+                Item foodItem = (Item) obj;
+                return PlayerData.mapFoodItem(foodItem);
         }
     }
 
