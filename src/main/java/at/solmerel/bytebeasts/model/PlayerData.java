@@ -2044,7 +2044,7 @@ public class PlayerData {
     }
 
     // ---- bodies of the lambdas above, as called by PlayerDataFunction, StringPredicate,
-    // ExpiredWorldEntryPredicate and ItemToIntFunction ----
+    // ExpiredWorldEntryPredicate and FoodFullnessFunction ----
     static Object mapBeastId(String beastId) { return new HashSet<String>(); } // addObservation
     static Object mapAreaId(String areaId) { return new HashSet<String>(); } // defeatedMobsPerArea
     static Object mapBeast(Beast beast) { return beast.id; } // expeditionTraceCandidate

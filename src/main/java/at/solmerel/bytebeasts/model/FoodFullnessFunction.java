@@ -3,7 +3,7 @@ package at.solmerel.bytebeasts.model;
 import java.util.function.ToIntFunction;
 
 // Method signature implemented: int applyAsInt(Object).
-public final class ItemToIntFunction implements ToIntFunction {
+public final class FoodFullnessFunction implements ToIntFunction {
     /**
      * Any argument that is not an Item throws ClassCastException.
      */
