@@ -3,6 +3,7 @@ package at.solmerel.bytebeasts.model;
 import at.solmerel.bytebeasts.manager.BattleRules;
 import at.solmerel.bytebeasts.manager.EvolutionQuest;
 import at.solmerel.bytebeasts.world.RiftEncounter;
+import at.solmerel.bytebeasts.world.WorldService;
 
 import app.context.BeastsGame;
 import text.KeyBuilder;
@@ -565,12 +566,12 @@ public class PlayerData {
         return pendingExpeditionTraceBeastId != null && !pendingExpeditionTraceBeastId.isBlank()
                 && ResourceLoader.beasts.containsKey(pendingExpeditionTraceBeastId)
                 && (pendingExpeditionTraceCreatedAt <= 0L
-                || System.currentTimeMillis() < pendingExpeditionTraceCreatedAt + 172800000L);
+                || System.currentTimeMillis() < pendingExpeditionTraceCreatedAt + WorldService.EXPEDITION_LEAD_TTL_MS);
     }
     public long expeditionLeadExpiresAt() {
         if (!hasExpeditionLead()) return 0L;
         return pendingExpeditionTraceCreatedAt <= 0L ? Long.MAX_VALUE
-                : pendingExpeditionTraceCreatedAt + 172800000L;
+                : pendingExpeditionTraceCreatedAt + WorldService.EXPEDITION_LEAD_TTL_MS;
     }
     public void abandonExpeditionLead() { clearExpeditionLead(); }
     public void clearExpeditionLead() {
