@@ -1,7 +1,7 @@
 /*
  * STAND-IN, NOT THE GAME'S SERVER. A small local stand-in for the ByteBeasts multiplayer backend,
  * for playing and testing on one machine. It speaks the client's wire protocol
- * (at.solmerel.bytebeasts.multiplayer.MultiplayerClient; gap map 4 §3) over HTTPS on localhost:
+ * (at.solmerel.bytebeasts.multiplayer.MultiplayerClient) over HTTPS on localhost:
  * health, room_create, room_join, room_ready, room_state (revisions, UNCHANGED), battle_action
  * (USE_MOVE, FOCUS, SWAP, FORFEIT, deduplicated by player and sequence), room_leave, and 401 for
  * a token that is no longer valid. Turn rules are deliberately plain: a move deals its power as
