@@ -476,7 +476,7 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
     void runCameraPermissionRequest() {
         // Records that a request was made, for the permanent-denial check.
         prefs.edit().putBoolean("asked_camera", true).apply();
-        PermissionHelper.requestPermissionsCode45(
+        PermissionHelper.requestPlatformCameraPermission(
                 activity, new String[]{android.Manifest.permission.CAMERA});
     }
 
@@ -588,7 +588,7 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
 
     void runStepPermissionRequest() {
         prefs.edit().putBoolean("asked_steps", true).apply();
-        PermissionHelper.requestPermissionsCode44(
+        PermissionHelper.requestStepPermission(
                 activity, new String[]{android.Manifest.permission.ACTIVITY_RECOGNITION});
     }
 
@@ -729,7 +729,7 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
             return;
         }
         prefs.edit().putBoolean("asked_location", true).apply();
-        PermissionHelper.requestPermissionsCode43(
+        PermissionHelper.requestLocationPermissions(
                 activity, new String[]{
                         android.Manifest.permission.ACCESS_FINE_LOCATION,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION

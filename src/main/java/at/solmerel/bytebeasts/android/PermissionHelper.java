@@ -22,15 +22,15 @@ public final class PermissionHelper {
         activity.requestPermissions(permissions, 4602);
     }
 
-    public static void requestPermissionsCode44(Activity activity, String[] permissions) {
+    public static void requestStepPermission(Activity activity, String[] permissions) {
         activity.requestPermissions(permissions, 44);
     }
 
-    public static void requestPermissionsCode43(Activity activity, String[] permissions) {
+    public static void requestLocationPermissions(Activity activity, String[] permissions) {
         activity.requestPermissions(permissions, 43);
     }
 
-    public static void requestPermissionsCode45(Activity activity, String[] permissions) {
+    public static void requestPlatformCameraPermission(Activity activity, String[] permissions) {
         activity.requestPermissions(permissions, 45);
     }
 
