@@ -38,9 +38,9 @@ import java.util.HashMap;
 public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
         LocationListener {
     static final String PREFS = "bytebeasts_world";
-    private static final int REQUEST_LOCATION = 43;
-    private static final int REQUEST_STEPS = 44;
-    private static final int REQUEST_CAMERA = 45;
+    static final int REQUEST_LOCATION = 43;
+    static final int REQUEST_STEPS = 44;
+    static final int REQUEST_CAMERA = 45;
     private static final double FALLBACK_LAT = 48.208490;
     private static final double FALLBACK_LON = 16.372080;
     private static final float PRECISE_MAX_ACCURACY_M = 100f;

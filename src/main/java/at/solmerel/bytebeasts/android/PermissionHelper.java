@@ -17,21 +17,21 @@ public final class PermissionHelper {
     }
 
     public static void requestCameraPermission(RiftScanActivity activity, String[] permissions) {
-        // 4602 must match RiftScanActivity.CAMERA_PERMISSION_REQUEST. Otherwise its result handler
+        // RiftScanActivity's result handler only acts on this request code; with any other code it
         // returns early and the camera never opens.
-        activity.requestPermissions(permissions, 4602);
+        activity.requestPermissions(permissions, RiftScanActivity.CAMERA_PERMISSION_REQUEST);
     }
 
     public static void requestStepPermission(Activity activity, String[] permissions) {
-        activity.requestPermissions(permissions, 44);
+        activity.requestPermissions(permissions, AndroidWorldPlatform.REQUEST_STEPS);
     }
 
     public static void requestLocationPermissions(Activity activity, String[] permissions) {
-        activity.requestPermissions(permissions, 43);
+        activity.requestPermissions(permissions, AndroidWorldPlatform.REQUEST_LOCATION);
     }
 
     public static void requestPlatformCameraPermission(Activity activity, String[] permissions) {
-        activity.requestPermissions(permissions, 45);
+        activity.requestPermissions(permissions, AndroidWorldPlatform.REQUEST_CAMERA);
     }
 
     public static int checkCameraPermission(RiftScanActivity activity) {

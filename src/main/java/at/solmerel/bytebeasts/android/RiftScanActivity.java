@@ -56,11 +56,8 @@ public final class RiftScanActivity extends Activity implements SensorEventListe
     private static final String EXTRA_STABILITY_LABEL = "riftStabilityLabel";
     private static final String EXTRA_DRIFT_LABEL = "riftDriftLabel";
 
-    /**
-     * Must stay equal to the literal in PermissionHelper.requestCameraPermission, or the result is
-     * ignored below.
-     */
-    private static final int CAMERA_PERMISSION_REQUEST = 4602;
+    /** Request code of PermissionHelper.requestCameraPermission; other results are ignored below. */
+    static final int CAMERA_PERMISSION_REQUEST = 4602;
     private static final long SENSOR_SILENCE_MS = 5000L;
 
     private SurfaceView cameraPreview;
