@@ -446,12 +446,11 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        // 4601 is the request code used by launchRiftScan.
-        if (requestCode != 4601) {
+        if (requestCode != RiftScanActivity.REQUEST_CODE) {
             return false;
         }
         // State is cleared before the callbacks run, so a callback may start a new scan. Results
-        // other than OK and 2 run neither callback.
+        // other than OK and RESULT_CAMERA_UNAVAILABLE run neither callback.
         Runnable callback = pendingRiftScanCallback;
         Runnable unavailable = pendingRiftScanUnavailable;
         pendingRiftScanCallback = null;
@@ -459,7 +458,7 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
         scanInFlight = false;
         if (resultCode == Activity.RESULT_OK && callback != null) {
             callback.run();
-        } else if (resultCode == 2
+        } else if (resultCode == RiftScanActivity.RESULT_CAMERA_UNAVAILABLE
                 && unavailable != null) {
             unavailable.run();
         }
@@ -482,7 +481,7 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
 
     void launchRiftScan(Intent intent) {
         try {
-            activity.startActivityForResult(intent, 4601);
+            activity.startActivityForResult(intent, RiftScanActivity.REQUEST_CODE);
         } catch (RuntimeException refused) {
             // If the scan activity cannot start, the in-flight state is reset and the unavailable
             // callback runs.
