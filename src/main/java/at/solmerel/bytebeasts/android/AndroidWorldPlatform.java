@@ -694,21 +694,21 @@ public class AndroidWorldPlatform implements WorldPlatform, SensorEventListener,
             // Seeds a fix from cached locations before the first update arrives.
             consider(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
             consider(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
-            boolean precise = false;
+            boolean anyRegistered = false;
             if (hasFineLocationPermission()
                     && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         2500L, 0f, this, Looper.getMainLooper());
-                precise = true;
+                anyRegistered = true;
             }
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                         10_000L, 5f, this, Looper.getMainLooper());
-                precise = true;
+                anyRegistered = true;
             }
             // Becomes true only if at least one provider was registered. Otherwise later calls
             // retry.
-            locationUpdatesRegistered = precise;
+            locationUpdatesRegistered = anyRegistered;
         } catch (SecurityException | IllegalArgumentException ignored) {
             locationUpdatesRegistered = false;
         }
