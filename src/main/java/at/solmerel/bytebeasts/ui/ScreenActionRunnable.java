@@ -22,35 +22,35 @@ import app.screens.ShopScreen;
 public final class ScreenActionRunnable implements Runnable {
 
     public final int op;
-    public final BeastsGame screen;
+    public final BeastsGame game;
 
-    public ScreenActionRunnable(BeastsGame screen, int op) {
+    public ScreenActionRunnable(BeastsGame game, int op) {
         this.op = op;
-        this.screen = screen;
+        this.game = game;
     }
 
     @Override
     public void run() {
         switch (op) {
             // The roster gets a runnable with op 7, which shows home when run.
-            case 0: screen.setScreen(new RosterScreen(screen, new ScreenActionRunnable(screen, 7))); break;
-            case 1: screen.setScreen(new ExpeditionScreen(screen, null)); break;
-            case 2: screen.setScreen(new MissionsScreen(screen)); break;
-            case 3: screen.setScreen(new ShopScreen(screen)); break;
-            case 4: screen.onBackPressed(); break;
-            case 5: screen.setScreen(new EggIncubatorScreen(screen)); break;
-            case 6: screen.setScreen(new SettingsScreen(screen)); break;
-            case 7: screen.showStartScreen(); break;
-            case 8: screen.setScreen(new InventoryScreen(screen)); break;
+            case 0: game.setScreen(new RosterScreen(game, new ScreenActionRunnable(game, 7))); break;
+            case 1: game.setScreen(new ExpeditionScreen(game, null)); break;
+            case 2: game.setScreen(new MissionsScreen(game)); break;
+            case 3: game.setScreen(new ShopScreen(game)); break;
+            case 4: game.onBackPressed(); break;
+            case 5: game.setScreen(new EggIncubatorScreen(game)); break;
+            case 6: game.setScreen(new SettingsScreen(game)); break;
+            case 7: game.showStartScreen(); break;
+            case 8: game.setScreen(new InventoryScreen(game)); break;
             // Ops 5 and 9 both open the incubator.
-            case 9: screen.setScreen(new EggIncubatorScreen(screen)); break;
-            case 10: screen.showLevelSelect(); break;
-            case 11: screen.setScreen(new HelpScreen(screen)); break;
-            case 12: screen.setScreen(new MultiplayerConnectScreen(screen, null)); break;
-            case 13: screen.showBeast(); break;
+            case 9: game.setScreen(new EggIncubatorScreen(game)); break;
+            case 10: game.showLevelSelect(); break;
+            case 11: game.setScreen(new HelpScreen(game)); break;
+            case 12: game.setScreen(new MultiplayerConnectScreen(game, null)); break;
+            case 13: game.showBeast(); break;
             case 14: {
                 // Restart: drop the save and start over with fresh player data.
-                PlayerData replaced = screen.playerData;
+                PlayerData replaced = game.playerData;
                 PlayerData fresh = new PlayerData();
                 // With no previous data, the fresh data keeps its default preferences.
                 if (replaced != null) {
@@ -66,17 +66,17 @@ public final class ScreenActionRunnable implements Runnable {
                 fresh.migrateAfterLoad();
                 // The fresh data is installed and attached before the old save files are deleted.
                 // The save on the following line then writes the fresh state back to disk.
-                screen.playerData = fresh;
-                screen.worldService.attach(fresh);
+                game.playerData = fresh;
+                game.worldService.attach(fresh);
                 PlayerData.deleteSaveFiles();
-                screen.playerData.save();
-                screen.setScreen(new EggIncubatorScreen(screen));
+                game.playerData.save();
+                game.setScreen(new EggIncubatorScreen(game));
                 break;
             }
-            case 15: screen.setScreen(new PermissionsScreen(screen)); break;
+            case 15: game.setScreen(new PermissionsScreen(game)); break;
 
             default:
-                screen.setScreen(new CreditsScreen(screen));
+                game.setScreen(new CreditsScreen(game));
                 break;
         }
     }
