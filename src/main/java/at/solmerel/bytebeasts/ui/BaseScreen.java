@@ -1,7 +1,6 @@
 package at.solmerel.bytebeasts.ui;
 
 import com.badlogic.gdx.ScreenAdapter;
-import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
@@ -27,7 +26,6 @@ public abstract class BaseScreen extends ScreenAdapter {
      */
     public BaseScreen(BeastsGame game) {
         this.game = game;
-        Color baseColor = UiStyles.BASE_COLOR;
         OrthographicCamera camera = new OrthographicCamera();
         // Scaling, 390x844 world size and camera are set directly on the viewport.
         ExtendViewport viewport = new ExtendViewport(390f, 844f, camera);

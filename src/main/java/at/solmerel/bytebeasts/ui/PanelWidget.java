@@ -8,8 +8,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Widget;
 
 import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 
-import java.util.HashMap;
-
 /**
  * An animated backdrop tinted by the type color, built entirely from the stretched "white" region.
  * When still is true, scrolling, pulsing and drift are frozen.
@@ -28,7 +26,6 @@ public final class PanelWidget extends Widget {
         String norm = type == null ? "" : type.trim().toUpperCase();
         this.still = still;
         this.tint = new Color(UiStyles.typeColor(norm));
-        HashMap cache = TextureCache.textures;
         this.pixel = UiStyles.getOrCreateSkin().getRegion("white");
     }
 
