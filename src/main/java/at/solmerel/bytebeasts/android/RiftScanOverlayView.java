@@ -282,8 +282,7 @@ public final class RiftScanOverlayView extends View {
             if (openingProgress >= 1f && !callbackSent) {
                 callbackSent = true;
                 performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                Listener l = listener;
-                postDelayed(l::onScanComplete, 120);
+                postDelayed(listener::onScanComplete, 120);
             }
         }
     }

@@ -19,8 +19,7 @@ public final class ScreenCallbackRunnable implements Runnable {
             case 0: screen.goBack(); break;
 
             default:
-                BaseScreen base = screen;
-                base.dispose();
+                screen.dispose();
                 break;
         }
     }
