@@ -46,13 +46,13 @@ public final class DialogClickListener extends ClickListener {
     }
 
     /**
-     * The table goes into owner and the task into self, the reverse of the parameter order, so op
+     * The layer goes into owner and the task into self, the reverse of the parameter order, so op
      * 0's casts match.
      */
-    public DialogClickListener(Table self, GameActionTask owner) {
+    public DialogClickListener(Table layer, GameActionTask task) {
         this.op = 0;
-        this.owner = self;
-        this.self = owner;
+        this.owner = layer;
+        this.self = task;
     }
 
     @Override
