@@ -1,6 +1,6 @@
 package at.solmerel.bytebeasts.multiplayer;
 
-/** Runs one of two request callback dispatches, selected by {@code mode}. */
+/** Reports a network failure (ERROR_NETWORK, status 0) to {@code callback}, whatever the {@code mode}. */
 public final class RequestDispatchRunnable implements Runnable {
     public final int mode;
     public final MultiplayerClient.RequestCallback callback;
@@ -12,8 +12,7 @@ public final class RequestDispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only mode 0 takes the primary dispatch; every other value, negatives included, takes the
-        // fallback.
+        // Mode 0 and every other value, negatives included, make the same failure call.
         switch (mode) {
             case 0:
                 callback.failure(MultiplayerClient.ERROR_NETWORK, 0);
