@@ -35,7 +35,7 @@ public abstract class MultiplayerScreen extends BaseScreen implements Multiplaye
 
     @Override
     public void onConnectionChanged(boolean connected, String code) {
-        ListenerNotifier.notifyClosed(this, connected, code);
+        ListenerNotifier.notifyConnectionChanged(this, connected, code);
     }
 
     @Override

@@ -6,7 +6,7 @@ public final class ListenerNotifier {
      * None of these methods read their arguments, so a null listener is accepted and calls have no
      * effect.
      */
-    public static void notifyClosed(MultiplayerClient.Listener l, boolean retrying, String reason) {}
+    public static void notifyConnectionChanged(MultiplayerClient.Listener l, boolean connected, String reason) {}
 
     public static void notifyState(MultiplayerClient.Listener l, boolean connected) {}
 
