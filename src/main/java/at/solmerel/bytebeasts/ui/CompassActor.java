@@ -9,7 +9,6 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector2;
@@ -65,9 +64,7 @@ public final class CompassActor extends Actor {
     }
 
     @Override
-    public void draw(Batch raw_batch, float parentAlpha) {
-        SpriteBatch batch = (SpriteBatch) raw_batch;
-
+    public void draw(Batch batch, float parentAlpha) {
         // suspend sprite batching while the shapes are drawn
         batch.end();
         Matrix4 projection = getStage().getCamera().combined;

@@ -3,7 +3,6 @@ package at.solmerel.bytebeasts.ui;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.scenes.scene2d.ui.Widget;
 
 import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
@@ -39,17 +38,16 @@ public final class PanelWidget extends Widget {
     public void draw(Batch batch, float parentAlpha) {
         // TEMP is a shared static, so this saved copy holds only until the next PanelWidget draws.
         // It is passed back to setColor at the end.
-        Color previous = TEMP.set(((SpriteBatch) batch).getColor());
+        Color previous = TEMP.set(batch.getColor());
 
         float x = getX(), y = getY();
         float w = getWidth(), h = getHeight();
-        SpriteBatch spriteBatch = (SpriteBatch) batch;
         int bands = 24;
         float bandH = h / bands;
 
         // Dark base.
-        spriteBatch.setColor(0.035f, 0.05f, 0.07f, parentAlpha);
-        spriteBatch.draw(pixel, x, y, w, h);
+        batch.setColor(0.035f, 0.05f, 0.07f, parentAlpha);
+        batch.draw(pixel, x, y, w, h);
 
         // Tinted bands, brighter toward the top and bottom edges.
         for (int i = 0; i < bands; i++) {
@@ -60,35 +58,35 @@ public final class PanelWidget extends Widget {
             float top = Math.max(0f, (t - 0.4f) / 0.6f);
             float bottom = Math.max(0f, (0.45f - t) / 0.45f);
             float a = 0.045f * bottom * bottom + 0.075f * top * top + 0.012f;
-            spriteBatch.setColor(tint.r, tint.g, tint.b, a * parentAlpha);
+            batch.setColor(tint.r, tint.g, tint.b, a * parentAlpha);
             // The extra 0.5 makes bands overlap, so no gaps show between them.
-            spriteBatch.draw(pixel, x, y + i * bandH, w, bandH + 0.5f);
+            batch.draw(pixel, x, y + i * bandH, w, bandH + 0.5f);
         }
 
         // Scan lines, scrolling unless still.
-        spriteBatch.setColor(tint.r, tint.g, tint.b, 0.1f * parentAlpha);
+        batch.setColor(tint.r, tint.g, tint.b, 0.1f * parentAlpha);
         // Scrolls at 8 px/s and wraps at 28, the same as the line spacing, so the pattern loops
         // without a jump.
         float scroll = still ? 0f : (time * 8f) % 28f;
         for (float sy = y + 20f - scroll; sy < y + h; sy += 28f) {
-            spriteBatch.draw(pixel, x + 8f, sy, w - 16f, 1f);
+            batch.draw(pixel, x + 8f, sy, w - 16f, 1f);
         }
 
         // Vertical grid lines.
         float gx = x + 18f;
         while (gx < x + w) {
-            spriteBatch.draw(pixel, gx, y + 8f, 1f, h - 16f);
+            batch.draw(pixel, gx, y + 8f, 1f, h - 16f);
             gx += 38f;
         }
 
         // Horizon beam, pulsing unless still.
         float glow = still ? 0.75f : 0.65f + 0.18f * (float) Math.sin(time * 2.7f);
-        spriteBatch.setColor(tint.r, tint.g, tint.b, 0.34f * (glow * parentAlpha));
+        batch.setColor(tint.r, tint.g, tint.b, 0.34f * (glow * parentAlpha));
         float hy = y + h * 0.48f;
-        spriteBatch.draw(pixel, x + 18f, hy, w - 36f, 2f);
+        batch.draw(pixel, x + 18f, hy, w - 36f, 2f);
 
-        spriteBatch.setColor(1f, 1f, 1f, (glow * parentAlpha) * 0.1f);
-        spriteBatch.draw(pixel, x + 58f, hy + 2f, w - 116f, 1f);
+        batch.setColor(1f, 1f, 1f, (glow * parentAlpha) * 0.1f);
+        batch.draw(pixel, x + 58f, hy + 2f, w - 116f, 1f);
 
         // Particles, drifting unless still.
         for (int i = 0; i < 14; i++) {
@@ -101,11 +99,11 @@ public final class PanelWidget extends Widget {
             float py = y + 14f + ((h - 28f) * seedY) + drift;
             // Sizes cycle through 1.5, 2.5 and 3.5.
             float size = 1.5f + (i % 3);
-            spriteBatch.setColor(tint.r, tint.g, tint.b, AlphanumericFieldFilter.applyScaledProgress(i % 4, 0.035f, 0.2f, parentAlpha));
-            spriteBatch.draw(pixel, px, py, size, size);
+            batch.setColor(tint.r, tint.g, tint.b, AlphanumericFieldFilter.applyScaledProgress(i % 4, 0.035f, 0.2f, parentAlpha));
+            batch.draw(pixel, px, py, size, size);
         }
 
-        spriteBatch.setColor(previous);
+        batch.setColor(previous);
     }
 
 }

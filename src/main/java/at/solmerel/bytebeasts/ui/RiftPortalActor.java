@@ -9,7 +9,6 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -51,9 +50,8 @@ public final class RiftPortalActor extends Actor {
         float boundedCharge = MathUtils.clamp(charge, 0f, 1f);
 
         if (animated) {
-            SpriteBatch polygonBatch = (SpriteBatch) batch;
             // suspend sprite batching while the backdrop is drawn
-            polygonBatch.end();
+            batch.end();
             shapes.setProjectionMatrix(getStage().getCamera().combined);
             Gdx.gl.glEnable(GL20.GL_BLEND);
             Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
@@ -64,7 +62,7 @@ public final class RiftPortalActor extends Actor {
             shapes.rect(position.x, position.y, width, height);
             shapes.end();
             Gdx.gl.glDisable(GL20.GL_BLEND);
-            polygonBatch.begin();
+            batch.begin();
         }
 
         // Placed after the backdrop, so a sheet that failed to load still darkens the area.
@@ -90,24 +88,23 @@ public final class RiftPortalActor extends Actor {
         float x = centerX - portalWidth * 0.5f;
         float y = centerY - portalHeight * 0.5f;
 
-        SpriteBatch drawBatch = (SpriteBatch) batch;
-        Color original = new Color(drawBatch.getColor());
+        Color original = new Color(batch.getColor());
         // Two offset, faint copies are drawn under the main layer.
-        drawBatch.setColor(1f, 1f, 1f, AlphanumericFieldFilter.applyScaledProgress(boundedCharge, 0.13f, 0.12f, parentAlpha));
-        drawBatch.draw(region, x - portalWidth * 0.045f, y - portalHeight * 0.025f,
+        batch.setColor(1f, 1f, 1f, AlphanumericFieldFilter.applyScaledProgress(boundedCharge, 0.13f, 0.12f, parentAlpha));
+        batch.draw(region, x - portalWidth * 0.045f, y - portalHeight * 0.025f,
                 portalWidth * 1.09f, portalHeight * 1.05f);
-        drawBatch.setColor(1f, 1f, 1f, AlphanumericFieldFilter.applyScaledProgress(boundedCharge, 0.14f, 0.20f, parentAlpha));
-        drawBatch.draw(region, x + portalWidth * 0.025f, y, portalWidth * 0.96f, portalHeight * 1.01f);
-        drawBatch.setColor(1f, 1f, 1f, parentAlpha);
-        drawBatch.draw(region, x, y, portalWidth, portalHeight);
+        batch.setColor(1f, 1f, 1f, AlphanumericFieldFilter.applyScaledProgress(boundedCharge, 0.14f, 0.20f, parentAlpha));
+        batch.draw(region, x + portalWidth * 0.025f, y, portalWidth * 0.96f, portalHeight * 1.01f);
+        batch.setColor(1f, 1f, 1f, parentAlpha);
+        batch.draw(region, x, y, portalWidth, portalHeight);
         if (boundedCharge > 0.82f) {
             // The overlay fades in above 0.82 charge. Alpha is 8% at 0.82 and 23% at 1.0, e.g.
             // 15.5% at 0.91.
-            drawBatch.setColor(1f, 1f, 1f, parentAlpha * (0.08f + ((boundedCharge - 0.82f) / 0.18f) * 0.15f));
-            drawBatch.draw(region, x - portalWidth * 0.025f, y - portalHeight * 0.015f,
+            batch.setColor(1f, 1f, 1f, parentAlpha * (0.08f + ((boundedCharge - 0.82f) / 0.18f) * 0.15f));
+            batch.draw(region, x - portalWidth * 0.025f, y - portalHeight * 0.015f,
                     portalWidth * 1.05f, portalHeight * 1.03f);
         }
-        drawBatch.setColor(original);
+        batch.setColor(original);
     }
 
     public void loadFrames() {
