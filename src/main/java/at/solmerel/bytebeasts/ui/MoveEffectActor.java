@@ -3,7 +3,6 @@ package at.solmerel.bytebeasts.ui;
 import at.solmerel.bytebeasts.android.AlphanumericFieldFilter;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
-import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
@@ -84,7 +83,7 @@ public final class MoveEffectActor
     public void draw(Batch batch, float parentAlpha) {
         // tempColor is a shared static. It holds the caller's batch colour only between this save
         // and the restore at each return.
-        tempColor.set(((SpriteBatch) batch).getColor());
+        tempColor.set(batch.getColor());
         float alpha = parentAlpha * this.getColor().a;
         // pulse swings between 0.64 and 1.0, with a period of about 0.31 s.
         float pulse = 0.82f + (float) Math.sin(this.elapsed * 20.0f) * 0.18f;
@@ -111,12 +110,12 @@ public final class MoveEffectActor
                 frameWidth *= 1.15f;
                 frameHeight *= 1.15f;
             }
-            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, Math.min(1.0f, spriteAlpha));
+            batch.setColor(1.0f, 1.0f, 1.0f, Math.min(1.0f, spriteAlpha));
             // Centres the sprite on the actor box, whatever its drawn size.
             float drawX = this.getX() + this.getWidth() * 0.5f - frameWidth * 0.5f;
             float drawY = this.getY() + this.getHeight() * 0.5f - frameHeight * 0.5f;
-            ((SpriteBatch) batch).draw(frame, drawX, drawY, frameWidth, frameHeight);
-            ((SpriteBatch) batch).setColor(tempColor);
+            batch.draw(frame, drawX, drawY, frameWidth, frameHeight);
+            batch.setColor(tempColor);
             // The sprite replaces both the swirl and the procedural layer.
             return;
         }
@@ -125,17 +124,17 @@ public final class MoveEffectActor
             // Strong swirls play once at 24 fps and hold the last frame; weak ones loop at 18 fps.
             int swirlFrameIndex = this.strong ? Math.min(this.swirlFrames.length - 1, (int) (this.elapsed * 24.0f)) : ((int) (this.elapsed * 18.0f) % this.swirlFrames.length);
             TextureRegion frame = this.swirlFrames[Math.max(0, swirlFrameIndex)];
-            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, Math.min(1.0f, swirlAlpha));
+            batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, Math.min(1.0f, swirlAlpha));
             // With the 46x30 box, a strong swirl is drawn at 75.9x49.5, centred on the box.
             float drawWidth = this.getWidth() * (this.strong ? 1.65f : 1.45f);
             float drawHeight = this.getHeight() * (this.strong ? 1.65f : 1.45f);
             float drawX = this.getX() + (this.getWidth() - drawWidth) * 0.5f;
             float drawY = this.getY() + (this.getHeight() - drawHeight) * 0.5f;
-            ((SpriteBatch) batch).draw(frame, drawX, drawY, drawWidth, drawHeight);
+            batch.draw(frame, drawX, drawY, drawWidth, drawHeight);
             // swirlFrames only loads for strong or whirl moves, so this always returns. The
             // procedural layer is reached only when no swirl sheet exists.
             if (this.strong || this.isWhirlMove()) {
-                ((SpriteBatch) batch).setColor(tempColor);
+                batch.setColor(tempColor);
                 return;
             }
         }
@@ -146,13 +145,13 @@ public final class MoveEffectActor
             float electricAlpha = alpha * pulse;
             // Bolt angles wobble by up to ±4 degrees, in opposite directions for the two bolts.
             float jitter = (float) Math.sin(this.elapsed * 38.0f) * 4.0f;
-            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.28f * electricAlpha);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() - 14.0f, this.getY() + 5.0f, 58.0f, 20.0f);
-            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, electricAlpha);
-            this.drawRotatedQuad((SpriteBatch) batch, this.getX() - 4.0f, this.getY() + 12.0f, 22.0f, 3.0f, 24.0f + jitter);
-            this.drawRotatedQuad((SpriteBatch) batch, this.getX() + 10.0f, this.getY() + 13.0f, 22.0f, 3.0f, -30.0f - jitter);
-            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, electricAlpha);
-            this.drawRotatedQuad((SpriteBatch) batch, this.getX() + 25.0f, this.getY() + 10.0f, 18.0f, 5.0f, 20.0f);
+            batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.28f * electricAlpha);
+            batch.draw(this.whitePixel, this.getX() - 14.0f, this.getY() + 5.0f, 58.0f, 20.0f);
+            batch.setColor(1.0f, 1.0f, 1.0f, electricAlpha);
+            this.drawRotatedQuad(batch, this.getX() - 4.0f, this.getY() + 12.0f, 22.0f, 3.0f, 24.0f + jitter);
+            this.drawRotatedQuad(batch, this.getX() + 10.0f, this.getY() + 13.0f, 22.0f, 3.0f, -30.0f - jitter);
+            batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, electricAlpha);
+            this.drawRotatedQuad(batch, this.getX() + 25.0f, this.getY() + 10.0f, 18.0f, 5.0f, 20.0f);
         } else if (this.isDarkMove()) {
             float darkAlpha = alpha * pulse;
             // Seven particles with independent drift and rise phases. Sizes cycle 5, 8, 11 px over
@@ -161,37 +160,37 @@ public final class MoveEffectActor
                 float drift = (float) Math.sin(this.elapsed * (12.0f + (float) i) + (float) i * 1.7f) * 5.0f;
                 float rise = (float) Math.cos(this.elapsed * (10.0f + (float) i) + (float) i) * 4.0f;
                 float size = 5.0f + (float) (i % 3) * 3.0f;
-                ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, AlphanumericFieldFilter.applyScaledProgress(i, 0.06f, 0.44f, darkAlpha));
-                ((SpriteBatch) batch).draw(this.whitePixel, drift + ((float) i * 6.0f + this.getX() - 10.0f), this.getY() + (float) (i % 3) * 8.0f + rise, size, size);
+                batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, AlphanumericFieldFilter.applyScaledProgress(i, 0.06f, 0.44f, darkAlpha));
+                batch.draw(this.whitePixel, drift + ((float) i * 6.0f + this.getX() - 10.0f), this.getY() + (float) (i % 3) * 8.0f + rise, size, size);
             }
-            ((SpriteBatch) batch).setColor(1.0f, 0.68f, 0.86f, darkAlpha * 0.9f);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 24.0f, this.getY() + 12.0f, 14.0f, 6.0f);
+            batch.setColor(1.0f, 0.68f, 0.86f, darkAlpha * 0.9f);
+            batch.draw(this.whitePixel, this.getX() + 24.0f, this.getY() + 12.0f, 14.0f, 6.0f);
         } else if (this.moveName.contains("GUARD") || this.moveName.contains("VEIL") || this.moveName.contains("BUFFER") || this.moveName.contains("KERNEL")) {
             // The shield follows the actor's current size: a translucent fill, a 4 px border and
             // one inner highlight line.
             float shieldAlpha = alpha * pulse;
-            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.3f * shieldAlpha);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX(), this.getY(), this.getWidth(), this.getHeight());
-            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, shieldAlpha);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX(), this.getY(), this.getWidth(), 4.0f);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + this.getWidth() - 4.0f, this.getY(), 4.0f, this.getHeight());
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX(), this.getY(), 4.0f, this.getHeight());
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX(), this.getY() + this.getHeight() - 4.0f, this.getWidth(), 4.0f);
-            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, shieldAlpha * 0.55f);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 8.0f, this.getY() + 8.0f, this.getWidth() - 16.0f, 2.0f);
+            batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.3f * shieldAlpha);
+            batch.draw(this.whitePixel, this.getX(), this.getY(), this.getWidth(), this.getHeight());
+            batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, shieldAlpha);
+            batch.draw(this.whitePixel, this.getX(), this.getY(), this.getWidth(), 4.0f);
+            batch.draw(this.whitePixel, this.getX() + this.getWidth() - 4.0f, this.getY(), 4.0f, this.getHeight());
+            batch.draw(this.whitePixel, this.getX(), this.getY(), 4.0f, this.getHeight());
+            batch.draw(this.whitePixel, this.getX(), this.getY() + this.getHeight() - 4.0f, this.getWidth(), 4.0f);
+            batch.setColor(1.0f, 1.0f, 1.0f, shieldAlpha * 0.55f);
+            batch.draw(this.whitePixel, this.getX() + 8.0f, this.getY() + 8.0f, this.getWidth() - 16.0f, 2.0f);
         } else if (this.isBeamMove()) {
             float beamAlpha = alpha * pulse;
-            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.2f * beamAlpha);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() - 30.0f, this.getY() + 10.0f, 58.0f, 10.0f);
-            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.72f * beamAlpha);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() - 18.0f, this.getY() + 13.0f, 58.0f, 4.0f);
-            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, 0.92f * beamAlpha);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 24.0f, this.getY() + 11.0f, 12.0f, 8.0f);
-            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, beamAlpha * 0.7f);
+            batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.2f * beamAlpha);
+            batch.draw(this.whitePixel, this.getX() - 30.0f, this.getY() + 10.0f, 58.0f, 10.0f);
+            batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.72f * beamAlpha);
+            batch.draw(this.whitePixel, this.getX() - 18.0f, this.getY() + 13.0f, 58.0f, 4.0f);
+            batch.setColor(1.0f, 1.0f, 1.0f, 0.92f * beamAlpha);
+            batch.draw(this.whitePixel, this.getX() + 24.0f, this.getY() + 11.0f, 12.0f, 8.0f);
+            batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, beamAlpha * 0.7f);
             // Four trailing dots step 10 px further left each time, alternating between y+6 and
             // y+20.
             for (int i = 0; i < 4; ++i) {
-                ((SpriteBatch) batch).draw(this.whitePixel, this.getX() - 10.0f - (float) i * 10.0f, this.getY() + 6.0f + (float) (i % 2) * 14.0f, 5.0f, 5.0f);
+                batch.draw(this.whitePixel, this.getX() - 10.0f - (float) i * 10.0f, this.getY() + 6.0f + (float) (i % 2) * 14.0f, 5.0f, 5.0f);
             }
         } else if (this.isWhirlMove()) {
             float whirlAlpha = alpha * pulse;
@@ -202,39 +201,39 @@ public final class MoveEffectActor
                 float radius = 7.0f + (float) (i % 4) * 4.0f;
                 float px = this.getX() + 22.0f + (float) Math.cos(angle) * radius;
                 float py = this.getY() + 15.0f + (float) Math.sin(angle) * radius;
-                ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, AlphanumericFieldFilter.applyScaledProgress(i % 3, 0.18f, 0.45f, whirlAlpha));
+                batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, AlphanumericFieldFilter.applyScaledProgress(i % 3, 0.18f, 0.45f, whirlAlpha));
                 float size = 5.0f + (float) (i % 2) * 3.0f;
-                ((SpriteBatch) batch).draw(this.whitePixel, px, py, size, size);
+                batch.draw(this.whitePixel, px, py, size, size);
             }
-            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, whirlAlpha * 0.75f);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 18.0f, this.getY() + 11.0f, 12.0f, 8.0f);
+            batch.setColor(1.0f, 1.0f, 1.0f, whirlAlpha * 0.75f);
+            batch.draw(this.whitePixel, this.getX() + 18.0f, this.getY() + 11.0f, 12.0f, 8.0f);
         } else if (this.isPhaseMove()) {
             float phaseAlpha = alpha * pulse;
             // The two layers shift in opposite directions by up to 4 px.
             float shift = (float) Math.sin(this.elapsed * 26.0f) * 4.0f;
-            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.26f * phaseAlpha);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() - 10.0f + shift, this.getY() + 4.0f, 40.0f, 22.0f);
-            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.62f * phaseAlpha);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 6.0f - shift, this.getY() + 8.0f, 34.0f, 14.0f);
-            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, phaseAlpha * 0.78f);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 26.0f, this.getY() + 12.0f, 12.0f, 6.0f);
+            batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.26f * phaseAlpha);
+            batch.draw(this.whitePixel, this.getX() - 10.0f + shift, this.getY() + 4.0f, 40.0f, 22.0f);
+            batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.62f * phaseAlpha);
+            batch.draw(this.whitePixel, this.getX() + 6.0f - shift, this.getY() + 8.0f, 34.0f, 14.0f);
+            batch.setColor(1.0f, 1.0f, 1.0f, phaseAlpha * 0.78f);
+            batch.draw(this.whitePixel, this.getX() + 26.0f, this.getY() + 12.0f, 12.0f, 6.0f);
         } else {
             // Generic impact for any move matching none of the keyword groups.
             float impactAlpha = alpha * pulse;
-            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.3f * impactAlpha);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() - 14.0f, this.getY() + 6.0f, 52.0f, 18.0f);
-            ((SpriteBatch) batch).setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, impactAlpha);
-            this.drawRotatedQuad((SpriteBatch) batch, this.getX() + 5.0f, this.getY() + 9.0f, 34.0f, 8.0f, -12.0f);
-            ((SpriteBatch) batch).setColor(1.0f, 1.0f, 1.0f, impactAlpha * 0.85f);
-            ((SpriteBatch) batch).draw(this.whitePixel, this.getX() + 27.0f, this.getY() + 11.0f, 10.0f, 6.0f);
+            batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, 0.3f * impactAlpha);
+            batch.draw(this.whitePixel, this.getX() - 14.0f, this.getY() + 6.0f, 52.0f, 18.0f);
+            batch.setColor(this.typeColor.r, this.typeColor.g, this.typeColor.b, impactAlpha);
+            this.drawRotatedQuad(batch, this.getX() + 5.0f, this.getY() + 9.0f, 34.0f, 8.0f, -12.0f);
+            batch.setColor(1.0f, 1.0f, 1.0f, impactAlpha * 0.85f);
+            batch.draw(this.whitePixel, this.getX() + 27.0f, this.getY() + 11.0f, 10.0f, 6.0f);
         }
-        ((SpriteBatch) batch).setColor(tempColor);
+        batch.setColor(tempColor);
     }
 
     /**
      * The quad is drawn with its origin at (0, height/2).
      */
-    public void drawRotatedQuad(SpriteBatch batch, float x, float y, float width, float height, float rotation) {
+    public void drawRotatedQuad(Batch batch, float x, float y, float width, float height, float rotation) {
         batch.draw(this.whitePixel, x, y, 0.0f, height * 0.5f, width, height, 1.0f, 1.0f, rotation);
     }
 
