@@ -57,8 +57,6 @@ public final class GameActionTask implements Runnable {
      */
     @Override
     public final void run() {
-        final Object arg = this.arg;
-        final Object target = this.target;
         switch (action) {
         // Action 0 casts target to AndroidWorldPlatform and arg to Intent.
         case 0: ((AndroidWorldPlatform) target).launchRiftScan((Intent) arg); break;
