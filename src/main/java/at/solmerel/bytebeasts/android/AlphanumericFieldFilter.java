@@ -18,9 +18,9 @@ public final class AlphanumericFieldFilter implements TextField.TextFieldFilter 
     /**
      * Returns the same panel so callers can keep chaining layout calls.
      */
-    public static Table configureTopPanel(Table panel, boolean fillsScreen, float topPadding, float sidePadding, float padRight) {
+    public static Table configureTopPanel(Table panel, boolean fillsScreen, float topPadding, float leftPadding, float rightPadding) {
         panel.setFillParent(fillsScreen);
-        return panel.top().padTop(topPadding).padLeft(sidePadding).padRight(padRight);
+        return panel.top().padTop(topPadding).padLeft(leftPadding).padRight(rightPadding);
     }
 
     public static String appendInt(int value, String prefix) {
