@@ -16,9 +16,9 @@ public final class MpText {
         if (isBlank(code)) return Strings.get("mp.closed.room_gone");
         // Trimming and lowercasing with Locale.ROOT make " KICKED " and "kicked" resolve alike
         // under any default locale.
-        String suffix = AlphanumericFieldFilter.concatStrings("mp.closed.", code.trim().toLowerCase(Locale.ROOT));
+        String key = AlphanumericFieldFilter.concatStrings("mp.closed.", code.trim().toLowerCase(Locale.ROOT));
         // Unknown codes fall back to the room-gone text.
-        return Strings.get(suffix, Strings.get("mp.closed.room_gone"));
+        return Strings.get(key, Strings.get("mp.closed.room_gone"));
     }
 
     /** Maps error codes to translated text. */
